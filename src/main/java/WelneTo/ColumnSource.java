@@ -1,0 +1,30 @@
+package WelneTo;
+
+class ColumnSource implements ValueSource {
+
+	private ColumnMeta column	= null; 
+	private int index		= 0;
+
+	public ColumnSource(ColumnMeta column, int index){
+		this.column	= column;
+		this.index	= index;
+	}
+
+	@Override
+	public boolean isColumnBased() { return true; }
+
+	@Override
+	public Object getValue(ResultRow row, int index) throws Exception {
+		return row.getValue(column.getId(), index);
+	}
+
+	@Override
+	public String getText(ResultRow row) throws Exception {
+		return null;
+	}
+
+	@Override
+	public ColumnMeta getColumn() {
+		return new ColumnMeta(index, column);
+	}
+}

@@ -1,0 +1,77 @@
+package WelneTo;
+
+import java.util.Hashtable;
+
+public class DriverRegistry {
+
+  public static final Hashtable<String, Class> handlerClasses = new Hashtable<String, Class>();
+  public static final Hashtable<String, Class> legacyHandlers = null;
+  public static final ProviderConfig defaultConfig = new ProviderConfig();
+
+  static {
+    registerDefaults(defaultConfig);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.TESTCONNECTION", TestConnection.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTESEARCH", ODataQuery.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEUPDATE", ODataLoader.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEINSERT", ExecuteInsert.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEDELETE", ExecuteDelete.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTCOLUMNS", ListColumns.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTTABLES", ListTables.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTVIEWS", ListViews.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHACCESSTOKEN", GetOAuthAccessToken.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHAUTHORIZATIONURL", GetOAuthAuthorizationUrl.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETADMINCONSENTURL", GetAdminConsentUrl.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECPROCEDURE", ExecProcedure.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDUREPARAMS", ListProcedureParams.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDURES", ListProcedures.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTSCHEMAS", CompanySchemaLoader.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.REQUESTRAWVALUE", RequestRawValue.class);
+  }
+
+  public static QueryExecutor buildPipeline(ConnectionContext parser, LoaderType loaderType) throws ODataException {
+    if(loaderType == LoaderType.SCHEMA) {
+      ODataQueryLayer odataQuery = new ODataQueryLayer(parser, null);
+      TableWrapperLayer tableWrapper = new TableWrapperLayer(parser, odataQuery);
+      SchemaWrapperLayer schemaWrapper = new SchemaWrapperLayer(parser, tableWrapper);
+      return new WrappedQueryExecutor(parser, schemaWrapper);
+    }
+    else {
+      ODataQueryLayer odataQuery = new ODataQueryLayer(parser, null);
+      TableWrapperLayer tableWrapper = new TableWrapperLayer(parser, odataQuery);
+      return new WrappedQueryExecutor(parser, tableWrapper);
+    }
+  }
+  
+  public static void registerDefaults(ProviderConfig config) {
+    config.set(ProviderOption.QueryEvaluation, QueryEvaluator.class);
+    config.set(ProviderOption.NormalizationOptions, (Object) NormalizationFlags.parse("+ResolveObjectNames,+ReplaceOrLogicalOperatorWithInClause"));
+    config.set(ProviderOption.PreferredDateFormats, (Object) new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"});
+    config.set(ProviderOption.PseudoColumns, (Object) new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl"});
+    config.set(ProviderOption.AllowListExtraColumns, Boolean.valueOf(true));
+    config.set(ProviderOption.SQLCapabilityCriteria, (Object) SqlCapabilities.DEFAULT);
+    config.set(ProviderOption.BinaryDataFormat, (Object) "BASE64");
+    config.set(ProviderOption.UseGMTForDates, Boolean.valueOf(true));
+
+    config.set(ProviderOption.QueryFullMetadata, (Object) new String[]{"Tables", "Views", "Columns", "Procedures"});
+    config.set(ProviderOption.SupportsMultipleSchemas, Boolean.valueOf(true));
+    config.set(ProviderOption.SupportSchemaOnlyQuery, Boolean.valueOf(true));
+    config.set(ProviderOption.SchemaProperty, (Object) "Company");
+    config.set(ProviderOption.KeyProperties, (Object) new String[]{"User", "Company"});
+    
+    config.set(ProviderOption.XAuthProperties, (Object) "AccessKey");
+    config.set(ProviderOption.UseOAuth, (Object) "*");
+    config.set(ProviderOption.HasEmbeddedOAuthToken, Boolean.valueOf(true));
+    
+    config.set(ProviderOption.CustomizedSysSchemas, (Object) new String[]{"CompanyName=companyName"});
+    config.set(ProviderOption.ProviderOptionsExtensionClass, ProviderOptionsExtension.class);
+    config.set(ProviderOption.CustomizedSysTableColumns, (Object) new String[]{"IsEnumeration=other:isenumeration", "ColumnType=other:odatacolumntype"});
+    
+    // Server-side functions (such as COUNT).
+    config.set(ProviderOption.ServerSideFunctions, (Object) new String[]{"COUNT"});
+    
+    // Key columns of UPDATE and DELETE queries are chosen by ModifyColumnSelector.
+    config.set(ProviderOption.UpdateQueryKeyColumnProvider, ModifyColumnSelector.class);
+    config.set(ProviderOption.DeleteQueryKeyColumnProvider, ModifyColumnSelector.class);
+    config.set(ProviderOption.ReportTimeCheckColumn, Boolean.valueOf(true));
+  }
+}

@@ -1,0 +1,6 @@
+package WelneTo;
+
+public abstract interface EdiErrorListener
+{
+  public abstract void reportError(int errorCode, String message);
+}

@@ -1,0 +1,7 @@
+package WelneTo;
+
+import java.util.HashSet;
+
+class ItemSet extends HashSet<Item>
+{
+}

@@ -1,0 +1,86 @@
+package WelneTo;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class JsonResponseWriter extends ResponseWriterBase
+    implements JsonDataWriter
+{
+    private boolean first = true;
+    
+    public ResponseData responseData = null;
+    private boolean useAllColumns = false;
+    private Vector columnNames = new Vector();
+    private Hashtable aliases = new Hashtable();
+
+    @Override
+    public void writeRow(ResponseContext requestContext, ResponseData data) 
+	throws RequestException
+    {
+        if(!first)
+            content.append(",");
+        
+        content.append("[");
+        
+        // always output ALL columns in the select list.  Do this by adding each one as
+        // we process each row to the columnNames list.
+        if (useAllColumns) {
+            Vector selectList = data.getColumnNames((String) null, false);
+            for (int i = 0; i<selectList.size(); i++) {
+                if (!columnNames.contains(selectList.get(i))) {
+                    columnNames.add(selectList.get(i));
+                }
+            }
+        }
+        boolean firstColumn = true;
+
+        for(int i=0; i<columnNames.size(); i++){
+            if(filters.size() > 0 && (!filters.containsKey(columnNames.get(i)) && !filters.containsKey("*"))) continue;
+            if(!firstColumn)
+                content.append(",");
+            else
+                firstColumn = false;
+            content.append("\"");
+            content.append(formatValue(data.getValue((String)columnNames.get(i))));
+            content.append("\"");
+        }
+        
+        content.append("]");
+        first = false;
+        
+        flush(requestContext);
+    }
+    
+    @Override
+    public void writeHeaders(ResponseContext outputContext)
+    throws RequestException
+    {
+        outputContext.getSettings().set("jsonp", "true");
+        super.writeHeaders(outputContext);
+        loadColumns();
+        
+        content.append(outputContext.request.callback);
+        content.append("({\"data\":[");            
+    }
+    
+    private void loadColumns()
+    {
+        if(columnOptions == null) return;
+        Enumeration keys = columnOptions.keys();
+        while(keys.hasMoreElements())
+        {
+            Object key = keys.nextElement();
+            String colName = key.toString();
+            if (colName.equals("*")) {
+                useAllColumns = true;
+            }
+            else {
+                columnNames.add(colName);
+                BaseResponseWriter.ColumnOption colOption = (BaseResponseWriter.ColumnOption)columnOptions.get(colName);
+                if(!StringUtils.isNullOrEmpty(colOption.label))
+                    aliases.put(colName, colOption.label);
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package WelneTo;
+
+public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateColumnSelector, DeleteColumnSelector {
+	@Override
+	public ColumnList<RowData> selectUpdateColumns(DbInfo dbConn, MetadataProvider metadata, QueryOption aQueryOption) throws Exception {
+		ColumnList<RowData> ret = new ColumnList<>();
+
+		SortOption orderBy = aQueryOption.getOrder();
+		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
+		String[] rColumns = StringUtils.split(StringUtils.defaultString(metadata.getTableInfos(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
+
+		for (ColumnInfo col : cols) {
+			String colName = col.getName();
+
+			if (col.isKey()) {
+				ret.add(new ColumnName(colName, colName));
+			} else if (StringUtils.containsString(rColumns, colName, true)) {
+				ret.add(new ColumnName(colName, colName));
+			}
+		}
+
+		if (needsEtag(aQueryOption.isIncludeEtag()))
+			ret.add(new ColumnName("etag", "etag"));
+
+		return ret;
+	}
+
+	@Override
+	public ColumnList<RowData> selectDeleteColumns(DbInfo dbConn, MetadataProvider metadata, QueryOption aQueryOption) throws Exception {
+		ColumnList<RowData> ret = new ColumnList<>();
+
+		SortOption orderBy = aQueryOption.getOrder();
+		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
+		String[] rColumns = StringUtils.split(StringUtils.defaultString(metadata.getTableInfos(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
+
+		for (ColumnInfo col : cols) {
+			String colName = col.getName();
+
+			if (col.isKey()) {
+				ret.add(new ColumnName(colName, colName));
+			} else if (StringUtils.containsString(rColumns, colName, true)) {
+				ret.add(new ColumnName(colName, colName));
+			}
+		}
+
+		if (needsEtag(aQueryOption.isIncludeEtag()))
+			ret.add(new ColumnName("etag", "etag"));
+
+		return ret;
+	}
+}

@@ -1,0 +1,802 @@
+package WelneTo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+public class ODataFeedQuery extends BaseQueryConnection implements Navigable, ConnectionVisitor {
+
+	protected int maxPageSize = -1;
+	protected QueryOptions queryOptions = null;
+	protected String fallbackUrl = "";
+	protected String urlType = "";
+	protected String tableHref = "";
+	protected String entitySetName = "";
+	protected String tableKind = "";
+	protected String parentType = "";
+	protected boolean supportsOrderBy = true;
+	protected boolean supportsPaging = true;
+	protected boolean supportsSkip = true;
+	protected boolean supportsFilter = true;
+	protected  boolean clearNavigationOnDirect = true;
+
+	protected boolean callbackPaging = false;
+	protected boolean clientSidePaging = false;
+	protected boolean searchUrlUsed = false;
+	protected Hashtable<String, String> reflectValues = new Hashtable();
+
+	protected List<String> dateTimeColumns = new ArrayList();
+
+	protected String pushNavigationName = "";
+
+	private ConnectionSettings currentPage = null;
+
+
+
+
+
+	@Override
+	public String getDescription() {
+		return "";
+	}
+
+	@Override
+	public void execute(DataStore context) throws ODataException {
+		initialize(context);
+		prepareQuery(context);
+	}
+
+	protected  boolean supportsLike = true;
+	protected  boolean supportsFormulas = false;
+	protected int skipOffset = -1;
+
+
+	private boolean firstPage = true;
+	private boolean nextUrlPaging = false;
+
+	protected int pageCount;
+	protected int topLimit = -1;
+
+	private Hashtable<String, String> columnMappings = new Hashtable();
+	protected Settings queryCommand = null;
+	protected boolean skipPageFetch = false;
+	protected int pageSize;
+	protected PageProvider pageProvider;
+	protected PagingLink pagingToken;
+
+	public void prepareQuery(DataStore context) throws ODataException {
+		queryCommand = (Settings) context.get("query");
+		LimitOption limit = queryCommand.getStatement();
+		String catalog = limit.getTableName();
+		UrlBuilder urlBuilder = getTableInfo(connection,context,connectionSettings,limit.getTable().getCatalog(), limit.getTable().getSchema(), catalog, true);
+		ColumnInfo[] columns = ConfigParser.getColumns(context,limit.getTable().getCatalog(), StringUtils.isNullOrEmpty(limit.getTable().getSchema()) ? urlBuilder.getSchema() : limit.getTable().getSchema(),catalog);
+		if (usesEntityBody())
+			entityBody = EntityBodyBuilder.build(connection, urlBuilder, limit.getTable(), new ColumnSetBuilder(columns));
+		if (StringUtils.toBoolean(urlBuilder.getProperty("other:executeAsSP"), false)) {
+			executeStoredProcedure(limit, catalog, columns);
+			return;
+		}
+
+		if (queryOptions == null)
+			queryOptions = new QueryOptions();
+
+		if(!StringUtils.isNullOrEmpty(connectionSettings.get("FeedURL"))) {
+			feedUrl = connectionSettings.get("FeedURL");
+
+				if(!StringUtils.isNullOrEmpty(urlBuilder.getProperty("other:feedpotentialxpath")))
+					connectionSettings.set("FeedPotentialXpath", urlBuilder.getProperty("other:feedpotentialxpath"));
+		}
+		if(StringUtils.isNullOrEmpty(feedUrl))
+			feedUrl = connectionSettings.get("url");
+
+		supportsFilter = connection.getBoolean("SupportsFilter", supportsFilter);
+		if(!supportsFilter) supportsPaging = false;
+		boolean supportsExpand = StringUtils.toBoolean(connection.getProperty("SupportsExpand"), true);
+		supportsFormulas = connection.getBoolean("SupportsFormulas", supportsFormulas);
+		supportsLike = connection.getBoolean("SupportsLike",supportsLike);
+		queryOptions.setUseGmt(connection.getBoolean("UseGMT", false));
+		queryOptions.setConvertToGmt(connection.getBoolean("convertdatetimetogmt",false) ? connection.getBoolean("convertdatetimetogmt",false) : connection.getBoolean("ConvertToGMT",false));
+		queryOptions.setSelectColumns(getSelectColumns());
+		queryOptions.setFilterSpec(getFilterSpec());
+		queryOptions.setSearchSpec(getSearchSpec());
+		queryOptions.setTimeZone(timeZoneId);
+		queryOptions.setSupportsFormulas(supportsFormulas);
+		queryOptions.setSupportsLike(supportsLike);
+		queryOptions.setExpandEnabled(expandEnabled);
+		queryOptions.setTableName(tableName);
+		queryOptions.setMaxFilterLength(connection.getInt("MaxFilterLength", queryOptions.getMaxFilterLength()));
+		queryOptions.setSupportsCount(connection.getBoolean("SupportsCount", queryOptions.supportsCount));
+		queryOptions.setColumns(selectColumns);
+		if(!clientSidePaging) clientSidePaging = isClientSidePaging();
+		boolean isNavigation = false;
+		boolean isParentWritten = false;
+		boolean isSingleNav = false;
+		boolean parentIsSingle = false;
+		String parentType = "Collection";
+
+		String entitySet = null;
+		if(StringUtils.isNullOrEmpty(entitySetName)){
+			entitySet = urlBuilder.getName();
+			connectionSettings.set("entityset",  entitySet);
+
+		} else {
+			entitySet = entitySetName;
+			connectionSettings.set("entityset",  entitySet);
+		}
+
+
+		String tableKind = StringUtils.coalesce(this.tableKind, urlBuilder.getProperty("other:TableKind"));
+		if(StringUtils.isEqual(tableKind,"navigation_set") || StringUtils.isEqual(tableKind,"navigation_single"))
+			isNavigation = true;
+
+		boolean hasExpand = false;
+
+		queryOptions.setTableKind(tableKind);
+		queryOptions.setCollectionFilterMode(connection.getProperty("CollectionFilterMode"));
+		queryOptions.setColumnSet(ConfigParser.getColumnSet(context,resolveCatalog(connection,connectionSettings,limit.getTable()),resolveSchema(connection,connectionSettings,limit.getTable()),catalog));
+		queryOptions.setRowLimit("" + getRowLimit());
+		queryOptions.setFeedOptions(UrlHelper.getFeedOptions(connection, feedUrl));
+		queryOptions.setFeedSettings(UrlHelper.getFeedSettings(connection, feedUrl));
+		queryOptions.setExpandMode(getExpandMode(connection));
+		queryOptions.setEntityBody(entityBody);
+
+		if(!isNavigation){
+
+			parentType = tableKind;
+
+			if(StringUtils.isNullOrEmpty(parentType)) parentType = "EntitySet";
+			else if(!StringUtils.contains(new String[] {"EntitySet","Collection","Singleton","Entity"},parentType))
+				parentType = "Singleton";
+			connectionSettings.set("parentType", parentType);
+		}
+
+		String tableHref = "";
+		String keyUrl = "";
+		connectionSettings.set("urltype", "search");
+
+		if (isNavigation) {
+			queryOptions.setNavigation(true);
+			queryOptions.setNavigationKind(tableKind);
+			parentType = "navigation_set".equals(tableKind) ? "Collection" : "Entity";
+			connectionSettings.set("navigationType",  parentType);
+
+			parentIsSingle = StringUtils.toBoolean(urlBuilder.getProperty("other:ParentIsSingle"), false);
+
+			if(!parentIsSingle)
+				connectionSettings.set("parentType", "EntitySet");
+			else
+				connectionSettings.set("parentType", parentType.equals("Collection") ? "EntitySet" : "Singleton");
+
+			isSingleNav = isParentWritten = tryApplySearchUrl(context, connectionSettings, urlBuilder, columns, limit);
+
+
+			if(!isParentWritten && !parentIsSingle) {
+				tableHref = urlBuilder.getProperty("other:TableHref");
+				if(StringUtils.isNullOrEmpty(queryOptions.navigationName))
+					queryOptions.setNavigationName(tableHref.substring(tableHref.lastIndexOf('/') + 1));
+				writeParentIds(columns, connectionSettings);
+			}
+		}
+		if ((!isParentWritten && !isNavigation &&
+				(parentType.equals("Entity")||parentType.equals("Singleton")))
+				|| (!isParentWritten && isNavigation && StringUtils.toBoolean(urlBuilder.getProperty("other:ParentIsSingle"),false))
+				||(isParentWritten && (parentType.equals ("Entity") || parentType.equals("Singleton"))))
+		{
+			supportsOrderBy = false;
+			supportsPaging = false;
+			supportsSkip = false;
+			clientSidePaging = false;
+		}
+
+		queryOptions.setStatement(limit);
+		writeCollectionNames(connectionSettings, columns, isNavigation);
+		String directUrl = queryOptions.buildDirectUrl(feedUrl, entitySet, urlBuilder.getProperty("other:TableHref"));
+
+		String countMode = queryOptions.getCountMode();
+		if(StringUtils.isEqual(countMode,"CountOnly")){
+			selectEnabled = false;
+			supportsOrderBy = false;
+			supportsSkip = false;
+			supportsPaging = false;
+			clientSidePaging = false;
+			if(!StringUtils.isNullOrEmpty(directUrl))
+				directUrl ="";
+		}
+		pageProvider = (PageProvider) context.get("pageprovider");
+
+		if(!clientSidePaging) {
+			pageSize = resolvePageSize();
+			topLimit = computeTop(limit.getLimit(), pageSize);
+		}
+
+		pageCount = 0;
+		String applyValue = queryOptions.getApply();
+		this.idUrlMode = StringUtils.isNullOrEmpty(applyValue) && supportsFilter &&
+				!StringUtils.isNullOrEmpty(directUrl) &&
+				StringUtils.isNullOrEmpty(fallbackUrl) &&
+				"search".equals(connectionSettings.get("urltype"));
+
+		pagingToken = new PagingLink(rowState.getString("rows@next"));
+
+		if (clientSidePaging && pagingToken.getType() == PagingType.NULL && !this.idUrlMode) {
+			pageSize = resolvePageSize();
+			topLimit = computeTop(limit.getLimit(), pageSize);
+			skipOffset = 0;
+			if(pageProvider instanceof  CallbackPageProvider){
+				if(!skipPageFetch) {
+					int limitOffset = 0;
+					if(supportsPaging && queryOptions.isLimitApplicable() && !isNavigation && limit.getLimit()> -1)
+						limitOffset = limit.getLimit();
+					if(limitOffset > 0 && limitOffset < topLimit)
+						topLimit = limitOffset;
+					((CallbackPageProvider)pageProvider).setSkipPageFetch(false);
+					((CallbackPageProvider)pageProvider).setPageSize(topLimit);
+					((CallbackPageProvider)pageProvider).addPage("foo");
+
+					return;
+				} else {
+					((CallbackPageProvider)pageProvider).setSkipPageFetch(true);
+				}
+
+			}
+		}
+
+		if (clientSidePaging && pagingToken.getType() == PagingType.LIMIT_OFFSET && !this.idUrlMode) {
+			skipOffset = pagingToken.getOffset();
+			pageSize = pagingToken.getPageSize();
+			topLimit = pageSize;
+
+		}else if(pagingToken.getType() == PagingType.NEXT_URL || pagingToken.getType() == PagingType.RABBIT_HOLE){
+			applyDirectUrl(pagingToken.toString());
+			isSingleNav = true;
+		} else if (pagingToken.getType() == PagingType.TOKEN){
+			connectionSettings.set("customurlparams",  pagingToken.toString());
+		} else if (pagingToken.getType() == PagingType.CUSTOM){
+			applyCustomPaging();
+		}
+
+		List<ColumnInfo> keyCols = new ArrayList<ColumnInfo>();
+		StringBuilder keyNamesBuilder = new StringBuilder();
+		StringBuilder keyTypesBuilder = new StringBuilder();
+		for(ColumnInfo column : columns) {
+			String colName = getColumnName(column);
+			if(column.isKey() && !colName.equals("CData.Id")) {
+				if (keyNamesBuilder.length() > 0) {
+					keyNamesBuilder.append(",");
+					keyTypesBuilder.append(",");
+				}
+				keyNamesBuilder.append(colName);
+				keyTypesBuilder.append(getTypeName(column.getDataType()));
+
+				keyCols.add(column);
+			}
+		}
+		connectionSettings.set("keynames", keyNamesBuilder.toString());
+		connectionSettings.set("keytypes",  keyTypesBuilder.toString());
+
+		if(StringUtils.isNullOrEmpty(connectionSettings.get("directurl"))) {
+			String columnList = queryOptions.getSelect();
+			if(topLimit > 0)  {
+				connectionSettings.set("top",  ""+topLimit);
+			}
+			if(skipOffset > -1 && supportsSkip) {
+				connectionSettings.set("skip", "" + skipOffset);
+			} else if(supportsSkip){
+				connectionSettings.set("skip", "" + (limit.getOffset()>-1 ? limit.getOffset() : ""));
+			}
+
+
+			String selectText = appendColumns(columnList,keyCols, isNavigation, isParentWritten);
+			String apply = applyValue;
+			if(!StringUtils.isNullOrEmpty(apply)) {
+				selectEnabled = false;
+				supportsFilter = false;
+				hasExpand = true;
+			}
+
+			if(idUrlMode) {
+				connectionSettings.set("urltype", "id");
+				connectionSettings.set("url", directUrl);
+				supportsFilter = false;
+				if(clientSidePaging) {
+					connectionSettings.remove("top");
+					connectionSettings.remove("skip");
+					clientSidePaging = false;
+				}
+			}
+
+			connectionSettings.set("select", selectEnabled ? selectText : "");
+			connectionSettings.set("filter",  supportsFilter ? queryOptions.getFilter() : "");
+			connectionSettings.set("apply",  apply);
+			connectionSettings.set("orderby", !supportsOrderBy && StringUtils.isNullOrEmpty(apply) ? "" : queryOptions.getOrderBy());
+
+
+
+			if(countMode.equals("CountOnly"))  {
+				clientSidePaging = false;
+			}
+			connectionSettings.set("count", countMode);
+		}
+		if (!isSingleNav && !StringUtils.isNullOrEmpty(this.tableHref)) {
+			connectionSettings.set("tablehref", this.tableHref);
+			connectionSettings.set("url", fallbackUrl);
+			connectionSettings.set("urltype", urlType);
+		} else {
+			tableHref = StringUtils.coalesce(getTableHref(), urlBuilder.getProperty("other:TableHref"));
+			if (isNavigation) {
+				if (StringUtils.isNullOrEmpty(connectionSettings.get("apply"))) {
+					if(StringUtils.isEqual(urlBuilder.getProperty("other:TableKind"), "navigation_set"))
+						connectionSettings.set("kind", "EntitySet");
+					else
+						connectionSettings.set("kind", "Singleton");
+
+					if (!parentIsSingle) {
+						if (!isParentWritten) {
+							hasExpand = !StringUtils.isNullOrEmpty(queryOptions.getExpand());
+							connectionSettings.set("expand", queryOptions.getExpand());
+
+							if( !isSingleNav || connectionSettings.get("url").contains("$expand=")) {
+								pushNavigationName = tableHref.substring(tableHref.lastIndexOf('/') + 1);
+								connectionSettings.set("pushonnavigation", pushNavigationName);
+							}
+						} else
+							connectionSettings.set("parentType", "navigation_set".equals(tableKind) ? "EntitySet" : "Singleton");
+
+						tableHref = tableHref.substring(0, tableHref.lastIndexOf('/'));
+					}
+				} else if (!StringUtils.isNullOrEmpty(tableHref)) {
+					pushNavigationName = tableHref.substring(tableHref.lastIndexOf('/') + 1);
+					tableHref = tableHref.substring(0, tableHref.lastIndexOf("/"));
+				}
+			} else {
+				connectionSettings.set("kind", tableKind);
+				if(supportsExpand) {
+					hasExpand = !StringUtils.isNullOrEmpty(queryOptions.getExpand());
+					connectionSettings.set("expand", queryOptions.getExpand());
+				} else {
+					hasExpand = false;
+				}
+			}
+
+			if (StringUtils.isNullOrEmpty(tableHref))
+				tableHref = feedUrl + StringUtils.encodeUrlPart(catalog);
+
+			if(!isParentWritten){
+				if (connectionSettings.get("urltype").equals("search")) {
+					connectionSettings.set("url", tableHref);
+					connectionSettings.set("urltype", "entityhref");
+					connectionSettings.set("tablename", catalog);
+					if(!StringUtils.isNullOrEmpty(keyUrl)){
+						if(!keyUrl.toLowerCase().startsWith("http://") && !keyUrl.toLowerCase().startsWith("https://")){
+							int lastSlash = tableHref.lastIndexOf("/");
+							if(lastSlash == tableHref.length() + 1) {
+								tableHref = tableHref.substring(0, tableHref.length() - 1);
+								lastSlash = tableHref.lastIndexOf("/");
+							}
+							keyUrl = tableHref.substring(0, lastSlash) + "/" + keyUrl;
+						}
+						connectionSettings.set("url", keyUrl);
+					}
+
+				}
+				connectionSettings.set("tablehref", tableHref);
+			}
+		}
+
+		collectDateTimeColumns(urlBuilder);
+		if(queryOptions.hasNestedExpand())
+			connectionSettings.set("nestedExpandNavigationName", queryOptions.nestedExpandNavigationName);
+		if(!StringUtils.isNullOrEmpty(this.parentType)) {
+			connectionSettings.set("parenttype",  this.parentType);
+		}
+
+		handleKeepPagingSettings(connectionSettings);
+		collectFlaggedValuesSettings(connectionSettings,urlBuilder);
+		collectFlaggedValues(columns, "other:reflectvalue", limit.getWhere(), reflectValues);
+		columnMappings = collectReflectValues(columns, isNavigation,hasExpand);
+		this.onExecuted();
+		context.run(new ExecuteCallback(),connectionSettings, this);
+		this.processPage(currentPage,true);
+
+	}
+
+	protected void applyCustomPaging() {
+
+	}
+
+	protected int resolvePageSize() throws ODataException {
+		boolean defaultUsed = false;
+		int configured = StringUtils.toInt(connectionSettings.get("pagesize"), connection.getInt("PageSize", -1));
+
+		if (configured == -1) {
+			defaultUsed = true;
+			configured = 1000;
+		}
+
+		if (configured < 1) {
+			throw ErrorFactory2.invalidValue("The given value {0} for the connection property PageSize is invalid. It must be > 0", configured);
+		}
+
+		if ((maxPageSize > 1) && (configured > maxPageSize)) {
+			Logger2 logger = connection.getLogger();
+
+			if ((logger != null) && !defaultUsed) {
+				logger.log(1, LogLevels.WARNING, ErrorFactory2.format("The value '{0}' provided for the connection property PageSize is invalid. Falling back to the default value '{1}'", new Object[] {
+						"" + configured, maxPageSize + ""}));
+			}
+
+			configured = maxPageSize;
+		}
+
+		return configured;
+	}
+
+	private int computeTop(int limit, int fallback) {
+		if (!supportsPaging) {
+			return -1;
+		}
+
+		if (clientSidePaging) {
+			if ((limit > 0) && (limit < fallback)) {
+				this.supportsSkip = false;
+				return limit;
+			}
+
+			return fallback;
+		}
+
+		if ((maxPageSize > 0) && (limit > maxPageSize)) {
+			return -1;
+		}
+
+		return (limit > 0) ? limit : -1;
+	}
+
+	public boolean hasMorePages(int offset) {
+		return (pageCount >= offset) || !StringUtils.isNullOrEmpty(pushNavigationName) || nextUrlPaging;
+	}
+
+	public String getTableHref() throws ODataException {
+		return null;
+	}
+
+	protected void onBeforePaging(ColumnSetBuilder schema, ConnectionSettings settings) throws ODataException {
+	}
+
+	public void onExecuted() throws ODataException {
+	}
+
+	protected boolean isClientSidePaging() {
+		return connection.getBoolean("UseClientSidePaging", false);
+	}
+
+	protected String appendColumns(String directUrl, List<ColumnInfo> keyCols, boolean isNavigation, boolean isParentWritten) throws ODataException {
+		String selectText = directUrl;
+		if (!StringUtils.isNullOrEmpty(directUrl) && (directUrl.indexOf('*') == -1)) {
+			for (ColumnInfo column : keyCols) {
+				String colName = getColumnName(column);
+
+				if ((selectText.indexOf(colName) == -1)
+						&& (!isNavigation || isNavigation && !isParentWritten && isSingleColumn(column) ||
+						(isParentWritten && !isSingleColumn(column)))) {
+					selectText = selectText + "," + colName;
+				}
+			}
+		}
+		return selectText;
+	}
+
+	private String applyDirectUrl(String nextLink) throws ODataException {
+		String directUrl = transformUrl(nextLink);
+		if((!directUrl.contains("$expand=") && clearNavigationOnDirect )) {
+			connectionSettings.remove("pushonnavigation");
+			connectionSettings.remove("parentType");
+			connectionSettings.remove("navigationType");
+			pushNavigationName = "";
+		}
+		connectionSettings.set("url",  directUrl);
+		connectionSettings.set("directurl",  directUrl);
+		connectionSettings.set("urltype", "direct");
+		return directUrl;
+	}
+
+	public String transformUrl(String value) {
+		return value;
+	}
+
+	// Runs the table as a stored procedure, passing the reflected filter values as named arguments.
+	private void executeStoredProcedure(LimitOption limit, String catalog, ColumnInfo[] columns) throws ODataException {
+		ArrayList columnNames = new ArrayList();
+		ArrayList columnValues = new ArrayList();
+
+		for(ColumnInfo column : columns) {
+			if(StringUtils.toBoolean(column.getProperty("other:reflectvalue"), false)) {
+				String sc = findViewInputValue(limit.getWhere(), column.getName());
+				if(sc != null) {
+					columnNames.add(column.getName());
+					columnValues.add(sc);
+				}
+			}
+		}
+		StringBuilder args = new StringBuilder();
+		for(int i = 0; i < columnNames.size(); ++i) {
+			if(i > 0) {
+				args.append(",");
+			}
+
+			args.append((String)columnNames.get(i)).append("=").append("'").append(((String)columnValues.get(i)).replace("'", "''")).append("'");
+		}
+		Settings sc= Settings.create("EXECUTE " + catalog + " " + args.toString());
+		try {
+			DbCursor cursor = connection.getExecutor().execute(new StatementBuilder(connection, new RequestContext(sc, 1)), new ExecContext(), 0);
+			while(cursor.next()) {
+				for(int i = 0; i < columnNames.size(); ++i) {
+					rowState.setValue((String)columnNames.get(i), (String)columnValues.get(i));
+				}
+
+				for(ColumnInfo resultColumn : cursor.getColumns()) {
+					Object value = cursor.getValue(resultColumn.getId());
+					rowState.setValue(resultColumn.getName(), value == null?null:value.toString());
+				}
+
+				rowState.commitRow();
+			}
+		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
+		}
+	}
+
+	protected void writeCollectionNames(ConnectionSettings connectionSettings, ColumnInfo[] columns, boolean isNavigation) throws ODataException {
+		StringBuilder coll = new StringBuilder();
+		StringBuilder pcoll = new StringBuilder();
+
+		connectionSettings.addKey("elementmap:path");
+
+		for (ColumnInfo column : columns) {
+			if (!(isNavigation && column.isKey()) && StringUtils.toBoolean(column.getProperty("other:iscollection"), false)) {
+				String name = column.getName();
+				if (!StringUtils.isNullOrEmpty(column.getProperty("other:internalcolumnname")))
+					name = StringUtils.replace(column.getProperty("other:internalcolumnname"), ".", "_");
+
+				if (StringUtils.isEqual(column.getProperty("other:odatacolumntype"), "NAVIGATIONPARENTCOLUMN")) {
+					pcoll.append((pcoll.length() > 0 ? "," : "") + name);
+				} else{
+					coll.append((coll.length() > 0 ? "," : "") + name);
+				}
+			}
+
+			if((column.getName().indexOf('[') > -1) || (column.getName().indexOf(']') > -1)) {
+				connectionSettings.add("renamepath",  column.getName());
+				connectionSettings.add("rename",  column.getName().toLowerCase());
+			}
+		}
+		connectionSettings.set("collections",  coll.toString());
+		connectionSettings.set("parentCollections",  pcoll.toString());
+	}
+
+	private boolean tryApplySearchUrl(DataStore context, ConnectionSettings connectionSettings, UrlBuilder urlBuilder, ColumnInfo[] columns, LimitOption limit) throws ODataException {
+		String tableHref = urlBuilder.getProperty("other:TableHref");
+		String tableName = tableHref.substring(tableHref.lastIndexOf('/') + 1);
+		if (!isSingleColumnSet(columns, connection, limit, (StringUtils.toBoolean(urlBuilder.getProperty("other:ParentIsSingle"), false)))
+				&& !queryOptions.hasNestedExpand()) {
+			String columnUrl = findSearchUrl(limit.getWhere(), urlBuilder, getRowLimit());
+			if (!StringUtils.isNullOrEmpty(columnUrl)) {
+				collectFlaggedValuesInto(columns, reflectValues, limit.getWhere());
+				this.connectionSettings.set("url",  columnUrl);
+				this.connectionSettings.set("tablehref", columnUrl);
+				this.connectionSettings.set("entityset", tableName);
+				this.connectionSettings.set("urltype", "search");
+				searchUrlUsed = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void writeParentIds(ColumnInfo[] columns, ConnectionSettings connectionSettings) throws ODataException {
+		for(ColumnInfo column : columns) {
+			if(isSingleColumn(column)) {
+				connectionSettings.set("parentid:" + column.getProperty("other:internalcolumnname"), column.getName());
+			}
+		}
+	}
+
+	private static void collectFlaggedValuesInto(ColumnInfo[] columns, Hashtable<String, String> reflectValues, FilterExpr upperFilter) throws ODataException {
+		for(ColumnInfo column : columns) {
+			if(column.isKey() && isSingleColumn(column)) {
+				String sc = ConfigParser.findColumnValue((ColumnRef)upperFilter, column.getName());
+				if(!StringUtils.isNullOrEmpty(sc)) {
+					reflectValues.put(column.getName(), sc);
+				}
+			}
+		}
+	}
+
+	protected void collectFlaggedValues(ColumnInfo[] columns, String tag, FilterExpr where, Hashtable<String, String> reflectValues) throws ODataException {
+
+		for (ColumnInfo column : columns) {
+			if (!StringUtils.isNullOrEmpty(column.getProperty(tag)) && StringUtils.toBoolean(column.getProperty(tag), false) && (where != null)) {
+
+				String sc = ConfigParser.findColumnValue((ColumnRef) where, column.getName());
+				if (!StringUtils.isNullOrEmpty(sc)) {
+					reflectValues.put(column.getName(), sc);
+				}
+			}
+		}
+	}
+
+	protected void collectDateTimeColumns(UrlBuilder urlBuilder) throws ODataException {
+		if (!StringUtils.isNullOrEmpty(timeZoneId) && isNonUtcTimeZone()) {
+			ColumnSetBuilder colBuilder = ConfigParser.getColumnSet(rowState,urlBuilder.getCatalog(), urlBuilder.getSchema(), urlBuilder.getName());
+			for(int i = 0; i < colBuilder.size(); ++i) {
+				ColumnInfo col = colBuilder.get(i);
+				if ((col.getDataType() == 93) && "Edm.DateTime".equals(col.getProperty("other:internaldatatype")))
+				{
+					this.dateTimeColumns.add(col.getName().toLowerCase());
+				}
+			}
+		}
+	}
+
+	private boolean isNonUtcTimeZone() throws ODataException {
+		boolean result = false;
+		if ((ClockProvider.getTimeZone(this.timeZoneId).getRawOffset() != 0))
+			result = true;
+
+		return result;
+	}
+
+	@Override
+	public void setPage(ConnectionSettings connectionSettings) throws ODataException {
+		onBeforePaging(queryOptions.columnSet,connectionSettings );
+		processPage(currentPage,false);
+		currentPage = connectionSettings;
+	}
+
+	private void processPage(ConnectionSettings connectionSettings,boolean stream) throws ODataException {
+		if(connectionSettings == null) return;
+		if (firstPage && queryCommand != null && connectionSettings.hasData()) {
+
+			HashMap pageSetting = connectionSettings.getMap();
+			if(pageSetting.containsKey("odata:count") && !pageSetting.containsKey("count"))
+				pageSetting.put("count", pageSetting.get("odata:count"));
+
+			ConfigParser.applyQueryMetadata(connectionSettings, queryCommand.getSource().getName());
+		}
+		if(handleKeepPaging(connectionSettings.get("meta:keeppaging"))) return;
+
+		pageCount++;
+		handlePaging(stream, connectionSettings);
+		applyPageSettings(connectionSettings, firstPage || stream, columnMappings,pushNavigationName,this.pageCount, clientSidePaging, reflectValues, dateTimeColumns);
+		firstPage = false;
+	}
+
+	public void handlePaging(boolean stream, ConnectionSettings connectionSettings) throws ODataException {
+		if (firstPage || stream){
+			if (callbackPaging)
+				sendPageUrl(connectionSettings,firstPage);
+			 else if(stream && (connectionSettings.getMap().containsKey("meta:nextpage") && !StringUtils.isNullOrEmpty(connectionSettings.get("meta:nextpage"))))
+				this.handleNextLink(connectionSettings.get("meta:nextpage"));
+			else if (clientSidePaging)
+				sendClientPage(stream);
+		}
+	}
+
+	private void sendPageUrl(ConnectionSettings connectionSettings, boolean stream) throws ODataException {
+		if(!stream) return;
+		String url = buildPageUrl(connectionSettings, this.connectionSettings);
+		if(!StringUtils.isNullOrEmpty(url))
+			((PageWriter) pageProvider).addPage(url);
+	}
+
+	public void sendClientPage(boolean stream) throws ODataException {
+		if(clientSidePaging && stream && hasMorePages(pageSize)){
+			if(pageProvider instanceof CallbackPageProvider && (!(pageProvider instanceof CallbackPageProvider) ||
+					!skipPageFetch)) {
+				((PageWriter)pageProvider).addPage("foo" + this.pageCount);
+			} else{
+				((PageWriter) pageProvider).addPage(StringUtils.format("CLIENTPAGE={0}:{1}", new String[]{(this.skipOffset + this.pageCount) + "", this.topLimit + ""}));
+			}
+		}
+	}
+
+	public boolean handleKeepPaging(String nextLink) throws ODataException {
+		if(firstPage && !StringUtils.isNullOrEmpty(nextLink)) {
+			nextUrlPaging = true;
+
+			if(clientSidePaging)
+				sendClientPage(true);
+			else {
+				handleNextLink(buildUrl(feedUrl,nextLink));
+			}
+			return  true;
+		}
+		return false;
+	}
+
+	private void handleNextLink(String nextLink) throws ODataException {
+		if(nextLink.startsWith("rabbithole")) {
+			String[] links = StringUtils.split(nextLink,"|");
+			// drop the rabbithole prefix together with its separator
+			links[0] = links[0].substring(11);
+			for(int i = 0; i < links.length; i++){
+				int last = links.length -1;
+				if (i == last && links[i].indexOf("$expand")> 0) {
+					if(clientSidePaging)
+						sendClientPage(true);
+					else
+						((PageWriter) pageProvider).addPage(buildUrl(feedUrl,links[i]));
+				} else {
+					sendLink(buildUrl(feedUrl,links[i]), PagingType.RABBIT_HOLE);
+				}
+			}
+		}
+		else if (!clientSidePaging){
+			((PageWriter) pageProvider).addPage(buildUrl(feedUrl,nextLink));
+		} else {
+			if (pagingToken.getType() ==  PagingType.RABBIT_HOLE)
+				sendLink(nextLink, PagingType.RABBIT_HOLE);
+			else
+				sendClientPage(true);
+		}
+	}
+
+	public void sendLink(String nextLink, PagingType pagingType) throws ODataException {
+		if(StringUtils.isNullOrEmpty(nextLink)) return;
+		if(clientSidePaging)
+			nextLink = "CUSTOM:rabbithole=" + nextLink;
+		((PageWriter) pageProvider).addPage(nextLink);
+	}
+
+	protected String buildUrl(String feed, String part) {
+		return EntityBodyBuilder.resolveUrl(feed, part);
+	}
+
+
+
+	private static String findViewInputValue(ColumnRef filter, String columnName) throws ODataException {
+		if(filter == null) {
+			return null;
+		} else {
+			String columnValue = null;
+			EqualityExpr equal;
+			if(filter instanceof AndExpr) {
+				AndExpr or = (AndExpr)filter;
+				if(or.getOperator() == LogicalOperator.And) {
+					columnValue = findViewInputValue(or.getLeft(), columnName);
+					if(columnValue == null) {
+						columnValue = findViewInputValue(or.getRight(), columnName);
+					}
+				} else if(or.getOperator() == LogicalOperator.Or) {
+					throw ErrorFactory2.notSupported("The \'OR\' logical operator is not allowed in queries from stored procedures listed as views.");
+				}
+			} else if(filter instanceof EqualityExpr) {
+				equal = (EqualityExpr)filter;
+				boolean matchesColumn = equal.getLeft() instanceof ColumnName && StringUtils.isEqual(((ColumnName)equal.getLeft()).getName(), columnName) || equal.getRight() instanceof ColumnName && StringUtils.isEqual(((ColumnName)equal.getRight()).getName(), columnName);
+				if(matchesColumn) {
+					Operator op = equal.getOperator();
+					if(op != Operator.EQUAL) {
+						throw ErrorFactory2.notSupported("The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", EqualityExpr.operatorName(op));
+					}
+
+					if(equal.getRight() instanceof TypedValue) {
+						columnValue = equal.getRight().getValue().asString((String)null);
+					} else if(equal.getLeft() instanceof TypedValue) {
+						columnValue = equal.getLeft().getValue().asString((String)null);
+					}
+				}
+			}
+
+			return columnValue;
+		}
+	}
+
+	private String getExpandMode(ConnectionManager2 connection2) throws ODataException {
+		String expandMode = queryOptions.getExpandMode();
+		if(StringUtils.toBoolean(connection2.getProperty("ExpandAsterisk"),false) || connection2.getOption(ExpandOption.ExpandAsteriskColumn,false)) {
+			expandMode = "ExpandAll";
+		}
+		return expandMode;
+	}
+}

@@ -1,0 +1,582 @@
+package WelneTo;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+public class ODataProcedureGenerator extends BaseQueryConnection implements Navigable {
+
+	@Override
+	public String getName() {
+	    return "";
+	}
+
+    @Override
+    public void generateProcedures(DataStore store) throws ODataException {
+    	loadTables(store);
+    	loadFunctions(store);
+    }
+    
+    public void loadFunctions(DataStore store) throws ODataException {
+    	if (!connectionManager.getBoolean("UseDynamicStoredProcedures", false)) return;
+    	
+    	connection.setProperty("getfunctions", "true");
+
+        MetadataLoader loader = new MetadataLoader();
+        store.fetchMetadata(loader, connection);
+        Metadata meta = loader.getMetadata();
+        processSchemaTables(meta, store, connectionManager);
+        
+        if (StringUtils.isEmpty(connectionManager.getProperty("_DetectedODataVersion"))) {
+        	connectionManager.setProperty("_DetectedODataVersion", "" + meta.version);
+        }
+        
+        loader.close();
+    }
+    
+	private void processSchemaTables(Metadata meta, DataStore store, ConnectionManager2 connectionManager) throws ODataException
+	{
+		for (Schema schema : meta.schemas) 
+		{
+			if (schema.actions == null) 
+			{
+				continue;
+			}
+			
+			Hashtable<String, List<FunctionDef>> names = ValueFormatter.groupByName(schema);
+			Enumeration<String> keys = names.keys();
+			Hashtable<String, ColumnDef> tmpTable = new Hashtable<String, ColumnDef>();
+			Vector<ColumnDef> table = new Vector<ColumnDef>();
+			
+			while (keys.hasMoreElements())
+			{
+				List<FunctionDef> funcs = names.get(keys.nextElement());
+				tmpTable.clear();
+				table.clear();
+				
+				if (collectColumnMappings(schema, meta.schemas, tmpTable, table, funcs))
+				{
+					FunctionDef func = funcs.get(0);
+					emitInputParameters(store, schema, func.name, func.returnType, table, connectionManager);
+					if (!func.returnType.startsWith("Edm."))
+					{
+						emitResultColumns(store, schema, meta.schemas, func.name, func.returnType, null, (func.returnType.startsWith("Collection(") && !func.returnType.startsWith("Collection(Edm.")), true, connectionManager, new HashSet<StructType>());
+					}
+					else
+					{
+						writeParameterProperties(store, func.name, "Result", func.returnType, "RESULT_COLUMN", null, null, "CData.Result", func.returnType, false, false, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
+					}
+				}
+			}
+		}
+	}
+	
+    public static boolean collectColumnMappings(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, List<FunctionDef> funcs) 
+    {
+    	int valid = 0;
+    	boolean isbound = false;
+    	boolean isentityset = false;
+    	
+    	for (int i = 0; i < funcs.size(); i++)
+    	{
+    		FunctionDef m = funcs.get(i);
+    		if (i == 0)
+    		{
+    			isbound = m.bound;
+    			isentityset = m.bindsCollection;
+    		}
+    		
+    		if (collectColumnsForTerm(m, true, schema, allSchemas, tmpTable, table, isentityset, isbound)) valid++;
+    	}
+		
+    	return (valid >= 1);
+    }
+
+    public static boolean collectColumnsForTerm(FunctionDef func, boolean valid, Schema schema,
+                            Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable,
+                            Vector<ColumnDef> table, boolean isbound, boolean isentityset)
+    {
+    	Object[] objs = null;
+    	
+    	for (int i = 0; valid && i < func.params.size(); i++)
+    	{
+    		boolean iscollection = false;
+    		ParamDef param = func.params.get(i);
+			String type = param.type;
+
+			if (type.startsWith("Collection("))
+			{
+				iscollection = true;
+				type = type.substring(11);
+				type = type.substring(0, type.length() - 1);
+				
+				if ((!type.startsWith("Edm.") && !isbound) || (isbound && i > 0))
+				{
+					valid = addAggregateColumn(schema, allSchemas, table, param, type);
+				}
+				else
+				{
+					valid = addComplexColumn(schema, allSchemas, tmpTable, table, param, i, type, isbound, iscollection, isentityset);
+				}
+			}
+			else
+			{
+				valid = addComplexColumn(schema, allSchemas, tmpTable, table, param, i, type, isbound, iscollection, isentityset);
+			}
+    	}
+    	
+    	return valid;
+    }
+    
+    private static boolean addAggregateColumn(Schema schema, Vector<Schema> allSchemas, 
+    							Vector<ColumnDef> table, ParamDef param, String type)
+    {
+    	boolean valid = true;
+    	boolean entityset = (findEntitySet(allSchemas, type) != null);
+    	String name = param.name + "Aggregate";
+    	ColumnDef colObj = new ColumnDef(false, false, "Edm.String", name, param.name, "Edm.String", false);
+    	
+    	if (entityset)
+    	{
+    		valid = false;
+    	}
+    	else
+    	{
+    		colObj.description = "This is an aggregate column and must contain the fully build JSON or XML object corresponding to the object this column references.";
+    		table.add(colObj);
+    	}
+    	
+    	return valid;
+    }
+    
+    private static boolean addComplexColumn(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable,
+    					Vector<ColumnDef> table, ParamDef param, int index, String type, boolean isbound, boolean iscollection,
+    					boolean isentityset)
+    {
+    	boolean valid = false;
+    	
+    	if (!type.startsWith("Edm."))
+		{
+			if (isbound && index == 0)
+			{
+				if (iscollection)
+				{
+					valid = addEntitySetColumn(allSchemas, tmpTable, table, param, type, iscollection, true, false);
+				}
+				else
+				{
+					EntitySetDef entityset = findEntitySet(allSchemas, type);
+					ComplexType complex = (entityset == null) ? findComplexType(allSchemas, type) : null;
+					StructType struct = ((complex == null) && (entityset == null)) ? findStructType(allSchemas, type) : null;
+					
+					if (entityset != null)
+					{
+						valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, entityset, entityset.entityType, null, param.name + ".", valid);
+					}
+	    			else if (struct != null)
+	    			{
+	    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, null, null, struct, param.name + ".", valid);
+	    			}
+	    			else if (complex != null)
+	    			{
+	    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, null, complex, null, param.name + ".", valid);
+	    			}
+				}
+			}
+			else if (isentityset)
+			{
+				EntitySetDef entityset = findEntitySet(allSchemas, type);
+				ComplexType complex = (entityset == null) ? findComplexType(allSchemas, type) : null;
+				StructType struct = ((complex == null) && (entityset == null)) ? findStructType(allSchemas, type) : null;
+				
+				if (entityset != null)
+				{
+					valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, entityset, entityset.entityType, null, param.name + ".", valid);
+				}
+    			else if (struct != null)
+    			{
+    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
+    			}
+    			else if (complex != null)
+    			{
+    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, complex, null, param.name + ".", valid);
+    			}
+			}
+			else
+			{
+				StructType struct = findStructType(allSchemas, type);
+				if (struct != null && struct instanceof SimpleType)
+					valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
+			}
+		}
+		else if (!isentityset && iscollection)
+		{
+			valid = false;
+		}
+		else
+		{
+			valid = true;
+			registerOutputColumn(param.name, tmpTable, table, iscollection, (isbound && index == 0), type, param.name, null, param.name, type, false);
+		}
+    	
+    	return valid;
+    }
+    
+    private static boolean addEntitySetColumn(Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, ParamDef param, String type, 
+    										boolean iscollection, boolean isbound, boolean valid)
+    {
+    	EntitySetDef entityset = findEntitySet(allSchemas, type);
+    	
+    	if (entityset != null)
+    	{
+    		registerOutputColumn(param.name, tmpTable, table, iscollection, true, type, null, entityset, param.name, type, valid);
+    	}
+    	
+    	return true;
+    }
+    
+    private static boolean addTypedColumns(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, 
+    			 			ParamDef param, String type, boolean iscollection, boolean isbound, boolean valid, EntitySetDef entityset, ComplexType complex, StructType struct, String prefix, boolean fields)
+    {
+    	StructType struct2;
+    	Object[] objs = null;
+    	boolean fields2 = false;
+    	Vector<Property> props;
+    	
+    	if (struct != null)
+    	{
+    		props = struct.properties;
+    		if (!StringUtils.isEmpty(struct.baseTypeName))
+    		{
+	    		struct2 = findStructType(allSchemas, struct.baseTypeName);
+	    		if (struct2 != null) fields2 = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, prefix, fields);
+    		}
+    	}
+    	else
+    	{
+    		if (complex.isAbstract && complex.properties.size() == 0)
+    		{
+    			return false;
+    		}
+    		
+    		props = complex.properties;
+    		if (complex.baseType != null) fields2 = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, complex.baseType, null, prefix, fields);
+    	}
+    	
+    	if (!fields && fields2) fields = fields2;
+
+    	if (struct instanceof SimpleType)
+    	{
+    		String colType = type;
+    		if (!StringUtils.isEmpty(schema.namespace) && colType.startsWith(schema.namespace))
+    			colType = colType.replace(schema.namespace, schema.alias);
+    		
+    		registerOutputColumn(prefix.substring(0, prefix.length() - 1), tmpTable, table, iscollection, isbound, "Edm.String", prefix.substring(0, prefix.length() - 1), entityset, param.name, colType, true);
+    		fields = true;
+    	}
+    	else
+    	{
+	    	for (Property prop : props)
+	    	{
+	    		if (prop.isDirect)
+	    		{
+	    			registerOutputColumn(prefix + prop.name, tmpTable, table, iscollection, isbound, prop.type, prop.name, entityset, param.name, type, false);
+	    			fields = true;
+	    		}
+	    		else 
+	    		{
+	    			if (!valid && (!isbound && (!prop.isNavigable || prop.type.startsWith("Edm."))))
+	    			{
+	    				if (!prop.type.startsWith("Edm.") && !prop.type.startsWith("Collection(Edm."))
+	    				{
+	    					struct2 = findStructType(allSchemas, prop.type);
+	    					if (struct2 != null)
+	    						addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, (prefix == null) ? param.name + "." : prefix + struct2.name + ".", fields);
+	    					fields = true;
+	    				}
+	    				else
+	    				{
+	    					registerOutputColumn(prefix + prop.name, tmpTable, table, iscollection, isbound, prop.type, prop.name, entityset, param.name, prop.type, false);
+	    					fields = true;
+	    				}
+	    			}
+	    		}
+	    	}
+    	}
+    	
+    	return fields;
+    }
+    
+    private static void registerOutputColumn(String name, Hashtable<String, ColumnDef> tmpTable,
+                    Vector<ColumnDef> table, boolean iscollection, boolean isbound, String type,
+                    String odataName, EntitySetDef entityset, String odataParamName, String odataParamType,
+                    boolean isenum)
+    {
+        ColumnDef cellObj = null;
+        Object[] objs = null;
+        
+        if (tmpTable.containsKey(name))
+        {
+            cellObj = tmpTable.get(name);
+        }
+        else
+        {
+            cellObj = new ColumnDef(isbound, iscollection, type, name, odataParamName, odataParamType, isenum);
+            tmpTable.put(name, cellObj);
+
+            boolean added = false;
+            boolean foundgroup = false;
+            
+            // Keep columns of the same OData parameter together, sorted by name
+            if (isbound && table.size() > 0)
+            {
+            	for (int i = 0; i < table.size(); i++)
+            	{
+            		if (!foundgroup && table.get(i).odataName.equals(odataParamName))
+            		{
+            			foundgroup = true;
+            		}
+            		
+            		if (foundgroup && (name.compareTo(table.get(i).name) < 0 || !table.get(i).odataName.equals(odataParamName)))
+            		{
+            			table.insertElementAt(cellObj, i);
+            			added = true;
+            			break;
+            		}
+            	}
+            }
+            
+            if (!added) table.add(cellObj);
+        }
+        
+        if (entityset != null && (cellObj.values == null || !cellObj.values.contains(entityset.name)))
+        {
+        	if (cellObj.values == null) cellObj.values = new ArrayList<String>();
+        	cellObj.values.add(entityset.name);
+        }
+    }
+
+    private void emitInputParameters(DataStore store, Schema pkgSchema, String name,
+                                String methodName, Vector<ColumnDef> table, ConnectionManager2 connectionManager) throws ODataException
+    {
+        for (ColumnDef colObj : table)
+        {
+            if (colObj.values != null && colObj.values.size() > 1)
+            {
+				writeParameterProperties(store, name, colObj.name, colObj.type, "IN", null, null, 
+						colObj.odataName, colObj.odataType, colObj.isFirstBound, colObj.isCollection, colObj.isEnumeration,
+						connectionManager.getSchemaName(), connectionManager.getCatalogName(), colObj.description);
+				
+                StringBuilder literals = new StringBuilder();
+                for (int i = 0; i < colObj.values.size(); i++)
+                {
+                    if (literals.length() > 0) literals.append(",");
+                    literals.append(colObj.values.get(i));
+                }
+                
+				writeParameterProperties(store, name, colObj.name + "_table", colObj.type, "IN", null, literals.toString(),
+						colObj.odataName, colObj.odataType, colObj.isFirstBound, colObj.isCollection, colObj.isEnumeration,
+						connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);				
+            }
+            else if (colObj.values != null && colObj.values.size() == 1)
+			{
+				writeParameterProperties(store, name, colObj.name, colObj.type, "IN", colObj.values.get(0), null,
+						colObj.odataName, colObj.odataType, colObj.isFirstBound, colObj.isCollection, colObj.isEnumeration,
+						connectionManager.getSchemaName(), connectionManager.getCatalogName(), colObj.description);						
+			}
+            else
+            {
+				writeParameterProperties(store, name, colObj.name, colObj.type, "IN", null, null,
+						colObj.odataName, colObj.odataType, colObj.isFirstBound, colObj.isCollection, colObj.isEnumeration,
+						connectionManager.getSchemaName(), connectionManager.getCatalogName(), colObj.description);	
+            }
+        }
+    }
+
+    private void emitResultColumns(DataStore store, Schema schema, Vector<Schema> allSchemas,
+                            String name, String methodName, String prefix, boolean iscollection, boolean processcollection,
+                            ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
+    {
+		ComplexType complex = null;
+		StructType struct = null;
+		boolean fromcollection = false;
+
+		if (methodName.startsWith("Collection(") && StringUtils.isEmpty(prefix))
+		{
+			methodName = methodName.substring(11, methodName.length() - 1);
+			fromcollection = true;
+		}
+		
+    	if (!methodName.startsWith("Edm.") && !methodName.startsWith("Collection("))
+    	{
+			complex = findComplexType(allSchemas, methodName);
+    		if (complex == null)
+    		{
+				struct = findStructType(allSchemas, methodName);
+				if (struct != null)
+				{
+					seen.add(struct);
+					if (struct instanceof SimpleType)
+					{
+					writeParameterProperties(store, name, prefix, methodName, "RESULT_COLUMN", null, null, prefix, methodName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
+					}
+					else
+					{
+						emitStructColumns(schema, allSchemas, store, struct, name, prefix, iscollection, false, processcollection, connectionManager, seen);
+					}
+					seen.remove(struct);
+				}
+    		}
+    		else
+    		{
+        		emitTypeColumns(schema, allSchemas, store, complex, name, prefix, iscollection, false, connectionManager);
+    		}
+    	}
+    	else
+    	{
+    		if (iscollection) store.setProperty("other:iscollection", "true");
+			writeParameterProperties(store, name, prefix, methodName, "RESULT_COLUMN", null, null, prefix, methodName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
+    	}
+    }
+
+    private void emitTypeColumns(Schema pkgSchema, Vector<Schema> allSchemas, DataStore store,
+                        ComplexType type, String name, String prefix, boolean iscollection, boolean processcollection,
+                        ConnectionManager2 connectionManager) throws ODataException
+    {
+        if (type.baseType != null)
+        {
+            emitTypeColumns(pkgSchema, allSchemas, store, type.baseType, name, prefix, iscollection, processcollection, connectionManager);
+        }
+
+        for (Property prop : type.properties)
+        {
+            emitResultColumns(store, pkgSchema, allSchemas, name, prop.type, 
+            			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, new HashSet<StructType>());
+        }
+    }
+    
+	protected void emitStructColumns(Schema pkgSchema, Vector<Schema> allSchemas, DataStore store, StructType type, String name, String prefix, boolean iscollection, boolean addcollection, boolean processcollection,
+							ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
+	{
+		if (!StringUtils.isEmpty(type.baseTypeName))
+		{
+			ComplexType complex = findComplexType(allSchemas, type.baseTypeName);
+			if (complex != null)
+				emitTypeColumns(pkgSchema, allSchemas, store, complex, name, prefix, iscollection, addcollection, connectionManager);
+		}
+		
+		// Unwrap collection properties only when exactly one such property exists
+		boolean pickaggs = false;
+		if (processcollection && !iscollection)
+		{
+			for (Property prop : type.properties)
+			{
+				if (!pickaggs && prop.type.startsWith("Collection(") && !prop.type.startsWith("Collection(Edm."))
+				{
+					pickaggs = true;
+				}
+				else if (pickaggs && prop.type.startsWith("Collection(") && !prop.type.startsWith("Collection(Edm."))
+				{
+					pickaggs = false;
+					break;
+				}
+			}
+		}
+		
+		for (Property prop : type.properties)
+		{
+			String type2 = prop.type;
+			
+			if (pickaggs && type2.startsWith("Collection(") && !type2.startsWith("Collection(Edm."))
+			{
+				type2 = type2.substring(11, type2.length() - 1);
+			}
+			
+			if (type2.startsWith("Edm.") || type2.startsWith("Collection("))
+			{
+				emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+						(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
+				continue;
+			}
+			
+			ComplexType complex = findComplexType(allSchemas, type2);
+			if (complex != null)
+			{
+				emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+        			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
+				continue;
+			}
+			
+			// Skip self references and types already being expanded
+			StructType struct = findStructType(allSchemas, type2);
+			if (struct != null)
+			{
+				if (struct == type || seen.contains(struct)) continue;
+			}
+
+			emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+        			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
+		}			
+	}
+
+    protected void writeParameterProperties(DataStore store, String methodName, String name, 
+                            String type, String paramType, String tableName, String csvTableValues,
+                            String odataName, String odataType, boolean isbound, boolean isCollection, boolean isEnum,
+                            String schemaName, String catalogName, String description) throws ODataException
+    {
+        store.setProperty("BaseSchemaName", StringUtils.firstNonEmpty(schemaOf(connectionManager, connection), schemaName));
+        store.setProperty("BaseCatalogName", StringUtils.firstNonEmpty(catalogOf(connectionManager, connection), catalogName));
+        store.setProperty("ProcedureName", methodName);
+        store.setProperty("ParameterName", (name == null || name.length() <= 0) ? "output" : name.replace('.', '_'));
+        store.setProperty("DataTypeName", isCollection ? "string" : TypeUtil.toTypeName(TypeMapper.typeOf(type, typeMapping)));
+        store.setProperty("Direction", paramType);
+        
+        if (name != null && name.indexOf('.') > 0)
+        {
+        	store.setProperty("other:heirarchy", name);
+        }
+        
+        if (!StringUtils.isEmpty(tableName))
+        {
+            store.setProperty("other:associatedtable", tableName);
+        }
+        
+        if (!StringUtils.isEmpty(csvTableValues))
+        {
+        	store.setProperty("other:values", csvTableValues);
+        }
+        
+        if (!StringUtils.isEmpty(odataName) && !methodName.equals(odataName))
+        {
+        	store.setProperty("other:odataparamname", odataName);
+        }
+        
+        if (isCollection) 
+        {
+            store.setProperty("other:odataparamtype", "Collection(" + odataType + ")");
+        }
+        else
+        {
+            store.setProperty("other:odataparamtype", odataType);
+        }
+        
+        if (isEnum) store.setProperty("other:isenumeration", "true");
+        
+        if (isbound) store.setProperty("other:isfirstbound", "true");
+        
+        if (StringUtils.contains(name, "aggregate", true)) store.setProperty("other:isaggregate", "true");
+        
+        if (description != null)
+        {
+        	store.setProperty("Description", description);
+        }
+        
+        if (isbound && isCollection && !name.endsWith("_table") && !StringUtils.isEmpty(tableName))
+        	store.getSchema().add("*");
+        else
+        	store.finishRow();
+    }
+}

@@ -1,0 +1,144 @@
+package WelneTo;
+
+import java.sql.Types;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements Navigable {
+	private boolean includeNavigations = false;
+	private boolean readOnlyKeys = true;
+	protected boolean generateDefaults = true;
+
+	protected void configure(DataStore aDataStore, ConfigReader aReader) throws ODataException {
+		super.initialize(aDataStore);
+		setGenerateDefaults(generateDefaults);
+		this.readOnlyKeys = params.getBoolean("readonlykeys", readOnlyKeys);
+		linkPrefix = "";
+		includeNavigations = StringUtils.getBooleanOption(params.getString("_listNavigations"), params.getBoolean("IncludeNavigationProperties", includeNavigations));
+		includeLinkedColumns = includeNavigations;
+		this.navigationPropertiesAsViews = false;
+		aReader.read(aDataStore, config);
+		config.set("getannotations", "true");
+		metadata = aReader.readMetadata(aDataStore);
+		super.loadConfiguration(aDataStore);
+	}
+
+	@Override
+	public void buildColumns(DataStore ds) throws ODataException {
+	}
+
+	@Override
+	protected void writeColumn(EdmProperty prop) throws ODataException {
+		if (prop.navigation) {
+			if (!includeNavigations && !includeNavigationKeys) {
+				return;
+			}
+			prop.navigable = true;
+			prop.writable = false;
+		}
+
+		handleGuidKey(prop);
+
+		if (!readOnlyKeys && prop.dbGenerated && prop.readOnly) {
+			prop.readOnly = false;
+			annotations.set("IsDBGenerated", "false");
+		}
+
+		super.writeColumn(prop);
+	}
+
+	@Override
+	protected void writeOptionalProperties(EdmProperty prop, Vector properties) {
+		super.writeOptionalProperties(prop, properties);
+		if (prop.extraProperties != null) {
+			if (prop.extraProperties.containsKey("other:iscomputed")) {
+				setAnnotation("other:iscomputed", prop.extraProperties.get("other:iscomputed"));
+			} else if (prop.extraProperties.containsKey("UpdateDateTime")) {
+				setAnnotation("UpdateDateTime", prop.extraProperties.get("UpdateDateTime"));
+			}
+		}
+	}
+
+	private void setAnnotation(String name, String value) {
+		try {
+			annotations.set(name, value);
+		} catch (Exception e) {
+		}
+	}
+
+	private void handleGuidKey(EdmProperty prop) throws ODataException {
+		if (!prop.dbGenerated && !StringUtils.isBlank(prop.navigationPath) && !StringUtils.isBlank(prop.navigationTarget) && !prop.guidHandled && prop.edmType.equals("Edm.Guid")) {
+			prop.nullable = "false";
+			String navigationPath = prop.navigationPath;
+			String key = navigationPath.substring(0, navigationPath.indexOf(46));
+			if (key.indexOf(91) == 0) {
+				key = key.substring(1, key.length() - 1);
+				prop.navigationKey = key;
+			} else {
+				prop.navigationKey = key;
+			}
+		} else if (prop.dbGenerated) {
+			prop.readOnly = true;
+			annotations.set("IsDBGenerated", "true");
+		}
+
+	}
+
+	@Override
+	protected void onColumnBuilt(EdmProperty column) {
+		String value;
+		if (column.annotationList != null) {
+			for (TermAnnotation annotation : column.annotationList) {
+				String name = annotation.name;
+				value = "";
+				if (annotation.values.containsKey("String")) {
+					value = annotation.values.get("String");
+				} else if (annotation.values.containsKey("Bool")) {
+					value = annotation.values.get("Bool");
+				}
+
+				if (name.equals("Org.OData.Core.V1.Description") && !StringUtils.isBlank(value)) {
+					column.description = value;
+				} else if (name.equals("Org.OData.Core.V1.Computed")) {
+					if (column.extraProperties == null) {
+						column.extraProperties = new Hashtable<>();
+					}
+					column.extraProperties.put("other:iscomputed", value);
+				} else if (name.equals("Org.OData.Core.V1.Permissions") && annotation.flags != null && annotation.flags.size() == 1) {
+					if (annotation.flags.contains("Org.OData.Core.V1.PermissionType/Read")) {
+						column.readOnly = true;
+					} else if (annotation.flags.contains("Org.OData.Core.V1.PermissionType/Write")) {
+						column.writable = false;
+						column.insertable = false;
+						column.updatable = false;
+					}
+				} else if (name.equals("Microsoft.Dynamics.OData.Core.V1.AXType") && annotation.flags != null && annotation.flags.size() == 1) {
+					value = "Microsoft.Dynamics.OData.Core.V1.AXType/Real";
+					if (annotation.flags.contains(value)) {
+						column.dataType = 38;
+						column.dataPrecision = 16;
+					}
+				}
+
+				if (name.equals("Microsoft.Dynamics.OData.Core.V1.AXType") && annotation.flags != null) {
+					value = "Microsoft.Dynamics.OData.Core.V1.AXType/Date";
+					if (annotation.flags.contains(value)) {
+						if (column.extraProperties == null) {
+							column.extraProperties = new Hashtable<>();
+						}
+						column.extraProperties.put("UpdateDateTime", "true");
+						column.sqlType = Types.DATE;
+						column.edmType = "Edm.Date";
+					}
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public String getDefaultPrefix() {
+		return "";
+	}
+
+}

@@ -1,0 +1,133 @@
+package WelneTo;
+
+public class ParsedSelect extends QueryOption {
+
+	private FilterExpr whereClause;
+	protected ColumnList<ColumnSelection> columns = new ColumnList<ColumnSelection>();
+	protected ColumnRef fromItem;
+	protected ColumnRef groupItem;
+
+	/**
+	* Parses a statement of the form KEYWORD FROM table [WHERE ...].
+	*/
+	public ParsedSelect(ResultSetWrapper scanner, DbConfig dialect) throws Exception {
+		super(dialect);
+
+		scanner.skipToken();
+		
+		scanner.expect("FROM");
+		parseFromClause(scanner);
+
+		whereClause = SqlParser.parseWhere(scanner, this);
+
+		SelectStatement stmt = new SelectStatement(getConfig());
+		SqlParser.parseSelectList((StatementBase) stmt, scanner);
+		int pos = scanner.getPosition();
+
+		if (dialect != null) {
+			dialect.handleSelect(scanner, stmt);
+		}
+		
+		// parse the remaining clauses unless the dialect consumed them
+		if (scanner.getPosition() == pos) {
+			SqlParser.parseTrailingClauses(stmt, scanner);
+		}
+		
+
+		columns = stmt.getColumns();
+		fromItem = stmt.getFromItem();
+		groupItem = stmt.getGroupItem();
+		}
+	
+	public ParsedSelect(DbConfig dialect) {
+		super(dialect);
+	}
+
+	@Override
+	public Object clone() {
+		ParsedSelect qo = new ParsedSelect(null);
+		qo.copyFrom(this);
+		return qo;
+	}
+	
+	@Override
+	protected void copyFrom(QueryOption qo) {
+    	super.copyFrom(qo);
+    	ParsedSelect sqo = (ParsedSelect)qo;
+    	
+    	whereClause = (sqo.whereClause == null ? null : (FilterExpr)sqo.whereClause.clone());
+    	columns = (sqo.columns == null ? null : (ColumnList<ColumnSelection>)sqo.columns.clone());
+    	fromItem = (sqo.fromItem == null ? null : (ColumnRef)sqo.fromItem.clone());
+    	groupItem = (sqo.groupItem == null ? null : (ColumnRef)sqo.groupItem.clone());
+    }
+	
+	@Override
+	public void accept(QueryVisitor visitor) throws Exception {
+		if (table != null) {
+			table.accept(visitor);
+		}
+		if (whereClause != null) {
+			whereClause.accept(visitor);
+		}
+	}
+
+	/**
+	 * Gets the where clause of the statement.
+	 */
+	@Override
+	public FilterExpr getWhereClause() {
+		return whereClause;
+	}
+
+	/**
+	 * Sets the where clause of the statement.
+	 */
+	@Override
+	public void setWhereClause(FilterExpr whereClause) {
+		this.whereClause = whereClause;
+	}
+
+	/**
+	 * Adds a condition in the where clause of the statement.
+	 */
+	@Override
+	public void addWhereClause(FilterExpr whereClause) {
+		if (this.whereClause == null) {
+			this.whereClause = whereClause;
+		}
+		else {
+			this.whereClause = new AndExpr(this.whereClause, LogicalOperator.And, whereClause);
+		}
+	}
+
+	public ColumnList<ColumnSelection> getColumns() {
+		return columns;
+	}
+
+	public ColumnRef getFromItem() {
+		return fromItem;
+	}
+
+	public ColumnRef getGroupItem() {
+		return groupItem;
+	}
+	
+	/**
+	* Parses a FROM clause.
+	* @param scanner The scanner positioned on the first word after the FROM word.
+	*/
+	private void parseFromClause(ResultSetWrapper scanner) throws Exception {
+		Token sc = scanner.peek();
+		
+		if (sc.isEnd()) {
+			throw scanner.error(Messages.get("Expected table name but statement ended prematurely."));
+		} else if (sc.isKeyword("WHERE")) {
+			throw scanner.error(Messages.get("Expected table name before WHERE keyword."));
+		}
+		
+		SortOption tbl = SqlParser.parseTable(scanner, getConfig());
+		tableName = tbl.getName();
+		table = SortOption.builder(tbl.getCatalog(), tbl.getSchema(), tableName).build();
+	}
+
+}

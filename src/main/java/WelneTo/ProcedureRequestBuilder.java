@@ -1,0 +1,631 @@
+package WelneTo;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+public class ProcedureRequestBuilder extends BaseRequestBuilder implements RequestBuilder {
+	protected boolean useParens		= true;
+	protected QueryContext queryContext = null;
+	protected ParamListSource paramListSource	= null;
+	protected ProcedureMeta [] procedures = null;
+	protected ParamSet inputParams = null;
+	protected ParamSet outputParams = null;
+	protected String procedureName = null;
+	protected String schema = null;
+	protected String catalog = null;
+	protected boolean legacyBody	= false;
+
+	@Override
+	public String getCommandText(){ return ""; }
+
+	@Override
+	public void build(RequestContext context)
+		throws RequestException
+	{
+		initialize(context);
+
+		// Resolve the procedure metadata, then build the request that calls it.
+		loadProcedure(context);
+		executeProcedure(context);
+	}
+
+	private ResponseFormat bodyFormat(double requestVersion)
+		throws RequestException
+	{
+		ResponseFormat odataformat	= (ResponseFormat)settings.getObject("odatabodyformat");
+
+		if(odataformat == null){
+			if(requestVersion <= 3.0) odataformat	= new FormatV3();
+			else odataformat	= new FormatV4();
+			odataformat.setAutoCreated(true);
+		}
+
+		if(StringUtils.isEmpty(odataformat.getFormatPattern())){
+			odataformat.configureFormats(getDateFormat(), getTimeFormat(), getDateTimeFormat(), getTimestampFormat(), formatLocale);
+		}
+
+		return odataformat;
+	}
+
+// ************************************** DB FUNCTIONALITY *************************************************
+
+	public void executeProcedure(RequestContext context)
+		throws RequestException
+	{
+		connection.registerOperations("insert,update,delete", "ExecProcedure");
+		if(!connection.getBoolean("UseDynamicStoredProcedures", false)) return;
+
+		if(queryContext == null && procedures == null && inputParams == null) loadProcedure(context);
+
+		if(queryContext.isProcedureCall()){
+
+			ProcedureMeta proc			= procedures[0];
+			List<ParamEntry> bodyPositionalParams			= new ArrayList<ParamEntry>();
+			Hashtable<String, ParamGroup> bodyNamedParams	= new Hashtable<String, ParamGroup>();
+
+			if(procedures != null && procedures.length == 1 && inputParams != null){
+
+				String httpMethod	= proc.getProperty("other:httpmethod");
+				String firstBoundTable	= null;
+				String collectionTable	= proc.getProperty("other:associatedtable");
+				String navPropertyName	= null;
+				EntityMeta associatedMeta = null;
+
+				ParamList<ParamEntry> inputs			= null;
+
+				if(paramListSource != null) inputs	= paramListSource.getParams();
+				else {
+
+					inputs	= new ParamList<ParamEntry>();
+
+					for(int x = 0; x < inputParams.getCount(); x++){
+						String pName	= inputParams.getNameAt(x);
+						if(StringUtils.isEmpty(context.getParameter(pName))) continue;
+						inputs.add(new ParamValue(pName, new TypedValue(ValueType.STRING, context.getParameter(pName))));
+					}
+				}
+
+				// First pass to find the table referenced by a first-bound parameter
+				String tableSubstitutionName	= null;
+				EntityMeta subMeta	= null;
+				String paramName	= null;
+				ParamMeta paramMeta	= null;
+
+				boolean bodyNavParamExists	= false;
+
+				if(StringUtils.isEmpty(collectionTable)){
+
+					for(ParamEntry ent : inputs){
+						paramName	= ent.getName();
+						if(paramName.startsWith("@")) paramName	= paramName.substring(1);
+
+						paramMeta	= inputParams.getByName(paramName);
+
+						if(paramMeta != null){
+
+							bodyNavParamExists	= StringUtils.toBoolean(paramMeta.getProperty("other:isfirstbound"), false);
+							tableSubstitutionName	= paramMeta.getProperty("other:associatedtable");
+
+							if(bodyNavParamExists && tableSubstitutionName == null && paramMeta.getDirection() == 1 && paramMeta.getName().endsWith("_table") && ent.getValue() != null){
+
+								tableSubstitutionName	= ent.getValue().unwrap().asString((String)null);
+								if(!StringUtils.listContains(StringUtils.toList(StringUtils.split(paramMeta.getProperty("other:values"), true)), tableSubstitutionName, true))
+									throw ErrorFactory.error("Table option [ {0} ] specified for {1} is not available. Please pick from the available options of [ {2} ]", tableSubstitutionName, paramMeta.getName(), paramMeta.getProperty("other:values"));
+							}
+
+							if(!StringUtils.isEmpty(tableSubstitutionName)) break;
+						}
+					}
+				}
+
+				// Second pass to process all entries, creating param groups
+				for(ParamEntry ent : inputs){
+					paramName	= ent.getName();
+					if(paramName.startsWith("@")) paramName	= paramName.substring(1);
+
+					paramMeta	= inputParams.getByName(paramName);
+					bodyNavParamExists	= false;
+					boolean bListParam	= false;
+
+					if(paramMeta != null && StringUtils.isEmpty(collectionTable)){
+						bListParam	= paramMeta.getProperty("other:odataparamtype").startsWith("Collection(");
+						bodyNavParamExists	= StringUtils.toBoolean(paramMeta.getProperty("other:isfirstbound"), false);
+					}
+
+					if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && !paramName.endsWith("_table")) 
+						bodyPositionalParams.add(ent);
+
+					if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && firstBoundTable == null && !bListParam){
+						firstBoundTable	= tableSubstitutionName;
+						navPropertyName	= paramMeta.getProperty("other:odataparamname");
+					} else if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && collectionTable == null && bListParam){
+						collectionTable	= tableSubstitutionName;
+						navPropertyName	= paramMeta.getProperty("other:odataparamname");
+					} else if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && !firstBoundTable.equals(tableSubstitutionName)){
+
+						if(paramMeta.getProperty("other:odataparamname").equals(navPropertyName) && paramName.endsWith("_table"))
+							firstBoundTable	= tableSubstitutionName;
+						else throw ErrorFactory.error("Unable to honor the request. Keys from tables [{0}] and [{1}] were referenced, but only one may be used at a time.", firstBoundTable, tableSubstitutionName);
+
+					} else if(!bodyNavParamExists) {
+
+						// Group each remaining param by its OData param name for the post body
+						String oDataParamName	= paramMeta.getProperty("other:odataparamname");
+						ParamGroup group	= null;
+
+						if(bodyNamedParams.containsKey(oDataParamName)){
+							group	= bodyNamedParams.get(oDataParamName);
+						} else {
+							group	= new ParamGroup();
+							group.table = paramMeta.getProperty("other:associatedtable");
+							group.name = oDataParamName; // param name for the body
+							bodyNamedParams.put(group.name, group);
+						}
+						
+						group.params.put(ent, paramMeta);
+					}
+
+				}
+
+				// Build the URL
+				StringBuilder url		= new StringBuilder();
+				// true: the procedure name is appended without its schema namespace
+				boolean boundAgainstInstance	= true;
+				ParamEntry nextEntry		= null;
+				ParamMeta nextValue		= null;
+
+				String postBody	= null;
+
+				if(!StringUtils.isEmpty(collectionTable)){
+
+					associatedMeta	= MetaLookup.getTable(context, collectionTable, false);
+
+					url.append(associatedMeta.getProperty("other:TableHref"));
+					boundAgainstInstance	= false;
+
+				} else if( !StringUtils.isEmpty(firstBoundTable)){
+
+					associatedMeta	= MetaLookup.getTable(context, firstBoundTable, false);
+
+					EntitySchema s	= MetaLookup.getColumns(context, firstBoundTable);
+					ColumnMeta col	= null;
+					Hashtable<String, ProcParam> requiredProcInputs	= new Hashtable<String, ProcParam>();
+					ProcParam inputParam	= null;
+					String heir		= null;
+
+					// Every key column of the bound table needs a matching input
+					for(int x = 0; x < s.getColumnCount(); x++){
+
+						if( s.isKey(x) ){
+							col	= s.getColumn(x);
+							inputParam	= null;
+
+							for(ParamEntry ent : bodyPositionalParams){
+
+								paramName	= ent.getName();
+								if(paramName.indexOf('@') == 0) paramName	= paramName.substring(1);
+								paramMeta		= inputParams.getByName(paramName);
+								heir			= paramMeta.getProperty("other:heirarchy");
+								if(StringUtils.isEmpty(heir)) continue;
+								heir	= heir.substring(heir.indexOf('.') + 1);
+								heir	= heir.replace('.', '_');
+								if(StringUtils.textEquals(col.getName(), heir)){
+									inputParam	= new ProcParam(col);
+									inputParam.value	= ent.getValue().unwrap().asString((String)null);
+									break;
+								}
+							}
+
+							if(inputParam == null)
+								throw ErrorFactory.wrap(
+									ErrorFactory.errorBuilder("Missing primary key input for [{0} {1}].", col.getTableName(), col.getName())
+									.withDetail("exception.required_columns", col.getName())
+									.build());
+
+							if(StringUtils.isEmpty(inputParam.value))
+								throw ErrorFactory.wrap(
+									ErrorFactory.errorBuilder("Missing primary key input for parameter [{0}].", col.getName())
+									.withDetail("exception.required_columns", col.getName())
+									.build());
+
+							requiredProcInputs.put(col.getName(), inputParam);
+						}
+					}
+
+					String queOp	= associatedMeta.getProperty("other:TableHref");
+
+					String pName	= null;
+					if(requiredProcInputs.size() > 0){
+						Enumeration<String> names	= requiredProcInputs.keys();
+						while(names.hasMoreElements()){
+
+							pName	= names.nextElement();
+							inputParam	= requiredProcInputs.get(pName);
+							String value	= ValueFormatter.formatValue(inputParam.internalType, inputParam.value, getProtocolVersion(), "", false, getDateFormat(), getTimeFormat(), getTimestampFormat(), formatLocale, true);
+
+							if(url.length() == 0){
+								boundAgainstInstance	= false;
+								url.append(queOp).append((useParens ? "(" : "?"));
+							}else if(useParens) url.append(",");
+							else url.append("&");
+
+							if(requiredProcInputs.size() > 1) url.append(StringUtils.escapeKey(pName)).append("=").append(value);
+							else url.append(value);
+
+						}
+
+						if(useParens) url.append(")");
+					} else {
+						boundAgainstInstance	= false;
+						url.append(queOp);
+					}
+				} else if( !StringUtils.isEmpty(baseUrl) ){
+					url.append(baseUrl);
+				} else if(!StringUtils.isEmpty(this.requestOptions.get("url"))) {
+					url.append(this.requestOptions.get("url"));
+				}
+
+				if(url.lastIndexOf("/") != (url.length() - 1)) url.append('/');
+
+				url.append(boundAgainstInstance ? proc.getName() : proc.getProperty("other:schemanamespace") + "." + proc.getName());
+				boolean functiontype	= StringUtils.textEquals(procedures[0].getProperty("other:functiontype"), "function");
+				if(useParens) url.append(functiontype ? "(" : "");
+				else url.append("?");
+
+				if(!httpMethod.equals("GET") && !legacyBody){
+
+					StringBuilder payload		= new StringBuilder();
+					EntityMeta persist[]		= null;
+
+					try{
+						persist	= connection.getTables(null, null, null);
+					}catch(Exception e){
+						throw WrappedException.wrap(e);
+					}
+
+					String ansitype	= getContentType(persist[0]);
+
+					String paramGroupName	= null;
+					ParamGroup paramGroup	= null;
+
+					Hashtable<String, ProcParam> params	= new Hashtable<String, ProcParam>();
+
+					Enumeration<String> keys	= bodyNamedParams.keys();
+					while(keys.hasMoreElements()){ // one entity
+
+						paramGroupName	= keys.nextElement();
+						paramGroup	= bodyNamedParams.get(paramGroupName);
+
+						params.clear();
+
+						EntitySchema s		= null;
+						EntityRef ref	= null;
+
+						if(!StringUtils.isEmpty(paramGroup.table)){
+							ref		= new EntityRef();
+							subMeta		= MetaLookup.getTable(context, paramGroup.table, true);
+							s		= MetaLookup.loadColumns(context, subMeta.getSchemaName(), subMeta.getCatalogName(), paramGroup.table);
+							ref.namespace		= StringUtils.defaultIfEmpty(subMeta.getProperty("other:schemanamespace"), s.getColumnProperty(0, "other:schemanamespace"));
+							ref.entityName	= StringUtils.defaultIfEmpty(subMeta.getProperty("other:entityname"), s.getColumnProperty(0, "other:entityname"));
+						}
+
+						Enumeration<ParamEntry> names	= paramGroup.params.keys();
+						while(names.hasMoreElements()){
+
+							nextEntry	= names.nextElement();
+							nextValue	= paramGroup.params.get(nextEntry);
+
+							String parentHeir	= nextValue.getProperty("other:heirarchy");
+
+							if(s != null && parentHeir != null && parentHeir.indexOf('.') > -1){
+
+								// Nested param: map it to a column of the associated table
+								String substitutionColName	= parentHeir.substring(parentHeir.indexOf('.') + 1 );
+								substitutionColName	= substitutionColName.replace('.', '_');
+								if( !s.hasColumn(substitutionColName)){
+									throw ErrorFactory.error("Unable to determine how to reference the parameter [{0}] against the table [{1}].",
+										nextValue.getName(), paramGroup.table);
+								}
+
+								ProcParam col		= createParam(context, s.findColumn(substitutionColName));
+								if(nextEntry.getValue().unwrap().getType() == ValueType.NULL) col.value	= null;
+								else col.value	= nextEntry.getValue().unwrap().asString((String)null);
+								params.put(col.name.toLowerCase(), col);
+
+							} else if(paramGroup.params.size() > 1 || (parentHeir != null && parentHeir.indexOf('.') > -1)){
+
+								String substitutionColName	= nextValue.getProperty("other:heirarchy");
+								substitutionColName	= substitutionColName.substring(substitutionColName.indexOf('.') + 1);
+								substitutionColName	= substitutionColName.replace('.', '_');
+
+								ProcParam col	= new ProcParam();
+								String paramdetails = nextValue.getProperty("other:odataparamtype");
+
+								if(StringUtils.isEmpty(paramdetails) || !paramdetails.startsWith("Edm.")){
+									throw ErrorFactory.error("Unable to determine how to handle the parameter [{0}].", nextValue.getName());
+								}
+
+								col.name	= nextValue.getName();
+								col.internalType	= paramdetails;
+								col.columnName	= substitutionColName;
+								col.value	= nextEntry.getValue().unwrap().asString((String)null);
+
+								params.put(col.columnName.toLowerCase(), col);
+
+							} else {
+
+								// Single primitive param written directly into the body
+								String paramdetails = nextValue.getProperty("other:odataparamtype");
+
+								if(StringUtils.isEmpty(paramdetails) ||
+									!(paramdetails.startsWith("Edm.") ||
+									  paramdetails.startsWith("Collection(Edm.") ||
+									  paramdetails.startsWith("#Collection(Edm."))){
+
+									throw ErrorFactory.error("Unable to determine how to handle the parameter [{0}].", nextValue.getName());
+								}
+
+								ProcParam col		= new ProcParam();
+								col.name	= nextValue.getName();
+								col.internalType		= paramdetails;
+
+								col.columnName		= nextValue.getName();
+
+								col.value	= nextEntry.getValue().unwrap().asString((String)null);
+
+								if(StringUtils.parseFlag(nextValue.getProperty("other:isaggregate"), false)){
+
+									col.columnName = StringUtils.defaultIfEmpty(nextValue.getProperty("other:odataparamname"), nextValue.getDisplayName());
+									appendParam(col, payload, getProtocolVersion(), ansitype);
+
+								} else if(ansitype.contains("xml")){
+
+									payload.append(ValueFormatter.paramToXml(col, "  ", getProtocolVersion()));
+
+								} else {
+
+									payload.append(payload.length() > 0 ? ",\r\n" : "").append(ValueFormatter.paramToJson(col, "  ", getProtocolVersion()));
+								}
+							}
+						}
+
+						if(params != null && params.size() > 0){
+
+							String schemaName	= "";
+							String tableName	= "";
+
+							if(ref != null){
+								schemaName	= ref.namespace;
+								tableName	= ref.entityName;
+							}else{
+								schemaName	= proc.getProperty("other:schemanamespace");
+								tableName	= paramGroupName;
+							}
+
+							if(ansitype.contains("xml")){
+										
+								payload.append("  <" + paramGroup.name + ">");
+
+								payload.append(
+									ValueFormatter.entityToXml("","","  ", null, null, params,
+									getProtocolVersion(),
+									bodyFormat(getProtocolVersion()), "")
+									);
+
+								payload.append("  </" + paramGroup.name + ">");
+
+							} else {
+
+								payload.append(payload.length() > 0 ? ",\r\n" : "").append("  \"" + paramGroup.name + "\": ");
+								payload.append(
+									ValueFormatter.entityToJson("","","  ", schemaName, tableName, params,
+									getProtocolVersion(),
+									bodyFormat(getProtocolVersion()), this.serializerSettings, "storedprocedure")
+									);
+							}
+						}
+					}
+
+					if(payload.length() == 0) postBody	= "";
+					else if(ansitype.contains("xml")) postBody	= payload.toString();
+					else postBody	= "{\r\n" + payload.toString() + "\r\n}";
+
+				} else {
+
+					// Params go into the URL
+					boolean firstParam	= true;
+					String paramval		= null;
+					String paramGroupName	= null;
+					ParamGroup paramGroup	= null;
+
+					Enumeration<String> keys	= bodyNamedParams.keys();
+
+					while(keys.hasMoreElements()){ // one entity
+						paramGroupName	= keys.nextElement();
+						paramGroup	= bodyNamedParams.get(paramGroupName);
+
+						Enumeration<ParamEntry> names	= paramGroup.params.keys();
+						while(names.hasMoreElements()){
+
+							nextEntry	= names.nextElement();
+							nextValue	= paramGroup.params.get(nextEntry);
+							paramName	= nextValue.getProperty("other:odataparamtype");
+							if(paramName.startsWith("Collection("))
+								paramName	= paramName.substring(11, paramName.length() - 1);
+
+							String type	= "";
+							if(StringUtils.toBoolean(nextValue.getProperty("other:isenumeration"), false))
+								type	= paramName;
+
+							paramval	= ValueFormatter.formatValue(paramName, nextEntry.getValue().unwrap().asString((String)null), getProtocolVersion(), type, false, getDateFormat(), getTimeFormat(), getTimestampFormat(), formatLocale, true);
+
+							url.append((firstParam == false) ? (useParens?"," : "&") : "")
+								.append(nextValue.getProperty("other:odataparamname"))
+								.append("=").append(paramval);
+
+							firstParam	= false;
+						}
+					}
+				}
+
+				if(useParens && functiontype) url.append(")");
+
+				int oCount	= 0;
+				boolean isCollectionFunction	= false;
+				String headentity	= "";
+
+				boolean bHasReturnValue	= StringUtils.toBoolean(proc.getProperty("other:returnscomplextype"), false);
+				boolean bHasRawValue	= StringUtils.toBoolean(proc.getProperty("other:returnsprimitivetype"), false);
+
+				if(!isCustomResult()){
+					if(bHasReturnValue && !StringUtils.isEmpty(proc.getProperty("other:returnsname"))){
+						this.requestOptions.set("parenttype", "NavigationEntity");
+						this.requestOptions.set("pushonnavigation", proc.getProperty("other:returnsname"));
+					} else if(bHasRawValue){
+
+						String selectname	= "";
+						if(outputParams.getCount() > 0) selectname	= outputParams.getNameAt(0);
+						this.requestOptions.add("setcustompaths", "/json/d/");
+						this.requestOptions.add("setcustompaths", "/json/");
+						this.requestOptions.add("elementmap:path", "d/" + proc.getName());
+						this.requestOptions.add("elementmap:path", "value");
+						this.requestOptions.add("elementmap:name", selectname);
+						this.requestOptions.add("elementmap:name", selectname);
+						this.requestOptions.set("repeatpath", proc.getName());
+						this.requestOptions.add("elementmap:path", proc.getName());
+						this.requestOptions.add("elementmap:name", selectname);
+
+					} else {
+
+						ParamMeta pm			= null;
+						String paramdetails	= null;
+
+						// Only the first two output params are inspected
+						for(int x = 0; x < outputParams.getCount(); x++){
+							oCount++;
+
+							pm	= outputParams.getAt(x);
+							paramdetails	= pm.getProperty("other:odataparamtype");
+
+							if(StringUtils.toBoolean(pm.getProperty("other:iscollection"), false) || (paramdetails.startsWith("Collection(") && !paramdetails.startsWith("Collection(Edm."))) this.requestOptions.set("parenttype", "EntitySet");
+							else this.requestOptions.set("parenttype", "Singleton");
+
+							if(paramdetails.startsWith("Collection(Edm.")){
+								isCollectionFunction	= true;
+								headentity		= pm.getProperty("other:odataparamname");
+							}
+
+							if(oCount > 1) break;
+						}
+					}
+
+				}
+
+				if(isCollectionFunction && oCount == 1) this.requestOptions.set("xpathentityname", "/" + headentity.replace(".", "/"));
+
+				this.requestOptions.set("url", url.toString());
+				this.requestOptions.set("httpmethod", httpMethod);
+				this.requestOptions.set("postdata", postBody);
+				this.requestOptions.set("addHeadersToOutput", "false");
+
+				context.dispatch(new ResponseSender(), this.requestOptions);
+			}
+		}
+	}
+
+	private void appendParam(ProcParam col, StringBuilder payload, double requestVersion, String ansitype){
+		if(StringUtils.textContains(ansitype, "xml", true))
+			payload.append(payload.length() > 0 ? ",\r\n" : "").append(col.value);
+		else
+			payload.append(payload.length() > 0 ? ",\r\n" : "").append("\"").append(col.columnName).append("\": ").append(col.value);
+
+		return;
+	}
+
+	protected void loadProcedure(RequestContext context) throws RequestException {
+
+		queryContext	= (QueryContext)context.getObject("query");
+
+		if(queryContext.isProcedureCall()){
+
+			paramListSource	= queryContext.getParamListSource();
+
+			try{
+				ProcedureName procName = queryContext.getProcedureName();
+				if(procName == null){
+					throw WrappedException.wrap(MessageBuilder.format("The \"{0}\" Stored Procedure is not found.", queryContext.getCommandName()).text());
+				}
+				schema = StringUtils.defaultIfEmpty(procName.getSchema(), connection.getDefaultSchema());
+				catalog = StringUtils.defaultIfEmpty(procName.getCatalog(), connection.getDefaultCatalog());
+				procedureName = procName.getName();
+
+				procedures	= connection.getProcedures(schema, catalog, procedureName);
+				ParamMeta paramInfo[]	= MetaLookup.getProcedureParams(connection, schema, catalog, procedureName);
+
+				if(procedures == null || procedures.length != 1){
+					throw WrappedException.wrap(MessageBuilder.format("Could not find a Procedure matching: {0}", procedureName).text());
+				}
+
+				ArrayList<ParamMeta> inputParamInfo	= new ArrayList<ParamMeta>(); // for creating inputparams
+				ArrayList<ParamMeta> outputParamInfo	= new ArrayList<ParamMeta>(); // for creating outputparams
+
+				// Direction: 1 input, 2 input/output, 3 to 5 output
+				for(ParamMeta parameter : paramInfo){
+					
+					if(parameter.getDirection() == 1){ // Add input
+						inputParamInfo.add(parameter);
+					} else if(parameter.getDirection() == 2){ // Add both
+						inputParamInfo.add(parameter);
+						outputParamInfo.add(parameter);
+					} else if(parameter.getDirection() == 3 ||
+						  parameter.getDirection() == 4 ||
+						  parameter.getDirection() == 5){ //add output
+
+						outputParamInfo.add(parameter);
+					}
+				}
+
+				inputParams = new ParamSet(inputParamInfo.toArray(new ParamMeta[0]));
+				outputParams = new ParamSet(outputParamInfo.toArray(new ParamMeta[0]));
+
+			}catch(Exception e){
+				throw WrappedException.wrap(e);
+			}
+		}
+	}
+
+	protected ProcParam createParam(RequestContext context, ColumnMeta col) throws RequestException {
+
+		ProcParam inputParam	= new ProcParam();
+
+		inputParam.name	= col.getName();
+		inputParam.columnName	= col.getProperty("other:internalcolumnname");
+		inputParam.tableName	= col.getTableName();
+		inputParam.dataType		= col.getDataType();
+		inputParam.internalType	= col.getProperty("other:internaldatatype");
+		inputParam.schemaNamespace	= col.getProperty("other:schemanamespace");
+
+		if(!StringUtils.isEmpty(col.getProperty("other:iscollection"))){
+			inputParam.isCollection	= StringUtils.toBoolean(col.getProperty("other:iscollection"), false);
+		}
+
+		inputParam.precision	= col.getPrecision();
+		inputParam.isNavigation	= StringUtils.toBoolean(col.getProperty("other:isnavigation"), false);
+
+		if(inputParam.isNavigation || (!StringUtils.isEmpty(col.getProperty("other:navproperty")) && typedNavigation)){
+			inputParam.navEntitySet	= col.getProperty("other:navigationentityset");
+			inputParam.navIsCollection	= col.getProperty("other:naviscollection");
+			inputParam.navProperty	= col.getProperty("other:navproperty");
+		}
+
+		return inputParam;
+	}
+
+	protected boolean isCustomResult()
+		throws RequestException
+	{
+		return false;
+	}
+}

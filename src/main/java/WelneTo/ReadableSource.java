@@ -1,0 +1,3 @@
+package WelneTo;
+
+public interface ReadableSource extends LogBase { }

@@ -1,0 +1,93 @@
+package WelneTo;
+
+public final class ResultSetWrapper
+implements ResultSetHandle
+{
+	private final ResultSetCore core;
+
+	public ResultSetWrapper(String cursorName)
+	{
+		core = new ResultSetCore(cursorName);
+	}
+
+	public ResultSetWrapper(String cursorName, Options options)
+	{
+		core = new ResultSetCore(cursorName, options);
+	}
+
+	public boolean isOpen() { return core.isOpen(); }
+
+	public ValueRow nextRow()
+		throws Exception
+	{
+		return core.nextRow();
+	}
+
+	public ValueRow[] fetchRows(int rowCount)
+		throws Exception
+	{
+		return core.fetchRows(rowCount);
+	}
+
+	public ValueRow previousRow()
+		throws Exception
+	{
+		return core.previousRow();
+	}
+
+	public ValueRow firstRow()
+		throws Exception
+	{
+		return core.firstRow();
+	}
+
+	public Exception error(String methodName)
+		throws Exception
+	{
+		return core.error(methodName);
+	}
+
+	public void execute(String commandText)
+		throws Exception
+	{
+		core.execute(commandText);
+	}
+
+	public void prepare(String commandText)
+		throws Exception
+	{
+		core.prepare(commandText);
+	}
+
+	public int affectedRows() throws Exception
+	{
+		return core.affectedRows();
+	}
+
+	public int columnCount() throws Exception
+	{
+		return core.columnCount();
+	}
+
+	public void setMaxRows(int rowCount)
+	{
+		core.setMaxRows(rowCount);
+	}
+
+	public ValueRow currentRow()
+	{
+		return core.currentRow();
+	}
+
+	public String getCursorName() { return core.getCursorName(); }
+
+	public String getSql() { return core.getSql(); }
+
+	public void close() throws Exception { core.close(); }
+	
+	static public String typeName(SqlType type, Dialect dialect) 
+	{
+		return ResultSetCore.typeName(type, dialect);
+	}
+
+}

@@ -1,0 +1,10 @@
+package WelneTo;
+
+class SignerStatementAdapter extends CursorHandler
+{
+	@Override
+	protected void handle(DbCursor dbCursor) throws Exception
+	{
+		process(dbCursor);
+	}
+}

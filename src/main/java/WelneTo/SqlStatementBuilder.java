@@ -1,0 +1,202 @@
+package WelneTo;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Represents the base SQL statement builder class. All specific SQL
+ * statement builders ({@link InsertStatementBuilder},
+ * {@link DeleteStatementBuilder}, {@link UpdateStatementBuilder}) derive
+ * from this class.
+ */
+public abstract class SqlStatementBuilder
+{
+    protected final UrlBuilder connection;
+    protected final ColumnSetBuilder metadata;
+    protected final Settings rowData;
+    protected final Hashtable<String, String> nameMap;
+    protected final StatementType companyInfo;
+    protected final String tableName;
+    protected final BusinessCentralConnector filter;
+    protected String[] columns;
+
+    /**
+     * Subclass initialization
+     */
+    protected SqlStatementBuilder(final Builder builder)
+    {
+        connection = builder.connection;
+        metadata = builder.metadata;
+        rowData = builder.rowData;
+        nameMap = builder.nameMap;
+        companyInfo = builder.rowData.getStatementType();
+        filter = builder.filter;
+        tableName = qualifiedName(connection.getSchema(), companyInfo);
+    }
+
+    public static String qualifiedName(String schema, StatementType cascade)
+    {
+        return (schema + "_" + ConfigParser.nameOf(cascade)).toLowerCase();
+    }
+
+    /**
+     * Builds an SQL statement without any parameter tokens.
+     * 
+     * @return An SQL statement.
+     */
+    public String buildStatement()
+    {       
+        return this.buildStatement(null, null);
+    }
+
+    /**
+     * Builds an SQL statement with parameter tokens.
+     * 
+     * @param tokenSource
+     *            an implementation of the {@link TokenSource} interface.
+     * @param filter
+     *            an implementation of the {@link QueryFilter} interface.
+     * @return An SQL statement.
+     */
+    public String buildStatement(final TokenSource tokenSource,
+            final QueryFilter filter)
+    {
+        try
+        {
+            if(!this.filter.contains(tableName))
+                return "";
+            
+            final ArrayList<FilterClause> clauses =
+                    collectClauses(rowData, tokenSource, filter);
+            final String sql = ConfigParser.format(clauses, this.filter.get(tableName));
+            return connection.getProperty("other:fullCompanyUrl") + sql;
+        }
+        catch (ODataException e)
+        {
+            return "";
+        }
+    }
+
+    /**
+     * Maps the <code>name</code> into the new name based on
+     * {@link #nameMap}. The <code>name</code> is only mapped if it
+     * contains an escaped space and the column has the attribute
+     * isenumeration set to true.
+     * 
+     * @param column
+     *            the field that owns <code>name</code>.
+     * @param name
+     *            design name for the specified column.
+     * @return mapped name.
+     * @throws ODataException 
+     */
+    protected String mapColumnName(final ColumnInfo column, String name) throws ODataException
+    {
+        // If the map is null, the input name is returned as is
+        if (nameMap == null)
+        {
+            return name;
+        }
+
+        // Map the name if the field has the attribute isenumeration set to
+        // true
+        if (name.contains("_x0020_")
+                && TextUtils.toBoolean(column.getAttribute("other:isenumeration"), false))
+        {
+            final String key = TextUtils.replace(name,
+                    "_x0020_", "").toLowerCase();
+
+            if (nameMap.containsKey(key))
+            {
+                name = nameMap.get(key);
+            }
+        }
+
+        return name;
+    }
+
+    protected boolean isExcludedColumn(final ColumnInfo column)
+    {
+        return !filter.contains(tableName) ||
+                !TextUtils.contains(columnNames(), column.getName(), true);
+    }
+    
+    protected void removeExcludedNames(final Hashtable<String, EdmProperty> dict,
+            final Hashtable<String, EdmProperty> lowerCaseDict) throws ODataException
+    {
+        if (!filter.contains(tableName))
+            return;
+        
+        for (String propertyToRemove : columnNames())
+        {
+            dict.remove(propertyToRemove);
+            lowerCaseDict.remove(propertyToRemove.toLowerCase());
+        }
+    } 
+    
+    protected abstract String[] columnNames();
+
+    /**
+     * Collects SQL clauses from the input parameters and puts them into a
+     * {@link ArrayList} of {@link FilterClause}.
+     * 
+     * @param settings
+     *            an instance of the {@link Settings} class.
+     * @param tokenSource
+     *            an implementation of the {@link TokenSource} interface.
+     * @param filter
+     *            an implementation of the {@link QueryFilter} interface.
+     * @return a {@link ArrayList} of {@link FilterClause}.
+     * @throws ODataException 
+     */
+    protected abstract ArrayList<FilterClause> collectClauses(
+            Settings settings, TokenSource tokenSource, QueryFilter filter) throws ODataException;
+
+    /**
+     * A helper builder class for storing all the properties of
+     * {@link SqlStatementBuilder}.
+     * 
+     */
+    public static final class Builder
+    {
+        private final UrlBuilder connection;
+        private final ColumnSetBuilder metadata;
+        private final Settings rowData;
+        private final Hashtable<String, String> nameMap;
+        private final BusinessCentralConnector filter = new BusinessCentralConnector();
+        
+        public Builder(final UrlBuilder connection,
+                final ColumnSetBuilder metadata, final Settings rowData,
+                final Hashtable<String, String> nameMap)
+        {
+            this.connection = connection;
+            this.metadata = metadata;
+            this.rowData = rowData;
+            this.nameMap = nameMap;
+        }
+
+        /**
+         * Builds an instance of the SQL statement builder.
+         * 
+         * @return An instance of the SQL statement builder.
+         */
+        public SqlStatementBuilder build() throws ODataException
+        {
+            if (rowData.getStatementType() == StatementType.INSERT)
+            {
+                return new InsertStatementBuilder(this);
+            }
+            else if (rowData.getStatementType() == StatementType.UPDATE)
+            {
+                return new UpdateStatementBuilder(this);
+            }
+            else if (rowData.getStatementType() == StatementType.DELETE)
+            {
+                return new DeleteStatementBuilder(this);
+            }
+            throw QueryException.create(393220,
+                    "Statement type:{0} is not supported!", 
+                    ConfigParser.nameOf(rowData.getStatementType()));
+        }
+    }
+}

@@ -1,0 +1,393 @@
+package WelneTo;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class XmlNode2 extends XmlNodeBase {
+	public Vector properties;
+	StringBuffer text;
+	Vector detachedChildren = new Vector();
+	Vector namespaces;
+	private XmlNode2 parent;
+	private XmlNode2 firstChild;
+	private XmlNode2 lastChild;
+	private XmlNode2 previousSibling;
+	private XmlNode2 nextSibling;
+	private int childCount;
+	private QualifiedName name;
+	private boolean ownsName;
+	Vector childrenCache;
+	public Object userData = null;
+	Document owner = null;
+	int startOffset;
+	int endOffset;
+	int depth;
+	int index;
+	int line;
+
+	public XmlNode2() {
+		this.text = new StringBuffer(16);
+		this.namespaces = new Vector();
+		this.properties = new Vector();
+		this.name = new QualifiedName();
+		this.ownsName = true;
+	}
+
+	public XmlNode2(XmlNode2 parent, String prefix, String qualifiedName, String localName, String namespaceUri, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
+		this.text = new StringBuffer(16);
+		this.parent = parent;
+		this.name = new QualifiedName(localName, namespaceUri, prefix, qualifiedName);
+		this.ownsName = true;
+		this.properties = properties;
+		this.namespaces = namespaces;
+		this.startOffset = startOffset;
+		this.depth = depth;
+		this.owner = owner;
+		this.line = line;
+	}
+
+	XmlNode2(XmlNode2 parent, QualifiedName name, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
+		this.text = new StringBuffer(16);
+		this.parent = parent;
+		this.name = name;
+		this.ownsName = false;
+		this.properties = properties;
+		this.namespaces = namespaces;
+		this.startOffset = startOffset;
+		this.depth = depth;
+		this.line = line;
+		this.owner = owner;
+	}
+
+	public boolean hasChild(XmlNode2 child) {
+		XmlNode2 n = this.firstChild;
+
+		while (n != null) {
+			if (child == n) return true;
+			n = n.nextSibling;
+		}
+
+		return false;
+	}
+
+	public String getQualifiedName() {
+		return this.name.qualifiedName;
+	}
+
+	public String getPrefix() {
+		return this.name.prefix;
+	}
+
+	public String getNamespaceUri() {
+		return this.name.namespaceUri;
+	}
+
+	public String getLocalName() {
+		return this.name.localName;
+	}
+
+	public String getPath() {
+		String s = "";
+		if (this.parent != null) {
+			s = this.parent.getPath();
+		}
+
+		return s + "/" + this.getQualifiedName();
+	}
+
+	public XmlNode2 getParent() {
+		return this.parent;
+	}
+
+	public void setParent(XmlNode2 aParent) {
+		this.parent = aParent;
+	}
+
+	public int getChildCount() {
+		return this.childCount;
+	}
+
+	public Vector getChildList() {
+		if (this.childrenCache == null) {
+			this.childrenCache = new Vector(this.childCount);
+
+			for (XmlNode2 n = this.firstChild; n != null; n = n.nextSibling) {
+				this.childrenCache.add(n);
+			}
+		}
+
+		return this.childrenCache;
+	}
+
+	public String resolveNamespace(String prefix) {
+		for (int i = 0; i < this.namespaces.size(); i++) {
+			NamespaceDecl ns = (NamespaceDecl) this.namespaces.get(i);
+			if (ns.getPrefix().equals(prefix) || ns.getUri().equals(prefix)) {
+				return ns.getUri();
+			}
+		}
+
+		return this.parent != null ? this.parent.resolveNamespace(prefix) : "";
+	}
+
+	public XmlNode2 select(StringTokenizer st, boolean self) {
+		XmlNode2 n = null;
+		String elem = st.nextToken();
+		String uri;
+		if (elem.equals(".")) {
+			n = this;
+		} else if (elem.equals("..")) {
+			n = this.parent;
+		} else {
+			int pos = 0;
+			int index = 0;
+			String expr = "";
+			if ((pos = elem.indexOf(91)) > -1) {
+				expr = elem.substring(pos + 1, elem.indexOf(93, pos)).trim();
+				elem = elem.substring(0, pos).trim();
+			}
+
+			if ((pos = elem.indexOf(58)) != -1) {
+				uri = this.resolveNamespace(elem.substring(0, pos).trim());
+				if (uri.length() == 0) return null;
+				if (!uri.endsWith("/")) {
+					uri = uri + "/";
+				}
+
+				elem = uri + elem.substring(pos + 1).trim();
+			}
+
+			if (elem.length() > 0 && self) {
+				if (!this.matchesName(elem)) {
+					return null;
+				}
+			}
+
+			if (expr.length() > 0 && this.firstChild != null) {
+				if (isNumeric(expr)) {
+					index = parseNumber(expr);
+					if (index < 1 || index > this.childCount) {
+						return null;
+					}
+
+					if (!self) {
+						for (n = this.firstChild; n != null; n = n.nextSibling) {
+							if (n.matchesName(elem)) {
+								--index;
+							}
+
+							if (index == 0) {
+								break;
+							}
+						}
+					} else if (index != 1) {
+						return null;
+					}
+				} else {
+					String ns;
+					String value;
+					if (expr.startsWith("@")) {
+						pos = -1;
+						ns = "";
+						value = "";
+						if ((pos = expr.indexOf(61, 1)) > 1) {
+							ns = expr.substring(1, pos).trim();
+							++pos;
+							int pos2 = expr.length() - 1;
+							char q = expr.charAt(pos2);
+							if (q == '"' || q == '\'') {
+								while (expr.charAt(pos) == q) {
+									++pos;
+								}
+							}
+
+							q = expr.charAt(pos2);
+							if (q == '"' || q == '\'') {
+								while (expr.charAt(pos2) == q) {
+									--pos2;
+								}
+							}
+
+							value = expr.substring(pos, pos2 + 1).trim();
+						} else {
+							ns = expr.substring(1).trim();
+						}
+
+						if (!self) {
+							for (n = this.firstChild; n != null && (!n.matchesName(elem) || !n.hasProperty(ns, value)); n = n.nextSibling) {
+							}
+						} else if (!this.hasProperty(ns, value)) {
+							return null;
+						}
+					} else {
+						if (!expr.startsWith("last()")) {
+							return null;
+						}
+
+						index = 0;
+						if ((pos = expr.indexOf(45)) > -1) {
+							uri = expr.substring(pos + 1).trim();
+							if (!isNumeric(uri)) {
+								return null;
+							}
+
+							index = parseNumber(uri);
+						}
+
+						for (n = this.lastChild; n != null; n = n.previousSibling) {
+							if (n.matchesName(elem)) {
+								if (index == 0) {
+									break;
+								}
+
+								--index;
+							}
+						}
+					}
+				}
+			} else if (!self) {
+				for (n = this.firstChild; n != null && !n.matchesName(elem); n = n.nextSibling) {
+				}
+			}
+		}
+
+		if (self) {
+			n = this;
+		}
+
+		if (st.hasMoreTokens() && n != null) {
+			return n.select(st, false);
+		} else {
+			return n;
+		}
+	}
+
+	public boolean matchesName(String other) {
+		return other.length() == 0 || other.equals("*") ? true : this.name.matches(other);
+	}
+
+	private static boolean isNumeric(String s) {
+		for (int i = 0; i < s.length(); ++i) {
+			if (!Character.isDigit(s.charAt(i))) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static int parseNumber(String s) {
+		int i = 0;
+
+		for (int j = 0; j < s.length(); ++j) {
+			i = i * 10 + (s.charAt(j) - 48);
+		}
+
+		return i;
+	}
+
+	public boolean hasProperty(String aName, String aValue) {
+		String prefix = "";
+		int i;
+		if ((i = aName.indexOf(58)) >= 0) {
+			prefix = aName.substring(0, i);
+			aName = aName.substring(i + 1);
+		}
+
+		for (i = 0; i < this.properties.size(); ++i) {
+			Attribute p = (Attribute) this.properties.elementAt(i);
+			if ((prefix.length() <= 0 || p.getPrefix().equals(prefix)) && p.getName().equals(aName) && p.getValue().equals(aValue)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void appendChild(XmlNode2 newChild) {
+		newChild.parent = this;
+		this.insertAfter(this.lastChild, newChild);
+	}
+
+	private void insertAfter(XmlNode2 ref, XmlNode2 r) {
+		if (this.detachedChildren.indexOf(r) != -1) {
+			return;
+		}
+
+		++this.childCount;
+		if (this.firstChild == null || this.lastChild == null || ref == null) {
+			this.appendLast(r);
+			return;
+		}
+
+		XmlNode2 next = ref.nextSibling;
+		ref.nextSibling = r;
+		r.previousSibling = ref;
+		r.nextSibling = next;
+		if (next == null) {
+			this.lastChild = r;
+		}
+
+		this.childrenCache = null;
+	}
+
+	private void appendLast(XmlNode2 r) {
+		if (this.firstChild == null) {
+			this.lastChild = r;
+			this.firstChild = r;
+			r.nextSibling = null;
+			r.previousSibling = null;
+		} else {
+			r.nextSibling = this.firstChild;
+			this.firstChild.previousSibling = r;
+			this.firstChild = r;
+		}
+
+		this.childrenCache = null;
+	}
+
+	public void removeChild(XmlNode2 toRemove) {
+		if (toRemove.parent != this) {
+			return;
+		}
+
+		if (!this.hasChild(toRemove)) {
+			this.detachedChildren.add(toRemove);
+			return;
+		}
+
+		--this.childCount;
+		XmlNode2 prev = toRemove.previousSibling;
+		XmlNode2 next = toRemove.nextSibling;
+		if (prev == null) {
+			this.firstChild = next;
+		} else {
+			prev.nextSibling = next;
+		}
+
+		if (next == null) {
+			this.lastChild = prev;
+		} else {
+			next.previousSibling = prev;
+		}
+
+		this.childrenCache = null;
+	}
+
+	public XmlNode2 getChildAt(int index) {
+		XmlNode2 n;
+		for (n = this.firstChild; index-- > 0 && n != null; n = n.nextSibling) {
+		}
+
+		return n;
+	}
+
+	public String getText() {
+		return this.text.toString();
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+}

@@ -1,0 +1,4 @@
+package WelneTo;
+
+public interface XmlNodeFilter extends NodeFilterBase {
+}
