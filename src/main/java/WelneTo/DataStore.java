@@ -7,44 +7,66 @@ public interface DataStore
 
   public ConnectionSettings getCatalog();
 
-  public int getColumnIndex(String column) throws ODataException;
+  public int getFeedInt(String column) throws ODataException;
 
-  public String readProperty(String index) throws ODataException;
+  public String getFeedString(String index) throws ODataException;
 
-  public String lookupText(String name, int code ) throws ODataException;
+  public String getFeedStringAt(String name, int code ) throws ODataException;
 
-  public void setProperty(String Item, String value) throws ODataException;
+  public void setFeedValue(String Item, String value) throws ODataException;
 
-  public void setPropertyAt(String index, String value, int iRow) throws ODataException;
+  public void setFeedValueWithType(String index, String value, int iRow) throws ODataException;
 
-  public ConnectionSettings getSettings();
-  public void commit() throws ODataException;
+  public ConnectionSettings createEmptyItem();
+  public void flush() throws ODataException;
 
-  public void putValue(String Item, String value) throws ODataException;
+  public void setTitleAndDescription(String Item, String value) throws ODataException;
 
-  public String getProperty(String index) throws ODataException;
+  public String resolveString(String index) throws ODataException;
 
-  public void drop(String resourceName) throws ODataException;
+  public void callOperation(String resourceName) throws ODataException;
 
-  public void createEntry(String type, ConnectionSettings model, ConnectionVisitor image,
+  public void callOperationWithOutputs(String type, ConnectionSettings model, ConnectionVisitor image,
     ConnectionSettings criteria, ConnectionSettings criteria2) throws ODataException;
 
-  public ConnectionSettings[] listEntries(String entityType, ConnectionSettings criteria) throws ODataException;
+  public ConnectionSettings[] invokeWithInput(String entityType, ConnectionSettings criteria) throws ODataException;
 
-  public ConnectionSettings[] listRange(String entitySet, ConnectionSettings columnwiseData,
+  public ConnectionSettings[] invokeWithInputOutput(String entitySet, ConnectionSettings columnwiseData,
     ConnectionSettings image) throws ODataException;
 
-	public Object findObject(final String name);
+	public Object getObject(final String name);
 
-	public void remove(Navigable from) throws ODataException;
+	public void callOperationObject(Navigable from) throws ODataException;
 
-	public void setLink(Navigable from, ConnectionSettings parent) throws ODataException;
+	public void callOperationWithInput(Navigable from, ConnectionSettings parent) throws ODataException;
 
-	public void setLinkAs(Navigable from, ConnectionSettings refId, ConnectionVisitor image) throws ODataException;
+	public void callOperationWithInputParams(Navigable from, ConnectionSettings refId, ConnectionVisitor image) throws ODataException;
 
-	public ConnectionSettings[] listLinks(Navigable from, ConnectionSettings selection) throws ODataException;
+	public ConnectionSettings[] invokeWithFeed(Navigable from, ConnectionSettings selection) throws ODataException;
 
-	public Object fetchObject(String selector) throws ODataException;
+	public Object getProperty(String selector) throws ODataException;
 
-  public void storeObject(String name, Object obj) throws ODataException ;
+  public void setObject(String name, Object obj) throws ODataException ;
+
+  // The same members under the names that ODataClient and the connector call.
+
+  default String get(String name) throws ODataException { return getFeedString(name); }
+
+  default String get(String name, int index) throws ODataException { return getFeedStringAt(name, index); }
+
+  default String getString(String name) throws ODataException { return getFeedString(name); }
+
+  default int count(String name) throws ODataException { return getConnection().count(name); }
+
+  default void set(String name, String value) throws ODataException { setFeedValue(name, value); }
+
+  default void writeRow() throws ODataException { flush(); }
+
+  default ConnectionSettings getOutput() { return getSchema(); }
+
+  default ConnectionSettings getSettings() { return createEmptyItem(); }
+
+  default void dispatch(SessionResetEvent event, ConnectionSettings item) throws ODataException {
+    throw new ODataException("rsb:call", "Resetting the session is not available yet.");
+  }
 }

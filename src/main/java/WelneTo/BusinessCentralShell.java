@@ -1,0 +1,53 @@
+package WelneTo;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start of the program: takes a connection string (Name=value;...) and one or more SQL statements,
+ * runs each through the query pipeline of DriverRegistry and prints the result: a header line of column
+ * names and one tab-separated line per row. An error prints its message and exits with 1.
+ */
+public class BusinessCentralShell {
+
+	public static void main(String[] args) {
+		System.exit(run(args, System.out, System.err));
+	}
+
+	public static int run(String[] args, PrintStream out, PrintStream err) {
+		if (args.length < 2) {
+			err.println("Usage: BusinessCentralShell \"OrganizationUrl=...;AuthScheme=AccessKey;User=...;AccessKey=...\" \"SELECT * FROM sys_schemas\" ...");
+			return 2;
+		}
+		try {
+			ConnectionContext context = new ConnectionContext(new ConnectionManager2(args[0]), DriverRegistry.defaultConfig);
+			LoaderType type = context.getConfig().getBoolean(ProviderOption.SupportsMultipleSchemas, false) ? LoaderType.SCHEMA : LoaderType.TABLE;
+			for (int i = 1; i < args.length; i++) {
+				QueryExecutor executor = DriverRegistry.buildPipeline(context, type);
+				executor.request = Settings.fromSql(args[i]);
+				print(executor.run(), out);
+			}
+			return 0;
+		} catch (Exception e) {
+			err.println(StringUtils.getMessage(e));
+			return 1;
+		}
+	}
+
+	private static void print(ResultRow result, PrintStream out) throws ODataException {
+		List<String> columns = result.getColumns();
+		if (columns.isEmpty()) {
+			out.println("OK");
+			return;
+		}
+		out.println(String.join("\t", columns));
+		for (ItemAdapter row : result.getRows()) {
+			List<String> values = new ArrayList<String>();
+			for (String column : columns) {
+				values.add(StringUtils.valueOf(row.getValue(column)));
+			}
+			out.println(String.join("\t", values));
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package WelneTo;
+
+/** The clock of the driver. */
+public class ClockProvider {
+	private static final ClockProvider INSTANCE = new ClockProvider();
+
+	public static ClockProvider getInstance() {
+		return INSTANCE;
+	}
+
+	public long currentTimeMillis() {
+		return System.currentTimeMillis();
+	}
+
+	public long currentTimeSeconds() {
+		return System.currentTimeMillis() / 1000;
+	}
+}

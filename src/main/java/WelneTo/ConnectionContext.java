@@ -1,0 +1,33 @@
+package WelneTo;
+
+import java.util.Hashtable;
+
+/**
+ * One open connection: its properties, the provider options and the objects that its operations share.
+ */
+public class ConnectionContext {
+	private final ConnectionManager2 connection;
+	private final ProviderConfig config;
+	private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
+
+	public ConnectionContext(ConnectionManager2 connection, ProviderConfig config) {
+		this.connection = connection;
+		this.config = config;
+		objects.put("connection", connection);
+		if (!StringUtils.isEmpty(connection.get("Logfile"))) {
+			objects.put("logger", new Logger2(connection.get("Logfile")));
+		}
+	}
+
+	public ConnectionManager2 getConnection() {
+		return connection;
+	}
+
+	public ProviderConfig getConfig() {
+		return config;
+	}
+
+	public Hashtable<String, Object> getObjects() {
+		return objects;
+	}
+}

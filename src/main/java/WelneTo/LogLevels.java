@@ -1,0 +1,6 @@
+package WelneTo;
+
+/** The log categories. */
+public class LogLevels {
+	public static final LogCategory DEFAULT = new LogCategory("DEFAULT");
+}

@@ -1,0 +1,22 @@
+package WelneTo;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.LocalDateTime;
+
+/** Appends log lines to the file that the Logfile connection property names. */
+public class Logger2 {
+	private final String file;
+
+	public Logger2(String file) {
+		this.file = file;
+	}
+
+	public synchronized void log(int level, LogCategory category, String message) throws ODataException {
+		try (FileWriter out = new FileWriter(file, true)) {
+			out.write(LocalDateTime.now() + "\t" + level + "\t" + category + "\t" + message + System.lineSeparator());
+		} catch (IOException e) {
+			throw new ODataException("log", "Could not write the log file " + file + ": " + e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package WelneTo;
+
+/** An operation of the driver: runs against a DataStore, reading its input and pushing rows. */
+public interface Navigable {
+	void execute(DataStore context) throws ODataException;
+
+	String getName();
+}

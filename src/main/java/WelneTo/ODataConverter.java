@@ -1,0 +1,31 @@
+package WelneTo;
+
+import java.util.Hashtable;
+
+/**
+ * Converts a SQL request into the call of a table's script: the script method and its input, then runs it
+ * on the query layers.
+ */
+public class ODataConverter {
+	private final ODataQueryLayer service;
+	private final ProviderConfig options;
+
+	public ODataConverter(ODataQueryLayer service, ProviderConfig options) {
+		this.service = service;
+		this.options = options;
+	}
+
+	public RequestContext convert(RequestContext request) throws ODataException {
+		Hashtable<String, Object> properties = new Hashtable<String, Object>();
+		properties.put("method", "GET");
+		properties.put("input", new ItemData());
+		request.setProperties(properties);
+		return request;
+	}
+
+	public ResultRow execute(RequestContext request, Object parameters, int maxRows) throws ODataException {
+		ResultRow result = service.execute(request);
+		result.limit(maxRows);
+		return result;
+	}
+}

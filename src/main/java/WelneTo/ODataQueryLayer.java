@@ -1,0 +1,65 @@
+package WelneTo;
+
+import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The bottom layer of the query pipeline: runs the script of a table (ScriptRegistry) for the request's
+ * method. Layers above it wrap it and adjust the request first.
+ *
+ * The script runner here is a plain stand-in for the engine's: for a script and a method it runs the
+ * operations that the script calls, in order: rsb:set sets an input value, rsb:push op="x" runs x and
+ * pushes its rows, rsb:call op="x" runs x and pushes its rows when an rsb:push stands inside the call.
+ */
+public class ODataQueryLayer {
+	private static final Pattern STEP = Pattern.compile(
+			"<rsb:set attr=\"([^\"]*)\" value=\"([^\"]*)\"\\s*/>|<rsb:push op=\"([^\"]*)\"\\s*/>|<rsb:call op=\"([^\"]*)\"[^>]*?(?:/>|>(.*?)</rsb:call>)",
+			Pattern.DOTALL);
+	protected final ConnectionContext context;
+	protected final ODataQueryLayer inner;
+
+	public ODataQueryLayer(ConnectionContext context, ODataQueryLayer inner) {
+		this.context = context;
+		this.inner = inner;
+	}
+
+	public ResultRow execute(RequestContext request) throws ODataException {
+		if (inner != null) {
+			return inner.execute(request);
+		}
+		Hashtable<String, Object> properties = request.getProperties();
+		String resource = (String) properties.get("resource");
+		String method = (String) properties.get("method");
+		String script = ScriptRegistry.forBusinessCentral().getScript(resource);
+		if (script == null) {
+			throw QueryException.create(393218, "No script exists for [{0}].", resource);
+		}
+		if (script.contains("<rsb:script method=")) {
+			Matcher part = Pattern.compile("<rsb:script method=\"" + Pattern.quote(method) + "\">(.*?)</rsb:script>", Pattern.DOTALL).matcher(script);
+			if (!part.find()) {
+				throw QueryException.create(393218, "The method {0} is not supported by [{1}].", method, resource);
+			}
+			script = part.group(1);
+		}
+		ItemData input = (ItemData) properties.get("input");
+		OperationChannel channel = new OperationChannel(context.getObjects(), input, null, null);
+		channel.operationNames.push(resource);
+		ResultRow result = new ResultRow();
+		Matcher step = STEP.matcher(script);
+		while (step.find()) {
+			if (step.group(1) != null) {
+				input.put(step.group(1).replaceFirst("^_input\\.", ""), step.group(2));
+				continue;
+			}
+			String op = step.group(3) != null ? step.group(3) : step.group(4);
+			boolean push = step.group(3) != null || (step.group(5) != null && step.group(5).contains("<rsb:push"));
+			for (ItemData item : channel.query(new OperationCall(channel, resource, op), input, null, null)) {
+				if (push) {
+					result.add(item);
+				}
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,21 @@
+package WelneTo;
+
+import java.util.EnumMap;
+
+/** The values of the provider options. */
+public class ProviderConfig {
+	private final EnumMap<ProviderOption, Object> values = new EnumMap<ProviderOption, Object>(ProviderOption.class);
+
+	public void set(ProviderOption option, Object value) {
+		values.put(option, value);
+	}
+
+	public Object get(ProviderOption option) {
+		return values.get(option);
+	}
+
+	public boolean getBoolean(ProviderOption option, boolean defaultValue) {
+		Object value = values.get(option);
+		return value instanceof Boolean ? (Boolean) value : defaultValue;
+	}
+}

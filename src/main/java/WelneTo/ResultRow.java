@@ -1,0 +1,36 @@
+package WelneTo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/** The result of a statement: its rows, and the columns that the rows hold, in the order first seen. */
+public class ResultRow {
+	private final LinkedHashSet<String> columns = new LinkedHashSet<String>();
+	private final List<ItemAdapter> rows = new ArrayList<ItemAdapter>();
+
+	public void add(ItemData row) {
+		ItemAdapter item = new ItemAdapter(row);
+		for (String name : item.getNames()) {
+			if (columns.stream().noneMatch(name::equalsIgnoreCase)) {
+				columns.add(name);
+			}
+		}
+		rows.add(item);
+	}
+
+	public List<String> getColumns() {
+		return new ArrayList<String>(columns);
+	}
+
+	public List<ItemAdapter> getRows() {
+		return rows;
+	}
+
+	/** Keeps the first rows only. */
+	public void limit(int maxRows) {
+		while (maxRows >= 0 && rows.size() > maxRows) {
+			rows.remove(rows.size() - 1);
+		}
+	}
+}

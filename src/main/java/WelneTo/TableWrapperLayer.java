@@ -1,0 +1,24 @@
+package WelneTo;
+
+/**
+ * Routes a table to its script: a system table (sys_schemas...) to its own script, any other table to
+ * sys_data with the table's name as input.
+ */
+public class TableWrapperLayer extends ODataQueryLayer {
+	public TableWrapperLayer(ConnectionContext context, ODataQueryLayer inner) {
+		super(context, inner);
+	}
+
+	@Override
+	public ResultRow execute(RequestContext request) throws ODataException {
+		String table = request.getQuery().getStatement().getTableName();
+		ItemData input = (ItemData) request.getProperties().get("input");
+		if (ScriptRegistry.forBusinessCentral().hasScript(table + ".rsd")) {
+			request.getProperties().put("resource", table + ".rsd");
+		} else {
+			request.getProperties().put("resource", "sys_data.rsd");
+			input.put("Table", table);
+		}
+		return super.execute(request);
+	}
+}
