@@ -48,7 +48,7 @@ public class BusinessCentralService {
             companies = new Gson().fromJson(r, JsonObject.class).getAsJsonArray("companies");
         }
         metadata = Files.readAllBytes(Path.of(metadataFile));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
             try {
                 handle(ex);
