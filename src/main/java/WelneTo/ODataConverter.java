@@ -8,11 +8,10 @@ import java.util.Hashtable;
  */
 public class ODataConverter {
 	private final ODataQueryLayer service;
-	private final ProviderConfig options;
 
+	/** The options are those of the statement; no conversion reads them yet. */
 	public ODataConverter(ODataQueryLayer service, ProviderConfig options) {
 		this.service = service;
-		this.options = options;
 	}
 
 	public RequestContext convert(RequestContext request) throws ODataException {
