@@ -47,7 +47,7 @@ public class BusinessCentralService {
         try (Reader r = Files.newBufferedReader(Path.of(dataFile), StandardCharsets.UTF_8)) {
             companies = new Gson().fromJson(r, JsonObject.class).getAsJsonArray("companies");
         }
-        metadata = Files.readAllBytes(Path.of(metadataFile));
+        metadata = Files.exists(Path.of(metadataFile)) ? Files.readAllBytes(Path.of(metadataFile)) : null;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
             try {
@@ -94,6 +94,7 @@ public class BusinessCentralService {
         }
         if (t == null) { notFound(ex); return; }
         if (t.metadata()) {
+            if (metadata == null) { notFound(ex); return; }
             ex.getResponseHeaders().set("Content-Type", "application/xml");
             send(ex, 200, metadata);
             return;

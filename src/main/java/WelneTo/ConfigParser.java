@@ -15,7 +15,11 @@ public class ConfigParser {
 
 	public static UrlBuilder getTableInfo(ConnectionProperties props, String catalog, String schema, String table,
 			boolean useCache, boolean refresh) throws ODataException {
-		throw QueryException.create(327683, "Table information is not available yet.");
+		UrlBuilder[] tables = ((ConnectionManager2) props).getTables(catalog, schema, table);
+		if (tables.length == 0) {
+			throw QueryException.create(393218, "The table [{0}] does not exist.", table);
+		}
+		return tables[0];
 	}
 
 	public static Object getServiceInfo(DataStore context) throws ODataException {

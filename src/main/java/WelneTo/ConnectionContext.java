@@ -13,6 +13,7 @@ public class ConnectionContext {
 	public ConnectionContext(ConnectionManager2 connection, ProviderConfig config) {
 		this.connection = connection;
 		this.config = config;
+		connection.context = this;
 		objects.put("connection", connection);
 		if (!StringUtils.isEmpty(connection.get("Logfile"))) {
 			objects.put("logger", new Logger2(connection.get("Logfile")));

@@ -1,18 +1,30 @@
 package WelneTo;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
  * The properties of one connection, read from a connection string of the form Name=value;Name2=value2.
- * A value may be quoted with " or ' to hold a ';'.
+ * A value may be quoted with " or ' to hold a ';'. A copy holds the settings of one request and shares
+ * the metadata cache of the connection it was copied from.
  */
-public class ConnectionManager2 implements ConnectionProperties {
-	private final LinkedHashMap<String, String> names = new LinkedHashMap<String, String>();
-	private final LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
+public class ConnectionManager2 extends ItemAdapter implements ConnectionProperties {
+	/** The open connection, set when it is opened; a copy reaches it through its origin. */
+	ConnectionContext context;
+	private ConnectionManager2 origin = this;
+	private final Hashtable<String, Object> cache = new Hashtable<String, Object>();
+
+	public ConnectionManager2(ConnectionManager2 from) {
+		super(new ItemData());
+		origin = from.origin;
+		for (String name : from.getNames()) {
+			set(name, from.get(name));
+		}
+	}
 
 	public ConnectionManager2(String connectionString) {
+		super(new ItemData());
 		int i = 0;
 		String s = connectionString == null ? "" : connectionString;
 		while (i < s.length()) {
@@ -45,16 +57,123 @@ public class ConnectionManager2 implements ConnectionProperties {
 
 	@Override
 	public String get(String name) {
-		return values.get(name.toLowerCase());
+		return getValue(name);
 	}
 
 	public void set(String name, String value) {
-		names.putIfAbsent(name.toLowerCase(), name);
-		values.put(name.toLowerCase(), value);
+		getData().put(name, value);
 	}
 
 	public List<String> getNames() {
-		return new ArrayList<String>(names.values());
+		return new ArrayList<String>(getData().getNames());
+	}
+
+	public String getString(String name) {
+		return get(name);
+	}
+
+	public void setString(String name, String value) {
+		set(name, value);
+	}
+
+	public String getProperty(String name) {
+		return get(name);
+	}
+
+	public void setProperty(String name, String value) {
+		set(name, value);
+	}
+
+	public boolean getBooleanProperty(String name, boolean defaultValue) {
+		return getBoolean(name, defaultValue);
+	}
+
+	public boolean isEnabled(ProviderOption option, boolean defaultValue) {
+		Object value = origin.context == null ? null : origin.context.getConfig().get(option);
+		return value == null ? defaultValue : StringUtils.toBoolean(String.valueOf(value), defaultValue);
+	}
+
+	public Logger2 getLogger() {
+		return origin.context == null ? null : (Logger2) origin.context.getObjects().get("logger");
+	}
+
+	public String getSchemaName() {
+		return get("Company");
+	}
+
+	/** The tables and views of the catalog (sys_tables), read once and kept until the cache is cleared. */
+	public UrlBuilder[] getTables(String catalog, String schema, String table) throws ODataException {
+		List<UrlBuilder> tables = new ArrayList<UrlBuilder>();
+		for (ItemAdapter row : cached("sys_tables.rsd", null).getRows()) {
+			UrlBuilder entity = new UrlBuilder(row);
+			if ((schema == null || schema.equalsIgnoreCase(entity.getSchemaName())) && (table == null || table.equalsIgnoreCase(entity.getName()))) {
+				tables.add(entity);
+			}
+		}
+		return tables.toArray(new UrlBuilder[0]);
+	}
+
+	public UrlBuilder[] getEntities(String catalog, String schema, String table) throws ODataException {
+		return getTables(catalog, schema, table);
+	}
+
+	/** The procedures of the catalog (sys_procedures). */
+	public List<Routine> getProcedures(String catalog, String schema, String name) throws ODataException {
+		List<Routine> routines = new ArrayList<Routine>();
+		for (ItemAdapter row : cached("sys_sps.rsd", null).getRows()) {
+			if (name == null || name.equalsIgnoreCase(row.getValue("ProcedureName"))) {
+				routines.add(new Routine(row));
+			}
+		}
+		return routines;
+	}
+
+	public List<Routine> getRoutines(String catalog, String schema, String name) throws ODataException {
+		return getProcedures(catalog, schema, name);
+	}
+
+	/** The parameters of a procedure (sys_procedureparameters). */
+	public List<Routine> getProcedureParams(String name) throws ODataException {
+		List<Routine> params = new ArrayList<Routine>();
+		for (ItemAdapter row : cached("sys_spparams.rsd", null).getRows()) {
+			if (name.equalsIgnoreCase(row.getValue("ProcedureName"))) {
+				params.add(new Routine(row));
+			}
+		}
+		return params;
+	}
+
+	/** The columns of a table (sys_tablecolumns). */
+	public ResultRow getColumns(String table) throws ODataException {
+		return cached("sys_tablecolumns.rsd", table);
+	}
+
+	/** The $metadata documents read so far, by URL. */
+	public Hashtable<String, Object> getMetadataCache() {
+		return origin.cache;
+	}
+
+	public void clearMetadataCache() {
+		origin.cache.clear();
+	}
+
+	private ResultRow cached(String resource, String table) throws ODataException {
+		String key = resource + (table == null ? "" : ":" + table.toLowerCase());
+		ResultRow rows = (ResultRow) origin.cache.get(key);
+		if (rows == null) {
+			ItemData input = new ItemData();
+			if (table != null) {
+				input.put("TableName", table);
+			}
+			RequestContext request = new RequestContext(null, 1);
+			request.setProperties(new Hashtable<String, Object>());
+			request.getProperties().put("resource", resource);
+			request.getProperties().put("method", "GET");
+			request.getProperties().put("input", input);
+			rows = new ODataQueryLayer(origin.context, null).execute(request);
+			origin.cache.put(key, rows);
+		}
+		return rows;
 	}
 
 	public boolean getBoolean(String name, boolean defaultValue) {

@@ -66,6 +66,18 @@ public interface DataStore
 
   default ConnectionSettings getSettings() { return createEmptyItem(); }
 
+  default String getParam(String name) throws ODataException { return getFeedString(name); }
+
+  default void setProperty(String name, String value) throws ODataException { setFeedValue(name, value); }
+
+  default void setValue(String name, String value) throws ODataException { setFeedValue(name, value); }
+
+  default void addRow() throws ODataException { flush(); }
+
+  default void commitRow() throws ODataException { flush(); }
+
+  default void finishRow() throws ODataException { flush(); }
+
   default void dispatch(SessionResetEvent event, ConnectionSettings item) throws ODataException {
     throw new ODataException("rsb:call", "Resetting the session is not available yet.");
   }

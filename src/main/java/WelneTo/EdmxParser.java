@@ -1,49 +1,191 @@
 package WelneTo;
 
-/** Reads a $metadata (EDMX) document. Declared here; its work comes with the metadata jobs. */
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/** Reads a $metadata (EDMX) document into the model of the service. */
 public class EdmxParser extends ResponseHandler {
+	private static final String[] VALUE_ATTRIBUTES = { "Bool", "String", "EnumMember", "Int", "Decimal", "Path" };
+	private final StringBuilder document = new StringBuilder();
+
 	public EdmxParser(DataStore dataStore) {
 	}
 
-	public void setODataVersion(String version) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The document says its own version; the one the client asked for is not needed to read it. */
+	public void setODataVersion(String version) {
 	}
 
-	public void setFormat(String format) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The document is always read as XML, and read whole. */
+	public void setFormat(String format) {
 	}
 
-	public void setLoadComplete(boolean loadComplete) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	public void setLoadComplete(boolean loadComplete) {
 	}
 
 	public void loadFile(String file) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+		try {
+			document.append(Files.readString(Path.of(file)));
+		} catch (Exception e) {
+			throw new ODataException("rsb:call", "Could not read the metadata file " + file + ": " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void parse(String body) {
+		document.append(body);
+	}
+
+	@Override
+	public void finish() {
+	}
+
+	public void release() {
+		reset();
+	}
+
+	public void close() {
+		reset();
+	}
+
+	public void reset() {
+		document.setLength(0);
 	}
 
 	public Metadata getMetadata() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+		Element root;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		} catch (Exception e) {
+			throw new ODataException("rsb:call", "The metadata document could not be read: " + e.getMessage());
+		}
+		Metadata metadata = new Metadata();
+		metadata.version = root.getAttribute("Version");
+		for (Element element : descendants(root, "Schema")) {
+			SchemaDef schema = new SchemaDef();
+			schema.element = element;
+			schema.namespace = element.getAttribute("Namespace");
+			schema.alias = element.getAttribute("Alias");
+			for (Element type : children(element, "EntityType")) {
+				EntityTypeDef def = new EntityTypeDef();
+				def.name = type.getAttribute("Name");
+				def.namespace = schema.namespace;
+				def.fullName = schema.namespace + "." + def.name;
+				for (Element nav : children(type, "NavigationProperty")) {
+					NavigationDef navigation = new NavigationDef();
+					navigation.navName = nav.getAttribute("Name");
+					navigation.navType = nav.getAttribute("Type");
+					navigation.isCollection = navigation.navType.startsWith("Collection(");
+					if (navigation.isCollection) {
+						navigation.navType = navigation.navType.substring(11, navigation.navType.length() - 1);
+					}
+					navigation.nullable = !"false".equalsIgnoreCase(nav.getAttribute("Nullable"));
+					def.navigations.add(navigation);
+				}
+				schema.types.put(def.name, def);
+			}
+			metadata.schemas.add(schema);
+		}
+		for (SchemaDef schema : metadata.schemas) {
+			for (Element container : children(schema.element, "EntityContainer")) {
+				schema.container = container.getAttribute("Name");
+				for (Element set : children(container, null)) {
+					if (set.getLocalName().equals("EntitySet") || set.getLocalName().equals("Singleton")) {
+						EntitySetInfo info = new EntitySetInfo();
+						info.name = set.getAttribute("Name");
+						info.qualifiedName = schema.container + "/" + info.name;
+						info.single = set.getLocalName().equals("Singleton");
+						info.type = info.link = findType(metadata, set.getAttribute(info.single ? "Type" : "EntityType"));
+						for (Element binding : children(set, "NavigationPropertyBinding")) {
+							info.aliasMap.put(binding.getAttribute("Path"), binding.getAttribute("Target"));
+						}
+						readAnnotations(set, info.annotations);
+						schema.columnRefs.add(info);
+					}
+				}
+			}
+		}
+		// annotations kept apart from their target, e.g. <Annotations Target="NAV.default/customers">
+		for (Element annotations : descendants(root, "Annotations")) {
+			String target = annotations.getAttribute("Target");
+			for (SchemaDef schema : metadata.schemas) {
+				for (EntitySetInfo set : schema.columnRefs) {
+					if (target.endsWith("." + set.qualifiedName) || target.equals(set.qualifiedName)) {
+						readAnnotations(annotations, set.annotations);
+					}
+				}
+			}
+		}
+		return metadata;
 	}
 
-	public void release() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The entity type of a qualified name (namespace or alias), null if the model has none. */
+	public static EntityTypeDef findType(Metadata metadata, String qualifiedName) {
+		int dot = qualifiedName.lastIndexOf('.');
+		String prefix = dot < 0 ? "" : qualifiedName.substring(0, dot);
+		for (SchemaDef schema : metadata.schemas) {
+			if (prefix.equals(schema.namespace) || prefix.equals(schema.alias)) {
+				return schema.types.get(qualifiedName.substring(dot + 1));
+			}
+		}
+		return null;
 	}
 
-	public void close() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	static void readAnnotations(Element element, Annotations annotations) {
+		for (Element child : children(element, "Annotation")) {
+			Annotation annotation = new Annotation();
+			annotation.term = child.getAttribute("Term");
+			annotation.value = valueOf(child);
+			for (Element record : descendants(child, "Record")) {
+				AnnotationRecord rec = new AnnotationRecord();
+				for (Element value : children(record, "PropertyValue")) {
+					AnnotationProperty property = new AnnotationProperty();
+					property.name = value.getAttribute("Property");
+					property.value = valueOf(value);
+					rec.properties.add(property);
+				}
+				annotation.records.add(rec);
+			}
+			annotations.add(annotation);
+		}
 	}
 
-	public void reset() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The value of an annotation or a property value: from its value attribute, else its text. */
+	static String valueOf(Element element) {
+		for (String name : VALUE_ATTRIBUTES) {
+			if (element.hasAttribute(name)) {
+				return element.getAttribute(name);
+			}
+		}
+		return element.getTextContent().trim();
 	}
 
-	@Override
-	public void parse(String body) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The child elements with the local name, all of them when it is null. */
+	static List<Element> children(Element parent, String localName) {
+		List<Element> list = new ArrayList<Element>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && (localName == null || localName.equals(n.getLocalName()))) {
+				list.add((Element) n);
+			}
+		}
+		return list;
 	}
 
-	@Override
-	public void finish() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	static List<Element> descendants(Element parent, String localName) {
+		List<Element> list = new ArrayList<Element>();
+		for (int i = 0; i < parent.getElementsByTagNameNS("*", localName).getLength(); i++) {
+			list.add((Element) parent.getElementsByTagNameNS("*", localName).item(i));
+		}
+		return list;
 	}
 }

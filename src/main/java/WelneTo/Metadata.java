@@ -1,5 +1,10 @@
 package WelneTo;
 
-/** The model of an OData service, read from its $metadata document (filled with the ListTables work). */
+import java.util.Vector;
+
+/** The model of an OData service, read from its $metadata document. */
 public class Metadata {
+	/** The version of the EDMX document, e.g. 4.0. */
+	public String version = "";
+	public Vector<SchemaDef> schemas = new Vector<SchemaDef>();
 }

@@ -3,12 +3,12 @@ package WelneTo;
 /**
  * The checked exception of the driver. Carries a code and, where one was built, the error's details.
  */
-public class ODataException extends Exception {
+public class ODataException extends RequestException {
 	private String code;
 	private ErrorInfo info;
 
 	public ODataException(String code, String message) {
-		super(message);
+		super(message, null);
 		this.code = code;
 	}
 

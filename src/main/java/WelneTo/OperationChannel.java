@@ -85,7 +85,11 @@ public class OperationChannel {
 		OperationChannel child = new OperationChannel(objects, in, out, cb != null ? cb : (channel, item) -> { });
 		child.operationNames.addAll(operationNames);
 		child.operationNames.push(name);
-		operation.execute(new RssOperationContext(child));
+		try {
+			operation.execute(new RssOperationContext(child));
+		} catch (RequestException e) {
+			throw e instanceof ODataException ? (ODataException) e : new ODataException("rsb:call", e.getMessage());
+		}
 	}
 
 	/** The operation registered for a script's op name, e.g. dynamics365navadoListSchemas for LISTSCHEMAS. */

@@ -1,12 +1,46 @@
 package WelneTo;
 
-import java.util.Hashtable;
-
-/** The metadata of one table: its properties by name. */
+/** The metadata of one table: the row that sys_tables lists for it, read by property name. */
 public class UrlBuilder {
-	private final Hashtable<String, String> properties = new Hashtable<String, String>();
+	private final ItemAdapter row;
+
+	public UrlBuilder(ItemAdapter row) {
+		this.row = row;
+	}
 
 	public String get(String name) {
-		return properties.get(name);
+		return row.getValue(name);
+	}
+
+	public String getAnnotation(String name) {
+		return get(name);
+	}
+
+	public String getProperty(String name) {
+		return get(name);
+	}
+
+	public String getAttribute(String name) {
+		return get(name);
+	}
+
+	public String getName() {
+		return get("TableName");
+	}
+
+	public String getTableName() {
+		return getName();
+	}
+
+	public String getSchemaName() {
+		return get("BaseSchemaName");
+	}
+
+	public String getCatalogName() {
+		return get("BaseCatalogName");
+	}
+
+	public String getTableType() {
+		return get("TableType");
 	}
 }

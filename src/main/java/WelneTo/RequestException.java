@@ -1,0 +1,8 @@
+package WelneTo;
+
+/** The checked exception of a request to the service; ODataException is the one the driver throws. */
+public class RequestException extends Exception {
+	public RequestException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,22 @@
+package WelneTo;
+
+/** A procedure of the catalog: the row that sys_procedures lists for it, read by property name. */
+public class Routine {
+	protected final ItemAdapter row;
+
+	public Routine(ItemAdapter row) {
+		this.row = row;
+	}
+
+	public String getName() {
+		return row.getValue("ProcedureName");
+	}
+
+	public String getAttribute(String name) {
+		return row.getValue(name);
+	}
+
+	public String getAnnotation(String name) {
+		return getAttribute(name);
+	}
+}
