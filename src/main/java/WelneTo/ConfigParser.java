@@ -1,5 +1,10 @@
 package WelneTo;
 
+import java.util.Hashtable;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /** Reads settings of the connection and of its tables. */
 public class ConfigParser {
 	public static void requireProperty(ConnectionProperties props, String name) throws ODataException {
@@ -22,8 +27,22 @@ public class ConfigParser {
 		return tables[0];
 	}
 
+	/** The service document (the service root), read once and kept until the session is reset. */
 	public static Object getServiceInfo(DataStore context) throws ODataException {
-		throw QueryException.create(327683, "The service document is not available yet.");
+		Hashtable<String, Object> cache = getHttpConfig(context).getMetadataCache();
+		if (!cache.containsKey("service document")) {
+			HttpRequest request = new HttpRequest(context.getConnection(), getHttpConfig(context));
+			request.setUrl(context.get("url"));
+			HttpResponse response = new HttpResponse(request);
+			response.send("GET");
+			JsonObject json = JsonParser.parseString(response.getBody()).getAsJsonObject();
+			ItemData document = new ItemData();
+			if (json.has("@odata.context")) {
+				document.put("@odata.context", json.get("@odata.context").getAsString());
+			}
+			cache.put("service document", new ItemAdapter(document));
+		}
+		return cache.get("service document");
 	}
 
 	public static Object getValue(Object holder, String name) throws ODataException {

@@ -22,4 +22,8 @@ public interface ConnectionSettings {
 	default void set(String name, String value) throws ODataException {
 		setValue(name, value);
 	}
+
+	default String getProperty(String name) throws ODataException {
+		return getValue(name);
+	}
 }

@@ -78,7 +78,8 @@ public interface DataStore
 
   default void finishRow() throws ODataException { flush(); }
 
+  /** Resets the session: drops what the connection keeps of the service, so that it is read again. */
   default void dispatch(SessionResetEvent event, ConnectionSettings item) throws ODataException {
-    throw new ODataException("rsb:call", "Resetting the session is not available yet.");
+    ((ConnectionManager2) getObject("connection")).clearMetadataCache();
   }
 }

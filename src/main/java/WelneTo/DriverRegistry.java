@@ -16,8 +16,8 @@ public class DriverRegistry {
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEINSERT", ExecuteInsert.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEDELETE", ExecuteDelete.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTCOLUMNS", ListColumns.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTTABLES", ListTables.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTVIEWS", ListViews.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTTABLES", ODataTableResolver.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTVIEWS", ODataViewGenerator.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHACCESSTOKEN", GetOAuthAccessToken.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHAUTHORIZATIONURL", GetOAuthAuthorizationUrl.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETADMINCONSENTURL", GetAdminConsentUrl.class);

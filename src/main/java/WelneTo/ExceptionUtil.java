@@ -6,6 +6,11 @@ public class ExceptionUtil {
 		return QueryException.wrap(info);
 	}
 
+	/** The error itself when it is the driver's, else the driver's error that it causes. */
+	public static ODataException wrap(Throwable e) {
+		return e instanceof ODataException ? (ODataException) e : withCause(StringUtils.getMessage(e), e);
+	}
+
 	public static ODataException withCause(String message, Throwable cause) {
 		return new ODataException(new ErrorInfo(message), cause);
 	}

@@ -17,13 +17,16 @@ public class ODataConverter {
 	public RequestContext convert(RequestContext request) throws ODataException {
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		properties.put("method", "GET");
-		properties.put("input", new ItemData());
+		ItemData input = new ItemData();
+		request.getQuery().getStatement().getCriteria().forEach(input::put);
+		properties.put("input", input);
 		request.setProperties(properties);
 		return request;
 	}
 
 	public ResultRow execute(RequestContext request, Object parameters, int maxRows) throws ODataException {
 		ResultRow result = service.execute(request);
+		result.filter(request.getQuery().getStatement().getCriteria());
 		result.limit(maxRows);
 		return result;
 	}

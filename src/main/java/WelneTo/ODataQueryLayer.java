@@ -1,6 +1,8 @@
 package WelneTo;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,6 +13,8 @@ import java.util.regex.Pattern;
  * The script runner here is a plain stand-in for the engine's: for a script and a method it runs the
  * operations that the script calls, in order: rsb:set sets an input value, rsb:push op="x" runs x and
  * pushes its rows, rsb:call op="x" runs x and pushes its rows when an rsb:push stands inside the call.
+ * Of the engine's own operations it runs coreListIndexes (the key columns of a table, as its primary index)
+ * and coreClearMetadataCache (drops the metadata that the connection keeps, so it is read again).
  */
 public class ODataQueryLayer {
 	private static final Pattern STEP = Pattern.compile(
@@ -54,12 +58,39 @@ public class ODataQueryLayer {
 			}
 			String op = step.group(3) != null ? step.group(3) : step.group(4);
 			boolean push = step.group(3) != null || (step.group(5) != null && step.group(5).contains("<rsb:push"));
-			for (ItemData item : channel.query(new OperationCall(channel, resource, op), input, null, null)) {
+			List<ItemData> items = op.equals("coreListIndexes") || op.equals("coreClearMetadataCache") ? runCore(op, input)
+					: channel.query(new OperationCall(channel, resource, op), input, null, null);
+			for (ItemData item : items) {
 				if (push) {
 					result.add(item);
 				}
 			}
 		}
 		return result;
+	}
+
+	private List<ItemData> runCore(String op, ItemData input) throws ODataException {
+		List<ItemData> rows = new ArrayList<ItemData>();
+		if (op.equals("coreClearMetadataCache")) {
+			context.getConnection().clearMetadataCache();
+			return rows;
+		}
+		String table = input.getAll("TableName").isEmpty() ? null : input.getAll("TableName").get(0);
+		for (ItemAdapter column : context.getConnection().getColumns(table).getRows()) {
+			if (StringUtils.toBoolean(column.getValue("IsKey"), false)) {
+				ItemData row = new ItemData();
+				row.put("IndexName", "PrimaryKey");
+				row.put("ColumnName", column.getValue("ColumnName"));
+				row.put("CatalogName", column.getValue("BaseCatalogName"));
+				row.put("SchemaName", column.getValue("BaseSchemaName"));
+				row.put("TableName", column.getValue("TableName"));
+				row.put("IsUnique", "true");
+				row.put("IsPrimary", "true");
+				row.put("Type", column.getValue("DataTypeName"));
+				row.put("SortOrder", "A");
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

@@ -18,7 +18,7 @@ public class ODataTableResolver extends BaseTableResolver
   private static final String[] rootEntityNames = { "company", "companies", "subscriptions", "entitydefinitions", "apicategoryroutes", "externalbusinesseventdefinitions", "externaleventsubscriptions" };
 
   @Override
-  public void processMetadata(RequestContext ctx) throws RequestException
+  public void execute(DataStore ctx) throws RequestException
   {
     if (!MetaLookup.shouldProcess(ctx)) {
       return;
@@ -31,14 +31,14 @@ public class ODataTableResolver extends BaseTableResolver
     this.odataVersion = connector.getODataVersion(ctx);
 
     this.baseUrl = this.connectionProperties.getProperty("url");
-    StringUtils.requireNonEmpty(this.baseUrl, "There was a problem when building the URL.");
+    StringUtils.checkNotEmpty(this.baseUrl, "There was a problem when building the URL.");
     this.companyScoped = BusinessCentralConnector.isCommonService(this.baseUrl);
     this.useSimpleNames = this.settings.getBoolean("UseSimpleNames", false);
     if (this.useSimpleNames) {
       this.simpleNameSet = new HashSet();
     }
 
-    TableDescriptor[] tables = CompanySchemaLoader.getSchemas(ctx);
+    SchemaDescriptor[] tables = CompanySchemaLoader.getSchemas(ctx);
     if (tables.length > 0) {
       this.connectionProperties.setProperty("getannotations", "true");
       Metadata metadata = getMetadata(ctx, this.connectionProperties);
@@ -54,12 +54,12 @@ public class ODataTableResolver extends BaseTableResolver
   }
 
   @Override
-  public String getNamespacePrefix()
+  public String getName()
   {
     return "";
   }
 
-  private void processTable(RequestContext ctx, Metadata metadata, TableDescriptor table) throws RequestException
+  private void processTable(DataStore ctx, Metadata metadata, SchemaDescriptor table) throws RequestException
   {
     String path = BusinessCentralConnector.buildCompanyPath(table, this.baseUrl);
     String tabbase = this.baseUrl;
@@ -67,9 +67,9 @@ public class ODataTableResolver extends BaseTableResolver
       tabbase = tabbase + "/";
     String tabletype = "";
     String oDataTableName = "";
-    Iterator iterator = metadata.entities.iterator();
+    Iterator iterator = metadata.schemas.iterator();
     while (iterator.hasNext())
-      for (ColumnInfo ci : ((EntityDefinition)iterator.next()).columns)
+      for (EntitySetInfo ci : ((SchemaDef)iterator.next()).columnRefs)
       {
         oDataTableName = ci.name;
         String companyHref = tabbase + (!StringUtils.isEmpty(path) ? path : "");
@@ -92,17 +92,17 @@ public class ODataTableResolver extends BaseTableResolver
     return StringUtils.contains(rootEntityNames, tablename, true);
   }
 
-  public void writeTableWithAnnotations(RequestContext ctx, String tabhref, TableDescriptor table, String oDataTableName, String tabbase, boolean globalScope, String linkname, Vector<Annotation> annotations) throws RequestException
+  public void writeTableWithAnnotations(DataStore ctx, String tabhref, SchemaDescriptor table, String oDataTableName, String tabbase, boolean globalScope, String linkname, Vector<Annotation> annotations) throws RequestException
   {
     applyCapabilities(ctx, annotations);
     writeTableProperties(ctx, tabhref, table, oDataTableName, tabbase, 
       globalScope, linkname);
   }
 
-  public void writeTableProperties(RequestContext ctx, String tabHref, TableDescriptor table, String name, String tabbase, boolean globalScope, String linkKey) throws RequestException
+  public void writeTableProperties(DataStore ctx, String tabHref, SchemaDescriptor table, String name, String tabbase, boolean globalScope, String linkKey) throws RequestException
   {
     ctx.setProperty("BaseSchemaName", table.getBaseSchemaName()); 
-    ctx.setProperty("TableName", this.useSimpleNames ? StringUtils.uniqueName(this.simpleNameSet, StringUtils.toSimpleName(name), true) : name); 
+    ctx.setProperty("TableName", this.useSimpleNames ? StringUtils.makeUnique(this.simpleNameSet, StringUtils.toSimpleName(name), true) : name); 
     ctx.setProperty("other:TableHref", tabHref); 
     ctx.setProperty("other:TableKind", "EntitySet"); 
     ctx.setProperty("other:fullCompanyUrl", tabbase);
@@ -219,7 +219,7 @@ public class ODataTableResolver extends BaseTableResolver
     return plinfo;
   }
 
-  protected static void applyCapabilities(RequestContext ctx, Vector<Annotation> annotations)
+  protected static void applyCapabilities(DataStore ctx, Vector<Annotation> annotations)
     throws RequestException
   {
     if (annotations == null) return;

@@ -24,13 +24,13 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
   }
 
   @Override
-  public String getNamePrefix()
+  public String getName()
   {
     return "";
   }
 
   @Override
-  public void generate(DataStore store)
+  public void execute(DataStore store)
     throws ODataException
   {
     addTables(store);
@@ -40,7 +40,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
   public void addMetadataViews(DataStore store)
     throws ODataException
   {
-    if (DataStoreUtil.isEnabled(store) == false)
+    if (MetaLookup.shouldProcess(store) == false)
     {
       return;
     }
@@ -51,7 +51,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     }
     if (StringUtil.isEmpty(serviceUrl))
     {
-      serviceUrl = settings.get("url");
+      serviceUrl = settings.get("url").replaceAll("/?$", "/");
     }
     navigationAsViews = connection.getBoolean("NavigationPropertiesAsViews", navigationAsViews);
     if (navigationAsViews == false)
@@ -61,9 +61,9 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     }
     if (feedMode || navigationAsViews)
     {
-      MetadataReader reader = new MetadataReader();
+      MetadataLoader reader = new MetadataLoader();
       useSimpleNames = connection.getBoolean("UseSimpleNames", false);
-      store.loadMetadata(reader, settings);
+      store.invokeWithFeed(reader, settings);
       Metadata metadata = reader.getMetadata();
       if (StringUtil.isEmpty(connection.getProperty("_DetectedODataVersion")))
       {
@@ -130,28 +130,28 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     StringBuilder builder = new StringBuilder();
     for (Iterator schemas = metadata.schemas.iterator(); schemas.hasNext(); /**/)
     {
-      MetadataSchema schema = (MetadataSchema) schemas.next();
-      for (Iterator entitySets = schema.entitySets.iterator(); entitySets.hasNext(); /**/)
+      SchemaDef schema = (SchemaDef) schemas.next();
+      for (Iterator entitySets = schema.columnRefs.iterator(); entitySets.hasNext(); /**/)
       {
         EntitySetInfo entitySet = (EntitySetInfo) entitySets.next();
-        if (entitySet.entityType == null)
+        if (entitySet.type == null)
         {
           continue;
         }
-        for (Iterator properties = entitySet.entityType.navigationProperties.iterator(); properties.hasNext(); /**/)
+        for (Iterator properties = entitySet.type.navigations.iterator(); properties.hasNext(); /**/)
         {
-          NavigationProperty property = (NavigationProperty) properties.next();
+          NavigationDef property = (NavigationDef) properties.next();
           addNavigationView(property, builder, entitySet);
         }
       }
     }
   }
 
-  protected void addNavigationView(NavigationProperty property, StringBuilder builder, EntitySetInfo entitySet)
+  protected void addNavigationView(NavigationDef property, StringBuilder builder, EntitySetInfo entitySet)
     throws ODataException
   {
     builder.setLength(0);
-    builder.append(entitySet.name).append("_").append(property.name);
+    builder.append(entitySet.name).append("_").append(property.navName);
     String realName = builder.toString();
     String tableName = (useSimpleNames ? StringUtil.toSimpleName(realName) : realName);
     tableName = formatTableName(tableName);
@@ -168,9 +168,9 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     output.setValue("IsDeletable", "false");
     output.setValue("other:TableRealName", realName);
     builder.setLength(0);
-    builder.append(serviceUrl).append(entitySet.name).append("/").append(property.name);
+    builder.append(serviceUrl).append(entitySet.name).append("/").append(property.navName);
     output.setValue("other:TableHref", builder.toString());
-    output.setValue("other:TableKind", (property.collection == true ? "navigation_set" : "navigation_single"));
+    output.setValue("other:TableKind", (property.isCollection == true ? "navigation_set" : "navigation_single"));
     output.setValue("other:ParentIsSingle", (entitySet.single == true ? "true" : "false"));
     output.setValue("other:executeAsSP", "false");
     output.setValue("other:odataversion", connection.getProperty("_DetectedODataVersion"));
@@ -183,8 +183,8 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
   {
     for (Iterator schemas = metadata.schemas.iterator(); schemas.hasNext(); /**/)
     {
-      MetadataSchema schema = (MetadataSchema) schemas.next();
-      for (Iterator entitySets = schema.entitySets.iterator(); entitySets.hasNext(); /**/)
+      SchemaDef schema = (SchemaDef) schemas.next();
+      for (Iterator entitySets = schema.columnRefs.iterator(); entitySets.hasNext(); /**/)
       {
         EntitySetInfo entitySet = (EntitySetInfo) entitySets.next();
         String xpath;

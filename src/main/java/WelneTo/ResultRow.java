@@ -3,6 +3,7 @@ package WelneTo;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 /** The result of a statement: its rows, and the columns that the rows hold, in the order first seen. */
 public class ResultRow {
@@ -25,6 +26,11 @@ public class ResultRow {
 
 	public List<ItemAdapter> getRows() {
 		return rows;
+	}
+
+	/** Keeps the rows whose values equal the conditions' values, on the columns that the rows hold. */
+	public void filter(Map<String, String> criteria) {
+		rows.removeIf(row -> criteria.entrySet().stream().anyMatch(c -> row.count(c.getKey()) > 0 && !c.getValue().equalsIgnoreCase(row.getValue(c.getKey()))));
 	}
 
 	/** Keeps the first rows only. */

@@ -14,6 +14,14 @@ public class SchemaDescriptor implements PropertyBag {
 		this.properties = properties;
 	}
 
+	public String getBaseSchemaName() {
+		return schema;
+	}
+
+	public String getProperty(String name) {
+		return get(name);
+	}
+
 	@Override
 	public String get(String name) {
 		for (int i = 0; i + 1 < properties.size(); i += 2) {

@@ -1,13 +1,15 @@
 package WelneTo;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A SQL query and its parsed statement. The SQL front end: SELECT * FROM [catalog.][schema.]table,
- * where a name may be quoted with [ ] or " ".
+ * A SQL query and its parsed statement. The SQL front end: SELECT * FROM [catalog.][schema.]table with
+ * column = value conditions joined by AND, and EXEC procedure with name = value parameters, where a name
+ * may be quoted with [ ] or " ".
  */
 public class Settings {
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*\\]|\"[^\"]*\"|'(?:[^']|'')*'|[A-Za-z_#@$][\\w#@$:\\-]*|\\d+(?:\\.\\d+)?|<>|<=|>=|!=|\\S)");
@@ -30,8 +32,14 @@ public class Settings {
 	public static Settings fromSql(String sql) throws ODataException {
 		List<String> tokens = tokenize(sql);
 		int i = 0;
-		if (!expect(tokens, i++, "SELECT") || !expect(tokens, i++, "*") || !expect(tokens, i++, "FROM") || i >= tokens.size()) {
-			throw QueryException.create(393218, "Unsupported statement: {0}. Only SELECT * FROM <table> is supported.", sql);
+		boolean procedure = expect(tokens, 0, "EXEC") || expect(tokens, 0, "EXECUTE");
+		if (procedure) {
+			i = 1;
+		} else if (!expect(tokens, i++, "SELECT") || !expect(tokens, i++, "*") || !expect(tokens, i++, "FROM")) {
+			i = tokens.size();
+		}
+		if (i >= tokens.size()) {
+			throw QueryException.create(393218, "Unsupported statement: {0}. Only SELECT * FROM <table> [WHERE column = value [AND ...]] and EXEC <procedure> [name = value, ...] are supported.", sql);
 		}
 		List<String> names = new ArrayList<String>();
 		names.add(unquote(tokens.get(i++)));
@@ -39,12 +47,27 @@ public class Settings {
 			names.add(unquote(tokens.get(i + 1)));
 			i += 2;
 		}
+		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
+		String separator = procedure ? "," : "AND";
+		boolean more = procedure ? i < tokens.size() && !tokens.get(i).equals(";") : expect(tokens, i, "WHERE");
+		i += procedure ? 0 : more ? 1 : 0;
+		while (more && i + 2 < tokens.size() && tokens.get(i + 1).equals("=")) {
+			criteria.put(unquote(tokens.get(i).replaceFirst("^@", "")), literal(tokens.get(i + 2)));
+			i += 3;
+			more = expect(tokens, i, separator);
+			i += more ? 1 : 0;
+		}
 		if (i < tokens.size() && !tokens.get(i).equals(";")) {
 			throw QueryException.create(393218, "Unexpected [{0}] in the statement: {1}", tokens.get(i), sql);
 		}
 		int n = names.size();
 		SortOption table = new SortOption(n > 2 ? names.get(n - 3) : null, n > 1 ? names.get(n - 2) : null, names.get(n - 1));
-		return new Settings(sql, new SqlStatement(table));
+		return new Settings(sql, new SqlStatement(table, procedure, criteria));
+	}
+
+	/** The value of a literal: a quoted string without its quotes, a number or a word as written. */
+	private static String literal(String token) {
+		return token.startsWith("'") ? token.substring(1, token.length() - 1).replace("''", "'") : token;
 	}
 
 	static List<String> tokenize(String sql) throws ODataException {

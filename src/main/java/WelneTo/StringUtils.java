@@ -39,6 +39,16 @@ public class StringUtils {
 		return ignoreCase ? s.toLowerCase().contains(part.toLowerCase()) : s.contains(part);
 	}
 
+	/** Whether the array holds the value. */
+	public static boolean contains(String[] values, String value, boolean ignoreCase) {
+		for (String v : values) {
+			if (ignoreCase ? v.equalsIgnoreCase(value) : v.equals(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static String replace(String s, String from, String to) {
 		return s == null ? null : s.replace(from, to);
 	}
@@ -81,6 +91,10 @@ public class StringUtils {
 			return defaultValue;
 		}
 		return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1") || s.equalsIgnoreCase("on");
+	}
+
+	public static String toString(boolean b) {
+		return b ? "true" : "false";
 	}
 
 	public static boolean parseBoolean(String s, boolean defaultValue) {

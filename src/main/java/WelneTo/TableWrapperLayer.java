@@ -2,7 +2,7 @@ package WelneTo;
 
 /**
  * Routes a table to its script: a system table (sys_schemas...) to its own script, any other table to
- * sys_data with the table's name as input.
+ * sys_data with the table's name as input; a procedure to its own script, else to sys_call.
  */
 public class TableWrapperLayer extends ODataQueryLayer {
 	public TableWrapperLayer(ConnectionContext context, ODataQueryLayer inner) {
@@ -13,7 +13,10 @@ public class TableWrapperLayer extends ODataQueryLayer {
 	public ResultRow execute(RequestContext request) throws ODataException {
 		String table = request.getQuery().getStatement().getTableName();
 		ItemData input = (ItemData) request.getProperties().get("input");
-		if (ScriptRegistry.forBusinessCentral().hasScript(table + ".rsd")) {
+		if (request.getQuery().getStatement().isProcedure()) {
+			boolean script = ScriptRegistry.forBusinessCentral().hasScript(table + ".rsb");
+			request.getProperties().put("resource", script ? table + ".rsb" : "sys_call.rsd");
+		} else if (ScriptRegistry.forBusinessCentral().hasScript(table + ".rsd")) {
 			request.getProperties().put("resource", table + ".rsd");
 		} else {
 			request.getProperties().put("resource", "sys_data.rsd");

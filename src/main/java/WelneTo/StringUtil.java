@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** StringUtils under the name some callers use. */
+public class StringUtil extends StringUtils {
+}
