@@ -38,6 +38,8 @@ public class BusinessCentralService {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final JsonArray companies;
     private final byte[] metadata;
+    /** How many times $metadata was read, so that a test can see a client's cache. */
+    public int metadataReads;
 
     /** Parsed request path: form (API or WS), base path, company key, entity set, entity key. */
     record Target(String form, String base, boolean metadata, String companyKey, String entitySet, String entityKey) {}
@@ -94,6 +96,7 @@ public class BusinessCentralService {
         }
         if (t == null) { notFound(ex); return; }
         if (t.metadata()) {
+            metadataReads++;
             if (metadata == null) { notFound(ex); return; }
             ex.getResponseHeaders().set("Content-Type", "application/xml");
             send(ex, 200, metadata);

@@ -10,13 +10,13 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
     private String lastVendorEntity = null;
     private Hashtable<String, String> aliasMap;
     private String currentEntity;
-    private ArrayList<ProcParam> pendingProperties;
+    private ArrayList<EdmProperty> pendingProperties;
     private HashSet<String> viewNames;
 
     @Override
-    public void apply(RequestContext context) throws RequestException {
-        connection = (ConnectionManager2)context.getAttribute("connection");
-        this.context = context;
+    public void execute(DataStore context) throws ODataException {
+        connection = (ConnectionManager2)context.getObject("connection");
+        this.output = context;
         useSimpleNames = connection.getBooleanProperty("UseSimpleNames", false);
 
         if (useSimpleNames)
@@ -38,7 +38,7 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
 
         }
         catch(Exception e) {
-            throw WrappedException.wrap(e, ErrorCategory.METADATA);
+            throw ExceptionUtil.wrap(e, ErrorCategory.METADATA);
         }
         finally {
             if (aliasMap != null && aliasMap.size() > 0)
@@ -49,27 +49,27 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
 
     private void processEntity() throws RequestException {
         if(pendingProperties == null) {
-            pendingProperties = new ArrayList<ProcParam>();
+            pendingProperties = new ArrayList<EdmProperty>();
         }
         if(pendingProperties.size() == 0)
         {
-            super.configure(context, new BusinessCentralConnector());
+            super.configure(output, new BusinessCentralConnector());
         } else {
-            for(ProcParam pd : pendingProperties) {
+            for(EdmProperty pd : pendingProperties) {
                 addProperty(pd, false);
             }
         }
     }
 
-    private HashSet<String> collectEntityNames(EntityMeta[] entityMetas) {
+    private HashSet<String> collectEntityNames(UrlBuilder[] entityMetas) {
         HashSet<String> entitySet = new HashSet<String>();
         viewNames = new HashSet<String>();
-        for(EntityMeta entityMeta : entityMetas)  {
-            entitySet.add(entityMeta.getSchemaName());
+        for(UrlBuilder entityMeta : entityMetas)  {
+            if(!StringUtils.isEmpty(entityMeta.getSchemaName())) entitySet.add(entityMeta.getSchemaName());
             if(StringUtils.equalsIgnoreCase(entityMeta.getTableType(), "VIEW")) {
                 viewNames.add(entityMeta.getTableName().toLowerCase());
             }
-            if(useSimpleNames) {
+            if(useSimpleNames && entityMeta.getAttribute("entity") != null) {
                 aliasMap.put(entityMeta.getAttribute("entity"), entityMeta.getTableName());
             }
         }
@@ -77,11 +77,11 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
     }
 
     @Override
-    protected void addProperty(ProcParam param) throws RequestException {
+    protected void writeColumn(EdmProperty param) throws ODataException {
         addProperty(param, true);
     }
 
-    private void addProperty(ProcParam param, boolean record) throws RequestException {
+    private void addProperty(EdmProperty param, boolean record) throws ODataException {
         if (useSimpleNames && record && aliasMap.containsKey(param.tableName))
             param.tableName = aliasMap.get(param.tableName);
 
@@ -92,71 +92,71 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
 
         tagProperty(param);
 
-        super.addProperty(param);
+        super.writeColumn(param);
 
         if(record) {
             pendingProperties.add(param);
         }
     }
 
-    private void tagProperty(ProcParam param) {
+    private void tagProperty(EdmProperty param) {
         // Prefix with applyvendorentries
         if(StringUtils.equalsIgnoreCase(param.tableName, "applyVendorEntries") &&
-           !StringUtils.equalsIgnoreCase(param.columnName, "vendorPaymentId")) {
-            param.label = "applyvendorentries_"+param.label;
+           !StringUtils.equalsIgnoreCase(param.columnName, "vendorPaymentId") && !StringUtils.startsWith(param.columnName, "applyvendorentries_", true)) {
+            param.columnName = "applyvendorentries_"+param.columnName;
         }
-        if(StringUtils.startsWith(param.sourceTypeName, "NAV.ComplexTypes", true))
-            param.isFilterable = false;
+        if(StringUtils.startsWith(param.dataType, "NAV.ComplexTypes", true))
+            param.supportsFilter = false;
 
         // Record source entity
-        param.schemaName = currentEntity;
+        param.baseSchemaName = currentEntity;
 
         if(viewNames.contains(param.tableName.toLowerCase())) {
-            param.isReadOnly = true;
+            param.readOnly = true;
         }
     }
 
-    private void addVendorPaymentId(ProcParam param) throws RequestException {
+    private void addVendorPaymentId(EdmProperty param) throws ODataException {
         if(StringUtils.equalsIgnoreCase(param.tableName, lastVendorEntity))
             return;
         lastVendorEntity = param.tableName;
 
-        String paymentId = StringUtils.nullToEmpty(connection.getTypeMapper().getTypeName(12));
-        ProcParam pd = new ProcParam();
+        String paymentId = StringUtils.nullToEmpty(EdmTypes.toTypeName(12));
+        EdmProperty pd = new EdmProperty();
         pd.columnName = "vendorPaymentId";
-        pd.dataType = 12;
-        pd.typeName = paymentId;
-        pd.label = "vendorPaymentId";
-        pd.isPseudoColumn = true;
-        pd.isNullable = false;
-        pd.isReadOnly = true;
+        pd.typeCode = 12;
+        pd.dataType = paymentId;
+        pd.columnName = "vendorPaymentId";
+        pd.pseudoColumn = true;
+        pd.nullable = false;
+        pd.readOnly = true;
         pd.isKey = false;
         pd.isAutoIncrement = false;
         pd.isUnique = false;
-        pd.isRequired = false;
+        pd.required = false;
         pd.tableName = param.tableName;
         pd.catalogName = param.catalogName;
-        pd.schemaName = param.schemaName;
-        pd.entitySetName = param.entitySetName;
-        pd.entityTypeName = param.entityTypeName;
+        pd.baseSchemaName = param.baseSchemaName;
+        pd.ownerTable = param.ownerTable;
+        pd.entityName = param.entityName;
         pd.resourcePath = param.resourcePath;
-        pd.tableDescription = param.tableDescription;
+        pd.description = param.description;
         pd.tableAlias = param.tableAlias;
-        pd.parentEntity = param.parentEntity;
+        pd.parentEntitySet = param.parentEntitySet;
 
-        addProperty(pd);
+        writeColumn(pd);
     }
 
     @Override
-    public String getPrefix() {
+    public String getName() {
         return "";
     }
 
     @Override
-    protected void addSpecialColumns(ArrayList<PseudoColumnSpec> columns) {
-        columns.add(new PseudoColumnSpec("SystemModifiedAt", ColumnValue.ValueKind.Literal, DataType.TIMESTAMP));
-        columns.add(new PseudoColumnSpec("SysRowVersion", ColumnValue.ValueKind.Literal, DataType.TIMESTAMP));
-        columns.add(new PseudoColumnSpec("lastModifiedDateTime", ColumnValue.ValueKind.Literal, DataType.TIMESTAMP));
-        columns.add(new PseudoColumnSpec("lastDateTimeModified", ColumnValue.ValueKind.Literal, DataType.DATETIME));
+    protected void addTimeCheckColumns(ArrayList<TimeCheckColumn> columns) {
+        columns.add(new TimeCheckColumn("SystemModifiedAt", ValueKind.Kind.Literal, ResolverScope.TIMESTAMP));
+        columns.add(new TimeCheckColumn("SysRowVersion", ValueKind.Kind.Literal, ResolverScope.TIMESTAMP));
+        columns.add(new TimeCheckColumn("lastModifiedDateTime", ValueKind.Kind.Literal, ResolverScope.TIMESTAMP));
+        columns.add(new TimeCheckColumn("lastDateTimeModified", ValueKind.Kind.Literal, ResolverScope.DATETIME));
     }
 }

@@ -1,5 +1,7 @@
 package WelneTo;
 
+import java.util.Vector;
+
 /** An operation that sends requests to the service with the settings of its connection. */
 public abstract class BaseQueryConnection implements Navigable {
 	protected ConnectionManager2 connection;
@@ -59,6 +61,31 @@ public abstract class BaseQueryConnection implements Navigable {
 		return schemaOf(connection, request);
 	}
 
+	/** The entity set of an entity type (qualified by namespace or alias), null if none. */
+	public static EntitySetDef findEntitySet(Vector<SchemaDef> schemas, String type) {
+		ComplexType entityType = findComplexType(schemas, type);
+		for (SchemaDef schema : schemas) {
+			for (EntitySetDef set : schema.procedureModel.entitySets) {
+				if (entityType != null && set.entityType == entityType) {
+					return set;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The entity type of a qualified name, null if none. */
+	public static ComplexType findComplexType(Vector<SchemaDef> schemas, String type) {
+		OperationModel model = OperationModel.of(schemas, type);
+		return model == null ? null : model.entityTypes.get(OperationModel.localName(type));
+	}
+
+	/** The complex, enumeration or definition type of a qualified name, null if none. */
+	public static StructType findStructType(Vector<SchemaDef> schemas, String type) {
+		OperationModel model = OperationModel.of(schemas, type);
+		return model == null ? null : model.structTypes.get(OperationModel.localName(type));
+	}
+
 	protected String formatTableName(String name) {
 		return name;
 	}
@@ -66,5 +93,30 @@ public abstract class BaseQueryConnection implements Navigable {
 	@Override
 	public String getName() {
 		return "";
+	}
+
+	/** Where a column lister writes its rows, by column index. */
+	protected ResultBuilder resultBuilder = new ResultBuilder(this);
+	/** Column listers: list an Etag column, a ParentReference column; read Edm types strictly. */
+	protected boolean includeEtag, includeParentReference, strictTypes;
+	private boolean generateDefaults;
+
+	protected void setGenerateDefaults(boolean generateDefaults) {
+		this.generateDefaults = generateDefaults;
+	}
+
+	/** The name of a table or column as the driver lists it: the service's name without surrounding blanks. */
+	protected String normalizeName(String name) {
+		return name.trim();
+	}
+
+	/** The format of the service's responses: JSON from OData 4.0 on, else ATOM. */
+	protected String resolveFormat(UrlBuilder entity, ConnectionManager2 settings) {
+		return StringUtils.toDouble(settings.get("odataversion"), 4) >= 4 ? "JSON" : "ATOM";
+	}
+
+	/** The table row of a name: in the schema when one is given, else in any schema; an error when there is none. */
+	public static UrlBuilder loadEntity(ConnectionManager2 connection, DataStore context, ConnectionManager2 request, String catalog, String schema, String table, boolean useCache) throws ODataException {
+		return ConfigParser.getTableInfo(connection, catalog, StringUtils.isEmpty(schema) ? null : schema, table, useCache, false);
 	}
 }

@@ -113,8 +113,15 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return tables.toArray(new UrlBuilder[0]);
 	}
 
+	/** The tables of the entity sets: those of getTables but the views of navigation properties (other:TableKind navigation_*). */
 	public UrlBuilder[] getEntities(String catalog, String schema, String table) throws ODataException {
-		return getTables(catalog, schema, table);
+		List<UrlBuilder> entities = new ArrayList<UrlBuilder>();
+		for (UrlBuilder entity : getTables(catalog, schema, table)) {
+			if (!StringUtils.startsWith(entity.get("other:TableKind"), "navigation", true)) {
+				entities.add(entity);
+			}
+		}
+		return entities.toArray(new UrlBuilder[0]);
 	}
 
 	/** The procedures of the catalog (sys_procedures). */
@@ -133,11 +140,11 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 	}
 
 	/** The parameters of a procedure (sys_procedureparameters). */
-	public List<Routine> getProcedureParams(String name) throws ODataException {
-		List<Routine> params = new ArrayList<Routine>();
+	public List<RoutineParam> getProcedureParams(String name) throws ODataException {
+		List<RoutineParam> params = new ArrayList<RoutineParam>();
 		for (ItemAdapter row : cached("sys_spparams.rsd", null).getRows()) {
 			if (name.equalsIgnoreCase(row.getValue("ProcedureName"))) {
-				params.add(new Routine(row));
+				params.add(new RoutineParam(row));
 			}
 		}
 		return params;
@@ -191,5 +198,16 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 
 	public String getCatalog() {
 		return getCatalogName();
+	}
+
+	/** The tables of the catalog that the feed at the URL serves (their other:TableHref is the URL). */
+	public UrlBuilder[] getEntitiesFromUrl(String catalog, String schema, String url) throws ODataException {
+		List<UrlBuilder> tables = new ArrayList<UrlBuilder>();
+		for (UrlBuilder table : getTables(catalog, schema, null)) {
+			if (url.equalsIgnoreCase(EntityBodyBuilder.normalizeUrl(StringUtils.nullToEmpty(table.get("other:TableHref"))))) {
+				tables.add(table);
+			}
+		}
+		return tables.toArray(new UrlBuilder[0]);
 	}
 }

@@ -15,15 +15,15 @@ public class DriverRegistry {
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEUPDATE", ODataLoader.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEINSERT", ExecuteInsert.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEDELETE", ExecuteDelete.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTCOLUMNS", ListColumns.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTCOLUMNS", ApplyVendorPropertyMapper.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTTABLES", ODataTableResolver.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTVIEWS", ODataViewGenerator.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHACCESSTOKEN", GetOAuthAccessToken.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHAUTHORIZATIONURL", GetOAuthAuthorizationUrl.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETADMINCONSENTURL", GetAdminConsentUrl.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECPROCEDURE", ExecProcedure.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDUREPARAMS", ListProcedureParams.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDURES", ListProcedures.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDUREPARAMS", ODataProcedureGenerator.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDURES", ProcedureMetadataGenerator.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTSCHEMAS", CompanySchemaLoader.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.REQUESTRAWVALUE", RequestRawValue.class);
   }

@@ -5,7 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -71,6 +74,7 @@ public class EdmxParser extends ResponseHandler {
 		}
 		Metadata metadata = new Metadata();
 		metadata.version = root.getAttribute("Version");
+		Map<String, ComplexTypeDef> structured = new Hashtable<String, ComplexTypeDef>();
 		for (Element element : descendants(root, "Schema")) {
 			SchemaDef schema = new SchemaDef();
 			schema.element = element;
@@ -81,6 +85,21 @@ public class EdmxParser extends ResponseHandler {
 				def.name = type.getAttribute("Name");
 				def.namespace = schema.namespace;
 				def.fullName = schema.namespace + "." + def.name;
+				readProperties(type, def.properties);
+				for (Element key : children(type, "Key")) {
+					for (Element ref : children(key, "PropertyRef")) {
+						for (PropertyDef property : def.properties) {
+							if (property.name.equals(ref.getAttribute("Name"))) {
+								property.isKey = true;
+								def.keyRefs.add(property);
+							}
+						}
+					}
+				}
+				def.isMedia = "true".equals(type.getAttribute("HasStream"));
+				if (type.hasAttribute("OpenType")) {
+					def.annotations.put("OpenType", type.getAttribute("OpenType"));
+				}
 				for (Element nav : children(type, "NavigationProperty")) {
 					NavigationDef navigation = new NavigationDef();
 					navigation.navName = nav.getAttribute("Name");
@@ -92,9 +111,21 @@ public class EdmxParser extends ResponseHandler {
 					navigation.nullable = !"false".equalsIgnoreCase(nav.getAttribute("Nullable"));
 					def.navigations.add(navigation);
 				}
-				schema.types.put(def.name, def);
+				schema.types.put(def.fullName, def);
+			}
+			for (Element type : children(element, null)) {
+				if (type.getLocalName().equals("ComplexType") || type.getLocalName().equals("EnumType")) {
+					ComplexTypeDef def = type.getLocalName().equals("EnumType") ? new PrimitiveRef() : new ComplexTypeDef();
+					def.namespace = schema.namespace;
+					def.name = type.getAttribute("Name");
+					readProperties(type, def.children);
+					def.emitEmpty = "true".equals(type.getAttribute("OpenType"));
+					structured.put(schema.namespace + "." + def.name, def);
+					structured.put(schema.alias + "." + def.name, def);
+				}
 			}
 			metadata.schemas.add(schema);
+			OperationModel.read(metadata, schema); // functions and actions
 		}
 		for (SchemaDef schema : metadata.schemas) {
 			for (Element container : children(schema.element, "EntityContainer")) {
@@ -111,8 +142,29 @@ public class EdmxParser extends ResponseHandler {
 						}
 						readAnnotations(set, info.annotations);
 						schema.columnRefs.add(info);
+						if (info.type != null) {
+							schema.columnsByName.putIfAbsent(info.type.fullName, info);
+						}
 					}
 				}
+			}
+		}
+		// base types, and the complex and enum types of the properties
+		for (SchemaDef schema : metadata.schemas) {
+			for (Element type : children(schema.element, "EntityType")) {
+				EntityTypeDef def = schema.types.get(schema.namespace + "." + type.getAttribute("Name"));
+				if (type.hasAttribute("BaseType")) {
+					def.baseType = findType(metadata, type.getAttribute("BaseType"));
+					def.baseType.derivedTypes.add(def);
+				}
+				for (PropertyDef property : def.properties) {
+					property.complex = structured.get(property.type);
+				}
+			}
+		}
+		for (ComplexTypeDef def : structured.values()) {
+			for (PropertyDef property : def.children) {
+				property.complex = structured.get(property.type);
 			}
 		}
 		// annotations kept apart from their target, e.g. <Annotations Target="NAV.default/customers">
@@ -135,10 +187,45 @@ public class EdmxParser extends ResponseHandler {
 		String prefix = dot < 0 ? "" : qualifiedName.substring(0, dot);
 		for (SchemaDef schema : metadata.schemas) {
 			if (prefix.equals(schema.namespace) || prefix.equals(schema.alias)) {
-				return schema.types.get(qualifiedName.substring(dot + 1));
+				return schema.types.get(schema.namespace + "." + qualifiedName.substring(dot + 1));
 			}
 		}
 		return null;
+	}
+
+	/** The Property elements of a type (an enum type has none), with their facets and annotations. */
+	static void readProperties(Element type, List<PropertyDef> properties) {
+		for (Element element : children(type, "Property")) {
+			PropertyDef property = new PropertyDef();
+			property.name = element.getAttribute("Name");
+			property.type = element.getAttribute("Type");
+			property.isCollection = property.type.startsWith("Collection(");
+			if (property.isCollection) {
+				property.type = property.type.substring(11, property.type.length() - 1);
+			}
+			property.nullable = !"false".equalsIgnoreCase(element.getAttribute("Nullable"));
+			property.size = element.getAttribute("MaxLength");
+			property.precision = StringUtils.toInt(element.getAttribute("Precision"), -1);
+			property.scale = StringUtils.toInt(element.getAttribute("Scale"), -1);
+			property.orderIndex = properties.size();
+			for (Element child : children(element, "Annotation")) {
+				TermAnnotation annotation = new TermAnnotation();
+				annotation.name = child.getAttribute("Term");
+				for (String kind : VALUE_ATTRIBUTES) {
+					if (child.hasAttribute(kind)) {
+						annotation.values.put(kind, child.getAttribute(kind));
+					}
+					for (Element value : children(child, kind)) {
+						annotation.values.merge(kind, value.getTextContent().trim(), (a, b) -> a + " " + b);
+					}
+				}
+				if (annotation.values.containsKey("EnumMember")) {
+					annotation.flags.addAll(Arrays.asList(annotation.values.get("EnumMember").trim().split("\\s+")));
+				}
+				property.annotations.add(annotation);
+			}
+			properties.add(property);
+		}
 	}
 
 	static void readAnnotations(Element element, Annotations annotations) {

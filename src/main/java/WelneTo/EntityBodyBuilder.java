@@ -21,4 +21,9 @@ public class EntityBodyBuilder {
 	public static boolean isBatchFailure(ODataException ex) throws ODataException {
 		throw new ODataException("rsb:call", "not available yet");
 	}
+
+	/** The URL without surrounding blanks and trailing slashes. */
+	public static String normalizeUrl(String url) {
+		return url.trim().replaceAll("/+$", "");
+	}
 }

@@ -50,4 +50,10 @@ public class ExceptionUtil {
 	public static boolean isDataError(ODataException ex) {
 		return ex.getErrorInfo().getCategory() == ErrorCategory.DATA_SOURCE;
 	}
+
+	/** The error as wrap(Throwable) gives it, of the category. */
+	public static ODataException wrap(Throwable e, ErrorCategory category) {
+		ODataException ex = wrap(e);
+		return new ODataException(new ErrorInfo(category, ex.getErrorInfo().getCode(), ex.getMessage(), e), e);
+	}
 }

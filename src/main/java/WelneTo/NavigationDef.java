@@ -7,4 +7,8 @@ public class NavigationDef {
 	public String navType;
 	public boolean isCollection;
 	public boolean nullable = true;
+	/** The namespace of navType when navType is not qualified (v2/v3). */
+	public String namespace;
+	public String entitySet;
+	public String association;
 }

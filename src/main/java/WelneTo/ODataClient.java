@@ -299,6 +299,7 @@ public class ODataClient {
 			if (!StringUtils.isEmpty(dataStore.get("_metadatafile"))) {
 
 				parser.loadFile(dataStore.get("_metadatafile"));
+				this.metadata = parser.getMetadata();
 
 			} else {
 

@@ -77,12 +77,12 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
   private boolean timeCheckEnabled = false;
 
   @Override
-  public String getDefaultPrefix() {
+  public String getName() {
     return "";
   }
 
   @Override
-  public void buildColumns(DataStore dataStore) throws ODataException {
+  public void execute(DataStore dataStore) throws ODataException {
     prepare(dataStore);
     loadConfiguration(dataStore);
   }
@@ -94,7 +94,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     decodeXmlNames = settings.getBoolean("DecodeXMLNames", false);
     minimumColumnSize = settings.getInt("MinimumColumnSize", 0);
 
-    tableName = StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.getParam("tablename"));
+    tableName = StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename"));
     if (StringUtils.isEmpty(entitySetName)) {
       entitySetName = tableName;
     }
@@ -125,18 +125,18 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       try {
         String feedURL = EntityBodyBuilder.normalizeUrl(settings.getString("FeedURL"));
         UrlBuilder[] entities = settings.getEntitiesFromUrl(BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), feedURL);
-        params.setParam("FeedPotentialXpath", entities[0].getAnnotation("other:feedpotentialxpath"));
+        params.set("FeedPotentialXpath", entities[0].getAnnotation("other:feedpotentialxpath"));
       } catch (Exception e) {
       }
     } else if (!StringUtils.isEmpty(tableName) && navigationPropertiesAsViews) {
       if (!StringUtils.isEmpty(BaseQueryConnection.schemaOf(settings, params))) {
-        pluginEntity = ConfigParser.findEntity(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.getParam("tablename")), true, false);
+        pluginEntity = ConfigParser.getTableInfo(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true, false);
       } else {
-        pluginEntity = BaseQueryConnection.loadEntity(settings, dataStore, params, "", "", StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.getParam("tablename")), true);
+        pluginEntity = BaseQueryConnection.loadEntity(settings, dataStore, params, "", "", StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true);
       }
 
-      if (supportsExpand && StringUtils.equalsIgnoreCase(resolveFormat(pluginEntity, settings), "JSON")) {
-        includeNavigationKeys = true;
+      if (supportsExpand) {
+        includeNavigationKeys = StringUtils.equalsIgnoreCase(resolveFormat(pluginEntity, settings), "JSON");
       }
     } else {
       includeNavigationKeys = settings.getBoolean("IncludeNavigationKeys", includeNavigationKeys);
@@ -156,9 +156,9 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
     addTimeCheckResolver();
 
-    MetadataBuilder builder = new MetadataBuilder();
+    MetadataLoader builder = new MetadataLoader();
     if (!StringUtils.isEmpty(settings.getString("HTTPTestFile"))) {
-      params.setParam("sortFeedURLColumns", "true");
+      params.set("sortFeedURLColumns", "true");
     }
 
     boolean builtSubComponentTable = false;
@@ -166,14 +166,14 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
         || StringUtils.equalsIgnoreCase(pluginEntity.getAnnotation("other:TableKind"), "navigation_single"))) {
       builtSubComponentTable = true;
       String parentName = pluginEntity.getAnnotation("other:TableHref");
-      parentName = parentName.substring(0, parentName.lastIndexOf(47));
+      parentName = parentName.substring(0, Math.max(parentName.lastIndexOf(47), 0));
       parentName = parentName.substring(parentName.lastIndexOf(47) + 1);
-      dataStore.populate(builder, params);
+      dataStore.invokeWithFeed(builder, params);
     } else {
       if (tableName != null && !tableName.equals(entitySetName)) {
-        params.setParam("entityset", entitySetName);
+        params.set("entityset", entitySetName);
       }
-      dataStore.populate(builder, params);
+      dataStore.invokeWithFeed(builder, params);
     }
 
     columnSizeSetting = settings.getString("ColumnSize");
@@ -194,7 +194,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     } catch (Exception e) {
     }
 
-    Metadata metadata = builder.build();
+    Metadata metadata = builder.getMetadata();
     markTimeCheckColumns(metadata);
 
     if (StringUtils.isEmpty(selectPath) && StringUtils.isEmpty(expandPath)) {
@@ -223,22 +223,22 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
     for (SchemaDef schemaDef : metadata.schemas) {
       if (schemaDef.columnRefs != null && !schemaDef.columnRefs.isEmpty()) {
-        for (ColumnRef columnRef : schemaDef.columnRefs) {
+        for (EntitySetInfo columnRef : schemaDef.columnRefs) {
           if (columnRef.type == null || columnRef.type.keyRefs == null || columnRef.type.keyRefs.isEmpty()) {
             continue;
           }
-          columnRef.type.keyRefs.get(0).getProperty().props.put("other:IsTimeCheckColumn", "true");
+          columnRef.type.keyRefs.get(0).props.put("other:IsTimeCheckColumn", "true");
         }
       }
     }
   }
 
-  private void addStoredProcedureColumns() {
+  private void addStoredProcedureColumns() throws ODataException {
     try {
       for (Routine routine : settings.getRoutines(BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), null)) {
         boolean returnsCollection = StringUtils.toBoolean(routine.getAnnotation("other:returnscollection"), false);
         if (returnsCollection && !StringUtils.toBoolean(routine.getAnnotation("other:containsComplexTypeInput"), false)) {
-          for (RoutineParam param : ConfigParser.getRoutineParams(settings, routine.getName())) {
+          for (RoutineParam param : settings.getProcedureParams(routine.getName())) {
             EdmProperty prop = new EdmProperty();
             prop.columnName = param.getName();
             prop.tableName = routine.getName();
@@ -266,7 +266,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       }
     } catch (Exception e) {
       if (settings.getLogger() != null) {
-        settings.getLogger().log(3, LogLevels.WARNING, StringUtils.stackTraceOf(e));
+        settings.getLogger().log(3, LogLevels.WARNING, StringUtils.getMessage(e));
       }
     }
   }
@@ -296,7 +296,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       return;
     }
     for (SchemaDef schema : metadata.schemas) {
-      for (ColumnRef columnRef : schema.columnRefs) {
+      for (EntitySetInfo columnRef : schema.columnRefs) {
         if (columnRef.type == null) {
           continue;
         }
@@ -322,7 +322,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  private void addColumnsByPath(Metadata metadata, DataStore dataStore, String path, String tableName, ColumnRef parentRef) throws ODataException {
+  private void addColumnsByPath(Metadata metadata, DataStore dataStore, String path, String tableName, EntitySetInfo parentRef) throws ODataException {
     if (metadata == null) {
       return;
     }
@@ -368,9 +368,9 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       return;
     }
     for (SchemaDef schema : metadata.schemas) {
-      ColumnRef typeColumn = null;
+      EntitySetInfo typeColumn = null;
 
-      for (ColumnRef cref : schema.columnRefs) {
+      for (EntitySetInfo cref : schema.columnRefs) {
         if (StringUtils.equalsIgnoreCase(cref.name, tableName)) {
           typeColumn = cref;
           break;
@@ -398,14 +398,14 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addEntityColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, ColumnRef columnRef, String tableName) throws ODataException {
+  protected void addEntityColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
     if (entityDef.baseType != null && entityDef != entityDef.baseType) {
       addEntityColumns(metadata, dataStore, entityName, entityDef.baseType, schema, columnRef, tableName);
     }
     addTypeColumns(metadata, entityName, entityDef, schema, columnRef, tableName);
   }
 
-  protected void addLinkedColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, ColumnRef columnRef, String tableName) throws ODataException {
+  protected void addLinkedColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
     if (!includeDerivedColumns) {
       return;
     }
@@ -417,7 +417,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addTypeColumns(Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, ColumnRef columnRef, String tableName) throws ODataException {
+  protected void addTypeColumns(Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
     List cols = new ArrayList<>();
     for (PropertyDef propDef : entityDef.properties) {
       addPropertyColumns(cols, metadata, entityName, entityDef, propDef, "", "", true, mapEntityName(normalizeName(entityName)), new Hashtable<String, Boolean>(), tableName);
@@ -446,7 +446,10 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     schemaName = BaseQueryConnection.schemaOf(settings, params);
 
     for (SchemaDef schema : metadata.schemas) {
-      for (ColumnRef columnRef : schema.columnRefs) {
+      for (EntitySetInfo columnRef : schema.columnRefs) {
+        if (columnRef.type == null) {
+          continue;
+        }
         for (NavigationDef navDef : columnRef.type.navigations) {
           scratchBuilder.setLength(0);
           scratchBuilder.append(mapEntityName(columnRef.name)).append("_").append(navDef.navName);
@@ -470,16 +473,15 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
             addNavigationKeys(metadata, columnRef.name, tableDef, keyName, navCols, columnRef.type);
           }
 
-          // only the first time check column keeps its flag; columns without extra properties are skipped
+          // only the first time check column keeps its flag
           boolean timeCheck = false;
           for (EdmProperty prop : (List<EdmProperty>) navCols) {
             if (!timeCheck && prop.isTimeCheck()) {
               timeCheck = true;
             } else {
-              if (prop.otherProps == null) {
-                continue;
+              if (prop.otherProps != null) {
+                prop.otherProps.put("other:IsTimeCheckColumn", "false");
               }
-              prop.otherProps.put("other:IsTimeCheckColumn", "false");
             }
             prop.readOnly = true;
             writeColumn(prop);
@@ -553,10 +555,10 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
       if (typeRef == null) {
         if (!StringUtils.isEmpty(navDef.namespace)) {
-          typeRef = findEntityType(metadata.schemas, navDef.namespace + '.' + navDef.navType);
+          typeRef = EdmxParser.findType(metadata, navDef.namespace + '.' + navDef.navType);
         }
         if (typeRef == null) {
-          typeRef = findEntityType(metadata.schemas, navDef.navType);
+          typeRef = EdmxParser.findType(metadata, navDef.navType);
         }
       }
 
@@ -566,7 +568,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addKeyColumns(List<EdmProperty> cols, EntityTypeDef typeDef, NavigationDef navDef, ColumnRef fkColumn, StringBuilder sb, String tableName) {
+  protected void addKeyColumns(List<EdmProperty> cols, EntityTypeDef typeDef, NavigationDef navDef, EntitySetInfo fkColumn, StringBuilder sb, String tableName) throws ODataException {
     if (typeDef.baseType != null) {
       addKeyColumns(cols, typeDef.baseType, navDef, fkColumn, sb, tableName);
     }
@@ -702,7 +704,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
   }
 
   private String buildString(StringBuilder sb) {
-    return RecipientParams.toText(sb);
+    return sb.toString();
   }
 
   protected EdmProperty createColumn(Metadata metadata, String tableName, EntityTypeDef tableSource, PropertyDef def, String colPrefix, String typePrefix, String keyName, String identifier) throws ODataException {
@@ -753,6 +755,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     col.entityName = !StringUtils.isEmpty(identifier) ? stripNamespaceOf(identifier) : stripNamespaceOf(tableSource.fullName);
     col.schemaNamespace = tableSource.namespace;
     col.ordinal = def.orderIndex;
+    col.annotationList = def.annotations;
 
     if (def.complex != null && def.complex instanceof PrimitiveRef) {
       col.isEnumeration = true;
@@ -821,7 +824,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
         }
 
         NavigationDef navDef = ref.navigation;
-        ColumnRef fkColumn = findColumnByField(metadata, navDef, tableSource.namespace);
+        EntitySetInfo fkColumn = findColumnByField(metadata, navDef, tableSource.namespace);
         if (fkColumn != null) {
           if (dependentRefs.size() == 1) {
             scratchBuilder.setLength(0);
@@ -868,7 +871,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     return col;
   }
 
-  public void addLinkedColumn(List<EdmProperty> cols, Metadata metadata, NavigationDef navDef, String entityName, EntityTypeDef entityDef, ColumnRef columnRef) {
+  public void addLinkedColumn(List<EdmProperty> cols, Metadata metadata, NavigationDef navDef, String entityName, EntityTypeDef entityDef, EntitySetInfo columnRef) {
     EdmProperty navCol = new EdmProperty();
     navCol.internalName = navDef.navName;
     navCol.tableName = mapEntityName(normalizeName(entityName));
@@ -901,7 +904,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     navCol.isCollection = navDef.isCollection;
 
     if (StringUtils.isEmpty(navCol.navEntitySet) || !found) {
-      ColumnRef refColumn = findColumnByField(metadata, navDef, navCol.schemaNamespace);
+      EntitySetInfo refColumn = findColumnByField(metadata, navDef, navCol.schemaNamespace);
       if (refColumn != null) {
         navCol.navEntitySet = refColumn.name;
         found = true;
@@ -922,7 +925,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     cols.add(navCol);
   }
 
-  protected void applyLinkedColumnPath(Metadata metadata, NavigationDef navDef, ColumnRef columnRef, EdmProperty navCol) {
+  protected void applyLinkedColumnPath(Metadata metadata, NavigationDef navDef, EntitySetInfo columnRef, EdmProperty navCol) {
     SchemaDef schema = null;
     for (SchemaDef candidate : metadata.schemas) {
       if (StringUtils.equalsIgnoreCase(candidate.alias, navDef.namespace)) {
@@ -933,7 +936,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
     String typeName = navDef.namespace + '.' + navDef.navType;
     if (schema != null && schema.columnsByName.containsKey(typeName) && schema.assocByName.containsKey(navDef.association)) {
-      ColumnRef linkColumn = schema.columnsByName.get(typeName);
+      EntitySetInfo linkColumn = schema.columnsByName.get(typeName);
       String propertyName = schema.assocByName.get(navDef.association).target.columnName;
       if (StringUtils.isEmpty(propertyName)) {
         Vector linkPaths = linkColumn.type.propertyPaths;
@@ -968,7 +971,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
           } else if (tableRealNames.containsKey(linkColumn.qualifiedName)) {
             targetTable = tableRealNames.get(linkColumn.qualifiedName);
           }
-          entity = ConfigParser.findEntity(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), targetTable, true, false);
+          entity = ConfigParser.getTableInfo(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), targetTable, true, false);
         } catch (ODataException e) {
         }
 
@@ -979,8 +982,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  private ColumnRef findColumnByField(Metadata metadata, NavigationDef navDef, String namespace) {
-    ColumnRef fkColumn = null;
+  private EntitySetInfo findColumnByField(Metadata metadata, NavigationDef navDef, String namespace) {
+    EntitySetInfo fkColumn = null;
     if (fkColumn == null && !StringUtils.isEmpty(navDef.navType)) {
       String typeName = navDef.navType;
       if (navDef.navType.indexOf(46) > 0) {
@@ -1059,8 +1062,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
   }
 
   private String stripNamespaceOf(String s) {
-    if (s.indexOf(46) > 0) {
-      return s.substring(s.indexOf(46) + 1);
+    if (s.lastIndexOf(46) > 0) {
+      return s.substring(s.lastIndexOf(46) + 1);
     }
     return s;
   }
@@ -1120,7 +1123,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     writeColumn(mediaCol);
   }
 
-  private String resolveColumnSize(String type, String size1, String size2, String size3) {
+  private String resolveColumnSize(String type, String size1, String size2, String size3) throws ODataException {
     String size = StringUtils.isEmpty(size2) ? "" : size2;
     if (!StringUtils.isEmpty(size1)) {
       size = size1;
@@ -1247,25 +1250,25 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
     String colType;
     if (!prop.isCollection) {
-      colType = toTypeName(prop.typeCode);
-      setVectorValue(6, toTypeName(prop.typeCode), values);
+      colType = EdmTypes.toTypeName(prop.typeCode);
+      setVectorValue(6, EdmTypes.toTypeName(prop.typeCode), values);
     } else {
       colType = "string";
       setVectorValue(6, "string", values);
     }
-    setVectorValue(7, !prop.readOnly && !StringUtils.arrayContains(reservedWords, prop.tableName) ? "false" : "true", values);
+    setVectorValue(7, !prop.readOnly && !StringUtils.contains(reservedWords, prop.tableName, true) ? "false" : "true", values);
     if (StringUtils.equalsIgnoreCase(colType, "string") || StringUtils.equalsIgnoreCase(colType, "binary")) {
       setVectorValue(8, StringUtils.nullToEmpty(prop.columnSize), values);
     }
     if (prop.scale == 0 && !prop.dataType.equals("Edm.Decimal") && !prop.dataType.endsWith("Edm.String")) {
       setVectorValue(9, "", values);
     } else if (prop.scale > -1) {
-      setVectorValue(9, StringUtils.intToString(prop.scale), values);
+      setVectorValue(9, StringUtils.valueOf(prop.scale), values);
     } else if (prop.dataType.equals("Edm.Decimal") && prop.precision > -1) {
       setVectorValue(9, "0", values);
     }
     if (prop.precision > -1) {
-      setVectorValue(10, StringUtils.intToString(prop.precision), values);
+      setVectorValue(10, StringUtils.valueOf(prop.precision), values);
     } else if (prop.dataType.equals("Edm.Decimal") && prop.precision == -1 && prop.scale > -1) {
       setVectorValue(10, "" + decimalScaleHelper.scaleFor(prop.typeCode), values);
     }
@@ -1277,10 +1280,10 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     setVectorValue(12, prop.references, values);
     setVectorValue(13, prop.required ? "true" : "false", values);
     // entity name and namespace are only written for the first column of each table
-    if (!lastColumnTable.equals(prop.ownerTable)) {
+    if (!lastColumnTable.equals(prop.tableName)) {
       setVectorValue(14, prop.entityName, values);
       setVectorValue(15, prop.schemaNamespace, values);
-      lastColumnTable = prop.ownerTable;
+      lastColumnTable = prop.tableName;
     }
     setVectorValue(16, prop.internalName, values);
     setVectorValue(17, prop.dataType, values);
@@ -1423,13 +1426,13 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
   }
 
   protected void addTimeCheckResolver() throws ODataException {
-    timeCheckEnabled = settings.isEnabled(OptionKey.ReportTimeCheckColumn, false);
+    timeCheckEnabled = settings.isEnabled(ProviderOption.ReportTimeCheckColumn, false);
     if (!timeCheckEnabled) {
       return;
     }
     String customTimeCheckColumns = StringUtils.defaultIfEmpty(settings.getString("ReplicateTimeCheckColumns"), "");
     ArrayList timeCheckColumns = new ArrayList<>();
-    for (String columnName : StringUtils.split(customTimeCheckColumns, true, ",")) {
+    for (String columnName : StringUtils.split(customTimeCheckColumns, true, ",", true)) {
       timeCheckColumns.add(new TimeCheckColumn(columnName, ValueKind.Kind.Literal, ResolverScope.DEFAULT));
     }
 

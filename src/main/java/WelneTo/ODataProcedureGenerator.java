@@ -15,7 +15,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 	}
 
     @Override
-    public void generateProcedures(DataStore store) throws ODataException {
+    public void execute(DataStore store) throws ODataException {
     	loadTables(store);
     	loadFunctions(store);
     }
@@ -23,10 +23,10 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     public void loadFunctions(DataStore store) throws ODataException {
     	if (!connectionManager.getBoolean("UseDynamicStoredProcedures", false)) return;
     	
-    	connection.setProperty("getfunctions", "true");
+    	requestOptions.setProperty("getfunctions", "true");
 
         MetadataLoader loader = new MetadataLoader();
-        store.fetchMetadata(loader, connection);
+        store.invokeWithFeed(loader, requestOptions);
         Metadata meta = loader.getMetadata();
         processSchemaTables(meta, store, connectionManager);
         
@@ -39,14 +39,14 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     
 	private void processSchemaTables(Metadata meta, DataStore store, ConnectionManager2 connectionManager) throws ODataException
 	{
-		for (Schema schema : meta.schemas) 
+		for (SchemaDef schema : meta.schemas) 
 		{
 			if (schema.actions == null) 
 			{
 				continue;
 			}
 			
-			Hashtable<String, List<FunctionDef>> names = ValueFormatter.groupByName(schema);
+			Hashtable<String, List<FunctionDef>> names = OperationModel.groupByName(schema);
 			Enumeration<String> keys = names.keys();
 			Hashtable<String, ColumnDef> tmpTable = new Hashtable<String, ColumnDef>();
 			Vector<ColumnDef> table = new Vector<ColumnDef>();
@@ -61,6 +61,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 				{
 					FunctionDef func = funcs.get(0);
 					emitInputParameters(store, schema, func.name, func.returnType, table, connectionManager);
+					if (func.returnType == null) continue;
 					if (!func.returnType.startsWith("Edm."))
 					{
 						emitResultColumns(store, schema, meta.schemas, func.name, func.returnType, null, (func.returnType.startsWith("Collection(") && !func.returnType.startsWith("Collection(Edm.")), true, connectionManager, new HashSet<StructType>());
@@ -74,7 +75,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 		}
 	}
 	
-    public static boolean collectColumnMappings(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, List<FunctionDef> funcs) 
+    public static boolean collectColumnMappings(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, List<FunctionDef> funcs) 
     {
     	int valid = 0;
     	boolean isbound = false;
@@ -89,14 +90,14 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     			isentityset = m.bindsCollection;
     		}
     		
-    		if (collectColumnsForTerm(m, true, schema, allSchemas, tmpTable, table, isentityset, isbound)) valid++;
+    		if (collectColumnsForTerm(m, true, schema, allSchemas, tmpTable, table, isbound, isentityset)) valid++;
     	}
 		
     	return (valid >= 1);
     }
 
-    public static boolean collectColumnsForTerm(FunctionDef func, boolean valid, Schema schema,
-                            Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable,
+    public static boolean collectColumnsForTerm(FunctionDef func, boolean valid, SchemaDef schema,
+                            Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable,
                             Vector<ColumnDef> table, boolean isbound, boolean isentityset)
     {
     	Object[] objs = null;
@@ -131,7 +132,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	return valid;
     }
     
-    private static boolean addAggregateColumn(Schema schema, Vector<Schema> allSchemas, 
+    private static boolean addAggregateColumn(SchemaDef schema, Vector<SchemaDef> allSchemas, 
     							Vector<ColumnDef> table, ParamDef param, String type)
     {
     	boolean valid = true;
@@ -152,7 +153,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	return valid;
     }
     
-    private static boolean addComplexColumn(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable,
+    private static boolean addComplexColumn(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable,
     					Vector<ColumnDef> table, ParamDef param, int index, String type, boolean isbound, boolean iscollection,
     					boolean isentityset)
     {
@@ -225,7 +226,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	return valid;
     }
     
-    private static boolean addEntitySetColumn(Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, ParamDef param, String type, 
+    private static boolean addEntitySetColumn(Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, ParamDef param, String type, 
     										boolean iscollection, boolean isbound, boolean valid)
     {
     	EntitySetDef entityset = findEntitySet(allSchemas, type);
@@ -238,7 +239,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	return true;
     }
     
-    private static boolean addTypedColumns(Schema schema, Vector<Schema> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, 
+    private static boolean addTypedColumns(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, 
     			 			ParamDef param, String type, boolean iscollection, boolean isbound, boolean valid, EntitySetDef entityset, ComplexType complex, StructType struct, String prefix, boolean fields)
     {
     	StructType struct2;
@@ -294,7 +295,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 	    				{
 	    					struct2 = findStructType(allSchemas, prop.type);
 	    					if (struct2 != null)
-	    						addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, (prefix == null) ? param.name + "." : prefix + struct2.name + ".", fields);
+	    						addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, (prefix == null) ? param.name + "." : prefix + prop.name + ".", fields);
 	    					fields = true;
 	    				}
 	    				else
@@ -359,7 +360,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         }
     }
 
-    private void emitInputParameters(DataStore store, Schema pkgSchema, String name,
+    private void emitInputParameters(DataStore store, SchemaDef pkgSchema, String name,
                                 String methodName, Vector<ColumnDef> table, ConnectionManager2 connectionManager) throws ODataException
     {
         for (ColumnDef colObj : table)
@@ -396,7 +397,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         }
     }
 
-    private void emitResultColumns(DataStore store, Schema schema, Vector<Schema> allSchemas,
+    private void emitResultColumns(DataStore store, SchemaDef schema, Vector<SchemaDef> allSchemas,
                             String name, String methodName, String prefix, boolean iscollection, boolean processcollection,
                             ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
     {
@@ -442,7 +443,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	}
     }
 
-    private void emitTypeColumns(Schema pkgSchema, Vector<Schema> allSchemas, DataStore store,
+    private void emitTypeColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store,
                         ComplexType type, String name, String prefix, boolean iscollection, boolean processcollection,
                         ConnectionManager2 connectionManager) throws ODataException
     {
@@ -458,7 +459,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         }
     }
     
-	protected void emitStructColumns(Schema pkgSchema, Vector<Schema> allSchemas, DataStore store, StructType type, String name, String prefix, boolean iscollection, boolean addcollection, boolean processcollection,
+	protected void emitStructColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store, StructType type, String name, String prefix, boolean iscollection, boolean addcollection, boolean processcollection,
 							ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
 	{
 		if (!StringUtils.isEmpty(type.baseTypeName))
@@ -527,11 +528,11 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
                             String odataName, String odataType, boolean isbound, boolean isCollection, boolean isEnum,
                             String schemaName, String catalogName, String description) throws ODataException
     {
-        store.setProperty("BaseSchemaName", StringUtils.firstNonEmpty(schemaOf(connectionManager, connection), schemaName));
-        store.setProperty("BaseCatalogName", StringUtils.firstNonEmpty(catalogOf(connectionManager, connection), catalogName));
+        store.setProperty("BaseSchemaName", StringUtils.defaultIfEmpty(schemaOf(connectionManager, requestOptions), schemaName));
+        store.setProperty("BaseCatalogName", StringUtils.defaultIfEmpty(catalogOf(connectionManager, requestOptions), catalogName));
         store.setProperty("ProcedureName", methodName);
         store.setProperty("ParameterName", (name == null || name.length() <= 0) ? "output" : name.replace('.', '_'));
-        store.setProperty("DataTypeName", isCollection ? "string" : TypeUtil.toTypeName(TypeMapper.typeOf(type, typeMapping)));
+        store.setProperty("DataTypeName", isCollection ? "string" : EdmTypes.toTypeName(EdmTypes.typeCode(type, false)));
         store.setProperty("Direction", paramType);
         
         if (name != null && name.indexOf('.') > 0)
@@ -575,7 +576,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         }
         
         if (isbound && isCollection && !name.endsWith("_table") && !StringUtils.isEmpty(tableName))
-        	store.getSchema().add("*");
+        	((ItemAdapter) store.getSchema()).clear("*");
         else
         	store.finishRow();
     }

@@ -9,27 +9,26 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 	private boolean readOnlyKeys = true;
 	protected boolean generateDefaults = true;
 
-	protected void configure(DataStore aDataStore, ConfigReader aReader) throws ODataException {
-		super.initialize(aDataStore);
+	protected void configure(DataStore aDataStore, BaseConnector aReader) throws ODataException {
+		super.prepare(aDataStore);
 		setGenerateDefaults(generateDefaults);
 		this.readOnlyKeys = params.getBoolean("readonlykeys", readOnlyKeys);
 		linkPrefix = "";
-		includeNavigations = StringUtils.getBooleanOption(params.getString("_listNavigations"), params.getBoolean("IncludeNavigationProperties", includeNavigations));
+		includeNavigations = StringUtils.toBoolean(params.getString("_listNavigations"), params.getBoolean("IncludeNavigationProperties", includeNavigations));
 		includeLinkedColumns = includeNavigations;
 		this.navigationPropertiesAsViews = false;
-		aReader.read(aDataStore, config);
-		config.set("getannotations", "true");
-		metadata = aReader.readMetadata(aDataStore);
+		aReader.configureConnection(aDataStore, settings);
+		settings.set("getannotations", "true");
 		super.loadConfiguration(aDataStore);
 	}
 
 	@Override
-	public void buildColumns(DataStore ds) throws ODataException {
+	public void execute(DataStore ds) throws ODataException {
 	}
 
 	@Override
 	protected void writeColumn(EdmProperty prop) throws ODataException {
-		if (prop.navigation) {
+		if (prop.isNavigation) {
 			if (!includeNavigations && !includeNavigationKeys) {
 				return;
 			}
@@ -41,7 +40,7 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 
 		if (!readOnlyKeys && prop.dbGenerated && prop.readOnly) {
 			prop.readOnly = false;
-			annotations.set("IsDBGenerated", "false");
+			output.set("IsDBGenerated", "false");
 		}
 
 		super.writeColumn(prop);
@@ -50,26 +49,26 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 	@Override
 	protected void writeOptionalProperties(EdmProperty prop, Vector properties) {
 		super.writeOptionalProperties(prop, properties);
-		if (prop.extraProperties != null) {
-			if (prop.extraProperties.containsKey("other:iscomputed")) {
-				setAnnotation("other:iscomputed", prop.extraProperties.get("other:iscomputed"));
-			} else if (prop.extraProperties.containsKey("UpdateDateTime")) {
-				setAnnotation("UpdateDateTime", prop.extraProperties.get("UpdateDateTime"));
+		if (prop.otherProps != null) {
+			if (prop.otherProps.containsKey("other:iscomputed")) {
+				setAnnotation("other:iscomputed", prop.otherProps.get("other:iscomputed"));
+			} else if (prop.otherProps.containsKey("UpdateDateTime")) {
+				setAnnotation("UpdateDateTime", prop.otherProps.get("UpdateDateTime"));
 			}
 		}
 	}
 
 	private void setAnnotation(String name, String value) {
 		try {
-			annotations.set(name, value);
+			output.set(name, value);
 		} catch (Exception e) {
 		}
 	}
 
 	private void handleGuidKey(EdmProperty prop) throws ODataException {
-		if (!prop.dbGenerated && !StringUtils.isBlank(prop.navigationPath) && !StringUtils.isBlank(prop.navigationTarget) && !prop.guidHandled && prop.edmType.equals("Edm.Guid")) {
-			prop.nullable = "false";
-			String navigationPath = prop.navigationPath;
+		if (!prop.dbGenerated && !StringUtils.isBlank(prop.references) && !StringUtils.isBlank(prop.navigationTarget) && !prop.guidHandled && prop.dataType.equals("Edm.Guid")) {
+			prop.nullable = false;
+			String navigationPath = prop.references;
 			String key = navigationPath.substring(0, navigationPath.indexOf(46));
 			if (key.indexOf(91) == 0) {
 				key = key.substring(1, key.length() - 1);
@@ -79,7 +78,7 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 			}
 		} else if (prop.dbGenerated) {
 			prop.readOnly = true;
-			annotations.set("IsDBGenerated", "true");
+			output.set("IsDBGenerated", "true");
 		}
 
 	}
@@ -100,10 +99,10 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 				if (name.equals("Org.OData.Core.V1.Description") && !StringUtils.isBlank(value)) {
 					column.description = value;
 				} else if (name.equals("Org.OData.Core.V1.Computed")) {
-					if (column.extraProperties == null) {
-						column.extraProperties = new Hashtable<>();
+					if (column.otherProps == null) {
+						column.otherProps = new Hashtable<>();
 					}
-					column.extraProperties.put("other:iscomputed", value);
+					column.otherProps.put("other:iscomputed", value);
 				} else if (name.equals("Org.OData.Core.V1.Permissions") && annotation.flags != null && annotation.flags.size() == 1) {
 					if (annotation.flags.contains("Org.OData.Core.V1.PermissionType/Read")) {
 						column.readOnly = true;
@@ -115,20 +114,20 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 				} else if (name.equals("Microsoft.Dynamics.OData.Core.V1.AXType") && annotation.flags != null && annotation.flags.size() == 1) {
 					value = "Microsoft.Dynamics.OData.Core.V1.AXType/Real";
 					if (annotation.flags.contains(value)) {
-						column.dataType = 38;
-						column.dataPrecision = 16;
+						column.typeCode = 38;
+						column.precision = 16;
 					}
 				}
 
 				if (name.equals("Microsoft.Dynamics.OData.Core.V1.AXType") && annotation.flags != null) {
 					value = "Microsoft.Dynamics.OData.Core.V1.AXType/Date";
 					if (annotation.flags.contains(value)) {
-						if (column.extraProperties == null) {
-							column.extraProperties = new Hashtable<>();
+						if (column.otherProps == null) {
+							column.otherProps = new Hashtable<>();
 						}
-						column.extraProperties.put("UpdateDateTime", "true");
-						column.sqlType = Types.DATE;
-						column.edmType = "Edm.Date";
+						column.otherProps.put("UpdateDateTime", "true");
+						column.typeCode = Types.DATE;
+						column.dataType = "Edm.Date";
 					}
 				}
 			}
@@ -137,7 +136,7 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 	}
 
 	@Override
-	public String getDefaultPrefix() {
+	public String getName() {
 		return "";
 	}
 

@@ -25,7 +25,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
      * @return 默认前缀
      */
     @Override
-    public String getDefaultPrefix() {
+    public String getName() {
         return "";
     }
 
@@ -35,7 +35,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
      * @param s ds
      */
     @Override
-    public void generateProcedures(DataStore s) throws ODataException {
+    public void execute(DataStore s) throws ODataException {
         addStaticProcedures(s);
         addDynamicProcedures(s);
     }
@@ -52,14 +52,14 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
         }
         // add Functions
         requestOptions.set("getfunctions", "true");
-        MetadataCollector f = new MetadataCollector();
-        s.execute(f, requestOptions);
+        MetadataLoader f = new MetadataLoader();
+        s.invokeWithFeed(f, requestOptions);
         Metadata md = f.getMetadata();
         processSchema(md, s);
         // if version is not set, update it.
         if (StringUtils.isNullOrEmpty(settings.get("_DetectedODataVersion")))
             settings.set("_DetectedODataVersion", "" + md.version);
-        f.dispose();
+        f.close();
     }
 
     /**
@@ -70,8 +70,8 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
     private void processSchema(Metadata md, DataStore s) throws ODataException {
         Hashtable columnEntityXref = new Hashtable();
         Vector columns = new Vector();
-        for (SchemaInfo schema : md.schemas) {
-            Hashtable procedures = ValueFormatter.groupProcedures(schema);
+        for (SchemaDef schema : md.schemas) {
+            Hashtable procedures = OperationModel.groupByName(schema);
             // add procedures
             if (schema.container != null) {
                 Enumeration e = procedures.keys();
@@ -82,7 +82,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                         continue;
                     columnEntityXref.clear();
                     columns.clear();
-                    ProcedureInfo p = (ProcedureInfo) procList.get(0);
+                    FunctionDef p = (FunctionDef) procList.get(0);
                     boolean supportedProcedure = ODataProcedureGenerator.collectColumnMappings(schema, md.schemas, columnEntityXref, columns, procList);
                     // exclude funcs we have created already.
                     if (!processedProcedures.contains(p.name)) {
@@ -107,7 +107,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                             // block to skip this if its a collection and we're not including them.
                             if ((!returnsCollection || includeCollections) && !StringUtils.isNullOrEmpty(returnsType)) {
                                 // get the complex type
-                                ComplexTypeInfo returnsTable = findComplexType(md.schemas, returnsType);
+                                ComplexType returnsTable = findComplexType(md.schemas, returnsType);
                                 if (returnsTable != null) {
                                     returnsComplexType = true;
                                     // get the complex type name
@@ -115,7 +115,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
 
                                     // use the name of the only collection property of complex type, if there is exactly one.
                                     if (!returnsCollection) {
-                                        for (PropertyInfo prop : returnsTable.properties) {
+                                        for (Property prop : returnsTable.properties) {
                                             if (StringUtils.isNullOrEmpty(returnsName)) {
                                                 if (prop.type.startsWith("Collection(") && !prop.type.startsWith("Collection(Edm.")) {
                                                     returnsName = prop.name;
@@ -130,16 +130,16 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                             }
 
                             // bound procedure: record the associated table of its first parameter.
-                            if (p.bound && p.parameters.size() > 0 && columnEntityXref.containsKey(p.parameters.get(0).name)) {
-                                EntityMapping xr = (EntityMapping) columnEntityXref.get(p.parameters.get(0).name);
-                                if (xr.navigable && xr.resolved && xr.entitySets.size() == 1) {
-                                    output.setProperty("other:associatedtable", xr.entitySets.get(0));
+                            if (p.bound && p.params.size() > 0 && columnEntityXref.containsKey(p.params.get(0).name)) {
+                                ColumnDef xr = (ColumnDef) columnEntityXref.get(p.params.get(0).name);
+                                if (xr.isFirstBound && xr.isCollection && xr.values.size() == 1) {
+                                    output.setProperty("other:associatedtable", xr.values.get(0));
                                 }
                             }
                             // check if params includes any complex type.
                             boolean hasComplexTypeParams = false;
-                            if (p.parameters.size() > 0) {
-                                for (ParameterInfo paramProp : p.parameters) {
+                            if (p.params.size() > 0) {
+                                for (ParamDef paramProp : p.params) {
                                     if (!paramProp.type.startsWith("Edm.")) {
                                         hasComplexTypeParams = true;
                                         break;
@@ -166,7 +166,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                                 output.setProperty("other:returnsprimitivetype", "true");
                             }
                             output.setProperty("other:functiontype", p.action ? "action" : "function");
-                            output.setProperty("other:containsComplexTypeInput", StringUtils.fromBoolean(hasComplexTypeParams));
+                            output.setProperty("other:containsComplexTypeInput", StringUtils.toString(hasComplexTypeParams));
                             if (StringUtils.isNullOrEmpty(settings.get("_DetectedODataVersion")))
                                 settings.set("_DetectedODataVersion", "" + md.version);
 
@@ -180,7 +180,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
         }
     }
 
-    protected boolean isProcedureAllowed(ProcedureInfo p) {
+    protected boolean isProcedureAllowed(FunctionDef p) {
         return true;
     }
 

@@ -1,6 +1,7 @@
 package WelneTo;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,14 @@ public class SchemaDef {
 	public Element element;
 	/** The entity sets and singletons of the container. */
 	public List<EntitySetInfo> columnRefs = new ArrayList<EntitySetInfo>();
-	/** The entity types by name. */
+	/** The entity types by namespace-qualified name. */
 	public Map<String, EntityTypeDef> types = new LinkedHashMap<String, EntityTypeDef>();
+	/** The functions and actions, null if the schema declares none. */
+	public List<FunctionDef> actions;
+	/** The schema as the procedure listers read it (OperationModel.read). */
+	public OperationModel procedureModel;
+	/** The entity sets of the container by the qualified name of their entity type (the first set of a type). */
+	public Map<String, EntitySetInfo> columnsByName = new Hashtable<String, EntitySetInfo>();
+	/** The association sets by name, OData v2/v3 only. */
+	public Map<String, AssociationSet> assocByName = new Hashtable<String, AssociationSet>();
 }

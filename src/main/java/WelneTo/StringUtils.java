@@ -193,4 +193,30 @@ public class StringUtils {
 			}
 		}
 	}
+
+	public static String nullToEmpty(String s) {
+		return s == null ? "" : s;
+	}
+
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
+	public static boolean isNumeric(String s) {
+		return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+	}
+
+	public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+		return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+	}
+
+	/** The name with its XML escapes (_xHHHH_) decoded. */
+	public static String decodeXmlName(String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("_x([0-9A-Fa-f]{4})_").matcher(name);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+		}
+		return m.appendTail(sb).toString();
+	}
 }

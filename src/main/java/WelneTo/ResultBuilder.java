@@ -1,0 +1,62 @@
+package WelneTo;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
+
+/** Writes the rows of an operation by column index: each flush pushes the current row to the operation's DataStore. */
+public class ResultBuilder {
+	private final BaseQueryConnection owner;
+	private final Row row = new Row();
+
+	public ResultBuilder(BaseQueryConnection owner) {
+		this.owner = owner;
+	}
+
+	public Row getRow() {
+		return row;
+	}
+
+	public String getParam(String name) throws ODataException {
+		return owner.output.getParam(name);
+	}
+
+	/** Hands an object to the operations that run after this one, under its name. */
+	public void addResolver(String name, Object resolver) throws ODataException {
+		owner.output.setObject(name, resolver);
+	}
+
+	/** Pushes the row, each value under the name of its index (its position without a header), and clears it. */
+	public void flush() throws ODataException {
+		for (int i = 0; i < row.values.size(); i++) {
+			if (row.values.get(i) != null) {
+				owner.output.setProperty(row.header && row.names.containsKey(i) ? row.names.get(i) : String.valueOf(i), String.valueOf(row.values.get(i)));
+			}
+		}
+		row.values.clear();
+		owner.output.flush();
+	}
+
+	/** The values of the row being written, by column index. */
+	public static class Row {
+		private final Vector<Object> values = new Vector<Object>();
+		private final Map<Integer, String> names = new TreeMap<Integer, String>();
+		private boolean header;
+
+		public void setHeaderEnabled(boolean header) {
+			this.header = header;
+		}
+
+		/** The names of the columns: the index of each name. */
+		public void setColumnIndexes(Map<?, ?> indexes) {
+			names.clear();
+			for (Map.Entry<?, ?> e : indexes.entrySet()) {
+				names.put((Integer) e.getValue(), (String) e.getKey());
+			}
+		}
+
+		public Vector getValues() {
+			return values;
+		}
+	}
+}
