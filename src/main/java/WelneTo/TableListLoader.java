@@ -2,7 +2,7 @@ package WelneTo;
 
 import java.util.HashSet;
 
-/** Reads the service document into the list of tables. Declared here; its work comes with the ListTables job. */
+/** Reads the service document into the list of tables. Declared here; its work comes with ODataClient's table-list path. */
 public class TableListLoader extends ResponseHandler {
 	public String serviceUrl;
 

@@ -118,4 +118,38 @@ class MetadataTest {
 		assertTrue(rows.get(1).containsAll(Arrays.asList("ParameterName=asOfDate", "DataTypeName=date", "Direction=IN", "other:odataparamtype=Edm.Date")));
 		assertTrue(rows.get(2).containsAll(Arrays.asList("ParameterName=Result", "DataTypeName=decimal", "Direction=RESULT_COLUMN")));
 	}
+
+	@Test
+	void listColumnsGivesTypesKeysAndWhatTheAnnotationsSay() {
+		List<List<String>> rows = rows(api + "Company=My Company", "SELECT * FROM sys_tablecolumns WHERE TableName = 'customers' AND BaseSchemaName = 'My Company'");
+		assertEquals(11, rows.size(), rows.toString());
+		assertTrue(rows.get(0).containsAll(Arrays.asList("baseschemaname=My Company", "columnname=id", "iskey=true", "isnullable=false",
+				"datatypename=string", "isreadonly=false", "columnsize=36", "other:entityname=customer", "other:internaldatatype=Edm.Guid")), rows.get(0).toString());
+		assertTrue(rows.get(2).containsAll(Arrays.asList("columnname=displayName", "columnsize=100", "description=The customer's name.")));
+		assertTrue(rows.get(4).containsAll(Arrays.asList("columnname=address_street", "other:internalcolumnname=address.street")));
+		assertTrue(rows.get(6).containsAll(Arrays.asList("columnname=balanceDue", "datatypename=decimal", "other:iscomputed=true")));
+		assertTrue(rows.get(7).containsAll(Arrays.asList("columnname=creditLimit", "numericscale=2", "numericprecision=18")));
+		assertTrue(rows.get(8).containsAll(Arrays.asList("columnname=taxLiable", "datatypename=bool")));
+		assertTrue(rows.get(10).containsAll(Arrays.asList("columnname=lastModifiedDateTime", "datatypename=datetime", "isreadonly=true")));
+	}
+
+	@Test
+	void listColumnsOfTheBusinessCentralTables() {
+		List<List<String>> rows = rows(api + "Company=My Company", "SELECT * FROM sys_tablecolumns WHERE TableName = 'applyVendorEntries' AND BaseSchemaName = 'My Company'");
+		assertTrue(rows.get(0).containsAll(Arrays.asList("columnname=vendorPaymentId", "isreadonly=true", "ispseudocolumn=true")), rows.toString());
+		assertTrue(rows.get(1).containsAll(Arrays.asList("columnname=applyvendorentries_id", "iskey=true")));
+		rows = rows(api + "Company=My Company", "SELECT * FROM sys_tablecolumns WHERE TableName = 'generalLedgerEntries'");
+		assertTrue(rows.stream().allMatch(r -> r.contains("isreadonly=true")), rows.toString());
+		rows = rows(api + "Company=My Company", "SELECT * FROM sys_tablecolumns WHERE TableName = 'salesInvoices' AND BaseSchemaName = 'My Company'");
+		assertTrue(rows.get(6).containsAll(Arrays.asList("columnname=customer_id", "references=[customers].[id]", "other:odatacolumntype=NAVIGATIONKEY")), rows.toString());
+	}
+
+	@Test
+	void indexesAreTheKeyColumnsAndAnUnknownTableIsAnError() {
+		assertEquals(Arrays.asList(Arrays.asList("IndexName=PrimaryKey", "ColumnName=id", "CatalogName=D365BusinessCentral", "SchemaName=My Company",
+				"TableName=salesInvoices", "IsUnique=true", "IsPrimary=true", "Type=string", "SortOrder=A")),
+				rows(api + "Company=My Company", "SELECT * FROM sys_indexes WHERE TableName = 'salesInvoices' AND SchemaName = 'My Company'"));
+		assertEquals("1|The table [nosuch] does not exist.\n", String.join("|",
+				ShellTest.shell(api + "NavigationPropertiesAsViews=true", "SELECT * FROM sys_tablecolumns WHERE TableName = 'nosuch'")));
+	}
 }
