@@ -26,7 +26,6 @@ public class ODataConverter {
 
 	public ResultRow execute(RequestContext request, Object parameters, int maxRows) throws ODataException {
 		ResultRow result = service.execute(request);
-		result.filter(request.getQuery().getStatement().getCriteria());
 		result.limit(maxRows);
 		return result;
 	}

@@ -3,7 +3,6 @@ package WelneTo;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 /** The result of a statement: its rows, and the columns that the rows hold, in the order first seen. */
 public class ResultRow {
@@ -28,9 +27,25 @@ public class ResultRow {
 		return rows;
 	}
 
-	/** Keeps the rows whose values equal the conditions' values, on the columns that the rows hold. */
-	public void filter(Map<String, String> criteria) {
-		rows.removeIf(row -> criteria.entrySet().stream().anyMatch(c -> row.count(c.getKey()) > 0 && !c.getValue().equalsIgnoreCase(row.getValue(c.getKey()))));
+	/** Skips the first rows, then keeps at most limit rows (all when it is negative). */
+	public void range(int offset, int limit) {
+		rows.subList(0, Math.min(offset, rows.size())).clear();
+		limit(limit);
+	}
+
+	/** Replaces the rows with one row holding their number. */
+	public void count(String column) {
+		ItemData row = new ItemData();
+		row.put(column, String.valueOf(rows.size()));
+		rows.clear();
+		columns.clear();
+		add(row);
+	}
+
+	/** Keeps only these columns, in this order. */
+	public void setColumns(List<String> names) {
+		columns.clear();
+		columns.addAll(names);
 	}
 
 	/** Keeps the first rows only. */

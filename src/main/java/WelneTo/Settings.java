@@ -7,14 +7,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A SQL query and its parsed statement. The SQL front end: SELECT * FROM [catalog.][schema.]table with
- * column = value conditions joined by AND, and EXEC procedure with name = value parameters, where a name
- * may be quoted with [ ] or " ".
+ * A SQL query and its parsed statement. The SQL front end: SELECT * | COUNT(*) | column, ... FROM
+ * [catalog.][schema.]table [WHERE condition] [ORDER BY column [ASC|DESC], ...] [LIMIT n [OFFSET m]], where a
+ * condition joins comparisons (= <> != < <= > >=, [NOT] LIKE, [NOT] IN (...), IS [NOT] NULL) with AND, OR, NOT and
+ * parentheses; and EXEC procedure with name = value parameters. A name may be quoted with [ ] or " ".
  */
 public class Settings {
-	private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*\\]|\"[^\"]*\"|'(?:[^']|'')*'|[A-Za-z_#@$][\\w#@$:\\-]*|\\d+(?:\\.\\d+)?|<>|<=|>=|!=|\\S)");
+	private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*\\]|\"[^\"]*\"|'(?:[^']|'')*'|[A-Za-z_#@$][\\w#@$:\\-]*|-?\\d+(?:\\.\\d+)?|<>|<=|>=|!=|\\S)");
 	private final String sql;
 	private final SqlStatement statement;
+	private List<String> tokens;
+	private int i;
 
 	private Settings(String sql, SqlStatement statement) {
 		this.sql = sql;
@@ -30,44 +33,198 @@ public class Settings {
 	}
 
 	public static Settings fromSql(String sql) throws ODataException {
-		List<String> tokens = tokenize(sql);
-		int i = 0;
-		boolean procedure = expect(tokens, 0, "EXEC") || expect(tokens, 0, "EXECUTE");
-		if (procedure) {
-			i = 1;
-		} else if (!expect(tokens, i++, "SELECT") || !expect(tokens, i++, "*") || !expect(tokens, i++, "FROM")) {
-			i = tokens.size();
+		Settings parser = new Settings(sql, null);
+		parser.tokens = tokenize(sql);
+		return new Settings(sql, parser.parse());
+	}
+
+	private SqlStatement parse() throws ODataException {
+		boolean procedure = accept("EXEC") || accept("EXECUTE");
+		List<String> columns = new ArrayList<String>();
+		boolean count = false;
+		if (!procedure) {
+			if (!accept("SELECT")) {
+				throw unsupported();
+			}
+			if (accept("COUNT")) {
+				expect("(");
+				expect("*");
+				expect(")");
+				count = true;
+			} else if (!accept("*")) {
+				do {
+					columns.add(name());
+				} while (accept(","));
+			}
+			expect("FROM");
 		}
 		if (i >= tokens.size()) {
-			throw QueryException.create(393218, "Unsupported statement: {0}. Only SELECT * FROM <table> [WHERE column = value [AND ...]] and EXEC <procedure> [name = value, ...] are supported.", sql);
+			throw unsupported();
 		}
 		List<String> names = new ArrayList<String>();
-		names.add(unquote(tokens.get(i++)));
-		while (i + 1 < tokens.size() && tokens.get(i).equals(".")) {
-			names.add(unquote(tokens.get(i + 1)));
-			i += 2;
-		}
-		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
-		String separator = procedure ? "," : "AND";
-		boolean more = procedure ? i < tokens.size() && !tokens.get(i).equals(";") : expect(tokens, i, "WHERE");
-		i += procedure ? 0 : more ? 1 : 0;
-		while (more && i + 2 < tokens.size() && tokens.get(i + 1).equals("=")) {
-			criteria.put(unquote(tokens.get(i).replaceFirst("^@", "")), literal(tokens.get(i + 2)));
-			i += 3;
-			more = expect(tokens, i, separator);
-			i += more ? 1 : 0;
-		}
-		if (i < tokens.size() && !tokens.get(i).equals(";")) {
-			throw QueryException.create(393218, "Unexpected [{0}] in the statement: {1}", tokens.get(i), sql);
+		names.add(name());
+		while (accept(".")) {
+			names.add(name());
 		}
 		int n = names.size();
 		SortOption table = new SortOption(n > 2 ? names.get(n - 3) : null, n > 1 ? names.get(n - 2) : null, names.get(n - 1));
-		return new Settings(sql, new SqlStatement(table, procedure, criteria));
+		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
+		if (procedure) {
+			while (i < tokens.size() && !peek(";")) {
+				String param = name().replaceFirst("^@", "");
+				expect("=");
+				criteria.put(param, literal().getValue().asString(null));
+				accept(",");
+			}
+			end();
+			return new SqlStatement(table, true, criteria, null, -1, 0);
+		}
+		FilterExpr where = accept("WHERE") ? or() : null;
+		collectCriteria(where, criteria);
+		LinkedHashMap<String, Boolean> orderBy = new LinkedHashMap<String, Boolean>();
+		if (accept("ORDER")) {
+			expect("BY");
+			do {
+				String column = name();
+				boolean descending = accept("DESC");
+				if (!descending) {
+					accept("ASC");
+				}
+				orderBy.put(column, descending);
+			} while (accept(","));
+		}
+		int limit = accept("LIMIT") ? number() : -1;
+		int offset = accept("OFFSET") ? number() : 0;
+		end();
+		return new SelectStatement(table, columns, count, where, orderBy, limit, offset, criteria);
 	}
 
-	/** The value of a literal: a quoted string without its quotes, a number or a word as written. */
-	private static String literal(String token) {
-		return token.startsWith("'") ? token.substring(1, token.length() - 1).replace("''", "'") : token;
+	private FilterExpr or() throws ODataException {
+		FilterExpr left = and();
+		while (accept("OR")) {
+			left = new AndExpr(left, LogicalOperator.Or, and());
+		}
+		return left;
+	}
+
+	private FilterExpr and() throws ODataException {
+		FilterExpr left = not();
+		while (accept("AND")) {
+			left = new AndExpr(left, LogicalOperator.And, not());
+		}
+		return left;
+	}
+
+	private FilterExpr not() throws ODataException {
+		if (accept("NOT")) {
+			return new NotExpr(not());
+		}
+		if (accept("(")) {
+			FilterExpr inner = or();
+			expect(")");
+			return inner;
+		}
+		ColumnRef left = term();
+		if (accept("IS")) {
+			boolean negated = accept("NOT");
+			expect("NULL");
+			return new EqualityExpr(left, negated ? Operator.NOT_EQUAL : Operator.EQUAL, new TypedValue(ValueType.NULL, null));
+		}
+		boolean negated = accept("NOT");
+		if (accept("IN")) {
+			expect("(");
+			FilterExpr in = new EqualityExpr(left, Operator.EQUAL, term());
+			while (accept(",")) {
+				in = new AndExpr(in, LogicalOperator.Or, new EqualityExpr(left, Operator.EQUAL, term()));
+			}
+			expect(")");
+			return negated ? new NotExpr(in) : in;
+		}
+		if (negated) {
+			expect("LIKE");
+			return new EqualityExpr(left, Operator.NOT_LIKE, term());
+		}
+		Operator op = i < tokens.size() ? Operator.of(tokens.get(i)) : null;
+		if (op == null) {
+			throw unexpected();
+		}
+		i++;
+		return new EqualityExpr(left, op, term());
+	}
+
+	private ColumnRef term() throws ODataException {
+		String token = i < tokens.size() ? tokens.get(i) : ";";
+		return token.matches("'.*|-?\\d+(\\.\\d+)?|(?i)null|true|false") ? literal() : new ColumnName(name());
+	}
+
+	private TypedValue literal() throws ODataException {
+		String token = tokens.get(i++);
+		if (token.startsWith("'")) {
+			return new TypedValue(ValueType.STRING, token.substring(1, token.length() - 1).replace("''", "'"));
+		}
+		if (token.equalsIgnoreCase("NULL")) {
+			return new TypedValue(ValueType.NULL, null);
+		}
+		return new TypedValue(token.matches("-?\\d+(\\.\\d+)?") ? ValueType.NUMBER : token.matches("(?i)true|false") ? ValueType.BOOLEAN : ValueType.STRING, token);
+	}
+
+	/** The column = value conditions that a WHERE requires: those joined by AND at its top. */
+	private static void collectCriteria(ColumnRef where, LinkedHashMap<String, String> criteria) {
+		if (where instanceof AndExpr && ((AndExpr) where).getOperator() == LogicalOperator.And) {
+			collectCriteria(((AndExpr) where).getLeft(), criteria);
+			collectCriteria(((AndExpr) where).getRight(), criteria);
+		} else if (where instanceof EqualityExpr && ((EqualityExpr) where).getOperator() == Operator.EQUAL
+				&& ((EqualityExpr) where).getColumnName() != null && ((EqualityExpr) where).getRight().getValue() != null) {
+			criteria.put(((EqualityExpr) where).getColumnName(), ((EqualityExpr) where).getRight().getValue().asString(null));
+		}
+	}
+
+	private String name() throws ODataException {
+		if (i >= tokens.size() || !tokens.get(i).matches("\\[.*\\]|\".*\"|[A-Za-z_#@$].*")) {
+			throw unexpected();
+		}
+		return unquote(tokens.get(i++));
+	}
+
+	private int number() throws ODataException {
+		if (i >= tokens.size() || !tokens.get(i).matches("\\d+")) {
+			throw unexpected();
+		}
+		return Integer.parseInt(tokens.get(i++));
+	}
+
+	private boolean peek(String word) {
+		return i < tokens.size() && tokens.get(i).equalsIgnoreCase(word);
+	}
+
+	private boolean accept(String word) {
+		if (peek(word)) {
+			i++;
+			return true;
+		}
+		return false;
+	}
+
+	private void expect(String word) throws ODataException {
+		if (!accept(word)) {
+			throw unexpected();
+		}
+	}
+
+	private void end() throws ODataException {
+		accept(";");
+		if (i < tokens.size()) {
+			throw unexpected();
+		}
+	}
+
+	private ODataException unexpected() {
+		return i < tokens.size() ? QueryException.create(393218, "Unexpected [{0}] in the statement: {1}", tokens.get(i), sql)
+				: QueryException.create(393218, "The statement ended early: {0}", sql);
+	}
+
+	private ODataException unsupported() {
+		return QueryException.create(393218, "Unsupported statement: {0}. Only SELECT and EXEC statements are supported.", sql);
 	}
 
 	static List<String> tokenize(String sql) throws ODataException {
@@ -83,10 +240,6 @@ public class Settings {
 			throw QueryException.create(393218, "Could not read the statement from: {0}", sql.substring(end));
 		}
 		return tokens;
-	}
-
-	private static boolean expect(List<String> tokens, int i, String word) {
-		return i < tokens.size() && tokens.get(i).equalsIgnoreCase(word);
 	}
 
 	static String unquote(String name) {

@@ -3,17 +3,16 @@ package WelneTo;
 import java.util.LinkedHashMap;
 
 /** A parsed SQL statement: the table it reads or the procedure it runs, and its column = value conditions. */
-public class SqlStatement {
-	private final SortOption table;
+public class SqlStatement extends LimitOption {
 	private final boolean procedure;
 	private final LinkedHashMap<String, String> criteria;
 
 	public SqlStatement(SortOption table) {
-		this(table, false, new LinkedHashMap<String, String>());
+		this(table, false, new LinkedHashMap<String, String>(), null, -1, 0);
 	}
 
-	public SqlStatement(SortOption table, boolean procedure, LinkedHashMap<String, String> criteria) {
-		this.table = table;
+	public SqlStatement(SortOption table, boolean procedure, LinkedHashMap<String, String> criteria, FilterExpr where, int limit, int offset) {
+		super(table, where, limit, offset);
 		this.procedure = procedure;
 		this.criteria = criteria;
 	}
@@ -22,16 +21,8 @@ public class SqlStatement {
 		return procedure;
 	}
 
-	/** The WHERE conditions of a SELECT, or the parameters of an EXEC, by column name. */
+	/** The column = value conditions that the WHERE of a SELECT requires, or the parameters of an EXEC, by name. */
 	public LinkedHashMap<String, String> getCriteria() {
 		return criteria;
-	}
-
-	public SortOption getTable() {
-		return table;
-	}
-
-	public String getTableName() {
-		return table.getName();
 	}
 }

@@ -4,7 +4,8 @@ import java.util.Map;
 
 /**
  * Routes a table to its script: a system table (sys_schemas...) to its own script, any other table to
- * sys_data with the table's name as input; a procedure to its own script, else to sys_call.
+ * sys_data with the table's name as input; a procedure to its own script, else to sys_call. The rows of a
+ * system table are then evaluated in memory (QueryEvaluator).
  */
 public class TableWrapperLayer extends ODataQueryLayer {
 	/** The system tables whose scripts stand under other names. */
@@ -24,6 +25,9 @@ public class TableWrapperLayer extends ODataQueryLayer {
 			request.getProperties().put("resource", script ? table + ".rsb" : "sys_call.rsd");
 		} else if (ScriptRegistry.forBusinessCentral().hasScript(table + ".rsd")) {
 			request.getProperties().put("resource", table + ".rsd");
+			ResultRow rows = super.execute(request);
+			QueryEvaluator.apply(rows, request.getQuery().getStatement());
+			return rows;
 		} else {
 			request.getProperties().put("resource", "sys_data.rsd");
 			input.put("Table", table);

@@ -1,0 +1,18 @@
+package WelneTo;
+
+/** A term of a SQL expression: a column, a literal or a condition. */
+public abstract class ColumnRef implements Cloneable {
+	/** The literal value of the term, null when it is not a literal. */
+	public ValueWrapper getValue() {
+		return null;
+	}
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

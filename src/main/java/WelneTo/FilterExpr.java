@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** A condition of a WHERE clause. */
+public abstract class FilterExpr extends ColumnRef {
+}

@@ -1,0 +1,6 @@
+package WelneTo;
+
+/** The kind of a SQL literal. */
+public enum ValueType {
+	STRING, NUMBER, BOOLEAN, NULL
+}
