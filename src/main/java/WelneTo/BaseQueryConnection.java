@@ -1,6 +1,12 @@
 package WelneTo;
 
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /** An operation that sends requests to the service with the settings of its connection. */
 public abstract class BaseQueryConnection implements Navigable {
@@ -16,11 +22,32 @@ public abstract class BaseQueryConnection implements Navigable {
 	protected DataStore output;
 	protected String serviceUrl;
 
+	/** The request's settings under the names the query operations use. */
+	protected ConnectionManager2 connectionSettings, attributes;
+	/** How a query expands a navigation of its parent into its rows. */
+	protected ParamList expandParams;
+	/** The DataStore the query operation reads its paging input from and writes its rows to. */
+	protected DataStore rowState;
+	// what the query operation builds its request from; set by the operations that use them
+	protected Object entityBody, selectColumns;
+	protected String feedUrl, timeZoneId, tableName;
+	protected boolean expandEnabled = true, selectEnabled = true, idUrlMode;
+
 	protected void loadSettings(DataStore context) throws ODataException {
 		connection = connectionManager = (ConnectionManager2) context.getObject("connection");
-		settings = params = requestOptions = new ConnectionManager2(connection);
+		settings = params = requestOptions = connectionSettings = attributes = new ConnectionManager2(connection);
 		StringUtils.applySettings(context.getConnection(), settings, true);
-		output = context;
+		output = rowState = context;
+	}
+
+	protected void initialize(DataStore context) throws ODataException {
+		prepare(context);
+	}
+
+	/** Reads the settings and configures the request with the connector of the service. */
+	protected void configure(DataStore context, BaseConnector connector) throws ODataException {
+		loadSettings(context);
+		connector.configureConnection(context, settings);
 	}
 
 	/** Reads the settings and configures the request for the service. */
@@ -118,5 +145,128 @@ public abstract class BaseQueryConnection implements Navigable {
 	/** The table row of a name: in the schema when one is given, else in any schema; an error when there is none. */
 	public static UrlBuilder loadEntity(ConnectionManager2 connection, DataStore context, ConnectionManager2 request, String catalog, String schema, String table, boolean useCache) throws ODataException {
 		return ConfigParser.getTableInfo(connection, catalog, StringUtils.isEmpty(schema) ? null : schema, table, useCache, false);
+	}
+
+	/** Whether the request sends the table's entity in its body; a query does not. */
+	protected boolean usesEntityBody() {
+		return false;
+	}
+
+	protected Object getSelectColumns() {
+		return selectColumns;
+	}
+
+	/** The Filter and search pseudo-column values, none so far. */
+	protected Object getFilterSpec() {
+		return null;
+	}
+
+	protected Object getSearchSpec() {
+		return null;
+	}
+
+	/** The most rows a query reads (MaxRows), -1 for all. */
+	protected int getRowLimit() {
+		return connection.getInt("MaxRows", -1);
+	}
+
+	/** The table row of a name, in the statement's schema or else the request's. */
+	protected UrlBuilder getTableInfo(ConnectionManager2 connection, DataStore context, ConnectionSettings request, String catalog, String schema, String table, boolean useCache) throws ODataException {
+		return ConfigParser.getTableInfo(connection, catalog, StringUtils.isEmpty(schema) ? schemaOf(connection, settings) : schema, table, useCache, false);
+	}
+
+	protected String resolveCatalog(ConnectionManager2 connection, ConnectionSettings request, SortOption table) {
+		return StringUtils.defaultIfEmpty(table.getCatalog(), catalogOf(connection, settings));
+	}
+
+	protected String resolveSchema(ConnectionManager2 connection, ConnectionSettings request, SortOption table) {
+		return StringUtils.defaultIfEmpty(table.getSchema(), schemaOf(connection, settings));
+	}
+
+	/** The OData name of a column: its property, else the column's own name. */
+	protected String getColumnName(ColumnInfo column) {
+		return StringUtils.defaultIfEmpty(column.getProperty("other:internalcolumnname"), column.getName());
+	}
+
+	protected String getTypeName(int typeCode) {
+		return EdmTypes.toTypeName(typeCode);
+	}
+
+	/** Whether the column holds a key of the parent of a navigation table. */
+	protected static boolean isSingleColumn(ColumnInfo column) {
+		return "NAVIGATIONPARENTCOLUMN".equalsIgnoreCase(column.getProperty("other:odatacolumntype"));
+	}
+
+	/** Whether the rows need no parent key: the parent is a single entity, or the table has no parent key columns. */
+	protected boolean isSingleColumnSet(ColumnInfo[] columns, ConnectionManager2 connection, LimitOption statement, boolean parentIsSingle) {
+		return parentIsSingle || java.util.Arrays.stream(columns).noneMatch(BaseQueryConnection::isSingleColumn);
+	}
+
+	/** The URL of the navigation under the one parent that the WHERE names by its key, "" when it names none. */
+	protected String findSearchUrl(FilterExpr where, UrlBuilder table, int rowLimit) throws ODataException {
+		String href = table.getProperty("other:TableHref");
+		StringBuilder key = new StringBuilder();
+		for (ColumnInfo column : ConfigParser.getColumns(output, table.getCatalog(), table.getSchema(), table.getName())) {
+			if (isSingleColumn(column)) {
+				String value = where == null ? null : ConfigParser.findColumnValue(where, column.getName());
+				if (StringUtils.isEmpty(value)) {
+					return "";
+				}
+				key.append(key.length() > 0 ? "," : "").append(value);
+			}
+		}
+		int slash = href.lastIndexOf('/');
+		return key.length() == 0 || slash < 0 ? "" : href.substring(0, slash) + "(" + key + ")" + href.substring(slash);
+	}
+
+	/** The service pages by its own next links; the request needs no setting for that. */
+	protected void handleKeepPagingSettings(ConnectionSettings request) {
+	}
+
+	/** The flagged values of a table are read from its columns (collectFlaggedValues); the table adds none. */
+	protected void collectFlaggedValuesSettings(ConnectionSettings request, UrlBuilder table) {
+	}
+
+	/** Where each column's value stands in a row of the service: the column's OData path, by column name. */
+	protected Hashtable<String, String> collectReflectValues(ColumnInfo[] columns, boolean isNavigation, boolean hasExpand) {
+		Hashtable<String, String> mappings = new Hashtable<String, String>();
+		for (ColumnInfo column : columns) {
+			mappings.put(column.getName(), getColumnName(column));
+		}
+		return mappings;
+	}
+
+	/**
+	 * Writes a row of the service as a row of the table: each column from its OData path (a property of a complex
+	 * value read from its JSON), a value that the WHERE gave for a column the service does not return; and the
+	 * count of the rows, when the service counted them.
+	 */
+	protected void applyPageSettings(ConnectionSettings row, boolean first, Hashtable<String, String> columnMappings, String pushNavigation,
+			int pageCount, boolean clientSide, Hashtable<String, String> reflectValues, List<String> dateTimeColumns) throws ODataException {
+		for (Map.Entry<String, String> column : columnMappings.entrySet()) {
+			String path = column.getValue();
+			String value = row.getValue(path);
+			if (value == null && path.contains(".")) {
+				String parent = row.getValue(path.substring(0, path.indexOf('.')));
+				JsonElement json = parent == null ? null : JsonParser.parseString(parent);
+				for (String part : path.substring(path.indexOf('.') + 1).split("\\.")) {
+					json = json != null && json.isJsonObject() ? json.getAsJsonObject().get(part) : null;
+				}
+				value = json == null || json.isJsonNull() ? null : json.isJsonPrimitive() ? json.getAsString() : json.toString();
+			}
+			value = value == null ? reflectValues.get(column.getKey()) : value;
+			if (value != null) {
+				output.setProperty(column.getKey(), value);
+			}
+		}
+		if (row.getValue("count") != null && !columnMappings.containsKey("count")) {
+			output.setProperty("count", row.getValue("count"));
+		}
+		output.flush();
+	}
+
+	/** The next page of a row: its next link. */
+	protected String buildPageUrl(ConnectionSettings row, ConnectionSettings request) throws ODataException {
+		return row.getValue("meta:nextpage");
 	}
 }

@@ -15,4 +15,8 @@ public class ClockProvider {
 	public long currentTimeSeconds() {
 		return System.currentTimeMillis() / 1000;
 	}
+
+	public static java.util.TimeZone getTimeZone(String id) {
+		return java.util.TimeZone.getTimeZone(id);
+	}
 }

@@ -1,6 +1,8 @@
 package WelneTo;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -47,5 +49,37 @@ public class ConfigParser {
 
 	public static Object getValue(Object holder, String name) throws ODataException {
 		return holder instanceof ConnectionSettings ? ((ConnectionSettings) holder).getValue(name) : null;
+	}
+
+	/** The columns of a table of a schema, as sys_tablecolumns lists them. */
+	public static ColumnInfo[] getColumns(DataStore context, String catalog, String schema, String table) throws ODataException {
+		List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+		for (ItemAdapter row : getHttpConfig(context).getColumns(table).getRows()) {
+			if ((schema == null || schema.equalsIgnoreCase(row.getValue("BaseSchemaName"))) && table.equalsIgnoreCase(row.getValue("TableName"))) {
+				columns.add(new ColumnInfo(row, columns.size()));
+			}
+		}
+		return columns.toArray(new ColumnInfo[0]);
+	}
+
+	public static ColumnSetBuilder getColumnSet(DataStore context, String catalog, String schema, String table) throws ODataException {
+		return new ColumnSetBuilder(getColumns(context, catalog, schema, table));
+	}
+
+	/** The value that a condition gives a column by column = value, among the conditions joined by AND; null if none. */
+	public static String findColumnValue(ColumnRef where, String column) {
+		if (where instanceof AndExpr && ((AndExpr) where).getOperator() == LogicalOperator.And) {
+			String value = findColumnValue(((AndExpr) where).getLeft(), column);
+			return value != null ? value : findColumnValue(((AndExpr) where).getRight(), column);
+		}
+		if (where instanceof EqualityExpr && ((EqualityExpr) where).getOperator() == Operator.EQUAL && column.equalsIgnoreCase(((EqualityExpr) where).getColumnName())) {
+			ValueWrapper value = ((EqualityExpr) where).getRight().getValue();
+			return value == null ? null : value.asString(null);
+		}
+		return null;
+	}
+
+	/** The count that the service gives with the first page stays in its row; the engine keeps nothing more of it. */
+	public static void applyQueryMetadata(ConnectionSettings row, String table) {
 	}
 }

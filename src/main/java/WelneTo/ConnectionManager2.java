@@ -97,6 +97,15 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return origin.context == null ? null : (Logger2) origin.context.getObjects().get("logger");
 	}
 
+	public boolean getOption(ExpandOption option, boolean defaultValue) {
+		return getBoolean(option.name(), defaultValue);
+	}
+
+	/** The pipeline that runs a statement on this connection, as the shell builds it. */
+	public QueryExecutor getExecutor() throws ODataException {
+		return DriverRegistry.buildPipeline(origin.context, Boolean.TRUE.equals(origin.context.getConfig().get(ProviderOption.SupportsMultipleSchemas)) ? LoaderType.SCHEMA : LoaderType.TABLE);
+	}
+
 	public String getSchemaName() {
 		return get("Company");
 	}

@@ -1,5 +1,7 @@
 package WelneTo;
 
+import java.util.HashMap;
+
 /**
  * A named set of values: the input of an operation, a row being written, or the settings of a request.
  * A name may hold several values; names are matched without regard to case.
@@ -16,11 +18,28 @@ public interface ConnectionSettings {
 
 	Iterable<String> getNames() throws ODataException;
 
+	void remove(String name);
+
+	/** Adds a value under the name, after those it holds. */
+	void add(String name, String value);
+
+	/** Makes the item hold the name, with an empty value if it has none. */
+	void addKey(String name);
+
+	boolean hasData();
+
+	/** The first value of each name. */
+	HashMap<String, String> getMap();
+
 	/** Marks the item as one that operations may write to. */
 	void setEnabled(boolean enabled);
 
 	default void set(String name, String value) throws ODataException {
 		setValue(name, value);
+	}
+
+	default String get(String name) throws ODataException {
+		return getValue(name);
 	}
 
 	default String getProperty(String name) throws ODataException {

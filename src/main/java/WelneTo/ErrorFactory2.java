@@ -18,6 +18,23 @@ public class ErrorFactory2 {
 		return new ODataException(info);
 	}
 
+	/** The error of a setting's value that is out of range. */
+	public static ODataException invalidValue(String message, int value) {
+		return create(format(message, new Object[] { value }));
+	}
+
+	public static ODataException notSupported(String message) {
+		return toException(new ErrorInfo(ErrorCategory.STMT, message));
+	}
+
+	public static ODataException notSupported(String message, String arg) {
+		return notSupported(format(message, new Object[] { arg }));
+	}
+
+	public static String format(String message, Object[] args) {
+		return StringUtils.format(message, args);
+	}
+
 	/** A validation error that names the parameters at fault. */
 	public static class Validation {
 		private String message;

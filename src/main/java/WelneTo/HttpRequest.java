@@ -6,7 +6,8 @@ import java.util.Hashtable;
 
 /**
  * An HTTP request to the service: its URL, headers and authorization. The authentication scheme and the
- * credentials come from the request's settings (authscheme, user, password).
+ * credentials come from the request's settings (authscheme, user, password), and so do custom headers
+ * (header:name / header:value pairs).
  */
 public class HttpRequest {
 	private final ConnectionSettings settings;
@@ -24,6 +25,10 @@ public class HttpRequest {
 		}
 		if (!StringUtils.isEmpty(settings.getValue("useragent"))) {
 			setHeader("User-Agent", settings.getValue("useragent"));
+		}
+		// Custom headers: the i-th header:name goes with the i-th header:value.
+		for (int i = 0; i < settings.count("header:name"); i++) {
+			setHeader(settings.getValueAt("header:name", i), StringUtils.valueOf(settings.getValueAt("header:value", i)));
 		}
 	}
 

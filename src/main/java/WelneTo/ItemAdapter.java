@@ -1,5 +1,6 @@
 package WelneTo;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -67,5 +68,44 @@ public class ItemAdapter implements ConnectionSettings {
 
 	public void clear(String pattern) {
 		data.remove(pattern);
+	}
+
+	public String get(String name, int index) {
+		return getValueAt(name, index);
+	}
+
+	public void set(String name, String value, int index) {
+		setTypedValue(name, value, index);
+	}
+
+	@Override
+	public void remove(String name) {
+		data.remove(name);
+	}
+
+	@Override
+	public void add(String name, String value) {
+		data.set(name, value, count(name));
+	}
+
+	@Override
+	public void addKey(String name) {
+		if (count(name) == 0) {
+			data.put(name, "");
+		}
+	}
+
+	@Override
+	public boolean hasData() {
+		return !data.getNames().isEmpty();
+	}
+
+	@Override
+	public HashMap<String, String> getMap() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String name : data.getNames()) {
+			map.put(name, getValue(name));
+		}
+		return map;
 	}
 }

@@ -134,6 +134,10 @@ public class ODataClient {
 
 		String urlPath = "";
 
+		if (StringUtils.isEmpty(serviceUrl) && !StringUtils.isEmpty(dataStore.get("baseurl"))) {
+			serviceUrl = dataStore.get("baseurl");
+		}
+
 		// Test the URL
 		if ((operation.equals("search")) || (operation.equals("id")) || (operation.equals("entityhref"))) {
 
@@ -150,11 +154,8 @@ public class ODataClient {
 		// Add standard Odata Query Paramenters to the request
 
 		RequestOptions options = new RequestOptions(dataStore);
-		if (StringUtils.isEmpty(serviceUrl) && !StringUtils.isEmpty(dataStore.get("baseurl"))) {
-			serviceUrl = dataStore.get("baseurl");
-		}
 
-		if (!serviceUrl.endsWith("/")) {
+		if (!StringUtils.isEmpty(serviceUrl) && !serviceUrl.endsWith("/")) {
 			serviceUrl = serviceUrl = serviceUrl + "/";
 		}
 
@@ -203,7 +204,7 @@ public class ODataClient {
 		 */
 		if (httpMethod.equals("POST")) {
 			// Make post request
-			response = sendRequest(theFinalUrl, "", req, options, "POST", false, operation);
+			response = sendRequest(theFinalUrl, postData, req, options, "POST", false, operation);
 		} else if (httpMethod.equals("GET")) {
 			// Make get request
 			response = sendRequest(theFinalUrl, "", req, options, "GET", false, operation);
@@ -213,7 +214,7 @@ public class ODataClient {
 		} else {
 			// Tunnel any other method through POST
 			req.setHeader("x-http-method", httpMethod);
-			response = sendRequest(theFinalUrl, "", req, options, "POST", false, operation);
+			response = sendRequest(theFinalUrl, postData, req, options, "POST", false, operation);
 		}
 
 		contentBytes = response.bytes;
@@ -288,7 +289,7 @@ public class ODataClient {
 
 			// The metadata document is always read as XML
 
-			format = "XML";
+			String format = "XML";
 
 			EdmxParser parser = new EdmxParser(dataStore);
 			parser.setODataVersion("" + this.odataVersion);
@@ -1220,7 +1221,7 @@ public class ODataClient {
 				}
 			}
 
-			String countType = dataStore.get("count");
+			String countType = StringUtils.valueOf(dataStore.get("count"));
 
 			if (operation.equals("id")) {
 
@@ -2054,9 +2055,9 @@ public class ODataClient {
 
 		if (furl.toUpperCase().equals("JSON") || furl.toUpperCase().equals("XML")) {
 
-			this.format = furl;
+			this.format = furl.toUpperCase();
 
-		} else if (furl.equals("ATOM")) {
+		} else if (furl.equalsIgnoreCase("ATOM")) {
 
 			this.format = "XML";
 		}

@@ -37,7 +37,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return "";
 	}
 
@@ -66,7 +66,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 	protected PagingLink pagingToken;
 
 	public void prepareQuery(DataStore context) throws ODataException {
-		queryCommand = (Settings) context.get("query");
+		queryCommand = (Settings) context.getObject("query");
 		LimitOption limit = queryCommand.getStatement();
 		String catalog = limit.getTableName();
 		UrlBuilder urlBuilder = getTableInfo(connection,context,connectionSettings,limit.getTable().getCatalog(), limit.getTable().getSchema(), catalog, true);
@@ -126,7 +126,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		}
 
 
-		String tableKind = StringUtils.coalesce(this.tableKind, urlBuilder.getProperty("other:TableKind"));
+		String tableKind = StringUtils.defaultIfEmpty(this.tableKind, urlBuilder.getProperty("other:TableKind"));
 		if(StringUtils.isEqual(tableKind,"navigation_set") || StringUtils.isEqual(tableKind,"navigation_single"))
 			isNavigation = true;
 
@@ -146,7 +146,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			parentType = tableKind;
 
 			if(StringUtils.isNullOrEmpty(parentType)) parentType = "EntitySet";
-			else if(!StringUtils.contains(new String[] {"EntitySet","Collection","Singleton","Entity"},parentType))
+			else if(!StringUtils.contains(new String[] {"EntitySet","Collection","Singleton","Entity"},parentType, false))
 				parentType = "Singleton";
 			connectionSettings.set("parentType", parentType);
 		}
@@ -203,7 +203,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			if(!StringUtils.isNullOrEmpty(directUrl))
 				directUrl ="";
 		}
-		pageProvider = (PageProvider) context.get("pageprovider");
+		pageProvider = (PageProvider) context.getObject("pageprovider");
 
 		if(!clientSidePaging) {
 			pageSize = resolvePageSize();
@@ -323,10 +323,10 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			connectionSettings.set("url", fallbackUrl);
 			connectionSettings.set("urltype", urlType);
 		} else {
-			tableHref = StringUtils.coalesce(getTableHref(), urlBuilder.getProperty("other:TableHref"));
+			tableHref = StringUtils.defaultIfEmpty(getTableHref(), urlBuilder.getProperty("other:TableHref"));
 			if (isNavigation) {
 				if (StringUtils.isNullOrEmpty(connectionSettings.get("apply"))) {
-					if(StringUtils.isEqual(urlBuilder.getProperty("other:TableKind"), "navigation_set"))
+					if(StringUtils.isEqual(tableKind, "navigation_set"))
 						connectionSettings.set("kind", "EntitySet");
 					else
 						connectionSettings.set("kind", "Singleton");
@@ -360,7 +360,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			}
 
 			if (StringUtils.isNullOrEmpty(tableHref))
-				tableHref = feedUrl + StringUtils.encodeUrlPart(catalog);
+				tableHref = feedUrl + StringUtils.urlEncode(catalog);
 
 			if(!isParentWritten){
 				if (connectionSettings.get("urltype").equals("search")) {
@@ -396,7 +396,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		collectFlaggedValues(columns, "other:reflectvalue", limit.getWhere(), reflectValues);
 		columnMappings = collectReflectValues(columns, isNavigation,hasExpand);
 		this.onExecuted();
-		context.run(new ExecuteCallback(),connectionSettings, this);
+		context.callOperationWithInputParams(new SearchOperation(),connectionSettings, this);
 		this.processPage(currentPage,true);
 
 	}
@@ -641,7 +641,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 	private boolean isNonUtcTimeZone() throws ODataException {
 		boolean result = false;
-		if ((ClockProvider.getTimeZone(this.timeZoneId).getRawOffset() != 0))
+		if ((ClockProvider.getTimeZone(this.timeZoneId).getRawOffset() != 0 || ClockProvider.getTimeZone(this.timeZoneId).useDaylightTime()))
 			result = true;
 
 		return result;
@@ -717,7 +717,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 	private void handleNextLink(String nextLink) throws ODataException {
 		if(nextLink.startsWith("rabbithole")) {
-			String[] links = StringUtils.split(nextLink,"|");
+			String[] links = StringUtils.splitOn(nextLink,"|");
 			// drop the rabbithole prefix together with its separator
 			links[0] = links[0].substring(11);
 			for(int i = 0; i < links.length; i++){

@@ -1,6 +1,6 @@
 package WelneTo;
 
-public class ODataQuery extends ODataBaseQuery implements Navigable
+public class ODataQuery extends ODataFeedQuery implements Navigable
 {
   private String     parentHref;
   private UrlBuilder urlBuilder;
@@ -11,23 +11,23 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
   {
     expandParams = new ParamList();
 
-    selectQuery = (SelectStatement)((Settings) dataStore.get("query")).getValue();
-    connection = (ConnectionManager2) dataStore.get("connection");
+    selectQuery = (SelectStatement)((Settings) dataStore.getObject("query")).getValue();
+    connection = (ConnectionManager2) dataStore.getObject("connection");
 
-    urlBuilder = BusinessCentralConnector.getTableMetadata(connection, dataStore, selectQuery.getTableName());
+    urlBuilder = BusinessCentralConnector.getTableMetadata(connection, dataStore, selectQuery.getTable());
     super.configure(dataStore, new BusinessCentralConnector());
   }
 
   @Override
-  protected void prepareRequest(DataStore dataStore) throws ODataException
+  public void prepareQuery(DataStore dataStore) throws ODataException
   {
-    super.prepareRequest(dataStore);
     applyMaxPageSizeHeader();
     applyParentKeyFilter();
+    super.prepareQuery(dataStore);
   }
 
   @Override
-  protected int applyPageSize() throws ODataException
+  protected int resolvePageSize() throws ODataException
   {
     if (!StringUtils.isEmpty(this.connection.getProperty("CustomHeaders")))
     {
@@ -37,7 +37,7 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
         this.attributes.add("pageSize", prefHeader);
       }
     }
-    return super.applyPageSize();
+    return super.resolvePageSize();
   }
 
   private void applyParentKeyFilter() throws ODataException
@@ -45,12 +45,12 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
     if (StringUtils.toBoolean(urlBuilder.getAttribute("other:isParentKeyRequired"), false))
     {
       String oDataRequiredFields = "";
-      if (StringUtils.equals(this.selectQuery.getSourceName(), "applyVendorEntries"))
+      if (StringUtils.equalsIgnoreCase(this.selectQuery.getSourceName(), "applyVendorEntries"))
       {
         this.expandParams.setSourceSet("applyVendorEntries");
         this.expandParams.setNavigationProperty("vendorPayments");
         this.expandParams.setFlatten(false);
-        this.requestMode = "navigation_set";
+        this.tableKind = "navigation_set";
         this.parentHref = this.urlBuilder.getAttribute("other:expandFromParentsHref");
         this.attributes.add("elementmap:path", "/json/value/vendorPayments/id");
         this.attributes.add("elementmap:name", "vendorPaymentId");
@@ -84,8 +84,8 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
           {
             if (parentEq.getOperator() == Operator.EQUAL)
             {
-              this.resultMode = "Singleton";
-              this.requestMode = "navigation_set";
+              this.parentType = "Singleton";
+              this.tableKind = "navigation_set";
               this.parentHref = StringUtils.replace(this.urlBuilder.getAttribute("other:expandFromParentHref"), "{"+requiredParentFieldName+"}", parentEq.getRight().getValue().toText((String)null));
               return;
             }
@@ -93,7 +93,7 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
         }
       }
 
-      this.requestMode = "navigation_set";
+      this.tableKind = "navigation_set";
       this.parentHref = this.urlBuilder.getAttribute("other:expandFromParentsHref");
       if (this.parentHref == null)
       {
@@ -115,7 +115,7 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
     {
       for (int i = 0; i < this.attributes.count("header:name"); i++)
       {
-        if (StringUtils.equals(this.attributes.get("header:name", i), "Prefer"))
+        if (StringUtils.equalsIgnoreCase(this.attributes.get("header:name", i), "Prefer"))
         {
           pageHeaderFound = true;
           String headerVal = this.attributes.get("header:value", i);
@@ -142,13 +142,13 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
   }
 
   @Override
-  public String getBaseUrl()
+  public String getName()
   {
     return "";
   }
 
   @Override
-  public String getNextLink() throws ODataException
+  public String getTableHref() throws ODataException
   {
     return this.parentHref;
   }
@@ -167,13 +167,13 @@ public class ODataQuery extends ODataBaseQuery implements Navigable
 
     if (filter instanceof NotExpr)
     {
-      return this.findRequiredColumn((FilterExpr) ((NotExpr) filter).getFirst(), columnName);
+      return null;
     }
 
     if (filter instanceof EqualityExpr)
     {
       EqualityExpr expr = (EqualityExpr) filter;
-      if (expr.getLeft() instanceof ParamValue && StringUtils.equals(expr.getColumnName(), columnName)) return expr;
+      if (expr.getLeft() instanceof ColumnName && StringUtils.equalsIgnoreCase(expr.getColumnName(), columnName)) return expr;
     }
 
     return null;

@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * operations that the script calls, in order: rsb:set sets an input value, rsb:push op="x" runs x and
  * pushes its rows, rsb:call op="x" runs x and pushes its rows when an rsb:push stands inside the call.
  * Of the engine's own operations it runs coreListIndexes (the key columns of a table, as its primary index)
- * and coreClearMetadataCache (drops the metadata that the connection keeps, so it is read again).
+ * and coreClearMetadataCache (drops the metadata that the connection keeps, so it is read again). An operation
+ * gets the query as the object "query", and the next pages of its result go to the object "pageprovider".
  */
 public class ODataQueryLayer {
 	private static final Pattern STEP = Pattern.compile(
@@ -47,7 +48,13 @@ public class ODataQueryLayer {
 			script = part.group(1);
 		}
 		ItemData input = (ItemData) properties.get("input");
-		OperationChannel channel = new OperationChannel(context.getObjects(), input, null, null);
+		Hashtable<String, Object> objects = new Hashtable<String, Object>(context.getObjects());
+		if (request.getQuery() != null) {
+			objects.put("query", request.getQuery());
+		}
+		PageProvider pages = new PageProvider();
+		objects.put("pageprovider", pages);
+		OperationChannel channel = new OperationChannel(objects, input, null, null);
 		channel.operationNames.push(resource);
 		ResultRow result = new ResultRow();
 		Matcher step = STEP.matcher(script);
@@ -60,6 +67,12 @@ public class ODataQueryLayer {
 			boolean push = step.group(3) != null || (step.group(5) != null && step.group(5).contains("<rsb:push"));
 			List<ItemData> items = op.equals("coreListIndexes") || op.equals("coreClearMetadataCache") ? runCore(op, input)
 					: channel.query(new OperationCall(channel, resource, op), input, null, null);
+			// an operation that gives next pages runs again for each, with the page's token as rows@next
+			for (String page = pages.nextPage(); page != null; page = pages.nextPage()) {
+				input.put("rows@next", page);
+				items.addAll(channel.query(new OperationCall(channel, resource, op), input, null, null));
+			}
+			input.remove("rows@next");
 			for (ItemData item : items) {
 				if (push) {
 					result.add(item);

@@ -3,19 +3,6 @@ package WelneTo;
 // Stand-ins for first-commit classes that the staged build does not compile yet (pom.xml excludes their
 // files). Each is removed when its own file joins the build.
 
-/** EXECUTESEARCH; its own file joins with the SELECT job. */
-class ODataQuery implements Navigable {
-	@Override
-	public void execute(DataStore context) throws ODataException {
-		throw new ODataException("rsb:call", "ExecuteSearch is not available yet.");
-	}
-
-	@Override
-	public String getName() {
-		return "";
-	}
-}
-
 /** EXECUTEUPDATE; its own file joins with the UPDATE job. */
 class ODataLoader implements Navigable {
 	@Override

@@ -9,7 +9,12 @@ import java.util.Map;
  */
 public class QueryEvaluator {
 	public static void apply(ResultRow result, SqlStatement statement) {
-		if (statement.getWhere() != null) {
+		apply(result, statement, false);
+	}
+
+	/** Evaluates the statement on the rows; when the service answered it whole (pushed), only its count and columns. */
+	public static void apply(ResultRow result, SqlStatement statement, boolean pushed) {
+		if (!pushed && statement.getWhere() != null) {
 			result.getRows().removeIf(row -> !matches(statement.getWhere(), row));
 		}
 		if (!(statement instanceof SelectStatement)) {
@@ -21,10 +26,13 @@ public class QueryEvaluator {
 			Comparator<ItemAdapter> by = (a, b) -> compare(a.getValue(column.getKey()), b.getValue(column.getKey()));
 			order = order.thenComparing(column.getValue() ? by.reversed() : by);
 		}
-		result.getRows().sort(order);
-		result.range(select.getOffset(), select.getLimit());
+		if (!pushed) {
+			result.getRows().sort(order);
+			result.range(select.getOffset(), select.getLimit());
+		}
 		if (select.isCount()) {
-			result.count("COUNT(*)");
+			boolean counted = result.getRows().size() == 1 && result.getColumns().equals(java.util.List.of("count"));
+			result.count("COUNT(*)", counted ? result.getRows().get(0).getValue("count") : String.valueOf(result.getRows().size()));
 		} else if (!select.getColumns().isEmpty()) {
 			result.setColumns(select.getColumns());
 		}

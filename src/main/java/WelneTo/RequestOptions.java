@@ -10,7 +10,9 @@ import java.util.Map;
 
 /**
  * Reads an OData JSON response (a feed with "value", or a single entity) and writes one row per entity
- * to the DataStore. Primitive properties are written as text; nested values as JSON text.
+ * to the DataStore. Primitive properties are written as text; nested values as JSON text. Every row carries
+ * the feed's @odata.count as odata:count, and the last row its @odata.nextLink as meta:nextpage. With
+ * pushOnNavigation, the rows are the entities of that expanded navigation of each entity.
  */
 public class RequestOptions extends ResponseHandler {
 	public boolean singleResult;
@@ -20,6 +22,8 @@ public class RequestOptions extends ResponseHandler {
 	private final DataStore dataStore;
 	private final List<JsonObject> entities = new ArrayList<JsonObject>();
 	private String format = "JSON";
+	private String count;
+	private String nextLink;
 
 	public RequestOptions(DataStore dataStore) {
 		this.dataStore = dataStore;
@@ -47,28 +51,51 @@ public class RequestOptions extends ResponseHandler {
 			return;
 		}
 		JsonElement value = root.getAsJsonObject().get("value");
+		count = text(root.getAsJsonObject().get("@odata.count"));
+		nextLink = text(root.getAsJsonObject().get("@odata.nextLink"));
 		if (!singleResult && !singleton && value != null && value.isJsonArray()) {
 			for (JsonElement entity : (JsonArray) value) {
 				if (entity.isJsonObject()) {
-					entities.add(entity.getAsJsonObject());
+					add(entity.getAsJsonObject());
 				}
 			}
 		} else {
-			entities.add(root.getAsJsonObject());
+			add(root.getAsJsonObject());
+		}
+	}
+
+	/** An entity, or with pushOnNavigation the entities of that navigation of it (its rows are those of the navigation). */
+	private void add(JsonObject entity) {
+		JsonElement navigation = StringUtils.isEmpty(pushOnNavigation) ? entity : entity.get(pushOnNavigation);
+		for (JsonElement e : navigation == null ? new JsonArray() : navigation.isJsonArray() ? (JsonArray) navigation : List.of(navigation)) {
+			if (e.isJsonObject()) {
+				entities.add(e.getAsJsonObject());
+			}
 		}
 	}
 
 	@Override
 	public void finish() throws ODataException {
-		for (JsonObject entity : entities) {
+		for (int i = 0; i < entities.size(); i++) {
+			JsonObject entity = entities.get(i);
 			for (Map.Entry<String, JsonElement> property : entity.entrySet()) {
 				JsonElement v = property.getValue();
 				if (!v.isJsonNull() && !property.getKey().equals("@odata.context")) {
 					dataStore.set(property.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
 				}
 			}
+			if (count != null) {
+				dataStore.set("odata:count", count);
+			}
+			if (nextLink != null && i == entities.size() - 1) {
+				dataStore.set("meta:nextpage", nextLink);
+			}
 			dataStore.writeRow();
 		}
 		entities.clear();
+	}
+
+	private static String text(JsonElement element) {
+		return element == null || !element.isJsonPrimitive() ? null : element.getAsString();
 	}
 }

@@ -34,9 +34,9 @@ public class ResultRow {
 	}
 
 	/** Replaces the rows with one row holding their number. */
-	public void count(String column) {
+	public void count(String column, String count) {
 		ItemData row = new ItemData();
-		row.put(column, String.valueOf(rows.size()));
+		row.put(column, count);
 		rows.clear();
 		columns.clear();
 		add(row);

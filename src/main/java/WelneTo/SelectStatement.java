@@ -30,6 +30,14 @@ public class SelectStatement extends SqlStatement {
 		return orderBy;
 	}
 
+	/**
+	 * The statement on all columns, without its LIMIT, OFFSET and COUNT(*): for a service that cannot answer the whole
+	 * WHERE, whose rows must hold every column that the rest of the statement reads.
+	 */
+	public SelectStatement withoutLimits() {
+		return new SelectStatement(getTable(), new java.util.ArrayList<String>(), false, getWhere(), orderBy, -1, 0, getCriteria());
+	}
+
 	public String getSourceName() {
 		return getTableName();
 	}

@@ -32,6 +32,24 @@ public class Settings {
 		return statement;
 	}
 
+	public SqlStatement getValue() {
+		return statement;
+	}
+
+	/** The table of the statement. */
+	public SortOption getSource() {
+		return statement.getTable();
+	}
+
+	/** The same query with another statement, e.g. the part of it that the service answers. */
+	public Settings withStatement(SqlStatement statement) {
+		return new Settings(sql, statement);
+	}
+
+	public static Settings create(String sql) throws ODataException {
+		return fromSql(sql);
+	}
+
 	public static Settings fromSql(String sql) throws ODataException {
 		Settings parser = new Settings(sql, null);
 		parser.tokens = tokenize(sql);

@@ -32,6 +32,10 @@ public class StringUtils {
 		return Objects.equals(a, b);
 	}
 
+	public static boolean isEqual(String a, String b) {
+		return areEqual(a, b);
+	}
+
 	public static boolean contains(String s, String part, boolean ignoreCase) {
 		if (s == null || part == null) {
 			return false;
@@ -157,6 +161,10 @@ public class StringUtils {
 			}
 		}
 		return parts.toArray(new String[0]);
+	}
+
+	public static String[] split(String s, boolean trim, String separator) {
+		return split(s, trim, separator, true);
 	}
 
 	public static String[] split(String s, boolean trim, char separator) {

@@ -1,5 +1,7 @@
 package WelneTo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,7 +33,35 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		} else {
 			request.getProperties().put("resource", "sys_data.rsd");
 			input.put("Table", table);
+			return query(request, table);
 		}
 		return super.execute(request);
+	}
+
+	/**
+	 * Reads a table of the service: the service answers the WHERE, ORDER BY, LIMIT, OFFSET and COUNT(*) of a SELECT
+	 * when it can say the whole WHERE and reads the table directly; else the rows are evaluated here.
+	 */
+	private ResultRow query(RequestContext request, String table) throws ODataException {
+		SqlStatement statement = request.getQuery().getStatement();
+		String schema = StringUtils.defaultIfEmpty(statement.getTable().getSchema(), context.getConnection().getSchemaName());
+		UrlBuilder[] tables = context.getConnection().getTables(null, schema, table);
+		boolean pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())) && tables.length > 0
+				&& "EntitySet".equals(tables[0].get("other:TableKind")) && !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false);
+		if (!pushed && statement instanceof SelectStatement) {
+			request.setQuery(request.getQuery().withStatement(((SelectStatement) statement).withoutLimits()));
+		}
+		ResultRow rows = super.execute(request);
+		if (statement instanceof SelectStatement && ((SelectStatement) statement).getColumns().isEmpty() && !((SelectStatement) statement).isCount()) {
+			List<String> columns = new ArrayList<String>();
+			for (ItemAdapter column : context.getConnection().getColumns(table).getRows()) {
+				if (tables.length > 0 && tables[0].getSchemaName().equalsIgnoreCase(column.getValue("BaseSchemaName")) && table.equalsIgnoreCase(column.getValue("TableName"))) {
+					columns.add(column.getValue("ColumnName"));
+				}
+			}
+			rows.setColumns(columns);
+		}
+		QueryEvaluator.apply(rows, statement, pushed);
+		return rows;
 	}
 }

@@ -40,6 +40,14 @@ public class UrlBuilder {
 		return get("BaseCatalogName");
 	}
 
+	public String getSchema() {
+		return getSchemaName();
+	}
+
+	public String getCatalog() {
+		return getCatalogName();
+	}
+
 	public String getTableType() {
 		return get("TableType");
 	}

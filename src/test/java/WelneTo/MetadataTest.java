@@ -50,7 +50,7 @@ class MetadataTest {
 	@Test
 	void listTablesGivesEachEntitySetOfEachCompanyAndTheNavigationViews() {
 		List<List<String>> rows = rows(api, "SELECT * FROM sys_tables");
-		assertEquals(2 * 7 + 5, rows.size());
+		assertEquals(2 * 8 + 5, rows.size());
 		String company = "http://localhost:" + service.port() + "/v2.0/production/api/v2.0/companies(9c4e7a2b-5d3f-4e61-b0a8-3f6c1d2e9a77)/";
 		assertTrue(rows.contains(Arrays.asList("IsInsertable=true", "IsUpdateable=true", "IsDeletable=true", "BaseSchemaName=My Company",
 				"TableName=customers", "other:TableHref=" + company + "customers", "other:TableKind=EntitySet", "other:fullCompanyUrl=" + company,

@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** The options of one execution of a statement; a plain run takes none. */
+public class ExecContext {
+}
