@@ -56,7 +56,7 @@ public class BusinessCentralConnector extends BaseConnector {
 		ServiceKind kind = getServiceKind(url);
 		String companyUrlPart = "";
 		if (kind == ServiceKind.WEB_SERVICES) {
-			companyUrlPart = "Company('" + StringUtils.urlEncode(props.get("other:companyName")) + "')/";
+			companyUrlPart = "Company('" + StringUtils.replace(StringUtils.urlEncode(StringUtils.replace(props.get("other:companyName"), "'", "''")), "+", "%20") + "')/";
 		} else if (kind == ServiceKind.COMMON_SERVICES) {
 			companyUrlPart = "companies(" + props.get("other:companyId") + ")/";
 		}

@@ -477,7 +477,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			for (ColumnInfo column : keyCols) {
 				String colName = getColumnName(column);
 
-				if ((selectText.indexOf(colName) == -1)
+				if (!java.util.Arrays.asList(selectText.split(",")).contains(colName)
 						&& (!isNavigation || isNavigation && !isParentWritten && isSingleColumn(column) ||
 						(isParentWritten && !isSingleColumn(column)))) {
 					selectText = selectText + "," + colName;
