@@ -192,9 +192,9 @@ public abstract class BaseQueryConnection implements Navigable {
 		return EdmTypes.toTypeName(typeCode);
 	}
 
-	/** Whether the column holds a key of the parent of a navigation table. */
+	/** Whether the column holds the key of the parent of a navigation table. */
 	protected static boolean isSingleColumn(ColumnInfo column) {
-		return "NAVIGATIONPARENTCOLUMN".equalsIgnoreCase(column.getProperty("other:odatacolumntype"));
+		return column.isKey() && !StringUtils.isEmpty(column.getProperty("other:parententityset"));
 	}
 
 	/** Whether the rows need no parent key: the parent is a single entity, or the table has no parent key columns. */
@@ -202,7 +202,7 @@ public abstract class BaseQueryConnection implements Navigable {
 		return parentIsSingle || java.util.Arrays.stream(columns).noneMatch(BaseQueryConnection::isSingleColumn);
 	}
 
-	/** The URL of the navigation under the one parent that the WHERE names by its key, "" when it names none. */
+	/** The URL of the one parent that the WHERE names by its key, under which the navigation is searched; "" when it names none. */
 	protected String findSearchUrl(FilterExpr where, UrlBuilder table, int rowLimit) throws ODataException {
 		String href = table.getProperty("other:TableHref");
 		StringBuilder key = new StringBuilder();
@@ -216,7 +216,7 @@ public abstract class BaseQueryConnection implements Navigable {
 			}
 		}
 		int slash = href.lastIndexOf('/');
-		return key.length() == 0 || slash < 0 ? "" : href.substring(0, slash) + "(" + key + ")" + href.substring(slash);
+		return key.length() == 0 || slash < 0 ? "" : href.substring(0, slash) + "(" + key + ")";
 	}
 
 	/** The service pages by its own next links; the request needs no setting for that. */
@@ -227,11 +227,12 @@ public abstract class BaseQueryConnection implements Navigable {
 	protected void collectFlaggedValuesSettings(ConnectionSettings request, UrlBuilder table) {
 	}
 
-	/** Where each column's value stands in a row of the service: the column's OData path, by column name. */
+	/** Where each column's value stands in a row of the service: the column's OData path (its parent's for a parent column of a navigation), by column name. */
 	protected Hashtable<String, String> collectReflectValues(ColumnInfo[] columns, boolean isNavigation, boolean hasExpand) {
 		Hashtable<String, String> mappings = new Hashtable<String, String>();
 		for (ColumnInfo column : columns) {
-			mappings.put(column.getName(), getColumnName(column));
+			boolean parent = isNavigation && !StringUtils.isEmpty(column.getProperty("other:parententityset"));
+			mappings.put(column.getName(), (parent ? "parent." : "") + getColumnName(column));
 		}
 		return mappings;
 	}

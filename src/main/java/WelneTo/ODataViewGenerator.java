@@ -52,6 +52,9 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     if (StringUtil.isEmpty(serviceUrl))
     {
       serviceUrl = settings.get("url").replaceAll("/?$", "/");
+      for (SchemaDescriptor company : CompanySchemaLoader.getSchemas(store))
+        if (company.getBaseSchemaName().equals(getSchemaName(connection, settings)))
+          serviceUrl += BusinessCentralConnector.buildCompanyPath(company, serviceUrl);
     }
     navigationAsViews = connection.getBoolean("NavigationPropertiesAsViews", navigationAsViews);
     if (navigationAsViews == false)

@@ -12,7 +12,8 @@ import java.util.Map;
  * Reads an OData JSON response (a feed with "value", or a single entity) and writes one row per entity
  * to the DataStore. Primitive properties are written as text; nested values as JSON text. Every row carries
  * the feed's @odata.count as odata:count, and the last row its @odata.nextLink as meta:nextpage. With
- * pushOnNavigation, the rows are the entities of that expanded navigation of each entity.
+ * pushOnNavigation, the rows are the entities of that expanded navigation of each entity, with the parent's
+ * properties as parent.name.
  */
 public class RequestOptions extends ResponseHandler {
 	public boolean singleResult;
@@ -69,7 +70,16 @@ public class RequestOptions extends ResponseHandler {
 		JsonElement navigation = StringUtils.isEmpty(pushOnNavigation) ? entity : entity.get(pushOnNavigation);
 		for (JsonElement e : navigation == null ? new JsonArray() : navigation.isJsonArray() ? (JsonArray) navigation : List.of(navigation)) {
 			if (e.isJsonObject()) {
-				entities.add(e.getAsJsonObject());
+				JsonObject row = e.getAsJsonObject();
+				if (navigation != entity) {
+					row = row.deepCopy();
+					for (Map.Entry<String, JsonElement> parent : entity.entrySet()) {
+						if (!parent.getKey().equals(pushOnNavigation)) {
+							row.add("parent." + parent.getKey(), parent.getValue());
+						}
+					}
+				}
+				entities.add(row);
 			}
 		}
 	}

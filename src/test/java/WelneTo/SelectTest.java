@@ -110,6 +110,16 @@ class SelectTest {
 	}
 
 	@Test
+	void navigationViewsReadTheNavigationOfEachParentOrOfTheOneNamed() throws Exception {
+		String[] r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT customers_displayName, number FROM customers_salesInvoices ORDER BY number");
+		assertEquals("0|customers_displayName\tnumber\nAdatum Corporation\t103001\nAlpine Ski House\t103002\nAdatum Corporation\t103003\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/customers?$skip=0&$expand=salesInvoices($orderby=number)"), r[2]);
+		r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT customers_id, number FROM customers_salesInvoices WHERE customers_id = 'a3f1c2d4-1111-4e5f-8a9b-000000000004'");
+		assertEquals("0|customers_id\tnumber\na3f1c2d4-1111-4e5f-8a9b-000000000004\t103002\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/customers(a3f1c2d4-1111-4e5f-8a9b-000000000004)/salesInvoices?$skip=0"), r[2]);
+	}
+
+	@Test
 	void unknownTablesAndColumnsAreErrors() throws Exception {
 		String[] r = run(CRONUS, "SELECT * FROM nosuch");
 		assertEquals("1|The table [nosuch] does not exist.\n", r[0] + "|" + r[1]);
