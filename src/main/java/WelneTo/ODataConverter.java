@@ -16,7 +16,8 @@ public class ODataConverter {
 
 	public RequestContext convert(RequestContext request) throws ODataException {
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
-		properties.put("method", "GET");
+		StatementType type = request.getQuery().getStatementType();
+		properties.put("method", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "MERGE" : type == StatementType.DELETE ? "DELETE" : "GET");
 		ItemData input = new ItemData();
 		request.getQuery().getStatement().getCriteria().forEach(input::put);
 		properties.put("input", input);

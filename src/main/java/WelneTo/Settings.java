@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
  * A SQL query and its parsed statement. The SQL front end: SELECT * | COUNT(*) | column, ... FROM
  * [catalog.][schema.]table [WHERE condition] [ORDER BY column [ASC|DESC], ...] [LIMIT n [OFFSET m]], where a
  * condition joins comparisons (= <> != < <= > >=, [NOT] LIKE, [NOT] IN (...), IS [NOT] NULL) with AND, OR, NOT and
- * parentheses; and EXEC procedure with name = value parameters. A name may be quoted with [ ] or " ".
+ * parentheses; INSERT, UPDATE and DELETE of a table with literal values; and EXEC procedure with name = value
+ * parameters. A name may be quoted with [ ] or " ".
  */
 public class Settings {
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*\\]|\"[^\"]*\"|'(?:[^']|'')*'|[A-Za-z_#@$][\\w#@$:\\-]*|-?\\d+(?:\\.\\d+)?|<>|<=|>=|!=|\\S)");
@@ -56,7 +57,14 @@ public class Settings {
 		return new Settings(sql, parser.parse());
 	}
 
+	public StatementType getStatementType() {
+		return statement.getStatementType();
+	}
+
 	private SqlStatement parse() throws ODataException {
+		if (accept("INSERT") || accept("UPDATE") || accept("DELETE")) {
+			return modify(StatementType.valueOf(tokens.get(i - 1).toUpperCase()));
+		}
 		boolean procedure = accept("EXEC") || accept("EXECUTE");
 		List<String> columns = new ArrayList<String>();
 		boolean count = false;
@@ -79,13 +87,7 @@ public class Settings {
 		if (i >= tokens.size()) {
 			throw unsupported();
 		}
-		List<String> names = new ArrayList<String>();
-		names.add(name());
-		while (accept(".")) {
-			names.add(name());
-		}
-		int n = names.size();
-		SortOption table = new SortOption(n > 2 ? names.get(n - 3) : null, n > 1 ? names.get(n - 2) : null, names.get(n - 1));
+		SortOption table = table();
 		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
 		if (procedure) {
 			while (i < tokens.size() && !peek(";")) {
@@ -115,6 +117,60 @@ public class Settings {
 		int offset = accept("OFFSET") ? number() : 0;
 		end();
 		return new SelectStatement(table, columns, count, where, orderBy, limit, offset, criteria);
+	}
+
+	/** INSERT INTO table (column, ...) VALUES (value, ...), ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
+	private SqlStatement modify(StatementType type) throws ODataException {
+		if (type != StatementType.UPDATE) {
+			expect(type == StatementType.INSERT ? "INTO" : "FROM");
+		}
+		SortOption table = table();
+		List<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
+		if (type == StatementType.INSERT) {
+			List<String> columns = new ArrayList<String>();
+			expect("(");
+			do {
+				columns.add(name());
+			} while (accept(","));
+			expect(")");
+			expect("VALUES");
+			do {
+				LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+				expect("(");
+				for (int c = 0; c < columns.size(); c++) {
+					if (c > 0) {
+						expect(",");
+					}
+					row.put(columns.get(c), literal().getValue().asString(null));
+				}
+				expect(")");
+				rows.add(row);
+			} while (accept(","));
+		} else if (type == StatementType.UPDATE) {
+			expect("SET");
+			LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+			do {
+				String column = name();
+				expect("=");
+				row.put(column, literal().getValue().asString(null));
+			} while (accept(","));
+			rows.add(row);
+		}
+		FilterExpr where = type != StatementType.INSERT && accept("WHERE") ? or() : null;
+		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
+		collectCriteria(where, criteria);
+		end();
+		return new SqlStatement(table, type, rows, where, criteria);
+	}
+
+	private SortOption table() throws ODataException {
+		List<String> names = new ArrayList<String>();
+		names.add(name());
+		while (accept(".")) {
+			names.add(name());
+		}
+		int n = names.size();
+		return new SortOption(n > 2 ? names.get(n - 3) : null, n > 1 ? names.get(n - 2) : null, names.get(n - 1));
 	}
 
 	private FilterExpr or() throws ODataException {
@@ -242,7 +298,7 @@ public class Settings {
 	}
 
 	private ODataException unsupported() {
-		return QueryException.create(393218, "Unsupported statement: {0}. Only SELECT and EXEC statements are supported.", sql);
+		return QueryException.create(393218, "Unsupported statement: {0}. Only SELECT, INSERT, UPDATE, DELETE and EXEC statements are supported.", sql);
 	}
 
 	static List<String> tokenize(String sql) throws ODataException {

@@ -44,6 +44,9 @@ public class TableWrapperLayer extends ODataQueryLayer {
 	 */
 	private ResultRow query(RequestContext request, String table) throws ODataException {
 		SqlStatement statement = request.getQuery().getStatement();
+		if (!(statement instanceof SelectStatement)) {
+			return super.execute(request);
+		}
 		String schema = StringUtils.defaultIfEmpty(statement.getTable().getSchema(), context.getConnection().getSchemaName());
 		UrlBuilder[] tables = context.getConnection().getTables(null, schema, table);
 		boolean pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())) && tables.length > 0
