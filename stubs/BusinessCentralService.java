@@ -4,16 +4,25 @@ package stubs;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,10 +35,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,19 +65,23 @@ public class BusinessCentralService {
     private final byte[] metadata;
     /** Entity types of $metadata by qualified name, and the entity type of each entity set. */
     private final Map<String, EType> types = new HashMap<>(), sets = new HashMap<>();
+    /** First member of each enum type: a new row's value. */
+    private final Map<String, String> enums = new HashMap<>();
     /** How many times $metadata was read, so that a test can see a client's cache. */
     public int metadataReads;
 
     /** Parsed request path: form (API or WS), base path, company key, entity set, entity key, navigation, /$count. */
     record Target(String form, String base, boolean metadata, String companyKey, String entitySet, String entityKey, String navigation, boolean count) {}
 
-    /** Entity type: qualified name, property names, collection navigations (name -> qualified type). */
-    record EType(String name, Set<String> properties, Map<String, String> navigations) {}
+    /** Entity or complex type: qualified name, properties (name -> type), collection navigations (name -> qualified type). */
+    record EType(String name, Map<String, String> properties, Map<String, String> navigations) {}
 
-    /** A request refused with 400 and the given error code. */
+    /** A request refused with a status (400 unless given) and the given error code. */
     static class BadRequest extends RuntimeException {
+        final int status;
         final String code;
-        BadRequest(String code, String message) { super(message); this.code = code; }
+        BadRequest(String code, String message) { this(400, code, message); }
+        BadRequest(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
 
     private BusinessCentralService(int port, String user, String key, String dataFile, String metadataFile) throws IOException {
@@ -80,11 +94,7 @@ public class BusinessCentralService {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
             try {
-                handle(ex);
-            } catch (BadRequest e) {
-                error(ex, 400, e.code, e.getMessage());
-            } catch (Exception e) {
-                try { error(ex, 500, "Internal_ServerError", "Unexpected error: " + e); } catch (Exception ignored) { }
+                serve(ex);
             } finally {
                 ex.close();
             }
@@ -110,20 +120,35 @@ public class BusinessCentralService {
 
     public void addToken(String bearerToken) { tokens.add(bearerToken); }
 
-    /** Single entry point for all requests; extend here for query options and writes. */
+    /** Answers a request (or a request of a $batch), one at a time: refusals become JSON errors. */
+    void serve(HttpExchange ex) throws IOException {
+        try {
+            synchronized (companies) { handle(ex); }
+        } catch (BadRequest e) {
+            error(ex, e.status, e.code, e.getMessage());
+        } catch (Exception e) {
+            try { error(ex, 500, "Internal_ServerError", "Unexpected error: " + e); } catch (Exception ignored) { }
+        }
+    }
+
+    /** Single entry point for all requests: reads, writes (POST, PATCH, DELETE) and $batch. */
     void handle(HttpExchange ex) throws IOException {
         if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"BC\"");
             error(ex, 401, "Authentication_InvalidCredentials", "The server has rejected the client credentials.");
             return;
         }
-        Target t = parse(ex.getRequestURI().getRawPath());
-        if (!ex.getRequestMethod().equals("GET")) {
-            ex.getResponseHeaders().set("Allow", "GET");
+        String raw = ex.getRequestURI().getRawPath(), m = ex.getRequestMethod();
+        if (m.equals("POST") && decode(raw).matches("/v2\\.0/[^/]+/(api/v2\\.0|ODataV4)/\\$batch/?")) { batch(ex); return; }
+        Target t = parse(raw);
+        if (t == null) { notFound(ex); return; }
+        String last = t.navigation() == null ? t.entityKey() : splitKey(t.navigation())[1]; // key of the row addressed, if any
+        String allow = t.metadata() || t.entitySet() == null || t.count() ? "GET" : last == null ? "GET, POST" : "GET, PATCH, DELETE";
+        if (!Arrays.asList(allow.split(", ")).contains(m)) {
+            ex.getResponseHeaders().set("Allow", allow);
             error(ex, 405, "BadRequest_MethodNotAllowed", "The HTTP method is not allowed for this resource.");
             return;
         }
-        if (t == null) { notFound(ex); return; }
         if (t.metadata()) {
             metadataReads++;
             if (metadata == null) { notFound(ex); return; }
@@ -152,37 +177,246 @@ public class BusinessCentralService {
         }
         JsonObject entities = company.getAsJsonObject("entities");
         JsonArray rows = entities == null ? null : entities.getAsJsonArray(t.entitySet());
+        if (rows == null && m.equals("POST") && entities != null && sets.containsKey(t.entitySet())) rows = new JsonArray(); // kept by the POST
         if (rows == null) { notFound(ex); return; }
         EType type = sets.get(t.entitySet());
         Map<String, String> q = options(ex.getRequestURI().getRawQuery());
-        String path = ctx + companyPath + "/" + t.entitySet(), key = t.entityKey();
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonElement r : rows) list.add(r.getAsJsonObject());
-        if (key != null) { // single row by id, or a collection navigation of it
-            JsonObject row = list.stream().filter(r -> r.has("id") && r.get("id").getAsString().equalsIgnoreCase(key)).findFirst().orElse(null);
-            if (row == null) { notFound(ex); return; }
-            if (t.navigation() == null) {
-                JsonObject o = new JsonObject();
-                o.addProperty("@odata.context", path + "/$entity");
-                out(row, select(q, type)).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
-                expand(o, row, q, type, entities);
-                json(ex, 200, o);
-                return;
-            }
-            list = children(entities, type, t.navigation(), key);
-            if (list == null) { notFound(ex); return; }
-            type = types.get(type.navigations().get(t.navigation()));
-            path += "(" + key + ")/" + t.navigation();
+        String path = ctx + companyPath + "/" + t.entitySet(), key = t.entityKey(), segment = t.entitySet(), link = null, parent = null;
+        if (t.navigation() != null) { // the rows of the set named as the navigation whose link property holds the parent's key
+            if (find(rows, key, null, null) < 0) throw missing(segment);
+            String[] n = splitKey(t.navigation());
+            EType child = type == null ? null : types.get(type.navigations().get(n[0]));
+            if (child == null) { notFound(ex); return; }
+            link = link(type, child);
+            parent = key;
+            rows = entities.has(n[0]) ? entities.getAsJsonArray(n[0]) : new JsonArray();
+            type = child;
+            segment = n[0];
+            key = n[1];
+            path += "(" + parent + ")/" + n[0];
         }
+        if (!m.equals("GET")) { write(ex, m, entities, rows, type, path, segment, key, link, parent); return; }
+        if (key != null) { // a single row
+            int i = find(rows, key, link, parent);
+            if (i < 0) throw missing(segment);
+            JsonObject row = rows.get(i).getAsJsonObject(), o = new JsonObject();
+            o.addProperty("@odata.context", path + "/$entity");
+            out(row, select(q, type)).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+            expand(o, row, q, type, entities);
+            json(ex, 200, o);
+            return;
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement r : rows) if (link == null || parent.equalsIgnoreCase(text(value(r.getAsJsonObject(), link)))) list.add(r.getAsJsonObject());
         read(ex, t, q, path, list, type, entities);
+    }
+
+    /** POST of a row to a set or to a row's navigation; PATCH or DELETE of a row, If-Match required. */
+    void write(HttpExchange ex, String method, JsonObject entities, JsonArray rows, EType type, String path, String segment, String key, String link, String parent) throws IOException {
+        JsonObject body = method.equals("DELETE") ? null : body(ex), row = new JsonObject();
+        if (method.equals("POST")) {
+            if (type != null) type.properties().forEach((n, edm) -> row.add(n, initial(edm)));
+            merge(row, body, type);
+            if (value(body, "id") == null && (type == null || "Edm.Guid".equals(type.properties().get("id")))) row.addProperty("id", UUID.randomUUID().toString());
+            if (link != null) row.addProperty(link, parent);
+            String id = text(value(row, "id"));
+            if (find(rows, id, null, null) >= 0) throw new BadRequest("Internal_EntityWithSameKeyExists", "The record already exists: id='" + id + "'.");
+            rows.add(row);
+            if (!entities.has(segment)) entities.add(segment, rows);
+            ex.getResponseHeaders().set("Location", path.replace("/$metadata#", "/") + "(" + (id.matches(GUID + "|-?\\d+") ? id : "'" + id.replace("'", "''") + "'") + ")");
+            entity(ex, 201, path, row);
+            return;
+        }
+        int i = find(rows, key, link, parent);
+        if (i < 0) throw missing(segment);
+        String match = String.join(",", ex.getRequestHeaders().getOrDefault("If-Match", List.of())).trim(), tag = etag(rows.get(i).getAsJsonObject()).substring(2);
+        if (match.isEmpty()) throw new BadRequest(428, "Request_PreconditionRequired", "An If-Match header is required: the record's @odata.etag, or *.");
+        if (!match.equals("*") && Arrays.stream(match.split(",")).noneMatch(e -> e.trim().replaceFirst("^W/", "").equals(tag)))
+            throw new BadRequest(412, "Request_EntityChanged", "Another user has already changed the record.");
+        if (body == null) {
+            rows.remove(i);
+            send(ex, 204, new byte[0]);
+            return;
+        }
+        rows.get(i).getAsJsonObject().entrySet().forEach(e -> row.add(e.getKey(), e.getValue().deepCopy()));
+        merge(row, body, type);
+        if (!key.equalsIgnoreCase(text(value(row, "id")))) throw bad("The key 'id' cannot be changed.");
+        rows.set(i, row);
+        entity(ex, 200, path, row);
+    }
+
+    /** A row written: the entity with @odata.context, @odata.etag and an ETag header. */
+    static void entity(HttpExchange ex, int status, String path, JsonObject row) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("@odata.context", path + "/$entity");
+        out(row, null).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        ex.getResponseHeaders().set("ETag", etag(row));
+        json(ex, status, o);
+    }
+
+    /** Copies the body's properties, each checked against the type, onto the row. */
+    static void merge(JsonObject row, JsonObject body, EType type) {
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) // but instance annotations such as @odata.etag
+            if (!e.getKey().contains("@")) row.add(property(type, e.getKey()), e.getValue().deepCopy());
+    }
+
+    /** A new row's value of a property not given: "", 0, false, the first enum member, a zero GUID or date; complex: of its properties. */
+    JsonElement initial(String edm) {
+        EType complex = types.get(edm);
+        if (complex != null) {
+            JsonObject o = new JsonObject();
+            complex.properties().forEach((n, t) -> o.add(n, initial(t)));
+            return o;
+        }
+        if (edm.matches("Edm\\.(Decimal|Double|Single|Int\\d+|S?Byte)")) return new JsonPrimitive(0);
+        if (edm.equals("Edm.Boolean")) return new JsonPrimitive(false);
+        String v = enums.containsKey(edm) ? enums.get(edm) : Map.of("Edm.String", "", "Edm.Guid", "00000000-0000-0000-0000-000000000000",
+                "Edm.Date", "0001-01-01", "Edm.DateTimeOffset", "0001-01-01T00:00:00Z").get(edm);
+        return v == null ? JsonNull.INSTANCE : new JsonPrimitive(v);
+    }
+
+    static JsonObject body(HttpExchange ex) throws IOException {
+        try {
+            JsonElement e = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (e.isJsonObject()) return e.getAsJsonObject();
+        } catch (JsonParseException ignored) { }
+        throw bad("The request body must be a JSON object.");
+    }
+
+    /** Index of the row whose id is the key (and, under a navigation, whose link property holds the parent's key), else -1. */
+    static int find(JsonArray rows, String key, String link, String parent) {
+        for (int i = 0; i < rows.size(); i++) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (key.equalsIgnoreCase(text(value(r, "id"))) && (link == null || parent.equalsIgnoreCase(text(value(r, link))))) return i;
+        }
+        return -1;
+    }
+
+    static BadRequest missing(String segment) {
+        return new BadRequest(404, "BadRequest_NotFound", "Resource not found for the segment '" + segment + "'.");
+    }
+
+    /** The property of the child type that holds its parent's key: <parent type>Id if it has one, else documentId. */
+    static String link(EType parent, EType child) {
+        String link = parent.name().replaceAll(".*\\.", "") + "Id";
+        return child != null && child.properties().containsKey(link) ? link : "documentId";
+    }
+
+    static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=\"?([^\";\\s]+)");
+
+    /** $batch (multipart/mixed): each application/http part is served as a request of its own, each changeset all or nothing. */
+    void batch(HttpExchange ex) throws IOException {
+        Matcher b = BOUNDARY.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        if (!b.find()) throw bad("A $batch request must be multipart/mixed with a boundary.");
+        String id = "batchresponse_" + UUID.randomUUID();
+        StringBuilder out = new StringBuilder();
+        for (String part : parts(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), b.group(1))) {
+            String[] h = head(part);
+            Matcher c = BOUNDARY.matcher(h[0]);
+            String answer = "", set = "", cs = "changesetresponse_" + UUID.randomUUID();
+            if (!c.find()) answer = call(ex, part).part();
+            else { // a changeset: its first failure is its only answer, and undoes the rest
+                JsonArray before = companies.deepCopy();
+                for (String request : parts(h[1], c.group(1))) {
+                    Call call = call(ex, request);
+                    if (call.status >= 400) { answer = call.part(); break; }
+                    set += "--" + cs + "\r\n" + call.part();
+                }
+                if (!answer.isEmpty()) for (int i = 0; i < before.size(); i++) companies.set(i, before.get(i));
+                else answer = "Content-Type: multipart/mixed; boundary=" + cs + "\r\n\r\n" + set + "--" + cs + "--\r\n";
+            }
+            out.append("--").append(id).append("\r\n").append(answer);
+        }
+        ex.getResponseHeaders().set("Content-Type", "multipart/mixed; boundary=" + id);
+        ex.getResponseHeaders().set("OData-Version", "4.0");
+        send(ex, 200, out.append("--").append(id).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves an application/http part (MIME headers, blank line, request line, headers, blank line, body) with the batch's
+     *  credentials, its URL taken relative to the batch's. */
+    Call call(HttpExchange batch, String part) throws IOException {
+        String[] mime = head(part), http = head(mime[1].stripLeading()), lines = http[0].split("\\r?\\n"), line = lines[0].split("\\s+");
+        URI uri = null;
+        try {
+            uri = URI.create("http://" + host(batch) + batch.getRequestURI().getRawPath()).resolve(line.length > 1 ? line[1] : " ");
+        } catch (IllegalArgumentException ignored) { }
+        Call call = new Call(line[0].toUpperCase(), uri, header(mime[0], "Content-ID"), http[1].getBytes(StandardCharsets.UTF_8));
+        for (String l : Arrays.copyOfRange(lines, 1, lines.length))
+            if (l.contains(":")) call.request.add(l.substring(0, l.indexOf(':')).trim(), l.substring(l.indexOf(':') + 1).trim());
+        for (String h : List.of("Authorization", "Host"))
+            if (!call.request.containsKey(h) && batch.getRequestHeaders().containsKey(h)) call.request.set(h, batch.getRequestHeaders().getFirst(h));
+        if (uri == null) error(call, 400, "BadRequest", "Invalid request line '" + lines[0] + "' in $batch.");
+        else serve(call);
+        return call;
+    }
+
+    /** The body parts between "--boundary" delimiter lines (RFC 2046), without preamble and epilogue. */
+    static List<String> parts(String body, String boundary) {
+        String[] s = ("\r\n" + body).split("\\r?\\n--" + Pattern.quote(boundary) + "(?=--|[ \\t]*(\\r?\\n|$))", -1);
+        List<String> parts = new ArrayList<>();
+        for (int i = 1; i < s.length && !s[i].startsWith("--"); i++) parts.add(s[i].replaceFirst("^[ \\t]*\\r?\\n", ""));
+        return parts;
+    }
+
+    /** {header lines up to the first empty line, the rest}. */
+    static String[] head(String text) {
+        String[] s = ("\n" + text).split("\\r?\\n\\r?\\n", 2);
+        return new String[] {s[0].trim(), s.length > 1 ? s[1] : ""};
+    }
+
+    static String header(String lines, String name) {
+        Matcher m = Pattern.compile("(?im)^" + name + ":[ \\t]*(.*?)[ \\t]*$").matcher(lines);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** A request of a $batch, served like any other; its response stays here. */
+    static final class Call extends HttpExchange {
+        final String method, contentId;
+        final URI uri;
+        final byte[] body;
+        final Headers request = new Headers(), response = new Headers();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int status;
+
+        Call(String method, URI uri, String contentId, byte[] body) { this.method = method; this.uri = uri; this.contentId = contentId; this.body = body; }
+
+        /** The response as an application/http part: MIME headers, blank line, status line, headers, blank line, body. */
+        String part() {
+            StringBuilder s = new StringBuilder("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n");
+            if (!contentId.isEmpty()) s.append("Content-ID: ").append(contentId).append("\r\n");
+            s.append("\r\nHTTP/1.1 ").append(status).append(switch (status) {
+                case 200 -> " OK"; case 201 -> " Created"; case 204 -> " No Content"; case 400 -> " Bad Request"; case 401 -> " Unauthorized";
+                case 404 -> " Not Found"; case 405 -> " Method Not Allowed"; case 412 -> " Precondition Failed"; case 428 -> " Precondition Required";
+                default -> " Internal Server Error"; }).append("\r\n");
+            response.forEach((k, v) -> v.forEach(x -> s.append(Pattern.compile("(^|-)[a-z]").matcher(k).replaceAll(m -> m.group().toUpperCase()) // Content-Type
+                    .replace("Odata", "OData").replace("Etag", "ETag")).append(": ").append(x).append("\r\n")));
+            return s.append("\r\n").append(out.toString(StandardCharsets.UTF_8)).append("\r\n").toString();
+        }
+
+        public Headers getRequestHeaders() { return request; }
+        public Headers getResponseHeaders() { return response; }
+        public URI getRequestURI() { return uri; }
+        public String getRequestMethod() { return method; }
+        public HttpContext getHttpContext() { return null; }
+        public void close() { }
+        public InputStream getRequestBody() { return new ByteArrayInputStream(body); }
+        public OutputStream getResponseBody() { return out; }
+        public void sendResponseHeaders(int code, long length) { status = code; }
+        public InetSocketAddress getRemoteAddress() { return null; }
+        public int getResponseCode() { return status; }
+        public InetSocketAddress getLocalAddress() { return null; }
+        public String getProtocol() { return "HTTP/1.1"; }
+        public Object getAttribute(String name) { return null; }
+        public void setAttribute(String name, Object value) { }
+        public void setStreams(InputStream in, OutputStream out) { }
+        public HttpPrincipal getPrincipal() { return null; }
     }
 
     /** The rows of the set named as the navigation whose <parent type>Id (else documentId) is the key; null if no such navigation. */
     List<JsonObject> children(JsonObject entities, EType type, String navigation, String key) {
         String child = type == null ? null : type.navigations().get(navigation);
         if (child == null) return null;
-        String link = type.name().replaceAll(".*\\.", "") + "Id";
-        if (types.get(child) == null || !types.get(child).properties().contains(link)) link = "documentId";
+        String link = link(type, types.get(child));
         List<JsonObject> list = new ArrayList<>();
         JsonArray all = entities.has(navigation) ? entities.getAsJsonArray(navigation) : new JsonArray();
         for (JsonElement r : all) if (key.equalsIgnoreCase(text(value(r.getAsJsonObject(), link)))) list.add(r.getAsJsonObject());
@@ -321,14 +555,19 @@ public class BusinessCentralService {
     void readModel() {
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(metadata)).getDocumentElement();
-            for (Element s : elements(root, "Schema"))
-                for (Element e : elements(s, "EntityType")) {
-                    EType t = new EType(s.getAttribute("Namespace") + "." + e.getAttribute("Name"), new HashSet<>(), new HashMap<>());
-                    for (Element p : elements(e, "Property")) t.properties().add(p.getAttribute("Name"));
-                    for (Element n : elements(e, "NavigationProperty"))
-                        if (n.getAttribute("Type").startsWith("Collection(")) t.navigations().put(n.getAttribute("Name"), n.getAttribute("Type").replaceAll("Collection\\((.*)\\)", "$1"));
-                    types.put(t.name(), t);
-                }
+            for (Element s : elements(root, "Schema")) {
+                String ns = s.getAttribute("Namespace") + ".";
+                for (String tag : List.of("EntityType", "ComplexType"))
+                    for (Element e : elements(s, tag)) {
+                        EType t = new EType(ns + e.getAttribute("Name"), new LinkedHashMap<>(), new HashMap<>());
+                        for (Element p : elements(e, "Property")) t.properties().put(p.getAttribute("Name"), p.getAttribute("Type"));
+                        for (Element n : elements(e, "NavigationProperty"))
+                            if (n.getAttribute("Type").startsWith("Collection(")) t.navigations().put(n.getAttribute("Name"), n.getAttribute("Type").replaceAll("Collection\\((.*)\\)", "$1"));
+                        types.put(t.name(), t);
+                    }
+                for (Element e : elements(s, "EnumType"))
+                    enums.put(ns + e.getAttribute("Name"), elements(e, "Member").stream().map(m -> m.getAttribute("Name")).findFirst().orElse(""));
+            }
             for (Element s : elements(root, "EntitySet")) sets.put(s.getAttribute("Name"), types.get(s.getAttribute("EntityType")));
         } catch (Exception e) {
             System.err.println("Unreadable $metadata: " + e);
@@ -372,7 +611,7 @@ public class BusinessCentralService {
     static String property(EType type, String name) {
         if (!name.matches("[A-Za-z_]\\w*(/[A-Za-z_]\\w*)*")) throw bad("Invalid property name '" + name + "'.");
         String first = name.split("/")[0];
-        if (type != null && !type.properties().contains(first))
+        if (type != null && !type.properties().containsKey(first))
             throw new BadRequest("BadRequest_NotFound", "Could not find a property named '" + first + "' on type '" + type.name() + "'.");
         return name;
     }
@@ -400,10 +639,14 @@ public class BusinessCentralService {
     /** The row's etag (a hash of the row, like BC's W/"JzE7Jyc=") and its (selected) properties. */
     static JsonObject out(JsonObject row, Set<String> select) {
         JsonObject o = new JsonObject();
-        String tag = "'" + (row.toString().hashCode() & 0x7fffffff) + ";'";
-        o.addProperty("@odata.etag", "W/\"" + Base64.getEncoder().encodeToString(tag.getBytes(StandardCharsets.UTF_8)) + "\"");
+        o.addProperty("@odata.etag", etag(row));
         row.entrySet().forEach(e -> { if (select == null || select.contains(e.getKey())) o.add(e.getKey(), e.getValue()); });
         return o;
+    }
+
+    static String etag(JsonObject row) {
+        String tag = "'" + (row.toString().hashCode() & 0x7fffffff) + ";'";
+        return "W/\"" + Base64.getEncoder().encodeToString(tag.getBytes(StandardCharsets.UTF_8)) + "\"";
     }
 
     /** Value of a property (or path a/b): BigDecimal, Boolean, String or null. */
