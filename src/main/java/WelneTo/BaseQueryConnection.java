@@ -239,8 +239,8 @@ public abstract class BaseQueryConnection implements Navigable {
 
 	/**
 	 * Writes a row of the service as a row of the table: each column from its OData path (a property of a complex
-	 * value read from its JSON), a value that the WHERE gave for a column the service does not return; and the
-	 * count of the rows, when the service counted them.
+	 * value read from its JSON), a value that the WHERE gave for a column the service does not return; the row's
+	 * ETag as etag (what UPDATE and DELETE send back); and the count of the rows, when the service counted them.
 	 */
 	protected void applyPageSettings(ConnectionSettings row, boolean first, Hashtable<String, String> columnMappings, String pushNavigation,
 			int pageCount, boolean clientSide, Hashtable<String, String> reflectValues, List<String> dateTimeColumns) throws ODataException {
@@ -259,6 +259,9 @@ public abstract class BaseQueryConnection implements Navigable {
 			if (value != null) {
 				output.setProperty(column.getKey(), value);
 			}
+		}
+		if (row.getValue("@odata.etag") != null && !columnMappings.containsKey("etag")) {
+			output.setProperty("etag", row.getValue("@odata.etag"));
 		}
 		if (row.getValue("count") != null && !columnMappings.containsKey("count")) {
 			output.setProperty("count", row.getValue("count"));

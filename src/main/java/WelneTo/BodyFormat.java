@@ -1,16 +1,25 @@
 package WelneTo;
 
-/** How values are written in request bodies. Declared here; its work comes with the insert/update jobs. */
+/** How dates and times are written in request bodies: the formats of the request, or the default ones of the OData version. */
 public class BodyFormat {
-	public void setDefault(boolean value) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	private boolean isDefault;
+	private String dateFormat, dateTimeFormat, timeFormat, dateTimeOffsetFormat, timezone;
+
+	/** Marks the format as the default one of its OData version, not one that the request gave. */
+	public void setDefault(boolean value) {
+		isDefault = value;
 	}
 
-	public String getDateFormat() throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The format of Edm.Date values, null until set. */
+	public String getDateFormat() {
+		return dateFormat;
 	}
 
-	public void setFormats(String date, String dateTime, String time, String dateTimeOffset, String timezone) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	public void setFormats(String date, String dateTime, String time, String dateTimeOffset, String timezone) {
+		this.dateFormat = date;
+		this.dateTimeFormat = dateTime;
+		this.timeFormat = time;
+		this.dateTimeOffsetFormat = dateTimeOffset;
+		this.timezone = timezone;
 	}
 }

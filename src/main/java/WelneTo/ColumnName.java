@@ -1,11 +1,23 @@
 package WelneTo;
 
 /** A column named in an expression. */
-public class ColumnName extends ColumnRef {
+public class ColumnName extends ColumnRef implements RowData {
 	private final String name;
+	private String alias;
 
 	public ColumnName(String name) {
 		this.name = name;
+	}
+
+	/** A column of a statement's column list, under the name its value is read by. */
+	public ColumnName(String name, String alias) {
+		this(name);
+		this.alias = alias;
+	}
+
+	/** The name the column's value is read by: its alias, else its name. */
+	public String getAlias() {
+		return alias == null ? name : alias;
 	}
 
 	public String getName() {

@@ -2,7 +2,6 @@ package WelneTo;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,22 +47,40 @@ public class ConfigParser {
 	}
 
 	public static Object getValue(Object holder, String name) throws ODataException {
-		return holder instanceof ConnectionSettings ? ((ConnectionSettings) holder).getValue(name) : null;
+		return holder instanceof ConnectionSettings ? ((ConnectionSettings) holder).getValue(name) : holder instanceof java.util.Map ? ((java.util.Map<?, ?>) holder).get(name) : null;
+	}
+
+	/** What the connection keeps for its operations (MetaLookup.getStore), e.g. the table mappings. */
+	public static Hashtable<String, Object> getConfig(DataStore context) {
+		return MetaLookup.getStore(getHttpConfig(context));
 	}
 
 	/** The columns of a table of a schema, as sys_tablecolumns lists them. */
 	public static ColumnInfo[] getColumns(DataStore context, String catalog, String schema, String table) throws ODataException {
-		List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-		for (ItemAdapter row : getHttpConfig(context).getColumns(table).getRows()) {
-			if ((schema == null || schema.equalsIgnoreCase(row.getValue("BaseSchemaName"))) && table.equalsIgnoreCase(row.getValue("TableName"))) {
-				columns.add(new ColumnInfo(row, columns.size()));
-			}
-		}
-		return columns.toArray(new ColumnInfo[0]);
+		return getHttpConfig(context).getColumns(catalog, schema, table);
 	}
 
 	public static ColumnSetBuilder getColumnSet(DataStore context, String catalog, String schema, String table) throws ODataException {
 		return new ColumnSetBuilder(getColumns(context, catalog, schema, table));
+	}
+
+	/** The columns of a table of the request's company (any company when it has none). */
+	public static ColumnSetBuilder getColumnSet(DataStore context, String table) throws ODataException {
+		return getColumnSet(context, null, StringUtils.defaultIfEmpty(BusinessCentralConnector.getCompanyName(context, null), null), table);
+	}
+
+	/** The name of a statement type in URL template keys: insert, update, delete. */
+	public static String nameOf(StatementType type) {
+		return type.name().toLowerCase();
+	}
+
+	/** The template with each {name} (any case) replaced by its clause's value, encoded for a URL path. */
+	public static String format(ArrayList<FilterClause> clauses, String template) {
+		for (FilterClause clause : clauses) {
+			String value = StringUtils.replace(StringUtils.urlEncode(clause.value), "+", "%20");
+			template = template.replaceAll("(?i)\\{" + java.util.regex.Pattern.quote(clause.name) + "\\}", java.util.regex.Matcher.quoteReplacement(value));
+		}
+		return template;
 	}
 
 	/** The value that a condition gives a column by column = value, among the conditions joined by AND; null if none. */

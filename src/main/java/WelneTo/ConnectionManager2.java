@@ -164,6 +164,17 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return cached("sys_tablecolumns.rsd", table);
 	}
 
+	/** The columns of a table of a schema (any schema when null), as sys_tablecolumns lists them. */
+	public ColumnInfo[] getColumns(String catalog, String schema, String table) throws ODataException {
+		List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+		for (ItemAdapter row : getColumns(table).getRows()) {
+			if ((schema == null || schema.equalsIgnoreCase(row.getValue("BaseSchemaName"))) && table.equalsIgnoreCase(row.getValue("TableName"))) {
+				columns.add(new ColumnInfo(row, columns.size()));
+			}
+		}
+		return columns.toArray(new ColumnInfo[0]);
+	}
+
 	/** The $metadata documents read so far, by URL. */
 	public Hashtable<String, Object> getMetadataCache() {
 		return origin.cache;

@@ -13,8 +13,8 @@ public class DriverRegistry {
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.TESTCONNECTION", TestConnection.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTESEARCH", ODataQuery.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEUPDATE", ODataLoader.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEINSERT", ExecuteInsert.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEDELETE", ExecuteDelete.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEINSERT", ODataLoader.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECUTEDELETE", ODataLoader.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTCOLUMNS", ApplyVendorPropertyMapper.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTTABLES", ODataTableResolver.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTVIEWS", ODataViewGenerator.class);

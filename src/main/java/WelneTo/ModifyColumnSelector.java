@@ -2,19 +2,19 @@ package WelneTo;
 
 public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateColumnSelector, DeleteColumnSelector {
 	@Override
-	public ColumnList<RowData> selectUpdateColumns(DbInfo dbConn, MetadataProvider metadata, QueryOption aQueryOption) throws Exception {
+	public ColumnList<RowData> selectUpdateColumns(ConnectionManager2 dbConn, ConnectionManager2 metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
 		SortOption orderBy = aQueryOption.getOrder();
 		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
-		String[] rColumns = StringUtils.split(StringUtils.defaultString(metadata.getTableInfos(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
+		String[] rColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
 
 		for (ColumnInfo col : cols) {
 			String colName = col.getName();
 
 			if (col.isKey()) {
 				ret.add(new ColumnName(colName, colName));
-			} else if (StringUtils.containsString(rColumns, colName, true)) {
+			} else if (StringUtils.contains(rColumns, colName, true)) {
 				ret.add(new ColumnName(colName, colName));
 			}
 		}
@@ -26,19 +26,19 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	}
 
 	@Override
-	public ColumnList<RowData> selectDeleteColumns(DbInfo dbConn, MetadataProvider metadata, QueryOption aQueryOption) throws Exception {
+	public ColumnList<RowData> selectDeleteColumns(ConnectionManager2 dbConn, ConnectionManager2 metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
 		SortOption orderBy = aQueryOption.getOrder();
 		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
-		String[] rColumns = StringUtils.split(StringUtils.defaultString(metadata.getTableInfos(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
+		String[] rColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
 
 		for (ColumnInfo col : cols) {
 			String colName = col.getName();
 
 			if (col.isKey()) {
 				ret.add(new ColumnName(colName, colName));
-			} else if (StringUtils.containsString(rColumns, colName, true)) {
+			} else if (StringUtils.contains(rColumns, colName, true)) {
 				ret.add(new ColumnName(colName, colName));
 			}
 		}

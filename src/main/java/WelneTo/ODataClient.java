@@ -790,9 +790,9 @@ public class ODataClient {
 				// false
 				excludeType = StringUtils.toBoolean(dataStore.get("excludeType"), false);
 
-				postData = EntityBodyBuilder.buildJson("", theLinkUrl, "", dataStore.get("schemanamespace"),
+				postData = EntityBodyBuilder.buildJson(theUrl, theLinkUrl, "", dataStore.get("schemanamespace"),
 						dataStore.get("entityname"), this.entityTypes, this.odataVersion, getBodyFormat(odataVersion),
-						excludeType, "insert");
+						excludeType, "update");
 			}
 
 		}

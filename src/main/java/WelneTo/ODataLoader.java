@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 public class ODataLoader extends ODataSource implements Navigable 
 {
-  private ProcedureName procedure;
-  private EntityMeta meta;
+  private SortOption procedure;
+  private UrlBuilder meta;
 	private Settings settings;
   private ColumnSetBuilder schema;
   private Hashtable<String, String> tableMappings;
@@ -20,11 +20,11 @@ public class ODataLoader extends ODataSource implements Navigable
     recursive = true;
     bindOnNavigations = properties.getBoolean("BindOnNavigations", true);
     active = true;
-    connector.init(dataStore, output);
+    connector.configureConnection(dataStore, output);
 		format = "JSON";
-    endpoint = connector.getEndpoint(dataStore); 
-    settings = (Settings)store.fetchObject("query");
-    procedure = settings.getTarget().getProcedure();
+    endpoint = connector.getODataVersion(dataStore); 
+    settings = (Settings)store.getObject("query");
+    procedure = settings.getStatement().getTable();
     meta = BusinessCentralConnector.getTableMetadata(properties, store, procedure);
     tableMappings = (Hashtable)ConfigParser.getValue(ConfigParser.getConfig(store), "tablemappingskey");
     schema = ConfigParser.getColumnSet(store, procedure.getName());
@@ -36,7 +36,7 @@ public class ODataLoader extends ODataSource implements Navigable
     }
     catch (ODataException e)
     {
-      String message = StringUtils.messageOf(e);
+      String message = StringUtils.getMessage(e);
       if (message.contains("Resource not found"))
       {
         throw ExceptionUtil.withCause(QueryException.forCode(262146, message).getText(), e);
@@ -49,48 +49,48 @@ public class ODataLoader extends ODataSource implements Navigable
 	}
 
   @Override
-  protected void query(DataStore dataStore, Hashtable<String, ColumnMeta> keys,
+  protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> keys,
   		Navigable from, String entityName, String name, String function, String selection,
   		FilterExpr filterExpr) throws ODataException
   {
   	if (statementBuilder != null)
-  		function = statementBuilder.buildStatement(); 
+  		function = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(), function); 
   	super.query(dataStore, keys, from, entityName, name, function, selection, filterExpr);
   }
 
   @Override
-  protected void addColumn(ColumnMeta accepter, String string, EntityMeta meta,
-  		String refName, Hashtable<String, ColumnMeta> keysTypes) throws ODataException
+  protected void addColumn(ColumnInfo accepter, String string, UrlBuilder meta,
+  		String refName, Hashtable<String, ColumnInfo> keysTypes) throws ODataException
   {
-  	if (statementBuilder == null || statementBuilder.accepts(accepter))
+  	if (statementBuilder == null || !statementBuilder.isExcludedColumn(accepter))
   		super.addColumn(accepter, string, meta, refName, keysTypes);
   }
 
   @Override
-  protected void fetch(int requestedCount, String entityName, FilterPredicate predicate,
-  		TokenSource ctx, SortSpec image, String command) throws ODataException
+  protected void fetch(int requestedCount, String entityName, FilterExpr predicate,
+  		TokenSource ctx, QueryFilter image, String command) throws ODataException
   {
   	if (statementBuilder != null)
-  		command = statementBuilder.buildStatement(ctx, image);
+  		command = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(ctx, image), command);
   	super.fetch(requestedCount, entityName, predicate, ctx, image, command);
   }
 
   @Override
   protected void collectColumns(Hashtable<String, EdmProperty> filterCols, TokenSource ctx,
-  		Hashtable<String, EdmProperty> sortCols, SortSpec image) throws ODataException
+  		Hashtable<String, EdmProperty> sortCols, QueryFilter image) throws ODataException
   {
   	super.collectColumns(filterCols, ctx, sortCols, image);
   	if (statementBuilder != null)
-  		statementBuilder.applyColumns(filterCols, sortCols);
+  		statementBuilder.removeExcludedNames(filterCols, sortCols);
   }
   
   @Override
   protected String callService(Hashtable<String, EdmProperty> filterCols,
-  		EntityMeta meta, double threshold, boolean deep, ConnectionSettings handle, String baseUrl)
+  		UrlBuilder meta, double threshold, boolean deep, ConnectionSettings handle, String baseUrl)
     throws ODataException
   {
     if (!StringUtils.isEmpty(properties.get("Company")) 
-    	&& StringUtils.equalsText(meta.getName(), "Company"))
+    	&& StringUtils.equalsIgnoreCase(meta.getName(), "Company"))
     	return meta.getProperty("other:TableHref");
     return super.callService(filterCols, meta, threshold, deep, handle, baseUrl);
   }
@@ -100,8 +100,8 @@ public class ODataLoader extends ODataSource implements Navigable
       throws ODataException
   {
     if (firstRequest) {
-      output.setPropertyAt("header:name", "OData-Isolation", 0);
-      output.setPropertyAt("header:value", "snapshot", 0);
+      output.add("header:name", "OData-Isolation");
+      output.add("header:value", "snapshot");
       firstRequest = false;
     }
     super.beforeRequest(dataStore);
@@ -112,7 +112,7 @@ public class ODataLoader extends ODataSource implements Navigable
   protected String getQueryString() throws ODataException
   {
     if (connector.isCompanyInUrl())
-      return "?company=" + StringUtils.encodeUrl(context.get("other:companyName"));
+      return "?company=" + StringUtils.urlEncode(context.get("other:companyName"));
     else
       return super.getQueryString();
   }

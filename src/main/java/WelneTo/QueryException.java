@@ -17,6 +17,16 @@ public class QueryException extends ODataException {
 		return new QueryException(code, StringUtils.format(message, args));
 	}
 
+	/** The error of a code with a message as it is (no placeholders). */
+	public static QueryException forCode(int code, String message) {
+		return new QueryException(code, message);
+	}
+
+	/** The error's text as it is reported: its code, then its message. */
+	public String getText() {
+		return "[" + number + "] " + getMessage();
+	}
+
 	public static QueryException builder(int code, String message) {
 		return create(code, message);
 	}

@@ -1,8 +1,10 @@
 package WelneTo;
 
 /**
- * Queries the service with ODataClient: reads url, urltype (search, id, entityhref), entityset and the
- * query options from its input and pushes one row per entity.
+ * Runs a job of ODataClient with the settings of its input: by operation, insert (customUrl or url and entityset),
+ * update or delete (the entity's id URL, etag, the propertyname/propertyvalue/propertytype lists), batch (postdata,
+ * batchid); else a query (url, urltype search, id or entityhref, entityset and the query options). Pushes the rows
+ * that the client writes: one per entity read or written.
  */
 public class SearchOperation implements Navigable {
 	@Override
@@ -10,7 +12,13 @@ public class SearchOperation implements Navigable {
 		ODataClient client = new ODataClient(context);
 		client.setODataVersion(context.get("odataversion"));
 		client.setFormat(StringUtils.defaultIfEmpty(context.get("format"), "JSON"));
-		client.query(context.get("url"), context.get("urltype"), context.get("httpmethod"));
+		switch (StringUtils.defaultIfEmpty(context.get("operation"), "search")) {
+		case "insert" -> client.insert(context.get("httpmethod"));
+		case "update" -> client.update(context.get("httpmethod"));
+		case "delete" -> client.delete(context.get("httpmethod"));
+		case "batch" -> client.executeBatch();
+		default -> client.query(context.get("url"), context.get("urltype"), context.get("httpmethod"));
+		}
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public abstract class SqlStatementBuilder
         nameMap = builder.nameMap;
         companyInfo = builder.rowData.getStatementType();
         filter = builder.filter;
-        tableName = qualifiedName(connection.getSchema(), companyInfo);
+        tableName = qualifiedName(connection.getProperty("entity"), companyInfo);
     }
 
     public static String qualifiedName(String schema, StatementType cascade)
@@ -63,12 +63,12 @@ public abstract class SqlStatementBuilder
     {
         try
         {
-            if(!this.filter.contains(tableName))
+            if(!this.filter.hasUrlTemplate(tableName))
                 return "";
             
             final ArrayList<FilterClause> clauses =
                     collectClauses(rowData, tokenSource, filter);
-            final String sql = ConfigParser.format(clauses, this.filter.get(tableName));
+            final String sql = ConfigParser.format(clauses, this.filter.getUrlTemplate(tableName));
             return connection.getProperty("other:fullCompanyUrl") + sql;
         }
         catch (ODataException e)
@@ -101,9 +101,9 @@ public abstract class SqlStatementBuilder
         // Map the name if the field has the attribute isenumeration set to
         // true
         if (name.contains("_x0020_")
-                && TextUtils.toBoolean(column.getAttribute("other:isenumeration"), false))
+                && StringUtils.toBoolean(column.getProperty("other:isenumeration"), false))
         {
-            final String key = TextUtils.replace(name,
+            final String key = StringUtils.replace(name,
                     "_x0020_", "").toLowerCase();
 
             if (nameMap.containsKey(key))
@@ -117,14 +117,14 @@ public abstract class SqlStatementBuilder
 
     protected boolean isExcludedColumn(final ColumnInfo column)
     {
-        return !filter.contains(tableName) ||
-                !TextUtils.contains(columnNames(), column.getName(), true);
+        return filter.hasUrlTemplate(tableName) &&
+                StringUtils.contains(columnNames(), column.getName(), true);
     }
     
     protected void removeExcludedNames(final Hashtable<String, EdmProperty> dict,
             final Hashtable<String, EdmProperty> lowerCaseDict) throws ODataException
     {
-        if (!filter.contains(tableName))
+        if (!filter.hasUrlTemplate(tableName))
             return;
         
         for (String propertyToRemove : columnNames())

@@ -1,0 +1,6 @@
+package WelneTo;
+
+/** Chooses the columns read from the rows that a DELETE removes: those that address a row. */
+public interface DeleteColumnSelector {
+	ColumnList<RowData> selectDeleteColumns(ConnectionManager2 dbConn, ConnectionManager2 metadata, QueryOption aQueryOption) throws Exception;
+}
