@@ -22,12 +22,12 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
         super.prepare(store);
         
         // Get needed objects and variables to do some extra stuff
-        Settings querySettings = (Settings) context.get("query");
-        sortOption = querySettings.getQuery().getSortOption();
-        columnSetBuilder = ConfigParser.lookupSchema(store, sortOption.getName());
+        Settings querySettings = (Settings) context.getObject("query");
+        sortOption = querySettings.getStatement().getTable();
+        columnSetBuilder = ConfigParser.getColumnSet(store, sortOption.getName());
         
         urlBuilder = BusinessCentralConnector.getTableMetadata(config, context, sortOption);
-        tableMappings = (Hashtable<String, String>) ConfigParser.getValue(ConfigParser.load(context), "tablemappingskey");
+        tableMappings = (Hashtable<String, String>) ConfigParser.getValue(ConfigParser.getConfig(context), "tablemappingskey");
         
         // Setup supported values
         resolved = true;
@@ -41,7 +41,7 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
         odataVersion = connector.getODataVersion(store);
         
         // Build the custom statement used instead of the default one
-        sqlBuilder = new SqlStatementBuilder.Builder(urlBuilder, columnSetBuilder, querySettings, tableMappings).buildStatement();
+        sqlBuilder = new SqlStatementBuilder.Builder(urlBuilder, columnSetBuilder, querySettings, tableMappings).build();
         
         super.finish(store);
     }
@@ -50,23 +50,23 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String option, String baseUrl, String uri, String ctx, FilterExpr expr) throws ODataException {
         // Replace the normal statement string by our custom selectStatement
         if (sqlBuilder != null) {
-            selectStatement = sqlBuilder.buildStatement();
+            selectStatement = StringUtils.defaultIfEmpty(sqlBuilder.buildStatement(), baseUrl);
         }
         super.executeQuery(store, columns, nav, option, selectStatement, uri, ctx, expr);
     }
     
     @Override
-    protected void applyMappings(Hashtable<String, EdmProperty> argColumns, TokenSource source, Hashtable<String, EdmProperty> names, ParamSource params) throws ODataException {
+    protected void applyMappings(Hashtable<String, EdmProperty> argColumns, TokenSource source, Hashtable<String, EdmProperty> names, QueryFilter params) throws ODataException {
         super.applyMappings(argColumns, source, names, params);
         
         if (sqlBuilder != null) {
-            sqlBuilder.applyMappings(argColumns, names);
+            sqlBuilder.removeExcludedNames(argColumns, names);
         }
     }
     
     @Override
     protected void filterEntry(ColumnInfo col, String configred, UrlBuilder set, String segment, Hashtable<String, ColumnInfo> descriptors) throws ODataException {
-        if (sqlBuilder != null && !sqlBuilder.includesColumn(col)) {
+        if (sqlBuilder != null && sqlBuilder.isExcludedColumn(col)) {
             return;
         }
         
@@ -76,8 +76,8 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     @Override
     protected void applyIsolationHeaders(DataStore store) throws ODataException {
         if (isolationPending) {
-            writer.write("header:name", "OData-Isolation", 0);
-            writer.write("header:value", "snapshot", 0);
+            writer.add("header:name", "OData-Isolation");
+            writer.add("header:value", "snapshot");
             isolationPending = false;
         }
         
@@ -91,10 +91,10 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     }
     
     @Override
-    protected void resolveValue(int i, String s, ValueNode v, TokenSource t, ParamSource p, String def) throws ODataException {
+    protected void resolveValue(int i, String s, FilterExpr v, TokenSource t, QueryFilter p, String def) throws ODataException {
         if (sqlBuilder != null) {
             // Replace the default value with the built statement
-            def = sqlBuilder.buildStatement(t, p);
+            def = StringUtils.defaultIfEmpty(sqlBuilder.buildStatement(t, p), def);
         }
         
         super.resolveValue(i, s, v, t, p, def);
