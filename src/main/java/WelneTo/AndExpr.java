@@ -1,31 +1,20 @@
 package WelneTo;
 
 /** Two conditions joined by AND or OR. */
-public class AndExpr extends FilterExpr {
-	private final ColumnRef left;
+public class AndExpr extends BinaryExpr {
 	private final LogicalOperator operator;
-	private final ColumnRef right;
 
 	public AndExpr(ColumnRef left, LogicalOperator operator, ColumnRef right) {
-		this.left = left;
+		super(left, right);
 		this.operator = operator;
-		this.right = right;
-	}
-
-	public ColumnRef getLeft() {
-		return left;
-	}
-
-	public ColumnRef getRight() {
-		return right;
 	}
 
 	public ColumnRef getFirst() {
-		return left;
+		return getLeft();
 	}
 
 	public ColumnRef getSecond() {
-		return right;
+		return getRight();
 	}
 
 	public LogicalOperator getOperator() {

@@ -185,7 +185,7 @@ public abstract class BaseQueryConnection implements Navigable {
 
 	/** The OData name of a column: its property, else the column's own name. */
 	protected String getColumnName(ColumnInfo column) {
-		return StringUtils.defaultIfEmpty(column.getProperty("other:internalcolumnname"), column.getName());
+		return column.getInternalName();
 	}
 
 	protected String getTypeName(int typeCode) {

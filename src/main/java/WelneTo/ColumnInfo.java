@@ -14,6 +14,11 @@ public class ColumnInfo {
 		return row.getValue("ColumnName");
 	}
 
+	/** The column's OData property (complex.property for a column of a complex property), else its own name. */
+	public String getInternalName() {
+		return StringUtils.defaultIfEmpty(getProperty("other:internalcolumnname"), getName());
+	}
+
 	public String getProperty(String name) {
 		return row.getValue(name);
 	}

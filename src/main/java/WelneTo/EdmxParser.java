@@ -103,11 +103,8 @@ public class EdmxParser extends ResponseHandler {
 				for (Element nav : children(type, "NavigationProperty")) {
 					NavigationDef navigation = new NavigationDef();
 					navigation.navName = nav.getAttribute("Name");
-					navigation.navType = nav.getAttribute("Type");
-					navigation.isCollection = navigation.navType.startsWith("Collection(");
-					if (navigation.isCollection) {
-						navigation.navType = navigation.navType.substring(11, navigation.navType.length() - 1);
-					}
+					navigation.isCollection = nav.getAttribute("Type").startsWith("Collection(");
+					navigation.navType = elementType(nav.getAttribute("Type"));
 					navigation.nullable = !"false".equalsIgnoreCase(nav.getAttribute("Nullable"));
 					def.navigations.add(navigation);
 				}
@@ -193,16 +190,18 @@ public class EdmxParser extends ResponseHandler {
 		return null;
 	}
 
+	/** The type of the elements of Collection(type), else the type itself. */
+	static String elementType(String type) {
+		return type.startsWith("Collection(") ? type.substring(11, type.length() - 1) : type;
+	}
+
 	/** The Property elements of a type (an enum type has none), with their facets and annotations. */
 	static void readProperties(Element type, List<PropertyDef> properties) {
 		for (Element element : children(type, "Property")) {
 			PropertyDef property = new PropertyDef();
 			property.name = element.getAttribute("Name");
-			property.type = element.getAttribute("Type");
-			property.isCollection = property.type.startsWith("Collection(");
-			if (property.isCollection) {
-				property.type = property.type.substring(11, property.type.length() - 1);
-			}
+			property.isCollection = element.getAttribute("Type").startsWith("Collection(");
+			property.type = elementType(element.getAttribute("Type"));
 			property.nullable = !"false".equalsIgnoreCase(element.getAttribute("Nullable"));
 			property.size = element.getAttribute("MaxLength");
 			property.precision = StringUtils.toInt(element.getAttribute("Precision"), -1);

@@ -1,23 +1,12 @@
 package WelneTo;
 
 /** A comparison of two terms; IS [NOT] NULL compares with the NULL literal. */
-public class EqualityExpr extends FilterExpr {
-	private final ColumnRef left;
+public class EqualityExpr extends BinaryExpr {
 	private final Operator operator;
-	private final ColumnRef right;
 
 	public EqualityExpr(ColumnRef left, Operator operator, ColumnRef right) {
-		this.left = left;
+		super(left, right);
 		this.operator = operator;
-		this.right = right;
-	}
-
-	public ColumnRef getLeft() {
-		return left;
-	}
-
-	public ColumnRef getRight() {
-		return right;
 	}
 
 	public Operator getOperator() {
@@ -26,7 +15,7 @@ public class EqualityExpr extends FilterExpr {
 
 	/** The name of the column on the left, null when the left is not a column. */
 	public String getColumnName() {
-		return left instanceof ColumnName ? ((ColumnName) left).getName() : null;
+		return getLeft() instanceof ColumnName ? ((ColumnName) getLeft()).getName() : null;
 	}
 
 	public static String operatorName(Operator operator) {

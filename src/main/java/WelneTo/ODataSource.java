@@ -61,14 +61,14 @@ public abstract class ODataSource implements Navigable {
 		Hashtable<String, EdmProperty> keys = new Hashtable<String, EdmProperty>();
 		for (ColumnInfo column : columns) {
 			if (column.isKey()) {
-				keys.put(odataName(column), property(column, null));
+				keys.put(column.getInternalName(), property(column, null));
 				keyColumns.add(column.getName());
 			}
 		}
 		String tableUrl = callService(keys, context, StringUtils.toDouble(endpoint, 4), recursive, output, context.getProperty("other:fullCompanyUrl"));
 		for (String name : statement.getValues().isEmpty() ? new ArrayList<String>() : statement.getValues().get(0).keySet()) {
 			ColumnInfo column = column(name);
-			addColumn(column, odataName(column), context, name, written);
+			addColumn(column, column.getInternalName(), context, name, written);
 		}
 		if (statement.getStatementType() == StatementType.INSERT) {
 			rowCount = statement.getValues().size();
@@ -240,7 +240,7 @@ public abstract class ODataSource implements Navigable {
 		}
 		for (ConnectionSettings entity : returned) {
 			for (String name : keyColumns) {
-				String odataName = odataName(column(name)), value = entity.getValue(odataName);
+				String odataName = column(name).getInternalName(), value = entity.getValue(odataName);
 				if (value == null) {
 					value = entity.getValue("@id_");
 				} else if (value.matches("(?i)https?://.*")) {
@@ -323,7 +323,7 @@ public abstract class ODataSource implements Navigable {
 				throw QueryException.create(393218, "The key column {0} of the table [{1}] has no value.", name, context.getName());
 			}
 			String literal = type(column).matches("Edm\\.(Guid|Int\\d+|Decimal|Double|Single|S?Byte|Boolean)") ? value : "'" + value.replace("'", "''") + "'";
-			parts.add((keyColumns.size() > 1 ? odataName(column) + "=" : "") + StringUtils.replace(StringUtils.urlEncode(literal), "+", "%20"));
+			parts.add((keyColumns.size() > 1 ? column.getInternalName() + "=" : "") + StringUtils.replace(StringUtils.urlEncode(literal), "+", "%20"));
 		}
 		return String.join(",", parts);
 	}
@@ -331,23 +331,14 @@ public abstract class ODataSource implements Navigable {
 	/** A column's value as its OData property: its path (a.b for b of the complex a) and its type ("complex|Edm" for a.b). */
 	private static EdmProperty property(ColumnInfo column, String value) {
 		EdmProperty property = new EdmProperty();
-		property.name = odataName(column);
+		property.name = column.getInternalName();
 		property.type = StringUtils.defaultIfEmpty(column.getProperty("other:internaldatatype"), "Edm.String");
 		property.value = value;
 		return property;
 	}
 
 	private ColumnInfo column(String name) throws ODataException {
-		for (ColumnInfo column : columns) {
-			if (column.getName().equalsIgnoreCase(name)) {
-				return column;
-			}
-		}
-		throw QueryException.create(393218, "The column [{0}] does not exist in the table [{1}].", name, context.getName());
-	}
-
-	private static String odataName(ColumnInfo column) {
-		return StringUtils.defaultIfEmpty(column.getProperty("other:internalcolumnname"), column.getName());
+		return new ColumnSetBuilder(columns).getColumn(name, context.getName());
 	}
 
 	private static String type(ColumnInfo column) {

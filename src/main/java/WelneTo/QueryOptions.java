@@ -235,17 +235,12 @@ public class QueryOptions {
 	}
 
 	private ColumnInfo column(String name) throws ODataException {
-		ColumnInfo column = columnSet.findColumn(name);
-		if (column == null) {
-			throw QueryException.create(393218, "The column [{0}] does not exist in the table [{1}].", name, StringUtils.defaultIfEmpty(tableName, statement.getTableName()));
-		}
-		return column;
+		return columnSet.getColumn(name, StringUtils.defaultIfEmpty(tableName, statement.getTableName()));
 	}
 
 	/** The OData path of a column: its property, or complex.property for a column of a complex property. */
 	private String odataName(String name) throws ODataException {
-		ColumnInfo column = column(name);
-		return StringUtils.defaultIfEmpty(column.getProperty("other:internalcolumnname"), column.getName()).replace('.', '/');
+		return column(name).getInternalName().replace('.', '/');
 	}
 
 	private SelectStatement select() {

@@ -57,10 +57,8 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		ResultRow rows = super.execute(request);
 		if (statement instanceof SelectStatement && ((SelectStatement) statement).getColumns().isEmpty() && !((SelectStatement) statement).isCount()) {
 			List<String> columns = new ArrayList<String>();
-			for (ItemAdapter column : context.getConnection().getColumns(table).getRows()) {
-				if (tables.length > 0 && tables[0].getSchemaName().equalsIgnoreCase(column.getValue("BaseSchemaName")) && table.equalsIgnoreCase(column.getValue("TableName"))) {
-					columns.add(column.getValue("ColumnName"));
-				}
+			for (ColumnInfo column : tables.length > 0 ? context.getConnection().getColumns(null, tables[0].getSchemaName(), table) : new ColumnInfo[0]) {
+				columns.add(column.getName());
 			}
 			rows.setColumns(columns);
 		}
