@@ -67,6 +67,8 @@ public class BusinessCentralService {
     private final Map<String, EType> types = new HashMap<>(), sets = new HashMap<>();
     /** First member of each enum type: a new row's value. */
     private final Map<String, String> enums = new HashMap<>();
+    /** Non-nullable parameters of each function import of $metadata. */
+    private final Map<String, List<String>> functions = new HashMap<>();
     /** How many times $metadata was read, so that a test can see a client's cache. */
     public int metadataReads;
 
@@ -176,6 +178,7 @@ public class BusinessCentralService {
             return;
         }
         JsonObject entities = company.getAsJsonObject("entities");
+        if (m.equals("GET") && t.navigation() == null && functions.containsKey(t.entitySet())) { function(ex, t, ctx, entities); return; }
         JsonArray rows = entities == null ? null : entities.getAsJsonArray(t.entitySet());
         if (rows == null && m.equals("POST") && entities != null && sets.containsKey(t.entitySet())) rows = new JsonArray(); // kept by the POST
         if (rows == null) { notFound(ex); return; }
@@ -183,8 +186,10 @@ public class BusinessCentralService {
         Map<String, String> q = options(ex.getRequestURI().getRawQuery());
         String path = ctx + companyPath + "/" + t.entitySet(), key = t.entityKey(), segment = t.entitySet(), link = null, parent = null;
         if (t.navigation() != null) { // the rows of the set named as the navigation whose link property holds the parent's key
-            if (find(rows, key, null, null) < 0) throw missing(segment);
+            int i = find(rows, key, null, null);
+            if (i < 0) throw missing(segment);
             String[] n = splitKey(t.navigation());
+            if (member(ex, m, type, rows.get(i).getAsJsonObject(), n[0])) return;
             EType child = type == null ? null : types.get(type.navigations().get(n[0]));
             if (child == null) { notFound(ex); return; }
             link = link(type, child);
@@ -201,7 +206,7 @@ public class BusinessCentralService {
             if (i < 0) throw missing(segment);
             JsonObject row = rows.get(i).getAsJsonObject(), o = new JsonObject();
             o.addProperty("@odata.context", path + "/$entity");
-            out(row, select(q, type)).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+            out(row, select(q, type), type, path).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
             expand(o, row, q, type, entities);
             json(ex, 200, o);
             return;
@@ -224,7 +229,7 @@ public class BusinessCentralService {
             rows.add(row);
             if (!entities.has(segment)) entities.add(segment, rows);
             ex.getResponseHeaders().set("Location", path.replace("/$metadata#", "/") + "(" + (id.matches(GUID + "|-?\\d+") ? id : "'" + id.replace("'", "''") + "'") + ")");
-            entity(ex, 201, path, row);
+            entity(ex, 201, path, row, type);
             return;
         }
         int i = find(rows, key, link, parent);
@@ -242,14 +247,14 @@ public class BusinessCentralService {
         merge(row, body, type);
         if (!key.equalsIgnoreCase(text(value(row, "id")))) throw bad("The key 'id' cannot be changed.");
         rows.set(i, row);
-        entity(ex, 200, path, row);
+        entity(ex, 200, path, row, type);
     }
 
     /** A row written: the entity with @odata.context, @odata.etag and an ETag header. */
-    static void entity(HttpExchange ex, int status, String path, JsonObject row) throws IOException {
+    static void entity(HttpExchange ex, int status, String path, JsonObject row, EType type) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("@odata.context", path + "/$entity");
-        out(row, null).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        out(row, null, type, path).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         ex.getResponseHeaders().set("ETag", etag(row));
         json(ex, status, o);
     }
@@ -294,6 +299,48 @@ public class BusinessCentralService {
 
     static BadRequest missing(String segment) {
         return new BadRequest(404, "BadRequest_NotFound", "Resource not found for the segment '" + segment + "'.");
+    }
+
+    /** Under a row: POST of the bound action Microsoft.NAV.post of a sales invoice (Draft becomes Open), GET of a stream
+     *  property (its bytes, base64 in the data) or of property/$value (as text); false if the segment is none of them. */
+    static boolean member(HttpExchange ex, String method, EType type, JsonObject row, String segment) throws IOException {
+        if (method.equals("POST") && segment.equals("Microsoft.NAV.post") && type != null && type.name().equals("Microsoft.NAV.salesInvoice")) {
+            if (!"Draft".equals(value(row, "status"))) throw new BadRequest("Application_DialogException", "The action can be applied to a draft invoice only.");
+            row.addProperty("status", "Open");
+            send(ex, 204, new byte[0]);
+            return true;
+        }
+        String name = segment.replaceFirst("/\\$value$", ""), edm = type == null ? null : type.properties().get(name);
+        if (!method.equals("GET") || edm == null || !edm.equals("Edm.Stream") && name.equals(segment)) return false;
+        Object v = value(row, name);
+        ex.getResponseHeaders().set("Content-Type", edm.equals("Edm.Stream") ? "application/octet-stream" : "text/plain");
+        send(ex, v == null ? 204 : 200, v == null ? new byte[0] : edm.equals("Edm.Stream") ? Base64.getDecoder().decode(text(v)) : text(v).getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
+    /** An unbound function, customerBalance(customerNumber='..',asOfDate=..): the total of the customer's Open invoices (of
+     *  asOfDate or before). Parameters: 'text' ('' a quote) or bare; those non-nullable in $metadata are required. */
+    void function(HttpExchange ex, Target t, String ctx, JsonObject entities) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=('(?:[^']|'')*'|[^,]*)").matcher(t.entityKey() == null ? "" : t.entityKey());
+        while (m.find()) if (!m.group(2).equals("null")) p.put(m.group(1), m.group(2).matches("'.*'") ? m.group(2).substring(1, m.group(2).length() - 1).replace("''", "'") : m.group(2));
+        for (String name : functions.get(t.entitySet()))
+            if (!p.containsKey(name)) throw bad("The parameter '" + name + "' of the function '" + t.entitySet() + "' is not nullable and must be given.");
+        String asOf = p.get("asOfDate");
+        if (asOf != null && !asOf.matches("\\d{4}-\\d\\d-\\d\\d")) throw bad("Invalid value '" + asOf + "' for the parameter 'asOfDate' of type Edm.Date.");
+        JsonArray none = new JsonArray(), customers = entities != null && entities.has("customers") ? entities.getAsJsonArray("customers") : none;
+        BigDecimal sum = BigDecimal.ZERO;
+        for (JsonElement c : customers)
+            if (p.get("customerNumber").equals(value(c.getAsJsonObject(), "number")))
+                for (JsonElement i : entities.has("salesInvoices") ? entities.getAsJsonArray("salesInvoices") : none) {
+                    JsonObject r = i.getAsJsonObject();
+                    if (equal(value(r, "customerId"), value(c.getAsJsonObject(), "id")) && "Open".equals(value(r, "status"))
+                            && (asOf == null || text(value(r, "invoiceDate")).compareTo(asOf) <= 0)) sum = sum.add((BigDecimal) value(r, "totalAmountIncludingTax"));
+                }
+        JsonObject o = new JsonObject();
+        o.addProperty("@odata.context", ctx + "Edm.Decimal");
+        o.addProperty("value", sum);
+        json(ex, 200, o);
     }
 
     /** The property of the child type that holds its parent's key: <parent type>Id if it has one, else documentId. */
@@ -436,7 +483,7 @@ public class BusinessCentralService {
         EType child = types.get(type.navigations().get(m.group(1)));
         if (inner.containsKey("$filter")) rows = rows.stream().filter(new Filter(inner.get("$filter"), child).parse()).toList();
         JsonArray value = new JsonArray();
-        for (JsonObject r : rows.stream().sorted(order(inner, child)).toList()) value.add(out(r, select(inner, child)));
+        for (JsonObject r : rows.stream().sorted(order(inner, child)).toList()) value.add(out(r, select(inner, child), child, null));
         o.add(m.group(1), value);
     }
 
@@ -458,7 +505,7 @@ public class BusinessCentralService {
         if ("true".equals(q.get("$count"))) o.addProperty("@odata.count", rows.size());
         JsonArray value = new JsonArray();
         for (JsonObject r : more ? page.subList(0, max) : page) {
-            JsonObject row = out(r, select);
+            JsonObject row = out(r, select, type, context);
             expand(row, r, q, type, entities);
             value.add(row);
         }
@@ -487,11 +534,11 @@ public class BusinessCentralService {
         if (c[1] == null) return rest.size() == 1 ? new Target(form, base, false, null, null, null, null, false) : null;
         if (rest.size() == 1) return new Target(form, base, false, c[1], null, null, null, false);
         String[] e = splitKey(rest.get(1));
-        // set | set(key) | set/$count | set(key)/navigation | set(key)/navigation/$count
-        boolean count = rest.size() > 2 && rest.get(rest.size() - 1).equals("$count");
-        int navs = rest.size() - 2 - (count ? 1 : 0);
+        // set | set(key) | set/$count | set(key)/navigation | set(key)/navigation/$count | set(key)/property/$value
+        boolean count = rest.size() > 2 && rest.get(rest.size() - 1).equals("$count"), value = rest.size() == 4 && rest.get(3).equals("$value");
+        int navs = rest.size() - 2 - (count || value ? 1 : 0);
         if (navs > 1 || navs == 1 && e[1] == null || navs == 0 && count && e[1] != null) return null;
-        return new Target(form, base, false, c[1], e[0], e[1], navs == 1 ? rest.get(2) : null, count);
+        return new Target(form, base, false, c[1], e[0], e[1], navs == 1 ? rest.get(2) + (value ? "/$value" : "") : null, count);
     }
 
     /** "name(key)" -> {name, key} with quotes stripped and '' unescaped; "name" -> {name, null}. */
@@ -555,6 +602,7 @@ public class BusinessCentralService {
     void readModel() {
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(metadata)).getDocumentElement();
+            Map<String, List<String>> required = new HashMap<>(); // of each function by qualified name
             for (Element s : elements(root, "Schema")) {
                 String ns = s.getAttribute("Namespace") + ".";
                 for (String tag : List.of("EntityType", "ComplexType"))
@@ -567,8 +615,11 @@ public class BusinessCentralService {
                     }
                 for (Element e : elements(s, "EnumType"))
                     enums.put(ns + e.getAttribute("Name"), elements(e, "Member").stream().map(m -> m.getAttribute("Name")).findFirst().orElse(""));
+                for (Element f : elements(s, "Function"))
+                    required.put(ns + f.getAttribute("Name"), elements(f, "Parameter").stream().filter(p -> p.getAttribute("Nullable").equals("false")).map(p -> p.getAttribute("Name")).toList());
             }
             for (Element s : elements(root, "EntitySet")) sets.put(s.getAttribute("Name"), types.get(s.getAttribute("EntityType")));
+            for (Element f : elements(root, "FunctionImport")) functions.put(f.getAttribute("Name"), required.getOrDefault(f.getAttribute("Function"), List.of()));
         } catch (Exception e) {
             System.err.println("Unreadable $metadata: " + e);
         }
@@ -636,11 +687,15 @@ public class BusinessCentralService {
                 .filter(p -> !p.matches("(\\$|%24)skiptoken=.*")).map(p -> p + "&").collect(Collectors.joining())) + "$skiptoken=" + skiptoken;
     }
 
-    /** The row's etag (a hash of the row, like BC's W/"JzE7Jyc=") and its (selected) properties. */
-    static JsonObject out(JsonObject row, Set<String> select) {
+    /** The row's etag (a hash of the row, like BC's W/"JzE7Jyc=") and its (selected) properties; a stream property not as
+     *  its content but as its @odata.mediaReadLink under the set's URL (none without it). */
+    static JsonObject out(JsonObject row, Set<String> select, EType type, String set) {
         JsonObject o = new JsonObject();
         o.addProperty("@odata.etag", etag(row));
-        row.entrySet().forEach(e -> { if (select == null || select.contains(e.getKey())) o.add(e.getKey(), e.getValue()); });
+        Predicate<String> stream = n -> type != null && "Edm.Stream".equals(type.properties().get(n));
+        row.entrySet().forEach(e -> { if ((select == null || select.contains(e.getKey())) && !stream.test(e.getKey())) o.add(e.getKey(), e.getValue()); });
+        if (type != null && set != null) type.properties().keySet().forEach(n -> { if (stream.test(n) && (select == null || select.contains(n)))
+            o.addProperty(n + "@odata.mediaReadLink", set.replace("/$metadata#", "/") + "(" + text(value(row, "id")) + ")/" + n); });
         return o;
     }
 
@@ -807,7 +862,7 @@ public class BusinessCentralService {
 
     public static void main(String[] args) throws IOException {
         int port = 8080;
-        String user = null, key = null, token = null, data = "stubs/data.json", meta = "stubs/metadata.xml";
+        String user = null, key = null, token = null, signin = null, data = "stubs/data.json", meta = "stubs/metadata.xml";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
@@ -816,15 +871,17 @@ public class BusinessCentralService {
                 case "--token" -> token = args[i + 1];
                 case "--data" -> data = args[i + 1];
                 case "--metadata" -> meta = args[i + 1];
+                case "--signin" -> signin = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option: " + args[i]);
             }
         }
         if (user == null || key == null) {
-            System.err.println("Usage: --port N --user U --key K [--token T] [--data FILE] [--metadata FILE]");
+            System.err.println("Usage: --port N --user U --key K [--token T] [--data FILE] [--metadata FILE] [--signin PORT]");
             System.exit(2);
         }
         BusinessCentralService s = start(port, user, key, data, meta);
         if (token != null) s.addToken(token);
         System.out.println("Business Central stand-in listening on http://localhost:" + s.port());
+        if (signin != null) System.out.println("Sign-in stand-in listening on http://localhost:" + SignInService.start(Integer.parseInt(signin), s).port() + "/");
     }
 }

@@ -23,6 +23,14 @@ public class ColumnInfo {
 		return row.getValue(name);
 	}
 
+	public String getTableName() {
+		return row.getValue("TableName");
+	}
+
+	public int getPrecision() {
+		return StringUtils.toInt(row.getValue("NumericPrecision"), -1);
+	}
+
 	public boolean isKey() {
 		return StringUtils.toBoolean(row.getValue("IsKey"), false);
 	}

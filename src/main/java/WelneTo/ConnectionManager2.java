@@ -106,6 +106,13 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return DriverRegistry.buildPipeline(origin.context, Boolean.TRUE.equals(origin.context.getConfig().get(ProviderOption.SupportsMultipleSchemas)) ? LoaderType.SCHEMA : LoaderType.TABLE);
 	}
 
+	/** Records that the operations (insert,update,delete) of the connection's procedure tables run through the handler. */
+	public void registerOperations(String operations, String handler) {
+		for (String operation : operations.split(",")) {
+			set("operation:" + operation, handler);
+		}
+	}
+
 	public String getSchemaName() {
 		return get("Company");
 	}

@@ -78,6 +78,16 @@ public interface DataStore
 
   default void finishRow() throws ODataException { flush(); }
 
+  /** Runs the operation with the item as its input: the rows it pushes become rows of this operation. */
+  default void dispatch(Navigable operation, ConnectionSettings item) throws ODataException {
+    for (ConnectionSettings row : invokeWithFeed(operation, item)) {
+      for (String name : row.getNames()) {
+        setFeedValue(name, row.getValue(name));
+      }
+      flush();
+    }
+  }
+
   /** Resets the session: drops what the connection keeps of the service, so that it is read again. */
   default void dispatch(SessionResetEvent event, ConnectionSettings item) throws ODataException {
     ((ConnectionManager2) getObject("connection")).clearMetadataCache();

@@ -21,7 +21,7 @@ public class DriverRegistry {
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHACCESSTOKEN", GetOAuthAccessToken.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETOAUTHAUTHORIZATIONURL", GetOAuthAuthorizationUrl.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.GETADMINCONSENTURL", GetAdminConsentUrl.class);
-    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECPROCEDURE", ExecProcedure.class);
+    handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.EXECPROCEDURE", ProcedureRequestBuilder.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDUREPARAMS", ODataProcedureGenerator.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTPROCEDURES", ProcedureMetadataGenerator.class);
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.LISTSCHEMAS", CompanySchemaLoader.class);

@@ -49,7 +49,7 @@ public class EntityBodyBuilder {
 		return body;
 	}
 
-	private static JsonElement toJson(EdmProperty property) {
+	static JsonElement toJson(EdmProperty property) {
 		if (property.children != null) {
 			return toJson(property.children);
 		}

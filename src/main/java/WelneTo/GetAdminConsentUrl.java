@@ -1,10 +1,13 @@
 package WelneTo;
 
-/** The GetAdminConsentUrl operation. Declared here; it runs with the job of its group. */
+/** The GetAdminConsentUrl operation: the URL that an administrator opens to consent to the application. */
 public class GetAdminConsentUrl implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		throw new ODataException("rsb:call", "GetAdminConsentUrl is not available yet.");
+		ConnectionManager2 props = (ConnectionManager2) context.getObject("connection");
+		context.setProperty("URL", OAuthHelper.getAdminConsentUrl(props, new BusinessCentralConnector().getPrimaryKey(),
+				context.get("CallbackUrl"), context.get("State")));
+		context.flush();
 	}
 
 	@Override

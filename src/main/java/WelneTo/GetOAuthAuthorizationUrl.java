@@ -1,10 +1,13 @@
 package WelneTo;
 
-/** The GetOAuthAuthorizationUrl operation. Declared here; it runs with the job of its group. */
+/** The GetOAuthAuthorizationUrl operation: the URL that a user opens to sign in and get the code for GetOAuthAccessToken. */
 public class GetOAuthAuthorizationUrl implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		throw new ODataException("rsb:call", "GetOAuthAuthorizationUrl is not available yet.");
+		ConnectionManager2 props = (ConnectionManager2) context.getObject("connection");
+		context.setProperty("Url", OAuthHelper.getAuthorizationUrl(props, new BusinessCentralConnector().getPrimaryKey(),
+				context.get("CallbackURL"), context.get("State"), context.get("Prompt")));
+		context.flush();
 	}
 
 	@Override

@@ -1140,6 +1140,20 @@ public class ODataClient {
 
 	}
 
+	/**
+	 * Reads the raw value at the given url (a stream, or a property's $value): the bytes of the response.
+	 */
+	public byte[] getRawValue(String url) throws ODataException {
+
+		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
+
+		req.setLogger((Logger2) dataStore.getObject("logger"));
+		this.setODataVersionHeaders(req);
+
+		return this.sendRequest(validateUrl(url), "", req, null, "GET", false, "").response.bytes;
+
+	}
+
 	// Function to check that the user entered URL is valid
 	private String validateUrl(String serviceUrl) throws ODataException {
 

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * method. Layers above it wrap it and adjust the request first.
  *
  * The script runner here is a plain stand-in for the engine's: for a script and a method it runs the
- * operations that the script calls, in order: rsb:set sets an input value, rsb:push op="x" runs x and
+ * operations that the script calls, in order, once the inputs that it requires are given: rsb:set sets an input value, rsb:push op="x" runs x and
  * pushes its rows, rsb:call op="x" runs x and pushes its rows when an rsb:push stands inside the call.
  * Of the engine's own operations it runs coreListIndexes (the key columns of a table, as its primary index)
  * and coreClearMetadataCache (drops the metadata that the connection keeps, so it is read again). An operation
@@ -21,6 +21,8 @@ public class ODataQueryLayer {
 	private static final Pattern STEP = Pattern.compile(
 			"<rsb:set attr=\"([^\"]*)\" value=\"([^\"]*)\"\\s*/>|<rsb:push op=\"([^\"]*)\"\\s*/>|<rsb:call op=\"([^\"]*)\"[^>]*?(?:/>|>(.*?)</rsb:call>)",
 			Pattern.DOTALL);
+	/** An input that the script requires: <input name="x" ... required="true" />. */
+	private static final Pattern REQUIRED = Pattern.compile("<input name=\"?([^\"\\s/>]+)\"?[^>]*\\srequired=\"?true");
 	protected final ConnectionContext context;
 	protected final ODataQueryLayer inner;
 
@@ -48,6 +50,12 @@ public class ODataQueryLayer {
 			script = part.group(1);
 		}
 		ItemData input = (ItemData) properties.get("input");
+		Matcher required = REQUIRED.matcher(script);
+		while (required.find()) {
+			if (input.getAll(required.group(1)).stream().allMatch(StringUtils::isEmpty)) {
+				throw QueryException.create(393218, "The input [{0}] of [{1}] is required.", required.group(1), resource);
+			}
+		}
 		Hashtable<String, Object> objects = new Hashtable<String, Object>(context.getObjects());
 		if (request.getQuery() != null) {
 			objects.put("query", request.getQuery());

@@ -7,9 +7,9 @@ import java.util.List;
 
 public class ProcedureRequestBuilder extends BaseRequestBuilder implements RequestBuilder {
 	protected boolean useParens		= true;
-	protected QueryContext queryContext = null;
+	protected Settings queryContext = null;
 	protected ParamListSource paramListSource	= null;
-	protected ProcedureMeta [] procedures = null;
+	protected Routine [] procedures = null;
 	protected ParamSet inputParams = null;
 	protected ParamSet outputParams = null;
 	protected String procedureName = null;
@@ -18,10 +18,10 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 	protected boolean legacyBody	= false;
 
 	@Override
-	public String getCommandText(){ return ""; }
+	public String getName(){ return ""; }
 
 	@Override
-	public void build(RequestContext context)
+	public void execute(DataStore context)
 		throws RequestException
 	{
 		initialize(context);
@@ -31,19 +31,19 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 		executeProcedure(context);
 	}
 
-	private ResponseFormat bodyFormat(double requestVersion)
+	private BodyFormat bodyFormat(double requestVersion)
 		throws RequestException
 	{
-		ResponseFormat odataformat	= (ResponseFormat)settings.getObject("odatabodyformat");
+		BodyFormat odataformat	= (BodyFormat)settings.getObject("odatabodyformat");
 
 		if(odataformat == null){
 			if(requestVersion <= 3.0) odataformat	= new FormatV3();
 			else odataformat	= new FormatV4();
-			odataformat.setAutoCreated(true);
+			odataformat.setDefault(true);
 		}
 
-		if(StringUtils.isEmpty(odataformat.getFormatPattern())){
-			odataformat.configureFormats(getDateFormat(), getTimeFormat(), getDateTimeFormat(), getTimestampFormat(), formatLocale);
+		if(StringUtils.isEmpty(odataformat.getDateFormat())){
+			odataformat.setFormats(getDateFormat(), getDateTimeFormat(), getTimeFormat(), getTimestampFormat(), null);
 		}
 
 		return odataformat;
@@ -51,7 +51,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 // ************************************** DB FUNCTIONALITY *************************************************
 
-	public void executeProcedure(RequestContext context)
+	public void executeProcedure(DataStore context)
 		throws RequestException
 	{
 		connection.registerOperations("insert,update,delete", "ExecProcedure");
@@ -61,7 +61,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 		if(queryContext.isProcedureCall()){
 
-			ProcedureMeta proc			= procedures[0];
+			Routine proc			= procedures[0];
 			List<ParamEntry> bodyPositionalParams			= new ArrayList<ParamEntry>();
 			Hashtable<String, ParamGroup> bodyNamedParams	= new Hashtable<String, ParamGroup>();
 
@@ -71,7 +71,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 				String firstBoundTable	= null;
 				String collectionTable	= proc.getProperty("other:associatedtable");
 				String navPropertyName	= null;
-				EntityMeta associatedMeta = null;
+				UrlBuilder associatedMeta = null;
 
 				ParamList<ParamEntry> inputs			= null;
 
@@ -82,16 +82,16 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					for(int x = 0; x < inputParams.getCount(); x++){
 						String pName	= inputParams.getNameAt(x);
-						if(StringUtils.isEmpty(context.getParameter(pName))) continue;
-						inputs.add(new ParamValue(pName, new TypedValue(ValueType.STRING, context.getParameter(pName))));
+						if(StringUtils.isEmpty(context.getParam(pName))) continue;
+						inputs.add(new ParamValue(pName, new TypedValue(ValueType.STRING, context.getParam(pName))));
 					}
 				}
 
 				// First pass to find the table referenced by a first-bound parameter
 				String tableSubstitutionName	= null;
-				EntityMeta subMeta	= null;
+				UrlBuilder subMeta	= null;
 				String paramName	= null;
-				ParamMeta paramMeta	= null;
+				RoutineParam paramMeta	= null;
 
 				boolean bodyNavParamExists	= false;
 
@@ -108,10 +108,10 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 							bodyNavParamExists	= StringUtils.toBoolean(paramMeta.getProperty("other:isfirstbound"), false);
 							tableSubstitutionName	= paramMeta.getProperty("other:associatedtable");
 
-							if(bodyNavParamExists && tableSubstitutionName == null && paramMeta.getDirection() == 1 && paramMeta.getName().endsWith("_table") && ent.getValue() != null){
+							if(bodyNavParamExists && tableSubstitutionName == null && paramMeta.getMode() == 1 && paramMeta.getName().endsWith("_table") && ent.getValue() != null){
 
 								tableSubstitutionName	= ent.getValue().unwrap().asString((String)null);
-								if(!StringUtils.listContains(StringUtils.toList(StringUtils.split(paramMeta.getProperty("other:values"), true)), tableSubstitutionName, true))
+								if(!StringUtils.contains(StringUtils.split(paramMeta.getProperty("other:values"), true, ","), tableSubstitutionName, true))
 									throw ErrorFactory.error("Table option [ {0} ] specified for {1} is not available. Please pick from the available options of [ {2} ]", tableSubstitutionName, paramMeta.getName(), paramMeta.getProperty("other:values"));
 							}
 
@@ -140,7 +140,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 					if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && firstBoundTable == null && !bListParam){
 						firstBoundTable	= tableSubstitutionName;
 						navPropertyName	= paramMeta.getProperty("other:odataparamname");
-					} else if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && collectionTable == null && bListParam){
+					} else if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && StringUtils.isEmpty(collectionTable) && bListParam){
 						collectionTable	= tableSubstitutionName;
 						navPropertyName	= paramMeta.getProperty("other:odataparamname");
 					} else if(bodyNavParamExists && !StringUtils.isEmpty(tableSubstitutionName) && !firstBoundTable.equals(tableSubstitutionName)){
@@ -174,7 +174,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 				// true: the procedure name is appended without its schema namespace
 				boolean boundAgainstInstance	= true;
 				ParamEntry nextEntry		= null;
-				ParamMeta nextValue		= null;
+				RoutineParam nextValue		= null;
 
 				String postBody	= null;
 
@@ -189,17 +189,17 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					associatedMeta	= MetaLookup.getTable(context, firstBoundTable, false);
 
-					EntitySchema s	= MetaLookup.getColumns(context, firstBoundTable);
-					ColumnMeta col	= null;
-					Hashtable<String, ProcParam> requiredProcInputs	= new Hashtable<String, ProcParam>();
-					ProcParam inputParam	= null;
+					ColumnSetBuilder s	= MetaLookup.getColumns(context, firstBoundTable);
+					ColumnInfo col	= null;
+					Hashtable<String, EdmProperty> requiredProcInputs	= new Hashtable<String, EdmProperty>();
+					EdmProperty inputParam	= null;
 					String heir		= null;
 
 					// Every key column of the bound table needs a matching input
-					for(int x = 0; x < s.getColumnCount(); x++){
+					for(int x = 0; x < s.size(); x++){
 
-						if( s.isKey(x) ){
-							col	= s.getColumn(x);
+						if( s.get(x).isKey() ){
+							col	= s.get(x);
 							inputParam	= null;
 
 							for(ParamEntry ent : bodyPositionalParams){
@@ -211,8 +211,8 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								if(StringUtils.isEmpty(heir)) continue;
 								heir	= heir.substring(heir.indexOf('.') + 1);
 								heir	= heir.replace('.', '_');
-								if(StringUtils.textEquals(col.getName(), heir)){
-									inputParam	= new ProcParam(col);
+								if(StringUtils.equalsIgnoreCase(col.getName(), heir)){
+									inputParam	= createParam(context, col);
 									inputParam.value	= ent.getValue().unwrap().asString((String)null);
 									break;
 								}
@@ -221,13 +221,13 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 							if(inputParam == null)
 								throw ErrorFactory.wrap(
 									ErrorFactory.errorBuilder("Missing primary key input for [{0} {1}].", col.getTableName(), col.getName())
-									.withDetail("exception.required_columns", col.getName())
+									.param("exception.required_columns", col.getName())
 									.build());
 
 							if(StringUtils.isEmpty(inputParam.value))
 								throw ErrorFactory.wrap(
 									ErrorFactory.errorBuilder("Missing primary key input for parameter [{0}].", col.getName())
-									.withDetail("exception.required_columns", col.getName())
+									.param("exception.required_columns", col.getName())
 									.build());
 
 							requiredProcInputs.put(col.getName(), inputParam);
@@ -243,7 +243,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 							pName	= names.nextElement();
 							inputParam	= requiredProcInputs.get(pName);
-							String value	= ValueFormatter.formatValue(inputParam.internalType, inputParam.value, getProtocolVersion(), "", false, getDateFormat(), getTimeFormat(), getTimestampFormat(), formatLocale, true);
+							String value	= ValueFormatter.formatValue(inputParam.type, inputParam.value, getProtocolVersion(), "", false, getDateFormat(), getTimeFormat(), getTimestampFormat(), formatLocale, true);
 
 							if(url.length() == 0){
 								boundAgainstInstance	= false;
@@ -251,7 +251,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 							}else if(useParens) url.append(",");
 							else url.append("&");
 
-							if(requiredProcInputs.size() > 1) url.append(StringUtils.escapeKey(pName)).append("=").append(value);
+							if(requiredProcInputs.size() > 1) url.append(StringUtils.urlEncode(StringUtils.defaultIfEmpty(inputParam.columnName, pName))).append("=").append(value);
 							else url.append(value);
 
 						}
@@ -270,19 +270,19 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 				if(url.lastIndexOf("/") != (url.length() - 1)) url.append('/');
 
 				url.append(boundAgainstInstance ? proc.getName() : proc.getProperty("other:schemanamespace") + "." + proc.getName());
-				boolean functiontype	= StringUtils.textEquals(procedures[0].getProperty("other:functiontype"), "function");
+				boolean functiontype	= StringUtils.equalsIgnoreCase(procedures[0].getProperty("other:functiontype"), "function");
 				if(useParens) url.append(functiontype ? "(" : "");
 				else url.append("?");
 
 				if(!httpMethod.equals("GET") && !legacyBody){
 
 					StringBuilder payload		= new StringBuilder();
-					EntityMeta persist[]		= null;
+					UrlBuilder persist[]		= null;
 
 					try{
 						persist	= connection.getTables(null, null, null);
 					}catch(Exception e){
-						throw WrappedException.wrap(e);
+						throw ExceptionUtil.wrap(e);
 					}
 
 					String ansitype	= getContentType(persist[0]);
@@ -290,7 +290,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 					String paramGroupName	= null;
 					ParamGroup paramGroup	= null;
 
-					Hashtable<String, ProcParam> params	= new Hashtable<String, ProcParam>();
+					Hashtable<String, EdmProperty> params	= new Hashtable<String, EdmProperty>();
 
 					Enumeration<String> keys	= bodyNamedParams.keys();
 					while(keys.hasMoreElements()){ // one entity
@@ -300,15 +300,15 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 						params.clear();
 
-						EntitySchema s		= null;
+						ColumnSetBuilder s		= null;
 						EntityRef ref	= null;
 
 						if(!StringUtils.isEmpty(paramGroup.table)){
 							ref		= new EntityRef();
 							subMeta		= MetaLookup.getTable(context, paramGroup.table, true);
 							s		= MetaLookup.loadColumns(context, subMeta.getSchemaName(), subMeta.getCatalogName(), paramGroup.table);
-							ref.namespace		= StringUtils.defaultIfEmpty(subMeta.getProperty("other:schemanamespace"), s.getColumnProperty(0, "other:schemanamespace"));
-							ref.entityName	= StringUtils.defaultIfEmpty(subMeta.getProperty("other:entityname"), s.getColumnProperty(0, "other:entityname"));
+							ref.namespace		= StringUtils.defaultIfEmpty(subMeta.getProperty("other:schemanamespace"), s.get(0).getProperty("other:schemanamespace"));
+							ref.entityName	= StringUtils.defaultIfEmpty(subMeta.getProperty("other:entityname"), s.get(0).getProperty("other:entityname"));
 						}
 
 						Enumeration<ParamEntry> names	= paramGroup.params.keys();
@@ -324,12 +324,12 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								// Nested param: map it to a column of the associated table
 								String substitutionColName	= parentHeir.substring(parentHeir.indexOf('.') + 1 );
 								substitutionColName	= substitutionColName.replace('.', '_');
-								if( !s.hasColumn(substitutionColName)){
+								if( s.findColumn(substitutionColName) == null){
 									throw ErrorFactory.error("Unable to determine how to reference the parameter [{0}] against the table [{1}].",
 										nextValue.getName(), paramGroup.table);
 								}
 
-								ProcParam col		= createParam(context, s.findColumn(substitutionColName));
+								EdmProperty col		= createParam(context, s.findColumn(substitutionColName));
 								if(nextEntry.getValue().unwrap().getType() == ValueType.NULL) col.value	= null;
 								else col.value	= nextEntry.getValue().unwrap().asString((String)null);
 								params.put(col.name.toLowerCase(), col);
@@ -340,7 +340,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								substitutionColName	= substitutionColName.substring(substitutionColName.indexOf('.') + 1);
 								substitutionColName	= substitutionColName.replace('.', '_');
 
-								ProcParam col	= new ProcParam();
+								EdmProperty col	= new EdmProperty();
 								String paramdetails = nextValue.getProperty("other:odataparamtype");
 
 								if(StringUtils.isEmpty(paramdetails) || !paramdetails.startsWith("Edm.")){
@@ -348,7 +348,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								}
 
 								col.name	= nextValue.getName();
-								col.internalType	= paramdetails;
+								col.type	= paramdetails;
 								col.columnName	= substitutionColName;
 								col.value	= nextEntry.getValue().unwrap().asString((String)null);
 
@@ -367,17 +367,17 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 									throw ErrorFactory.error("Unable to determine how to handle the parameter [{0}].", nextValue.getName());
 								}
 
-								ProcParam col		= new ProcParam();
+								EdmProperty col		= new EdmProperty();
 								col.name	= nextValue.getName();
-								col.internalType		= paramdetails;
+								col.type		= paramdetails;
 
 								col.columnName		= nextValue.getName();
 
 								col.value	= nextEntry.getValue().unwrap().asString((String)null);
 
-								if(StringUtils.parseFlag(nextValue.getProperty("other:isaggregate"), false)){
+								if(StringUtils.toBoolean(nextValue.getProperty("other:isaggregate"), false)){
 
-									col.columnName = StringUtils.defaultIfEmpty(nextValue.getProperty("other:odataparamname"), nextValue.getDisplayName());
+									col.columnName = StringUtils.defaultIfEmpty(nextValue.getProperty("other:odataparamname"), nextValue.getName());
 									appendParam(col, payload, getProtocolVersion(), ansitype);
 
 								} else if(ansitype.contains("xml")){
@@ -499,7 +499,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					} else {
 
-						ParamMeta pm			= null;
+						RoutineParam pm			= null;
 						String paramdetails	= null;
 
 						// Only the first two output params are inspected
@@ -530,13 +530,14 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 				this.requestOptions.set("postdata", postBody);
 				this.requestOptions.set("addHeadersToOutput", "false");
 
-				context.dispatch(new ResponseSender(), this.requestOptions);
+				this.requestOptions.set("operation", "function");
+				context.dispatch(new SearchOperation(), this.requestOptions);
 			}
 		}
 	}
 
-	private void appendParam(ProcParam col, StringBuilder payload, double requestVersion, String ansitype){
-		if(StringUtils.textContains(ansitype, "xml", true))
+	private void appendParam(EdmProperty col, StringBuilder payload, double requestVersion, String ansitype){
+		if(StringUtils.contains(ansitype, "xml", true))
 			payload.append(payload.length() > 0 ? ",\r\n" : "").append(col.value);
 		else
 			payload.append(payload.length() > 0 ? ",\r\n" : "").append("\"").append(col.columnName).append("\": ").append(col.value);
@@ -544,67 +545,67 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 		return;
 	}
 
-	protected void loadProcedure(RequestContext context) throws RequestException {
+	protected void loadProcedure(DataStore context) throws RequestException {
 
-		queryContext	= (QueryContext)context.getObject("query");
+		queryContext	= (Settings)context.getObject("query");
 
 		if(queryContext.isProcedureCall()){
 
 			paramListSource	= queryContext.getParamListSource();
 
 			try{
-				ProcedureName procName = queryContext.getProcedureName();
+				SortOption procName = queryContext.getSource();
 				if(procName == null){
-					throw WrappedException.wrap(MessageBuilder.format("The \"{0}\" Stored Procedure is not found.", queryContext.getCommandName()).text());
+					throw ErrorFactory.error("The \"{0}\" Stored Procedure is not found.", queryContext.getStatement().getTableName());
 				}
-				schema = StringUtils.defaultIfEmpty(procName.getSchema(), connection.getDefaultSchema());
-				catalog = StringUtils.defaultIfEmpty(procName.getCatalog(), connection.getDefaultCatalog());
+				schema = StringUtils.defaultIfEmpty(procName.getSchema(), connection.getSchemaName());
+				catalog = StringUtils.defaultIfEmpty(procName.getCatalog(), connection.getCatalogName());
 				procedureName = procName.getName();
 
-				procedures	= connection.getProcedures(schema, catalog, procedureName);
-				ParamMeta paramInfo[]	= MetaLookup.getProcedureParams(connection, schema, catalog, procedureName);
+				procedures	= connection.getProcedures(catalog, schema, procedureName).toArray(new Routine[0]);
+				RoutineParam paramInfo[]	= MetaLookup.getProcedureParams(connection, schema, catalog, procedureName);
 
 				if(procedures == null || procedures.length != 1){
-					throw WrappedException.wrap(MessageBuilder.format("Could not find a Procedure matching: {0}", procedureName).text());
+					throw ErrorFactory.error("Could not find a Procedure matching: {0}", procedureName);
 				}
 
-				ArrayList<ParamMeta> inputParamInfo	= new ArrayList<ParamMeta>(); // for creating inputparams
-				ArrayList<ParamMeta> outputParamInfo	= new ArrayList<ParamMeta>(); // for creating outputparams
+				ArrayList<RoutineParam> inputParamInfo	= new ArrayList<RoutineParam>(); // for creating inputparams
+				ArrayList<RoutineParam> outputParamInfo	= new ArrayList<RoutineParam>(); // for creating outputparams
 
 				// Direction: 1 input, 2 input/output, 3 to 5 output
-				for(ParamMeta parameter : paramInfo){
+				for(RoutineParam parameter : paramInfo){
 					
-					if(parameter.getDirection() == 1){ // Add input
+					if(parameter.getMode() == 1){ // Add input
 						inputParamInfo.add(parameter);
-					} else if(parameter.getDirection() == 2){ // Add both
+					} else if(parameter.getMode() == 2){ // Add both
 						inputParamInfo.add(parameter);
 						outputParamInfo.add(parameter);
-					} else if(parameter.getDirection() == 3 ||
-						  parameter.getDirection() == 4 ||
-						  parameter.getDirection() == 5){ //add output
+					} else if(parameter.getMode() == 3 ||
+						  parameter.getMode() == 4 ||
+						  parameter.getMode() == 5){ //add output
 
 						outputParamInfo.add(parameter);
 					}
 				}
 
-				inputParams = new ParamSet(inputParamInfo.toArray(new ParamMeta[0]));
-				outputParams = new ParamSet(outputParamInfo.toArray(new ParamMeta[0]));
+				inputParams = new ParamSet(inputParamInfo.toArray(new RoutineParam[0]));
+				outputParams = new ParamSet(outputParamInfo.toArray(new RoutineParam[0]));
 
 			}catch(Exception e){
-				throw WrappedException.wrap(e);
+				throw ExceptionUtil.wrap(e);
 			}
 		}
 	}
 
-	protected ProcParam createParam(RequestContext context, ColumnMeta col) throws RequestException {
+	protected EdmProperty createParam(DataStore context, ColumnInfo col) throws RequestException {
 
-		ProcParam inputParam	= new ProcParam();
+		EdmProperty inputParam	= new EdmProperty();
 
 		inputParam.name	= col.getName();
 		inputParam.columnName	= col.getProperty("other:internalcolumnname");
 		inputParam.tableName	= col.getTableName();
-		inputParam.dataType		= col.getDataType();
-		inputParam.internalType	= col.getProperty("other:internaldatatype");
+		inputParam.typeCode		= col.getDataType();
+		inputParam.type	= col.getProperty("other:internaldatatype");
 		inputParam.schemaNamespace	= col.getProperty("other:schemanamespace");
 
 		if(!StringUtils.isEmpty(col.getProperty("other:iscollection"))){

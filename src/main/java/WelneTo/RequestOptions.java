@@ -88,9 +88,10 @@ public class RequestOptions extends ResponseHandler {
 	public void finish() throws ODataException {
 		for (int i = 0; i < entities.size(); i++) {
 			JsonObject entity = entities.get(i);
+			List<String> mapped = mapElements(entity);
 			for (Map.Entry<String, JsonElement> property : entity.entrySet()) {
 				JsonElement v = property.getValue();
-				if (!v.isJsonNull() && !property.getKey().equals("@odata.context")) {
+				if (!v.isJsonNull() && !property.getKey().equals("@odata.context") && !mapped.contains(property.getKey())) {
 					dataStore.set(property.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
 				}
 			}
@@ -103,6 +104,26 @@ public class RequestOptions extends ResponseHandler {
 			dataStore.writeRow();
 		}
 		entities.clear();
+	}
+
+	/**
+	 * Writes the values that the request's element map names (elementmap:path, a/b under /json/, as elementmap:name),
+	 * such as a function's primitive result "value"; returns the properties so written under another name.
+	 */
+	private List<String> mapElements(JsonObject entity) throws ODataException {
+		List<String> mapped = new ArrayList<String>();
+		for (int i = 0; i < dataStore.count("elementmap:path"); i++) {
+			String[] path = dataStore.get("elementmap:path", i).replaceFirst("^/json/", "").split("/");
+			JsonElement v = entity;
+			for (String step : path) {
+				v = v != null && v.isJsonObject() ? v.getAsJsonObject().get(step) : null;
+			}
+			if (v != null && v.isJsonPrimitive()) {
+				dataStore.set(dataStore.get("elementmap:name", i), v.getAsString());
+				mapped.add(path[0]);
+			}
+		}
+		return mapped;
 	}
 
 	private static String text(JsonElement element) {

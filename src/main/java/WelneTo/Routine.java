@@ -16,6 +16,10 @@ public class Routine {
 		return row.getValue(name);
 	}
 
+	public String getProperty(String name) {
+		return getAttribute(name);
+	}
+
 	public String getAnnotation(String name) {
 		return getAttribute(name);
 	}

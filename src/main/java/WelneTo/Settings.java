@@ -42,6 +42,20 @@ public class Settings {
 		return statement.getTable();
 	}
 
+	/** Whether the statement runs a procedure (EXEC). */
+	public boolean isProcedureCall() {
+		return statement.isProcedure();
+	}
+
+	/** The parameters of an EXEC with their values, NULL for a NULL literal. */
+	public ParamListSource getParamListSource() {
+		return () -> {
+			ParamList<ParamEntry> params = new ParamList<ParamEntry>();
+			statement.getCriteria().forEach((name, value) -> params.add(new ParamValue(name, new TypedValue(value == null ? ValueType.NULL : ValueType.STRING, value))));
+			return params;
+		};
+	}
+
 	/** The same query with another statement, e.g. the part of it that the service answers. */
 	public Settings withStatement(SqlStatement statement) {
 		return new Settings(sql, statement);

@@ -16,6 +16,6 @@ public class TypedValue extends ColumnRef {
 
 	@Override
 	public ValueWrapper getValue() {
-		return new ValueWrapper(type == ValueType.NULL ? null : text);
+		return new ValueWrapper(type == ValueType.NULL ? null : text, type);
 	}
 }

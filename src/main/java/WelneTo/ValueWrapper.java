@@ -3,9 +3,24 @@ package WelneTo;
 /** The value of a literal, read as text. */
 public class ValueWrapper {
 	private final String text;
+	private final ValueType type;
 
 	public ValueWrapper(String text) {
+		this(text, text == null ? ValueType.NULL : ValueType.STRING);
+	}
+
+	public ValueWrapper(String text, ValueType type) {
 		this.text = text;
+		this.type = type;
+	}
+
+	/** The literal under the term: this value. */
+	public ValueWrapper unwrap() {
+		return this;
+	}
+
+	public ValueType getType() {
+		return type;
 	}
 
 	/** The value as text, null for NULL; the format is for values that are not text already. */
