@@ -13,7 +13,7 @@ class AlterTableStatement extends Statement {
 
   @Override
   public DbCursor execute() throws Exception {
-    RequestContext context = new RequestContext(sql, parameters, null, null);
+    RequestContext context = new RequestContext(request, getRequestPath(), null, null);
     QueryExecutor requestDialect = getQueryExecutor();
 
     query = prepareQuery(requestDialect, context);

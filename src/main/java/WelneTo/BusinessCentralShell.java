@@ -23,11 +23,19 @@ public class BusinessCentralShell {
 		try {
 			ConnectionContext context = new ConnectionContext(new ConnectionManager2(args[0]), DriverRegistry.defaultConfig);
 			LoaderType type = context.getConfig().getBoolean(ProviderOption.SupportsMultipleSchemas, false) ? LoaderType.SCHEMA : LoaderType.TABLE;
+			// the statements run in order as a batch, each printing its own result
+			Statement[] statements = new Statement[args.length - 1];
 			for (int i = 1; i < args.length; i++) {
-				QueryExecutor executor = DriverRegistry.buildPipeline(context, type);
-				executor.request = Settings.fromSql(args[i]);
-				print(executor.run(), out);
+				boolean alter = Settings.fromSql(args[i]).getStatementType() == StatementType.ALTER;
+				statements[i - 1] = alter ? new AlterTableStatement() : DriverRegistry.buildPipeline(context, type);
+				statements[i - 1].connection = context.getConnection();
+				statements[i - 1].sql = args[i];
+				statements[i - 1].parse();
 			}
+			StatementBatch batch = new StatementBatch(context.getConnection(), statements);
+			do {
+				print(batch.run(), out);
+			} while (batch.advance());
 			return 0;
 		} catch (Exception e) {
 			err.println(StringUtils.getMessage(e));

@@ -7,6 +7,10 @@ public abstract class ColumnRef implements Cloneable {
 		return null;
 	}
 
+	public void accept(QueryVisitor visitor) throws Exception {
+		visitor.visit(this);
+	}
+
 	@Override
 	public Object clone() {
 		try {

@@ -3,11 +3,11 @@ package WelneTo;
 public class ColumnSelection implements QueryElement {
 
 	private final ColumnRef m_expression;
-	private final DataType m_dataType;
+	private final ValueType m_dataType;
 	private final boolean m_descending;
 	private final boolean m_visible;
 
-	public ColumnSelection(ColumnRef expression, DataType dataType, boolean descending, boolean visible) {
+	public ColumnSelection(ColumnRef expression, ValueType dataType, boolean descending, boolean visible) {
 		m_expression = expression;
 		m_dataType = dataType;
 		m_descending = descending;
@@ -19,13 +19,13 @@ public class ColumnSelection implements QueryElement {
 			return ((RowData)m_expression).getName();
 		}
 		else if (m_expression instanceof TypedValue) {
-			return ((TypedValue)m_expression).getIdentifier().getQualifiedName("");
+			return ((TypedValue)m_expression).getValue().asString(null);
 		}
 
 		return null;
 	}
 
-    public DataType getDataType() {
+    public ValueType getValueType() {
 		return m_dataType;
 	}
 

@@ -214,6 +214,45 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return StringUtils.toBoolean(get(name), defaultValue);
 	}
 
+	/** A provider option, unless the connection string sets it by its name. */
+	public boolean getBoolean(ProviderOption option, boolean defaultValue) {
+		return getBoolean(option.name(), isEnabled(option, defaultValue));
+	}
+
+	/** Writes a line to the connection's log file, when it has one. */
+	public void log(int level, LogCategory category, String message) throws ODataException {
+		if (getLogger() != null) {
+			getLogger().log(level, category, message);
+		}
+	}
+
+	/** How the connection reads values given as text: in the default locale, numbers with no prefix or suffix. */
+	public ConverterOptions getNumberOptions() {
+		return new ConverterOptions(java.util.Locale.getDefault());
+	}
+
+	public ConverterOptions getDateOptions() {
+		return getNumberOptions();
+	}
+
+	public ConverterOptions getTimeOptions() {
+		return getNumberOptions();
+	}
+
+	public FormatOptions getFormatOptions() {
+		return new FormatOptions();
+	}
+
+	/** Whether the connection's data source can do a thing: the connection property of the flag's name. */
+	public boolean getFlag(FeatureFlag flag, boolean defaultValue) {
+		return getBoolean(flag.name(), defaultValue);
+	}
+
+	/** The keys of the rows that the connection's INSERTs added. */
+	public MetadataSource getMetadataSource() {
+		return (MetadataSource) origin.context.getObjects().computeIfAbsent("metadatasource", name -> new MetadataSource());
+	}
+
 	public int getInt(String name, int defaultValue) {
 		return StringUtils.toInt(get(name), defaultValue);
 	}

@@ -38,6 +38,10 @@ public interface ConnectionSettings {
 		setValue(name, value);
 	}
 
+	default void put(String name, String value) throws ODataException {
+		setValue(name, value);
+	}
+
 	default String get(String name) throws ODataException {
 		return getValue(name);
 	}

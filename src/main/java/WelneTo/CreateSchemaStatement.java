@@ -4,11 +4,11 @@ public class CreateSchemaStatement extends QueryOption {
 	private boolean ifNotExists = false;
 	private String schemaName = "";
 
-	public CreateSchemaStatement(DbConfig aConfig) {
+	public CreateSchemaStatement(ProviderConfig aConfig) {
 		super(aConfig);
 	}
 
-	public CreateSchemaStatement(ResultSetWrapper seq, DbConfig aConfig) throws Exception {
+	public CreateSchemaStatement(Settings seq, ProviderConfig aConfig) throws ODataException {
 		super(aConfig);
 		seq.skip();
 		seq.expect("SCHEMA");
@@ -21,7 +21,7 @@ public class CreateSchemaStatement extends QueryOption {
 			t = seq.peek();
 		}
 		if (t.isEnd()) {
-			throw seq.error(Messages.format("Expected schema name but statement ended prematurely."));
+			throw seq.error(StringUtils.format("Expected schema name but statement ended prematurely."));
 		}
 		schemaName = t.value;
 		seq.skip();
@@ -36,7 +36,7 @@ public class CreateSchemaStatement extends QueryOption {
 	}
 
 	@Override
-	public void visit(Visitor aVisitor) throws Exception {
+	public void visit(QueryVisitor aVisitor) throws Exception {
 	}
 
 	@Override

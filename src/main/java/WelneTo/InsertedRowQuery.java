@@ -25,16 +25,16 @@ class InsertedRowQuery extends BaseQuery {
 		}
 
 
-		LimitOption statement = this.query.getLimitOption();
+		LimitOption statement = this.query.getStatement();
 		if (statement != null && statement.isReturningKeys()) {
 			List<ConnectionSettings> keyRows = this.getKeyRows();
 			if (keyRows != null && keyRows.size() > 0) {
 				ConnectionSettings keyValues = keyRows.get(0);
 
-				if (metadataTable != null && this.query.getLimitOption().getKeyColumns().size() > 0) {
+				if (metadataTable != null && this.query.getStatement().getKeyColumns().size() > 0) {
 					// we have key columns for the inserted row and key values
 					boolean hasAllKeys = true;
-					for (RowData param : this.query.getLimitOption().getKeyColumns()) {
+					for (RowData param : this.query.getStatement().getKeyColumns()) {
 						if (keyValues.get(param.getName()) == null) {
 							hasAllKeys = false;
 							break;
@@ -49,16 +49,15 @@ class InsertedRowQuery extends BaseQuery {
 
 						// we now have the key columns and values, create a new query with the where
 						// clause using the key values: SELECT * FROM customer WHERE customerKey = 44692
-						DatabaseConnection connector = DatabaseConnection.create();
+						SelectStatement select = (SelectStatement) statement;
 						statement.setReturningKeys(false);
-						connector.setStatement((SqlStatement) statement);
-						connector.setWhere(keysQuery.getLimitOption().getWhere());
 						// re wire the select after our insert to the new SELECT with where clause
-						setQuery(Settings.parse(connector.renderDefault()));
+						setQuery(query.withStatement(new SelectStatement(select.getTable(), select.getColumns(), select.isCount(), keysQuery.getStatement().getWhere(),
+								select.getOrderBy(), select.getLimit(), select.getOffset(), keysQuery.getStatement().getCriteria())));
 					}
 					return;
 				}
-				throw ErrorFactory.create(ErrorCategory.STMT,
+				throw ErrorFactory.error(
 						"The table '{0}' was not found in the metadata database.", new Object[]{tableName});
 			}
 		}
@@ -72,8 +71,8 @@ class InsertedRowQuery extends BaseQuery {
 
 		keyClause.append("SELECT * FROM [").append(tableName).append("] WHERE ");
 		boolean first = true;
-		for (int i = 0; i < metadataTable.getColumnCount(); i++) {
-			if (!metadataTable.isKey(i)) {
+		for (int i = 0; i < metadataTable.size(); i++) {
+			if (!metadataTable.get(i).isKey()) {
 				// skip non key columns
 				continue;
 			}
@@ -82,12 +81,12 @@ class InsertedRowQuery extends BaseQuery {
 				keyClause.append(" AND ");
 			}
 
-			String param = metadataTable.getColumnName(i);
+			String param = metadataTable.get(i).getName();
 			keyClause.append("[").append(param).append("] = ");
 
 			// numeric and boolean values are written without quotes
 			boolean quoteValue;
-			switch (metadataTable.getColumnType(i)) {
+			switch (metadataTable.get(i).getDataType()) {
 				case Types.TINYINT:
 				case Types.BIGINT:
 				case Types.DECIMAL:
@@ -105,7 +104,7 @@ class InsertedRowQuery extends BaseQuery {
 
 			String value = keyValues.get(param);
 			if (StringUtils.isNullOrEmpty(value)) {
-				throw ErrorFactory.create(ErrorCategory.STMT,
+				throw ErrorFactory.error(
 						"Unable to retrieve the inserted key '{0}', the data source does not support this functionality.",
 						new Object[]{param});
 			} else {
@@ -119,7 +118,7 @@ class InsertedRowQuery extends BaseQuery {
 			first = false;
 		}
 
-		return Settings.parse(keyClause.toString());
+		return Settings.fromSql(keyClause.toString());
 	}
 
 
@@ -143,7 +142,7 @@ class InsertedRowQuery extends BaseQuery {
 			}
 
 			Settings newQuery = query;
-			if (query.getLimitOption() != null && query.getLimitOption().needsRewrite()) {
+			if (query.getStatement() != null && query.getStatement().needsRewrite()) {
 				newQuery = PlanRewriter.rewrite(query, this);
 			}
 			ResultCursor result = new ResultCursor(connection, newQuery.getStatement(), keyRows);
@@ -164,12 +163,11 @@ class InsertedRowQuery extends BaseQuery {
 				keyRows = metadataSource.getKeys(tableName);
 			}
 
+			if (keyRows == null) {
+				keyRows = metadataSource.getAllKeys();
+			}
 		}
 
-
-		if (keyRows == null) {
-			keyRows = metadataSource.getAllKeys();
-		}
 		return keyRows;
 	}
 }

@@ -6,6 +6,7 @@ public class LimitOption {
 	private final FilterExpr where;
 	private final int limit;
 	private final int offset;
+	private boolean returningKeys;
 
 	public LimitOption(SortOption table, FilterExpr where, int limit, int offset) {
 		this.table = table;
@@ -35,5 +36,24 @@ public class LimitOption {
 	/** The number of rows to skip. */
 	public int getOffset() {
 		return offset;
+	}
+
+	/** Whether the statement asks for the rows last inserted into its table (RETURNING KEYS). */
+	public boolean isReturningKeys() {
+		return returningKeys;
+	}
+
+	public void setReturningKeys(boolean returningKeys) {
+		this.returningKeys = returningKeys;
+	}
+
+	/** The columns that the statement asks of the rows last inserted. */
+	public ColumnList<RowData> getKeyColumns() {
+		return new ColumnList<RowData>();
+	}
+
+	/** Whether the in-memory evaluation cannot answer the statement as it is (PlanRewriter): it answers all of them. */
+	public boolean needsRewrite() {
+		return false;
 	}
 }

@@ -17,7 +17,7 @@ public class ODataConverter {
 	public RequestContext convert(RequestContext request) throws ODataException {
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		StatementType type = request.getQuery().getStatementType();
-		properties.put("method", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "MERGE" : type == StatementType.DELETE ? "DELETE" : "GET");
+		properties.put("method", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "MERGE" : type == StatementType.DELETE || type == StatementType.ALTER || type == StatementType.CREATE ? type.name() : "GET");
 		ItemData input = new ItemData();
 		request.getQuery().getStatement().getCriteria().forEach(input::put);
 		properties.put("input", input);

@@ -1,7 +1,7 @@
 package WelneTo;
 
 /** A named term of a statement: a parameter of a procedure call with its value. */
-public abstract class ParamEntry extends ColumnRef {
+public abstract class ParamEntry extends ColumnRef implements RowData {
 	private final String name;
 
 	protected ParamEntry(String name) {

@@ -10,18 +10,18 @@ public class ParsedSelect extends QueryOption {
 	/**
 	* Parses a statement of the form KEYWORD FROM table [WHERE ...].
 	*/
-	public ParsedSelect(ResultSetWrapper scanner, DbConfig dialect) throws Exception {
+	public ParsedSelect(Settings scanner, ProviderConfig dialect) throws ODataException {
 		super(dialect);
 
-		scanner.skipToken();
+		scanner.skip();
 		
 		scanner.expect("FROM");
 		parseFromClause(scanner);
 
-		whereClause = SqlParser.parseWhere(scanner, this);
+		whereClause = Settings.parseWhere(scanner, this);
 
 		SelectStatement stmt = new SelectStatement(getConfig());
-		SqlParser.parseSelectList((StatementBase) stmt, scanner);
+		Settings.parseSelectList((SqlStatement) stmt, scanner);
 		int pos = scanner.getPosition();
 
 		if (dialect != null) {
@@ -30,16 +30,16 @@ public class ParsedSelect extends QueryOption {
 		
 		// parse the remaining clauses unless the dialect consumed them
 		if (scanner.getPosition() == pos) {
-			SqlParser.parseTrailingClauses(stmt, scanner);
+			Settings.parseTrailingClauses(stmt, scanner);
 		}
 		
 
-		columns = stmt.getColumns();
+		columns = stmt.getSelection();
 		fromItem = stmt.getFromItem();
 		groupItem = stmt.getGroupItem();
 		}
 	
-	public ParsedSelect(DbConfig dialect) {
+	public ParsedSelect(ProviderConfig dialect) {
 		super(dialect);
 	}
 
@@ -116,18 +116,18 @@ public class ParsedSelect extends QueryOption {
 	* Parses a FROM clause.
 	* @param scanner The scanner positioned on the first word after the FROM word.
 	*/
-	private void parseFromClause(ResultSetWrapper scanner) throws Exception {
+	private void parseFromClause(Settings scanner) throws ODataException {
 		Token sc = scanner.peek();
 		
 		if (sc.isEnd()) {
-			throw scanner.error(Messages.get("Expected table name but statement ended prematurely."));
+			throw scanner.error(StringUtils.format("Expected table name but statement ended prematurely."));
 		} else if (sc.isKeyword("WHERE")) {
-			throw scanner.error(Messages.get("Expected table name before WHERE keyword."));
+			throw scanner.error(StringUtils.format("Expected table name before WHERE keyword."));
 		}
 		
-		SortOption tbl = SqlParser.parseTable(scanner, getConfig());
+		SortOption tbl = Settings.parseTable(scanner, getConfig());
 		tableName = tbl.getName();
-		table = SortOption.builder(tbl.getCatalog(), tbl.getSchema(), tableName).build();
+		table = new SortOption(tbl.getCatalog(), tbl.getSchema(), tableName);
 	}
 
 }

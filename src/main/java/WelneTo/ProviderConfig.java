@@ -14,6 +14,10 @@ public class ProviderConfig {
 		return values.get(option);
 	}
 
+	/** The dialect's own clauses of a SELECT, read by the SQL front end; this provider has none. */
+	public void handleSelect(Settings scanner, SelectStatement statement) {
+	}
+
 	public boolean getBoolean(ProviderOption option, boolean defaultValue) {
 		Object value = values.get(option);
 		return value instanceof Boolean ? (Boolean) value : defaultValue;

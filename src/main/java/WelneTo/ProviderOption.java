@@ -6,5 +6,5 @@ public enum ProviderOption {
 	SQLCapabilityCriteria, BinaryDataFormat, UseGMTForDates, QueryFullMetadata, SupportsMultipleSchemas,
 	SupportSchemaOnlyQuery, SchemaProperty, KeyProperties, XAuthProperties, UseOAuth, HasEmbeddedOAuthToken,
 	CustomizedSysSchemas, ProviderOptionsExtensionClass, CustomizedSysTableColumns, ServerSideFunctions,
-	UpdateQueryKeyColumnProvider, DeleteQueryKeyColumnProvider, ReportTimeCheckColumn
+	UpdateQueryKeyColumnProvider, DeleteQueryKeyColumnProvider, ReportTimeCheckColumn, ResetSchemaCacheOnDDL
 }

@@ -8,9 +8,38 @@ import java.util.Vector;
 public class ResultBuilder {
 	private final BaseQueryConnection owner;
 	private final Row row = new Row();
+	private Settings query;
+	private ConnectionManager2 connection;
+	private ExecContext parameters;
+	private DbCursor result;
 
 	public ResultBuilder(BaseQueryConnection owner) {
 		this.owner = owner;
+	}
+
+	/** A builder of the result of a query on a connection (execute), as the query's source answers it. */
+	public ResultBuilder() {
+		this(null);
+	}
+
+	public void setQuery(Settings query) {
+		this.query = query;
+	}
+
+	public void setConnection(ConnectionManager2 connection) {
+		this.connection = connection;
+	}
+
+	public void setParameters(ExecContext parameters) {
+		this.parameters = parameters;
+	}
+
+	public void execute() throws Exception {
+		result = new QueryBuilder().build(connection, query).execute(parameters);
+	}
+
+	public DbCursor getResult() {
+		return result;
 	}
 
 	public Row getRow() {

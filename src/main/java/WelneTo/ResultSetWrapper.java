@@ -1,7 +1,7 @@
 package WelneTo;
 
 public final class ResultSetWrapper
-implements ResultSetHandle
+implements AutoCloseable
 {
 	private final ResultSetCore core;
 
@@ -10,32 +10,32 @@ implements ResultSetHandle
 		core = new ResultSetCore(cursorName);
 	}
 
-	public ResultSetWrapper(String cursorName, Options options)
+	public ResultSetWrapper(String cursorName, ConnectionManager2 options)
 	{
 		core = new ResultSetCore(cursorName, options);
 	}
 
 	public boolean isOpen() { return core.isOpen(); }
 
-	public ValueRow nextRow()
+	public ItemAdapter nextRow()
 		throws Exception
 	{
 		return core.nextRow();
 	}
 
-	public ValueRow[] fetchRows(int rowCount)
+	public ItemAdapter[] fetchRows(int rowCount)
 		throws Exception
 	{
 		return core.fetchRows(rowCount);
 	}
 
-	public ValueRow previousRow()
+	public ItemAdapter previousRow()
 		throws Exception
 	{
 		return core.previousRow();
 	}
 
-	public ValueRow firstRow()
+	public ItemAdapter firstRow()
 		throws Exception
 	{
 		return core.firstRow();
@@ -74,7 +74,7 @@ implements ResultSetHandle
 		core.setMaxRows(rowCount);
 	}
 
-	public ValueRow currentRow()
+	public ItemAdapter currentRow()
 	{
 		return core.currentRow();
 	}
@@ -85,7 +85,7 @@ implements ResultSetHandle
 
 	public void close() throws Exception { core.close(); }
 	
-	static public String typeName(SqlType type, Dialect dialect) 
+	static public String typeName(java.sql.JDBCType type, ProviderConfig dialect) 
 	{
 		return ResultSetCore.typeName(type, dialect);
 	}

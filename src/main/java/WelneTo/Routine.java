@@ -12,6 +12,15 @@ public class Routine {
 		return row.getValue("ProcedureName");
 	}
 
+	/** The type of the value that the procedure returns, if it names one. */
+	public String getDataType() {
+		return row.getValue("DataTypeName");
+	}
+
+	public String getRemarks() {
+		return row.getValue("Description");
+	}
+
 	public String getAttribute(String name) {
 		return row.getValue(name);
 	}

@@ -11,7 +11,7 @@ final class RoutinesTableQuery extends TableQuery
 
   private DefinitionBuilder definitionBuilder = new DefinitionBuilder();
 
-  public RoutinesTableQuery(Catalog catalog, QueryParam[] cList) throws Exception
+  public RoutinesTableQuery(Catalog catalog, ColumnInfo[] cList) throws Exception
   {
     super(catalog, cList);
   }
@@ -26,7 +26,7 @@ final class RoutinesTableQuery extends TableQuery
       Routine[] rRes = new Routine[0];
       try
       {
-        rRes = s.metadata.getProcedures((String) null, (String) null);
+        rRes = s.metadata.getProcedures(null, null, null).toArray(rRes);
       }
       catch (Exception e)
       {
@@ -39,7 +39,7 @@ final class RoutinesTableQuery extends TableQuery
         RoutineParam[] p = new RoutineParam[0];
         try
         {
-          p = s.metadata.getProcedureColumns(null, null, r.getName());
+          p = s.metadata.getProcedureParams(r.getName()).toArray(p);
         }
         catch (Exception e)
         {

@@ -17,6 +17,43 @@ public class SelectStatement extends SqlStatement {
 		this.orderBy = orderBy;
 	}
 
+	/** An empty SELECT whose select list and trailing clauses the parser fills. */
+	public SelectStatement(ProviderConfig config) {
+		this(null, new java.util.ArrayList<String>(), false, null, new LinkedHashMap<String, Boolean>(), -1, 0, new LinkedHashMap<String, String>());
+	}
+
+	/** The select list, then the ORDER BY columns, as column selections; only those of the select list are shown. */
+	public ColumnList<ColumnSelection> getSelection() {
+		ColumnList<ColumnSelection> selection = new ColumnList<ColumnSelection>();
+		columns.forEach(column -> selection.add(new ColumnSelection(new ColumnName(column), null, false, true)));
+		orderBy.forEach((column, descending) -> selection.add(new ColumnSelection(new ColumnName(column), null, descending, false)));
+		return selection;
+	}
+
+	/** The FROM item and GROUP BY of a select list: this grammar has neither. */
+	public ColumnRef getFromItem() {
+		return null;
+	}
+
+	public ColumnRef getGroupItem() {
+		return null;
+	}
+
+	/** The select list: a WildcardEntry for *, else a ColumnName for each column. */
+	public ColumnList<RowData> getItems() {
+		ColumnList<RowData> items = new ColumnList<RowData>();
+		if (columns.isEmpty()) {
+			items.add(new WildcardEntry());
+		}
+		columns.forEach(column -> items.add(new ColumnName(column)));
+		return items;
+	}
+
+	@Override
+	public ColumnList<RowData> getKeyColumns() {
+		return getItems();
+	}
+
 	public List<String> getColumns() {
 		return columns;
 	}

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 /**
  * A SQL query and its parsed statement. The SQL front end: SELECT * | COUNT(*) | column, ... FROM
- * [catalog.][schema.]table [WHERE condition] [ORDER BY column [ASC|DESC], ...] [LIMIT n [OFFSET m]], where a
+ * [catalog.][schema.]table [WHERE condition] [ORDER BY column [ASC|DESC], ...] [LIMIT n [OFFSET m]] [RETURNING KEYS], where a
  * condition joins comparisons (= <> != < <= > >=, [NOT] LIKE, [NOT] IN (...), IS [NOT] NULL) with AND, OR, NOT and
  * parentheses; INSERT, UPDATE and DELETE of a table with literal values; and EXEC procedure with name = value
  * parameters. A name may be quoted with [ ] or " ".
@@ -23,6 +23,11 @@ public class Settings {
 	private Settings(String sql, SqlStatement statement) {
 		this.sql = sql;
 		this.statement = statement;
+	}
+
+	/** A query of a statement built by the engine. */
+	public Settings(SqlStatement statement) {
+		this(null, statement);
 	}
 
 	public String getSql() {
@@ -79,6 +84,18 @@ public class Settings {
 		if (accept("INSERT") || accept("UPDATE") || accept("DELETE")) {
 			return modify(StatementType.valueOf(tokens.get(i - 1).toUpperCase()));
 		}
+		if (accept("CREATE")) {
+			// CREATE SCHEMA [IF NOT EXISTS] name: a DDL statement, which goes to the service as it is
+			i--;
+			String schema = new CreateSchemaStatement(this, null).getSchemaName();
+			end();
+			return new SqlStatement(new SortOption(null, null, schema), StatementType.CREATE, new ArrayList<LinkedHashMap<String, String>>(), null, new LinkedHashMap<String, String>());
+		}
+		if (accept("ALTER")) {
+			// ALTER TABLE table ...: the rest of the statement goes to the service as it is
+			expect("TABLE");
+			return new SqlStatement(table(), StatementType.ALTER, new ArrayList<LinkedHashMap<String, String>>(), null, new LinkedHashMap<String, String>());
+		}
 		boolean procedure = accept("EXEC") || accept("EXECUTE");
 		List<String> columns = new ArrayList<String>();
 		boolean count = false;
@@ -129,18 +146,38 @@ public class Settings {
 		}
 		int limit = accept("LIMIT") ? number() : -1;
 		int offset = accept("OFFSET") ? number() : 0;
+		// RETURNING KEYS: the rows last inserted into the table (InsertedRowQuery)
+		boolean keys = accept("RETURNING");
+		if (keys) {
+			expect("KEYS");
+		}
 		end();
-		return new SelectStatement(table, columns, count, where, orderBy, limit, offset, criteria);
+		SelectStatement select = new SelectStatement(table, columns, count, where, orderBy, limit, offset, criteria);
+		select.setReturningKeys(keys);
+		return select;
 	}
 
-	/** INSERT INTO table (column, ...) VALUES (value, ...), ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
+	/** INSERT INTO table (column, ...) VALUES (value, ...), ... or INSERT INTO table SELECT ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
 	private SqlStatement modify(StatementType type) throws ODataException {
+		if (type == StatementType.DELETE) {
+			i--;
+			ParsedSelect delete = new ParsedSelect(this, null);
+			LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
+			collectCriteria(delete.getWhereClause(), criteria);
+			return new SqlStatement(delete.getOrder(), type, new ArrayList<LinkedHashMap<String, String>>(), delete.getWhereClause(), criteria);
+		}
 		if (type != StatementType.UPDATE) {
 			expect(type == StatementType.INSERT ? "INTO" : "FROM");
 		}
 		SortOption table = table();
 		List<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
+		ColumnList<ColumnRef[]> literals = new ColumnList<ColumnRef[]>();
 		if (type == StatementType.INSERT) {
+			if (peek("SELECT")) {
+				SqlStatement insert = new SqlStatement(table, type, rows, null, new LinkedHashMap<String, String>());
+				insert.source = (SelectStatement) parse();
+				return insert;
+			}
 			List<String> columns = new ArrayList<String>();
 			expect("(");
 			do {
@@ -150,15 +187,18 @@ public class Settings {
 			expect("VALUES");
 			do {
 				LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+				TypedValue[] cells = new TypedValue[columns.size()];
 				expect("(");
 				for (int c = 0; c < columns.size(); c++) {
 					if (c > 0) {
 						expect(",");
 					}
-					row.put(columns.get(c), literal().getValue().asString(null));
+					cells[c] = literal();
+					row.put(columns.get(c), cells[c].getValue().asString(null));
 				}
 				expect(")");
 				rows.add(row);
+				literals.add(cells);
 			} while (accept(","));
 		} else if (type == StatementType.UPDATE) {
 			expect("SET");
@@ -174,7 +214,9 @@ public class Settings {
 		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
 		collectCriteria(where, criteria);
 		end();
-		return new SqlStatement(table, type, rows, where, criteria);
+		SqlStatement statement = new SqlStatement(table, type, rows, where, criteria);
+		statement.literals = literals;
+		return statement;
 	}
 
 	private SortOption table() throws ODataException {
@@ -293,7 +335,43 @@ public class Settings {
 		return false;
 	}
 
-	private void expect(String word) throws ODataException {
+	/** The scanner of the statement classes: the token at the position, moving past it, the position, an error there. */
+	public Token peek() {
+		return new Token(i < tokens.size() && !peek(";") ? tokens.get(i) : null);
+	}
+
+	public void skip() {
+		i++;
+	}
+
+	public int getPosition() {
+		return i;
+	}
+
+	public ODataException error(String message) {
+		return QueryException.create(393218, message + " {0}", sql);
+	}
+
+	static FilterExpr parseWhere(Settings scanner, ParsedSelect statement) throws ODataException {
+		return scanner.accept("WHERE") ? scanner.or() : null;
+	}
+
+	static void parseSelectList(SqlStatement statement, Settings scanner) throws ODataException {
+		while (!scanner.peek().isEnd()) {
+			((SelectStatement) statement).getColumns().add(scanner.name());
+			scanner.accept(",");
+		}
+	}
+
+	static void parseTrailingClauses(SelectStatement statement, Settings scanner) throws ODataException {
+		scanner.end();
+	}
+
+	static SortOption parseTable(Settings scanner, ProviderConfig config) throws ODataException {
+		return scanner.table();
+	}
+
+	public void expect(String word) throws ODataException {
 		if (!accept(word)) {
 			throw unexpected();
 		}

@@ -23,4 +23,8 @@ public class SortOption {
 	public String getName() {
 		return name;
 	}
+
+	public void accept(QueryVisitor visitor) throws Exception {
+		visitor.visit(this);
+	}
 }

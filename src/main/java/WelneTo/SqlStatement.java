@@ -13,6 +13,9 @@ public class SqlStatement extends LimitOption {
 	private final LinkedHashMap<String, String> criteria;
 	private StatementType type;
 	private List<LinkedHashMap<String, String>> values = new ArrayList<LinkedHashMap<String, String>>();
+	/** The literals of each row of an INSERT ... VALUES, and the SELECT of an INSERT ... SELECT. */
+	ColumnList<ColumnRef[]> literals = new ColumnList<ColumnRef[]>();
+	SelectStatement source;
 
 	public SqlStatement(SortOption table) {
 		this(table, false, new LinkedHashMap<String, String>(), null, -1, 0);

@@ -11,7 +11,7 @@ public class StatementBatch extends Statement
     this.connection = conn;
     this.statements = statements;
     this.currentResult = null;
-    this.index = 0;
+    advance();
   }
 
   public boolean advance()
@@ -47,7 +47,7 @@ public class StatementBatch extends Statement
   {
     this.context = ec;
     Statement curr = currentStatement();
-    if (curr == null) throw ErrorFactory.create(ErrorCategory.STMT, "No statement to execute.");
+    if (curr == null) throw ErrorFactory.error("No statement to execute.");
 
     DbCursor rw = curr.execute(this.context);
     currentResult = new ResultWrapper(this, rw);
@@ -99,7 +99,7 @@ public class StatementBatch extends Statement
   @Override
   public DbCursor getResult() throws Exception
   {
-    return null;
+    return currentResult;
   }
 
 }

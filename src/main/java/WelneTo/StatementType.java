@@ -2,5 +2,5 @@ package WelneTo;
 
 /** The kind of a SQL statement. */
 public enum StatementType {
-	SELECT, INSERT, UPDATE, DELETE, EXECUTE
+	SELECT, INSERT, UPDATE, DELETE, EXECUTE, ALTER, CREATE
 }

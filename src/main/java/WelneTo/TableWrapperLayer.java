@@ -7,11 +7,17 @@ import java.util.Map;
 /**
  * Routes a table to its script: a system table (sys_schemas...) to its own script, any other table to
  * sys_data with the table's name as input; a procedure to its own script, else to sys_call. The rows of a
- * system table are then evaluated in memory (QueryEvaluator).
+ * system table are then evaluated in memory (QueryEvaluator). A #TEMP table is kept in memory (TempTable); the keys
+ * that an INSERT returns are kept (MetadataSource) for RETURNING KEYS and LAST_INSERT (InsertedRowQuery).
  */
 public class TableWrapperLayer extends ODataQueryLayer {
 	/** The system tables whose scripts stand under other names. */
 	private static final Map<String, String> SYSTEM_TABLES = Map.of("sys_procedures", "sys_sps", "sys_procedureparameters", "sys_spparams");
+
+	/** The columns of information_schema.ROUTINES, as MySQL names them. */
+	private static final ColumnInfo[] ROUTINES = TableQuery.columns("SPECIFIC_NAME", "ROUTINE_CATALOG", "ROUTINE_SCHEMA", "ROUTINE_NAME", "ROUTINE_TYPE",
+			"DATA_TYPE", "ROUTINE_BODY", "ROUTINE_DEFINITION", "PARAMETER_STYLE", "IS_DETERMINISTIC", "SQL_DATA_ACCESS", "SECURITY_TYPE", "SQL_MODE",
+			"ROUTINE_COMMENT", "CHARACTER_SET_CLIENT", "COLLATION_CONNECTION", "DATABASE_COLLATION");
 
 	public TableWrapperLayer(ConnectionContext context, ODataQueryLayer inner) {
 		super(context, inner);
@@ -22,6 +28,25 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		String table = SYSTEM_TABLES.getOrDefault(request.getQuery().getStatement().getTableName().toLowerCase(),
 				request.getQuery().getStatement().getTableName());
 		ItemData input = (ItemData) request.getProperties().get("input");
+		if ("information_schema".equalsIgnoreCase(request.getQuery().getStatement().getTable().getSchema()) && table.equalsIgnoreCase("ROUTINES")) {
+			ResultRow rows = TableQuery.rows(() -> new RoutinesTableQuery(new Catalog(context), ROUTINES).listRoutines());
+			QueryEvaluator.apply(rows, request.getQuery().getStatement());
+			return rows;
+		}
+		try {
+			if (TableUtils.isTempTable(request.getQuery().getStatement().getTable())) {
+				return TempTable.execute(context.getConnection(), request.getQuery().getStatement());
+			}
+			if (request.getQuery().getStatement().isReturningKeys() || table.equalsIgnoreCase("LAST_INSERT")) {
+				InsertedRowQuery inserted = new InsertedRowQuery();
+				inserted.connection = context.getConnection();
+				inserted.setQuery(request.getQuery());
+				inserted.prepare();
+				return Statement.rows(inserted.createResult());
+			}
+		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
+		}
 		if (request.getQuery().getStatement().isProcedure()) {
 			boolean script = ScriptRegistry.forBusinessCentral().hasScript(table + ".rsb");
 			request.getProperties().put("resource", script ? table + ".rsb" : "sys_call.rsd");
@@ -45,7 +70,11 @@ public class TableWrapperLayer extends ODataQueryLayer {
 	private ResultRow query(RequestContext request, String table) throws ODataException {
 		SqlStatement statement = request.getQuery().getStatement();
 		if (!(statement instanceof SelectStatement)) {
-			return super.execute(request);
+			ResultRow rows = super.execute(request);
+			if (statement.getStatementType() == StatementType.INSERT) {
+				context.getConnection().getMetadataSource().setKeys(table, rows);
+			}
+			return rows;
 		}
 		String schema = StringUtils.defaultIfEmpty(statement.getTable().getSchema(), context.getConnection().getSchemaName());
 		UrlBuilder[] tables = context.getConnection().getTables(null, schema, table);

@@ -14,7 +14,7 @@ class TempTableWriter {
 	public TempTableWriter(ConnectionManager2 connectionManager, TempTable table) {
 		this.connectionManager = connectionManager;
 		this.table = table;
-		locale = this.connectionManager.getConfig().getLocale();
+		locale = this.connectionManager.getNumberOptions().getLocale();
 	}
 
 	public void prepareConverters(ColumnList<RowData> insertColumns, ColumnInfo[] tableColumns) throws ODataException {
@@ -40,16 +40,16 @@ class TempTableWriter {
 
 		for (int i = 0; i < numColumns; i++) {
 			RowData col = insertColumns.get(i);
-			if (!col.isParameter() && (col.getTypedValue().getValue() instanceof String) && builder.contains(col.getName())) {
-				ColumnInfo tableCol = builder.get(col.getName());
-				int type = tableCol.getType();
+			if (!col.isParameter() && (col.getTypedValue().getValue() instanceof String) && builder.findColumn(col.getName()) != null) {
+				ColumnInfo tableCol = builder.findColumn(col.getName());
+				int type = tableCol.getDataType();
 				if (Types.DECIMAL == type
 						|| Types.DOUBLE == type
 						|| Types.FLOAT == type
 						|| Types.TIMESTAMP == type
 						|| Types.DATE == type
 						|| Types.TIME == type) {
-					converters[i] = new ValueConverter(numberOptions, dateOptions, timeOptions, type, tableCol.getSize());
+					converters[i] = new ValueConverter(numberOptions, dateOptions, timeOptions, type, tableCol.getPrecision());
 				}
 			}
 		}
@@ -71,14 +71,14 @@ class TempTableWriter {
 
 				if (col.isParameter()) {
 					if (paramIndex >= execContext.size()) {
-						throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.",
+						throw ErrorFactory.error("Unable to bind the parameter: {0}.",
 								new Object[]{((TypedValue) col.getSource()).getText()});
 					}
 
-					Parameter param = execContext.get(paramIndex++);
+					ParamEntry param = execContext.get(paramIndex++);
 
 					if (param == null) {
-						throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.",
+						throw ErrorFactory.error("Unable to bind the parameter: {0}.",
 								new Object[]{((TypedValue) col.getSource()).getText()});
 					}
 
@@ -103,7 +103,7 @@ class TempTableWriter {
 		return values.size();
 	}
 
-	public int insertFromQuery(LimitOption insertSource, ExecContext execContext) throws Exception {
+	public int insertFromQuery(SelectStatement insertSource, ExecContext execContext) throws Exception {
 		DbCursor cursor = new QueryBuilder().build(connectionManager, new Settings(insertSource)).execute(execContext);
 
 		int count = 0;
@@ -111,14 +111,14 @@ class TempTableWriter {
 		while (cursor.next()) {
 			ColumnList<RowData> columns = expandColumns(insertSource);
 			if (columns.size() != table.getColumnCount()) {
-				throw ErrorFactory.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
+				throw ErrorFactory.error("The query column count doesn't match the column count in the #TEMP table");
 			}
 
 			Vector<String> newRow = new Vector<>(table.getColumnCount());
 			newRow.setSize(table.getColumnCount());
 
 			for (int j = 0; j < columns.size(); j++) {
-				String value = (String) cursor.getValue(j, Types.VARCHAR);
+				String value = (String) cursor.getValue(j);
 				newRow.set(j, value);
 			}
 
@@ -144,7 +144,7 @@ class TempTableWriter {
 		}
 	}
 
-	private ColumnList<RowData> expandColumns(LimitOption aLimitOption) throws Exception {
+	private ColumnList<RowData> expandColumns(SelectStatement aLimitOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 		ColumnList<RowData> items = aLimitOption.getItems();
 
@@ -152,10 +152,10 @@ class TempTableWriter {
 			RowData columnSrc = items.get(i);
 			if (columnSrc instanceof WildcardEntry) {
 				ColumnInfo[] fromCols;
-				if (TableUtils.isTempTable(aLimitOption.getSource())) {
-					fromCols = table.getColumns();
+				if (TableUtils.isTempTable(aLimitOption.getTable())) {
+					fromCols = TempTable.find(connectionManager, aLimitOption.getTableName()).getColumns();
 				} else {
-					SortOption orderBy = aLimitOption.getOrder();
+					SortOption orderBy = aLimitOption.getTable();
 					fromCols = this.connectionManager.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
 				}
 

@@ -10,6 +10,10 @@ public class TypedValue extends ColumnRef {
 		this.text = text;
 	}
 
+	public String getText() {
+		return text;
+	}
+
 	public ValueType getType() {
 		return type;
 	}

@@ -19,6 +19,20 @@ public class ValueWrapper {
 		return this;
 	}
 
+	public Object getValue() {
+		return text;
+	}
+
+	/** The value as text; the format and locale are for values that are not text already. */
+	public String format(Object format, java.util.Locale locale) {
+		return asString(null);
+	}
+
+	/** A value bound to a parameter, as text. */
+	public static String format(Object value, Object format, FormatOptions options, java.util.Locale locale) {
+		return value == null ? null : String.valueOf(value);
+	}
+
 	public ValueType getType() {
 		return type;
 	}
