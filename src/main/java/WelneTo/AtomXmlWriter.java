@@ -18,7 +18,7 @@ public class AtomXmlWriter extends ODataResultWriter {
    * @param rowArea The row.
    */
   @Override
-  public void writeRow(ResponseTarget t, RowData rowArea)
+  public void writeRow(ResponseContext t, ResponseData rowArea)
       throws ODataException
   {
 
@@ -38,6 +38,21 @@ public class AtomXmlWriter extends ODataResultWriter {
       entryCount = 0;
     }
   }
+
+  /**
+   * Close the document, opening it first when there were no rows.
+   */
+  @Override
+  protected void writeFooter(ResponseContext t)
+      throws RequestException
+  {
+    if (!headerWritten) {
+      writeHeader();
+      headerWritten = true;
+    }
+    output.append("</" + entitySetName + ">\r\n");
+    flush(t);
+  }
   
   /**
    * Write out the XML header for this file.
@@ -55,14 +70,14 @@ public class AtomXmlWriter extends ODataResultWriter {
    * Write out the XML for a row.
    * @param rowArea The row
    */
-  protected void writeEntry(RowData rowArea)
+  protected void writeEntry(ResponseData rowArea)
       throws ODataException 
   {
     String atRow = "\"" + namespace + "." + entitySetName + "Output\"";
     output.append(indent + "<element m:type=" + atRow + ">\r\n");
     if (selectsAll(selection))
     {
-      Vector cols = rowArea.getNames("*", false);
+      Vector cols = rowArea.getColumnNames("*", false);
       int length = cols.size();
       int ok = 0;
       for (int column = 0; column < length ; column++)
@@ -71,12 +86,12 @@ public class AtomXmlWriter extends ODataResultWriter {
         if (!rowData.endsWith("@type")) {
           String rowTag = rowArea.getValue(rowData);
           if (rowTag != null) {
-            output.append(childIndent + "<" + rowData + ">");
-            output.append(rowTag);
-            output.append("</" + rowData + ">\r\n");
+            output.append(childIndent + "<" + TypeUtils.sanitizeName(rowData) + ">");
+            output.append(StringUtils.htmlEncode(rowTag));
+            output.append("</" + TypeUtils.sanitizeName(rowData) + ">\r\n");
           } 
           else {
-            output.append(childIndent + "<" + rowData + " m:null=\"true\"/>\r\n");
+            output.append(childIndent + "<" + TypeUtils.sanitizeName(rowData) + " m:null=\"true\"/>\r\n");
           }
           ok++;
         }
@@ -86,12 +101,12 @@ public class AtomXmlWriter extends ODataResultWriter {
         String proc = ((SelectItem) selection.items.get(column)).name;
         String rowData = rowArea.getValue(proc);
         if (rowData != null) {
-          output.append(childIndent + "<" + proc + ">");
-          output.append(rowData);
-          output.append("</" + proc + ">\r\n");
+          output.append(childIndent + "<" + TypeUtils.sanitizeName(proc) + ">");
+          output.append(StringUtils.htmlEncode(rowData));
+          output.append("</" + TypeUtils.sanitizeName(proc) + ">\r\n");
         } 
         else {
-          output.append(childIndent + "<" + proc + " m:null=\"true\"/>\r\n");
+          output.append(childIndent + "<" + TypeUtils.sanitizeName(proc) + " m:null=\"true\"/>\r\n");
         }
       }
     }

@@ -49,11 +49,11 @@ abstract class BackupTableTask {
             boolean isAuto = connection.getAutoCommit();
             
             try {
-                SchemaUtils.beginTransaction(connection, true, useTransaction, log);
+                SchemaUtils.beginSchemaChange(connection, true, useTransaction, log);
                 SchemaUtils.dropTable(connection, backupTable);
-                SchemaUtils.commitTransaction(connection, true, useTransaction, log);
+                SchemaUtils.endSchemaChange(connection, true, useTransaction, log);
             } catch (Exception ex) {
-				SchemaUtils.rollbackTransaction(connection, true, useTransaction, log, ex);
+				SchemaUtils.failSchemaChange(connection, true, useTransaction, log, ex);
                 throw ex;
             } finally {
                 SchemaUtils.restoreAutoCommit(connection, isAuto);
@@ -62,7 +62,7 @@ abstract class BackupTableTask {
 			stepFlags = 1;
 		} catch (Exception ex) {
 			if (log != null) {
-                log.log(2, LogLevels.CATEGORY.resolve(connection.getProviderName()), "Unable to drop the backup table of '{0}'. Error: {1}", table.getFullName(), StringUtils.getErrorMessage(ex));
+                log.log(2, LogLevels.TABLE.category(connection.getProviderName()), "Unable to drop the backup table of '{0}'. Error: {1}", table.getFullName(), StringUtils.getErrorMessage(ex));
             }
 		}
 	}

@@ -1,8 +1,6 @@
 package WelneTo;
 
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The start of the program: takes a connection string (Name=value;...) and one or more SQL statements,
@@ -33,29 +31,15 @@ public class BusinessCentralShell {
 				statements[i - 1].parse();
 			}
 			StatementBatch batch = new StatementBatch(context.getConnection(), statements);
+			ExecuteStatement printer = new ExecuteStatement();
+			printer.out = out;
 			do {
-				print(batch.run(), out);
+				printer.execute(batch.execute(new ExecContext()));
 			} while (batch.advance());
 			return 0;
 		} catch (Exception e) {
 			err.println(StringUtils.getMessage(e));
 			return 1;
-		}
-	}
-
-	private static void print(ResultRow result, PrintStream out) throws ODataException {
-		List<String> columns = result.getColumns();
-		if (columns.isEmpty()) {
-			out.println("OK");
-			return;
-		}
-		out.println(String.join("\t", columns));
-		for (ItemAdapter row : result.getRows()) {
-			List<String> values = new ArrayList<String>();
-			for (String column : columns) {
-				values.add(StringUtils.valueOf(row.getValue(column)));
-			}
-			out.println(String.join("\t", values));
 		}
 	}
 }

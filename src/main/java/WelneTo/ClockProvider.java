@@ -16,6 +16,11 @@ public class ClockProvider {
 		return System.currentTimeMillis() / 1000;
 	}
 
+	/** The time now, as a SQL timestamp. */
+	public static Object now() {
+		return new java.sql.Timestamp(INSTANCE.currentTimeMillis());
+	}
+
 	public static java.util.TimeZone getTimeZone(String id) {
 		return java.util.TimeZone.getTimeZone(id);
 	}

@@ -45,4 +45,129 @@ public class ColumnInfo {
 	public int getId() {
 		return id;
 	}
+
+	/** A column described by its values (a column of the cache database, or one that a cursor adds). */
+	public ColumnInfo(String catalog, String typeName, String remarks, String name, String alias, int type, int size) {
+		this(new ItemAdapter(new ItemData()), -1);
+		set("BaseCatalogName", catalog).set("DataTypeName", typeName).set("Description", remarks).set("ColumnName", name).set("other:alias", alias)
+				.set("DataType", type).set("ColumnSize", size);
+	}
+
+	ColumnInfo set(String name, Object value) {
+		row.setValue(name, value == null ? null : String.valueOf(value));
+		return this;
+	}
+
+	/** A copy of the column (with its attributes) that has these values. */
+	public static ColumnInfo withValues(ColumnInfo c, String catalog, String tableName, String schema, String typeName, String remarks, String name, String alias,
+			int type, int decimalDigits, int size, int precision, int scale, boolean autoIncrement, boolean identity, boolean nullable, boolean hidden,
+			boolean readOnly, boolean primaryKey, boolean unique, boolean indexed, boolean cached) {
+		ColumnInfo copy = new ColumnInfo(catalog, typeName, remarks, name, alias, type, size);
+		for (String n : c.row.getData().getNames()) {
+			if (copy.row.getValue(n) == null) {
+				copy.set(n, c.row.getValue(n));
+			}
+		}
+		return copy.set("TableName", tableName).set("BaseSchemaName", schema).set("NumericScale", scale).set("NumericPrecision", precision)
+				.set("IsAutoIncrement", autoIncrement).set("IsIdentity", identity).set("IsNullable", nullable).set("IsHidden", hidden).set("IsReadOnly", readOnly)
+				.set("IsKey", primaryKey).set("IsUnique", unique).set("IsIndexed", indexed).set("IsCached", cached).set("DecimalDigits", decimalDigits);
+	}
+
+	/** The name the column has in the cache: its alias, else its name. */
+	public String getAlias() {
+		return StringUtils.defaultIfEmpty(row.getValue("other:alias"), getName());
+	}
+
+	public String getLabel() {
+		return getAlias();
+	}
+
+	/** The SQL type: the one set, else that of its OData type, else VARCHAR (a column of a result known by name only). */
+	public int getType() {
+		return StringUtils.toInt(row.getValue("DataType"), row.getValue("other:internaldatatype") == null ? java.sql.Types.VARCHAR : getDataType());
+	}
+
+	public int getSqlType() {
+		return getType();
+	}
+
+	public int getNativeType() {
+		return getType();
+	}
+
+	public int getSize() {
+		return StringUtils.toInt(row.getValue("ColumnSize"), -1);
+	}
+
+	public int getScale() {
+		return StringUtils.toInt(row.getValue("NumericScale"), 0);
+	}
+
+	public int getDecimalDigits() {
+		return StringUtils.toInt(row.getValue("DecimalDigits"), getScale());
+	}
+
+	public String getSchema() {
+		return row.getValue("BaseSchemaName");
+	}
+
+	public String getCatalog() {
+		return row.getValue("BaseCatalogName");
+	}
+
+	public String getTypeName() {
+		return row.getValue("DataTypeName");
+	}
+
+	public String getRemarks() {
+		return row.getValue("Description");
+	}
+
+	public String getAttribute(String name) throws ODataException {
+		return row.getValue(name);
+	}
+
+	private boolean flag(String name, boolean defaultValue) {
+		return StringUtils.toBoolean(row.getValue(name), defaultValue);
+	}
+
+	public boolean isPrimaryKey() {
+		return isKey();
+	}
+
+	public boolean isNullable() {
+		return flag("IsNullable", true);
+	}
+
+	public boolean isReadOnly() {
+		return flag("IsReadOnly", false);
+	}
+
+	public boolean isHidden() {
+		return flag("IsHidden", false);
+	}
+
+	public boolean isAutoIncrement() {
+		return flag("IsAutoIncrement", false);
+	}
+
+	public boolean isIdentity() {
+		return flag("IsIdentity", false);
+	}
+
+	public boolean isUnique() {
+		return flag("IsUnique", false);
+	}
+
+	public boolean isIndexed() {
+		return flag("IsIndexed", false);
+	}
+
+	public boolean isCached() {
+		return flag("IsCached", false);
+	}
+
+	public boolean isDerived() {
+		return flag("IsDerived", false);
+	}
 }

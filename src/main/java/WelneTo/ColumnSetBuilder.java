@@ -2,10 +2,34 @@ package WelneTo;
 
 /** The columns of a table, by position and by name. */
 public class ColumnSetBuilder {
-	private final ColumnInfo[] columns;
+	private ColumnInfo[] columns;
 
 	public ColumnSetBuilder(ColumnInfo[] columns) {
-		this.columns = columns;
+		this.columns = columns.clone();
+	}
+
+	public int indexOf(ColumnInfo column) {
+		return java.util.Arrays.asList(columns).indexOf(column);
+	}
+
+	public void add(ColumnInfo column) {
+		columns = java.util.Arrays.copyOf(columns, columns.length + 1);
+		columns[columns.length - 1] = column;
+	}
+
+	public void remove(ColumnInfo column) {
+		java.util.List<ColumnInfo> list = new java.util.ArrayList<ColumnInfo>(java.util.Arrays.asList(columns));
+		list.remove(column);
+		columns = list.toArray(new ColumnInfo[0]);
+	}
+
+	public void replace(int index, ColumnInfo column) {
+		columns[index] = column;
+	}
+
+	/** The columns as the changes left them. */
+	public ColumnInfo[] build() {
+		return columns.clone();
 	}
 
 	public int size() {

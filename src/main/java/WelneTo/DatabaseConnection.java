@@ -2,11 +2,11 @@ package WelneTo;
 
 public abstract class DatabaseConnection
 {
-  private DbConfig         config;
+  private ProviderConfig         config;
 
   private DbHandler        handler = new DbHandler(this);
 
-  protected DatabaseConnection(DbConfig config)
+  protected DatabaseConnection(ProviderConfig config)
   {
     this.config = config;
   }
@@ -35,9 +35,9 @@ public abstract class DatabaseConnection
     }
   }
 
-  public static DatabaseConnection create(DbConfig config) throws Exception
+  public static DatabaseConnection create(ProviderConfig config) throws Exception
   {
-    if (null == config) config = Settings.defaultConfig();
+    if (null == config) config = DriverRegistry.defaultConfig;
 
     return new SqliteDatabase(config);
   }
@@ -127,12 +127,12 @@ public abstract class DatabaseConnection
     return this.handler.renderSortOption(option);
   }
   
-  public String renderExpr(ExprRef expr) throws Exception
+  public String renderExpr(ColumnRef expr) throws Exception
   {
     return this.handler.renderExpr(expr);
   }
   
-  public String renderValue(ValueExpr factor) throws Exception
+  public String renderValue(ValueWrapper factor) throws Exception
   {
     return this.handler.renderValue(factor);
   }
@@ -157,12 +157,19 @@ public abstract class DatabaseConnection
     return this.handler.renderQueryOption(cursorHandler);
   }
 
+  /** The SQL of a parsed statement in this connection's dialect. */
+  public String toSql(LimitOption statement) throws Exception
+  {
+    this.handler.applyLimitOption(statement);
+    return this.handler.renderDefault();
+  }
+
   public String[] getOptions()
   {
     return this.handler.getOptions();
   }
 
-  public DbConfig getConfig()
+  public ProviderConfig getConfig()
   {
     return this.config;
   }

@@ -33,7 +33,7 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     try
     {
       if (responseContext == null) responseContext = request.getResponseContext();
-      if (request.getHeaders("_httpheaders") != null) request.getHeaders("_httpheaders").setHeader("Content-Type", "application/xml;charset=utf-8");
+      if (request.getHeaders("_httpheaders") != null) request.getHeaders("_httpheaders").add("Content-Type", "application/xml;charset=utf-8");
       if ((namespace == null) || (namespace.length() <= 0)) namespace = "RSSBusDB";
       if (odataVersion >= 4.0) metadataBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<edmx:Edmx Version=\"4.0\" xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\">\r\n  <edmx:DataServices>\r\n    <Schema Namespace=\"" + namespace + "\" xmlns=\"http://docs.oasis-open.org/odata/ns/edm\">\r\n"); else if (odataVersion == 3.0) metadataBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\">\r\n  <edmx:DataServices m:DataServiceVersion=\"3.0\" m:MaxDataServiceVersion=\"3.0\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">\r\n    <Schema Namespace=\"" + namespace + "\" xmlns=\"http://schemas.microsoft.com/ado/2009/11/edm\">\r\n"); else metadataBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\">\r\n    <edmx:DataServices xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" m:DataServiceVersion=\"2.0\">\r\n        <Schema Namespace=\"" + namespace + "\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" xmlns=\"http://schemas.microsoft.com/ado/2007/05/edm\">\r\n");
     }
@@ -103,12 +103,21 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
         if (relationships != null)
           for (int z = 0; z < relationships.size(); z++)
             navxml += buildNavigationProperty((Relationship)relationships.get(z), tablename, z);
+        if ((relationships != null) && (odataVersion < 4.0)) for (int z = 0; z < relationships.size(); z++)
+            associationsXml += buildAssociation((Relationship)relationships.get(z), tablename, z);
       }
     }
-    if ((relationships != null) && (odataVersion < 4.0)) for (int z = 0; z < relationships.size(); z++)
-        associationsXml += buildAssociation((Relationship)relationships.get(z), tablename, z);
     xml = baseIndent + "<EntityType Name=\"" + tablename + "\">\r\n" + childIndent + "<Key>\r\n" + keyxml + childIndent + "</Key>\r\n" + xml + navxml + baseIndent + "</EntityType>\r\n";
     metadataBuffer.append(xml);
+    writeResponse(request);
+  }
+
+  @Override
+  protected void writeFooter(ServiceRequest request) throws RequestException
+  {
+    if (!initialized) initMetadataHeader(request);
+    metadataBuffer.append(associationsXml + baseIndent + "<EntityContainer Name=\"" + namespace + "Container\"" + (odataVersion < 4.0 ? " m:IsDefaultEntityContainer=\"true\"" : "") + ">\r\n");
+    metadataBuffer.append(entitySetsXml + associationSetsXml + baseIndent + "</EntityContainer>\r\n    </Schema>\r\n  </edmx:DataServices>\r\n</edmx:Edmx>\r\n");
     writeResponse(request);
   }
 

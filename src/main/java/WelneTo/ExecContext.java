@@ -1,7 +1,7 @@
 package WelneTo;
 
 /** The options of one execution of a statement; a plain run takes none. */
-public class ExecContext {
+public class ExecContext implements Iterable<ParamEntry> {
 	/** The values bound to the ? parameters of the statement, in order. */
 	private final java.util.List<ParamEntry> parameters = new java.util.ArrayList<ParamEntry>();
 
@@ -11,5 +11,10 @@ public class ExecContext {
 
 	public ParamEntry get(int index) {
 		return parameters.get(index);
+	}
+
+	@Override
+	public java.util.Iterator<ParamEntry> iterator() {
+		return parameters.iterator();
 	}
 }

@@ -1,6 +1,7 @@
 package WelneTo;
 
 import java.util.Vector;
+import WelneTo.HtmlUtils.ColumnInfo;
 
 public class HtmlResponseWriter extends BaseResponseWriter
 {
@@ -46,7 +47,7 @@ public class HtmlResponseWriter extends BaseResponseWriter
         if (!raw) 
 	    {
             String fmtTitle = formatTitle(colInfo.name);
-            columnName = StringUtils.coalesce(fmtTitle, columnName);               
+            columnName = StringUtils.defaultIfEmpty(fmtTitle, columnName);               
         }
         sb.append("<th>");
         sb.append(StringUtils.htmlEncode(columnName));
@@ -165,15 +166,32 @@ public class HtmlResponseWriter extends BaseResponseWriter
         }
         catch(Exception ioe)
         {
-            throw new RequestException(
+            throw new ODataException(
                 "rsb:html_repsonse",
                 "Unable to write HTML to the response." + 
                 "The write failed because of the following error." + 
-                    ExceptionFormatter.format(ioe));    
+                    StringUtils.getMessage(ioe));    
         }
         
     }
     
+    @Override
+    protected void writeFooter(ResponseContext requestContext) throws RequestException
+    {
+        if(!htmlStarted)
+        {
+            writeHead(requestContext);
+            htmlStarted = true;
+        }
+        if(!tableOpened)
+        {
+            buffer.append("<table>");
+            tableOpened = true;
+        }
+        buffer.append("</table>\n</body>\n</html>\n");
+        flush(requestContext);
+    }
+
     private String formatVector(Vector vector)
 	{
         String ret = "";

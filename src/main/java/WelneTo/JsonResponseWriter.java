@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class JsonResponseWriter extends ResponseWriterBase
+public class JsonResponseWriter extends BaseResponseWriter
     implements JsonDataWriter
 {
     private boolean first = true;
@@ -60,8 +60,19 @@ public class JsonResponseWriter extends ResponseWriterBase
         super.writeHeaders(outputContext);
         loadColumns();
         
-        content.append(outputContext.request.callback);
-        content.append("({\"data\":[");            
+        if (!StringUtils.isNullOrEmpty(outputContext.request.callback))
+            content.append(outputContext.request.callback + "(");
+        content.append("{\"data\":[");            
+    }
+
+    @Override
+    protected void writeFooter(ResponseContext outputContext)
+    throws RequestException
+    {
+        content.append("]}");
+        if (!StringUtils.isNullOrEmpty(outputContext.request.callback))
+            content.append(")");
+        flush(outputContext);
     }
     
     private void loadColumns()

@@ -1,23 +1,23 @@
 package WelneTo;
 
-public class LimitOffsetQueryBuilder extends QueryBuilderBase {
-    public LimitOffsetQueryBuilder(ParsedStatement parsedSql) {
+public class LimitOffsetQueryBuilder extends QueryBuilder {
+    public LimitOffsetQueryBuilder(Settings parsedSql) {
         super(parsedSql);
     }
 
     @Override
-    protected LimitOption adjustLimit(ParsedStatement parsedSql, ParameterManager paramMgr) throws Exception {
+    protected LimitOption adjustLimit(Settings parsedSql, ExecContext paramMgr) throws Exception {
         SelectStatement selectStmt = (SelectStatement) super.adjustLimit(parsedSql, paramMgr);
         if (selectStmt == null) {
             return null;
         }
-        if (selectStmt.getLimit() instanceof TypedValue && parsedSql.getClause(SqlKeyword.Limit) == null) {
-            int limitValue = selectStmt.getLimitCount();
-            int offsetValue = selectStmt.getOffsetCount();
+        if (selectStmt.getLimit() > -1 && parsedSql.getStatement().getLimit() == -1) {
+            int limitValue = selectStmt.getLimit();
+            int offsetValue = selectStmt.getOffset();
             // 将偏移量并入外层语句的限制值
             if (offsetValue > -1 && limitValue > 0) {
                 Integer combinedLimit = Integer.valueOf(offsetValue + limitValue);
-                TypedValue limitExpr = new TypedValue(new LiteralValue(4, combinedLimit, null));
+                TypedValue limitExpr = new TypedValue(ValueType.NUMBER, combinedLimit.toString());
                 ((SelectStatement) selectStmt.getScope().getStatement()).setLimit(limitExpr);
             }
         }

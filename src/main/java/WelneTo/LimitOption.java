@@ -4,7 +4,7 @@ package WelneTo;
 public class LimitOption {
 	private final SortOption table;
 	private final FilterExpr where;
-	private final int limit;
+	private int limit;
 	private final int offset;
 	private boolean returningKeys;
 
@@ -31,6 +31,11 @@ public class LimitOption {
 	/** The number of rows to keep, -1 for all. */
 	public int getLimit() {
 		return limit;
+	}
+
+	/** Sets the number of rows to keep (LimitOffsetQueryBuilder). */
+	public void setLimit(TypedValue limit) {
+		this.limit = Integer.parseInt(limit.getText());
 	}
 
 	/** The number of rows to skip. */

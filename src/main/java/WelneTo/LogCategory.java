@@ -8,6 +8,11 @@ public class LogCategory {
 		this.name = name;
 	}
 
+	/** The category for one provider, e.g. TABLE/SQLite. */
+	public LogCategory category(String providerId) {
+		return new LogCategory(name + "/" + providerId);
+	}
+
 	@Override
 	public String toString() {
 		return name;

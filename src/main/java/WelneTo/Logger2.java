@@ -12,6 +12,15 @@ public class Logger2 {
 		this.file = file;
 	}
 
+	/** Logs the message with its {0}, {1}... replaced; a line that cannot be written is dropped, as these come from error paths. */
+	public void log(int level, LogCategory category, String message, Object... args) {
+		try {
+			log(level, category, StringUtils.format(message, args));
+		} catch (ODataException e) {
+			// dropped
+		}
+	}
+
 	public synchronized void log(int level, LogCategory category, String message) throws ODataException {
 		try (FileWriter out = new FileWriter(file, true)) {
 			out.write(LocalDateTime.now() + "\t" + level + "\t" + category + "\t" + message + System.lineSeparator());

@@ -4,6 +4,9 @@ import java.util.Vector;
 
 class MemoryLoadingCommand extends Statement
 {
+	/** The table in memory, and whether it was loaded into memory for the statement. */
+	TempTable table;
+	boolean loadIntoMemory;
 
 	@Override
 	public void initialize() throws Exception
@@ -23,19 +26,15 @@ class MemoryLoadingCommand extends Statement
 			return resultBuilder.create(new ColumnInfo[]
 			{}, new Vector()).toCursor();
 		}
-		QueryOption options = Settings.from(context.getSession().getProperties()).getQueryOption();
-
-		SettingsBuilder settingsBuilder = new SettingsBuilder(null);
-		settingsBuilder.add(SortOption.valueFor(options.getOrder()).create());
-		settingsBuilder.add(options);
+		SqlStatement options = request.getStatement();
 
 		QueryExecutor executor = new QueryExecutor(false);
-		executor.setColumns(table.getColumns(false));
+		executor.setColumns(table.getColumns());
 		executor.setTable(table);
-		executor.setSettings(new Settings(settingsBuilder));
+		executor.setSettings(new Settings(options));
 		executor.setMode(1);
 
 		executor.prepare();
-		return executor.execute(arguments);
+		return executor.execute(context);
 	}
 }

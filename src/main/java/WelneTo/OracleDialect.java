@@ -5,7 +5,7 @@ import java.sql.Types;
 import java.util.List;
 
 class OracleDialect extends JdbcDialect {
-  public static final DbConfig typeMapper = new OracleDbConfig();
+  public static final ProviderConfig typeMapper = new OracleDbConfig();
   private String driverClassName;
 
   public OracleDialect(String driverClassName) {
@@ -17,7 +17,7 @@ class OracleDialect extends JdbcDialect {
   }
 
   @Override
-  public DbConfig getDbConfig() {
+  public ProviderConfig getDbConfig() {
     return typeMapper;
   }
 
@@ -72,7 +72,7 @@ class OracleDialect extends JdbcDialect {
     return buildPagedQuery(settings, getDialect(), getDbConfig());
   }
 
-  static String buildPagedQuery(Settings settings, Dialect dialect, DbConfig typeFormatter) throws Exception {
+  static String buildPagedQuery(Settings settings, Dialect dialect, ProviderConfig typeFormatter) throws Exception {
     LimitOption limitOption = settings.getLimitOption();
 
     DatabaseConnection connection = DatabaseConnection.create(typeFormatter);
@@ -83,14 +83,14 @@ class OracleDialect extends JdbcDialect {
 
       if (limitOption.getLimit() > 0 && limitOption.getOffset() > 0) {
         String condition = "> " + limitOption.getOffset() + " and \"ROW_NUMBER\" <= " + (limitOption.getLimit() + limitOption.getOffset());
-        return StringUtils.formatIndexed(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
+        return StringUtils.formatAll(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
       } else if (limitOption.getLimit() > 0 || limitOption.getOffset() > 0) {
         if (limitOption.getOffset() > 0) {
           String condition = "> " + limitOption.getOffset();
-          return StringUtils.formatIndexed(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
+          return StringUtils.formatAll(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
         } else if (limitOption.getLimit() > 0) {
           String condition = "<= " + limitOption.getLimit();
-          queryTemplate = StringUtils.formatIndexed(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
+          queryTemplate = StringUtils.formatAll(queryTemplate, new String[]{connection.toSql(settings.getStatement()), condition});
         }
         return queryTemplate;
       }
@@ -156,7 +156,7 @@ class OracleDialect extends JdbcDialect {
 
   @Override
   public String formatString(String value) {
-    if (!StringUtils.isNullOrEmpty(value)) value = StringUtils.escape(value);
+    if (!StringUtils.isNullOrEmpty(value)) value = StringUtils.replace(value, "'", "''");
     return String.format(getStringLiteralFormat(), value);
   }
 }

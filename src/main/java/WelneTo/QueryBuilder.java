@@ -5,6 +5,18 @@ class QueryBuilder {
 	private ConnectionManager2 connection;
 	private Settings query;
 
+	QueryBuilder() {
+	}
+
+	QueryBuilder(Settings query) {
+		this.query = query;
+	}
+
+	/** The SELECT of the query, whose LIMIT the source takes; null for another statement. */
+	protected LimitOption adjustLimit(Settings parsedSql, ExecContext parameters) throws Exception {
+		return query.getStatement() instanceof SelectStatement ? query.getStatement() : null;
+	}
+
 	QueryBuilder build(ConnectionManager2 connection, Settings query) {
 		this.connection = connection;
 		this.query = query;

@@ -12,9 +12,34 @@ public class ResultBuilder {
 	private ConnectionManager2 connection;
 	private ExecContext parameters;
 	private DbCursor result;
+	private TempTable table;
 
 	public ResultBuilder(BaseQueryConnection owner) {
 		this.owner = owner;
+	}
+
+	/** A builder of the rows of a table in memory (MemoryLoadingCommand). */
+	public ResultBuilder(TempTable table, BaseQueryConnection owner) {
+		this(owner);
+		this.table = table;
+	}
+
+	/** The rows (each its values by column) under the columns, or under the table's columns when none are given. */
+	public ResultRow create(ColumnInfo[] columns, java.util.List<? extends java.util.List<?>> rows) {
+		ResultRow result = new ResultRow();
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (ColumnInfo column : columns.length > 0 ? columns : table.getColumns()) {
+			names.add(column.getName());
+		}
+		for (java.util.List<?> row : rows) {
+			ItemData item = new ItemData();
+			for (int i = 0; i < names.size(); i++) {
+				item.put(names.get(i), row.get(i) == null ? null : row.get(i).toString());
+			}
+			result.add(item);
+		}
+		result.setColumns(names);
+		return result;
 	}
 
 	/** A builder of the result of a query on a connection (execute), as the query's source answers it. */

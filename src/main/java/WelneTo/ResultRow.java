@@ -48,6 +48,10 @@ public class ResultRow {
 		columns.addAll(names);
 	}
 
+	public DbCursor toCursor() {
+		return Statement.cursor(this);
+	}
+
 	/** Keeps the first rows only. */
 	public void limit(int maxRows) {
 		while (maxRows >= 0 && rows.size() > maxRows) {

@@ -8,6 +8,8 @@ public class SelectStatement extends SqlStatement {
 	private final List<String> columns;
 	private final boolean count;
 	private final LinkedHashMap<String, Boolean> orderBy;
+	/** The query that the source runs for the statement (TableWrapperLayer). */
+	Settings scope;
 
 	public SelectStatement(SortOption table, List<String> columns, boolean count, FilterExpr where, LinkedHashMap<String, Boolean> orderBy,
 			int limit, int offset, LinkedHashMap<String, String> criteria) {
@@ -73,6 +75,10 @@ public class SelectStatement extends SqlStatement {
 	 */
 	public SelectStatement withoutLimits() {
 		return new SelectStatement(getTable(), new java.util.ArrayList<String>(), false, getWhere(), orderBy, -1, 0, getCriteria());
+	}
+
+	public Settings getScope() {
+		return scope;
 	}
 
 	public String getSourceName() {

@@ -38,6 +38,10 @@ public class Settings {
 		return statement;
 	}
 
+	public LimitOption getLimitOption() {
+		return statement;
+	}
+
 	public SqlStatement getValue() {
 		return statement;
 	}
@@ -64,6 +68,11 @@ public class Settings {
 	/** The same query with another statement, e.g. the part of it that the service answers. */
 	public Settings withStatement(SqlStatement statement) {
 		return new Settings(sql, statement);
+	}
+
+	/** A statement for another database (the replication cache): its SQL as it is, which the front end does not read. */
+	public static Settings ofSql(String sql) {
+		return new Settings(sql, null);
 	}
 
 	public static Settings create(String sql) throws ODataException {
@@ -157,7 +166,7 @@ public class Settings {
 		return select;
 	}
 
-	/** INSERT INTO table (column, ...) VALUES (value, ...), ... or INSERT INTO table SELECT ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
+	/** INSERT INTO table (column, ...) VALUES (value, ...), ... or INSERT INTO table [(column, ...)] SELECT ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
 	private SqlStatement modify(StatementType type) throws ODataException {
 		if (type == StatementType.DELETE) {
 			i--;
@@ -173,17 +182,20 @@ public class Settings {
 		List<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 		ColumnList<ColumnRef[]> literals = new ColumnList<ColumnRef[]>();
 		if (type == StatementType.INSERT) {
+			List<String> columns = new ArrayList<String>();
+			if (!peek("SELECT")) {
+				expect("(");
+				do {
+					columns.add(name());
+				} while (accept(","));
+				expect(")");
+			}
 			if (peek("SELECT")) {
 				SqlStatement insert = new SqlStatement(table, type, rows, null, new LinkedHashMap<String, String>());
 				insert.source = (SelectStatement) parse();
+				insert.columns = columns;
 				return insert;
 			}
-			List<String> columns = new ArrayList<String>();
-			expect("(");
-			do {
-				columns.add(name());
-			} while (accept(","));
-			expect(")");
 			expect("VALUES");
 			do {
 				LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();

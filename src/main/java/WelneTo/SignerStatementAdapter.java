@@ -1,10 +1,10 @@
 package WelneTo;
 
-class SignerStatementAdapter extends CursorHandler
+class SignerStatementAdapter extends BaseStatement
 {
 	@Override
-	protected void handle(DbCursor dbCursor) throws Exception
+	protected void execute(DbCursor dbCursor) throws Exception
 	{
-		process(dbCursor);
+		processResult(dbCursor);
 	}
 }

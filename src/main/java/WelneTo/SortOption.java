@@ -24,6 +24,29 @@ public class SortOption {
 		return name;
 	}
 
+	/** The table named by its parts: a table of the replication cache, e.g. its backup table. */
+	public static SortOption builder(String catalog, String schema, String name) {
+		return new SortOption(catalog, schema, name);
+	}
+
+	public SortOption build() {
+		return this;
+	}
+
+	/** schema.name, or the name where no schema is given. */
+	public String getFullName() {
+		return schema == null ? name : schema + "." + name;
+	}
+
+	public String getDisplayName() {
+		return getFullName();
+	}
+
+	/** The full name with each part between the quote characters. */
+	public String quote(char open, char close) {
+		return (schema == null ? "" : open + schema + close + ".") + open + name + close;
+	}
+
 	public void accept(QueryVisitor visitor) throws Exception {
 		visitor.visit(this);
 	}

@@ -16,6 +16,8 @@ public class SqlStatement extends LimitOption {
 	/** The literals of each row of an INSERT ... VALUES, and the SELECT of an INSERT ... SELECT. */
 	ColumnList<ColumnRef[]> literals = new ColumnList<ColumnRef[]>();
 	SelectStatement source;
+	/** The columns that an INSERT ... SELECT lists, none when it takes the SELECT's. */
+	List<String> columns = new ArrayList<String>();
 
 	public SqlStatement(SortOption table) {
 		this(table, false, new LinkedHashMap<String, String>(), null, -1, 0);

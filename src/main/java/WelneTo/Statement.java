@@ -26,6 +26,8 @@ public abstract class Statement {
 	protected StatementBuilder query;
 	protected ExecContext executionOptions = new ExecContext();
 	protected int resultOptions;
+	/** The option bits of the statement (addOption). */
+	private int features;
 
 	/** The rows of the statement; by default those of execute(ExecContext). */
 	public ResultRow run() throws Exception {
@@ -38,7 +40,20 @@ public abstract class Statement {
 	}
 
 	public DbCursor execute() throws Exception {
+		initialize();
+		return createCursor();
+	}
+
+	public void initialize() throws Exception {
+	}
+
+	/** The cursor of the statement's result; by default over the rows of run(). */
+	public DbCursor createCursor() throws Exception {
 		return cursor(run());
+	}
+
+	public void addOption(int flag, String name) {
+		features |= flag;
 	}
 
 	public void parse() throws Exception {
@@ -79,7 +94,7 @@ public abstract class Statement {
 	}
 
 	public int getFeatures() {
-		return 0;
+		return features;
 	}
 
 	public void close() throws Exception {

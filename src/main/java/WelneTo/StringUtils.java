@@ -218,6 +218,11 @@ public class StringUtils {
 		return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
 	}
 
+	/** The text with & < > " ' as entities, fit for HTML and XML; "" for null. */
+	public static String htmlEncode(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	/** The name with its XML escapes (_xHHHH_) decoded. */
 	public static String decodeXmlName(String name) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("_x([0-9A-Fa-f]{4})_").matcher(name);

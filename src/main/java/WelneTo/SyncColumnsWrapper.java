@@ -33,7 +33,7 @@ class SyncColumnsWrapper implements DbCursor {
   }
 
   @Override
-  public boolean next() throws Exception {
+  public boolean next() {
     return this.delegate.next();
   }
 
@@ -54,7 +54,7 @@ class SyncColumnsWrapper implements DbCursor {
   }
 
   @Override
-  public ColumnInfo[] getColumns() throws Exception {
+  public ColumnInfo[] getColumns() {
     if (this.columns == null) {
       ColumnInfo[] delegateColumns = this.delegate.getColumns();
 
@@ -109,7 +109,7 @@ class SyncColumnsWrapper implements DbCursor {
         this.columnMap[this.endIndex] = j + 2;
 
         this.columns = newColumns;
-      } else if (startOnly && !versionOnly) {
+      } else {
         QueryParam operationColumn = new QueryParam(j, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         QueryParam versionColumn = new QueryParam(j + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         QueryParam startColumn = new QueryParam(j + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
@@ -150,8 +150,16 @@ class SyncColumnsWrapper implements DbCursor {
 
   @Override
   public Object getValueOf(int columnIndex) throws Exception {
-    if (columnIndex == this.delegate.getColumnCount()) return false;
-    return this.getValue(columnIndex, this.columns[columnIndex].getSqlType());
+    return this.getValue(columnIndex, this.getColumns()[columnIndex].getSqlType());
+  }
+
+  @Override
+  public Object getValue(int columnIndex) {
+    try {
+      return this.getValueOf(columnIndex);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override

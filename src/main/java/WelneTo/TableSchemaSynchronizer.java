@@ -103,10 +103,10 @@ class TableSchemaSynchronizer implements SyncStep {
           if (this.logger != null)
             this.logger.log(2, LogLevels.TRANSFER.category(this.cacheProvider.getProviderId()), "Begin updating duplicate rows."); 
           SchemaOptions schemaOptions = this.cacheProvider.getOptions();
-          if (options.writeMode != 3 && StringUtils.startsWith(schemaOptions.excludedNames, "UPDATE")) {
+          if (options.writeMode != 3 && schemaOptions.excludedNames != null && StringUtils.contains(schemaOptions.excludedNames, "UPDATE", true)) {
             rowTransfer = createTransfer(options, 5);
           } else {
-            rowTransfer = createTransfer(options, 3);
+            rowTransfer = createTransfer(options, 1);
           } 
           rowTransfer.setOwner(this);
           rowTransfer.transfer(rowBuffer, table, this.state.columns, this.state.columnIndexes, options);
@@ -140,15 +140,15 @@ class TableSchemaSynchronizer implements SyncStep {
     if (existingColumns != null && existingColumns.length > 0) {
       String schema = existingColumns[0].getSchema();
       for (ColumnInfo column : existingColumns) {
-        if (!StringUtils.isSameName(schema, column.getSchema()))
+        if (!SyncColumnsWrapper.sameName(schema, column.getSchema(), false))
           throw new RuntimeException("Multiple schemas '" + schema + "', '" + column.getSchema() + "' contain a table '" + table.getName() + "'. There is no schema specified, please write it in the replication SQL or set the connection property 'DestinationSchema'."); 
       } 
     } 
     boolean recreateHistory = options.historyMode && !options.forceDrop && !options.requires(1);
     try {
       if (options.historyMode) {
-        boolean tableExists = StringUtils.isEmpty(existingColumns.toString()) || existingColumns.length <= 0 ? false : true;
-        boolean historyColumns = hasSyncColumns(existingColumns);
+        boolean tableExists = existingColumns != null && existingColumns.length > 0;
+        boolean historyColumns = tableExists && hasSyncColumns(existingColumns);
         if (!tableExists) {
           table = createTable(table, SchemaUtils.normalize(sourceColumns, this.cacheProvider), options);
           return this.cacheProvider.getColumns(table.getSchema(), table.getCatalog(), table.getName(), null);
@@ -250,7 +250,7 @@ class TableSchemaSynchronizer implements SyncStep {
       createTableCommand.setTable(table);
       createTableCommand.setColumns(columnList);
       DatabaseConnection databaseConnection = DatabaseConnection.forName("Sqlite");
-      RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.render(createTableCommand)), 1);
+      RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderQueryOption(createTableCommand)), 1);
       logQuery(this.logger, 4, requestContext.getQuery(), null);
       DbHandle dbHandle = null;
       DbCursor dbCursor = null;
@@ -277,8 +277,8 @@ class TableSchemaSynchronizer implements SyncStep {
     DropTableCommand dropTableCommand = new DropTableCommand(null);
     dropTableCommand.setTable(table);
     DatabaseConnection databaseConnection = DatabaseConnection.createDefault();
-    databaseConnection.applyDropTableOption(dropTableCommand);
-    RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.renderDefault()), 1);
+    databaseConnection.applyQueryOption(dropTableCommand);
+    RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderDefault()), 1);
     logQuery(this.logger, 4, requestContext.getQuery(), null);
     DbHandle dbHandle = null;
     DbCursor dbCursor = null;
@@ -306,7 +306,7 @@ class TableSchemaSynchronizer implements SyncStep {
       if (this.logger != null)
         this.logger.log(2, LogLevels.CACHE.category(this.cacheProvider.getProviderId()), "Column [{0}] can't be found in the cache.", new Object[] { ((columnComparison.cacheOnlyColumns[0].getAlias() == null) ? columnComparison.cacheOnlyColumns[0].getName() : columnComparison.cacheOnlyColumns[0].getAlias()) }); 
       if (!options.allows(2))
-        throw MessageBuilder.create("", "Unable to cache data. The table schema has been modified.", new Object[0]); 
+        throw ErrorFactory.error("Unable to cache data. The table schema has been modified."); 
       try {
         addColumns(table, columnComparison.cacheOnlyColumns, options.lengthMultiplier);
         if (this.logger != null)
@@ -322,7 +322,7 @@ class TableSchemaSynchronizer implements SyncStep {
         if (this.logger != null)
           this.logger.log(2, LogLevels.CACHE.category(this.cacheProvider.getProviderId()), "Column [{0}] can't be found in the cache.", new Object[] { (column.getAlias() == null) ? column.getName() : column.getAlias() }); 
         if (!options.allows(2))
-          throw MessageBuilder.create("", "Unable to cache data. The table schema has been modified.", new Object[0]); 
+          throw ErrorFactory.error("Unable to cache data. The table schema has been modified."); 
         try {
           addColumns(table, new ColumnInfo[] { column }, options.lengthMultiplier);
           if (this.logger != null)
@@ -433,7 +433,7 @@ class TableSchemaSynchronizer implements SyncStep {
       AlterTableCommand alterTableCommand = new AlterTableCommand(false, addColumnsSpec);
       alterTableCommand.setTable(table);
       DatabaseConnection databaseConnection = DatabaseConnection.forName("Sqlite");
-      RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.render(alterTableCommand)), 1);
+      RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderQueryOption(alterTableCommand)), 1);
       logQuery(this.logger, 2, requestContext.getQuery(), null);
       DbHandle dbHandle = null;
       DbCursor dbCursor = null;
@@ -475,8 +475,8 @@ class TableSchemaSynchronizer implements SyncStep {
     alterTableCommand.setTable(table);
     alterTableCommand.setChange(changeColumnSpec);
     DatabaseConnection databaseConnection = DatabaseConnection.createDefault();
-    databaseConnection.applyAlterTableOption(alterTableCommand);
-    RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.renderDefault()), 1);
+    databaseConnection.applyQueryOption(alterTableCommand);
+    RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderDefault()), 1);
     logQuery(this.logger, 2, requestContext.getQuery(), null);
     DbHandle dbHandle = null;
     DbCursor dbCursor = null;
@@ -505,8 +505,8 @@ class TableSchemaSynchronizer implements SyncStep {
     alterTableCommand.setTable(table);
     alterTableCommand.setChange(renameColumnSpec);
     DatabaseConnection databaseConnection = DatabaseConnection.createDefault();
-    databaseConnection.applyAlterTableOption(alterTableCommand);
-    RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.renderDefault()), 1);
+    databaseConnection.applyQueryOption(alterTableCommand);
+    RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderDefault()), 1);
     logQuery(this.logger, 2, requestContext.getQuery(), null);
     DbHandle dbHandle = null;
     DbCursor dbCursor = null;
@@ -537,7 +537,7 @@ class TableSchemaSynchronizer implements SyncStep {
     AlterTableCommand alterTableCommand = new AlterTableCommand(false, dropColumnSpec);
     alterTableCommand.setTable(table);
     DatabaseConnection databaseConnection = DatabaseConnection.forName("Sqlite");
-    RequestContext requestContext = new RequestContext(Settings.fromSql(databaseConnection.render(alterTableCommand)), 1);
+    RequestContext requestContext = new RequestContext(Settings.ofSql(databaseConnection.renderQueryOption(alterTableCommand)), 1);
     logQuery(this.logger, 4, requestContext.getQuery(), null);
     DbHandle dbHandle = null;
     DbCursor dbCursor = null;
@@ -633,7 +633,7 @@ class TableSchemaSynchronizer implements SyncStep {
     String sourceName = sourceColumn.getName();
     String sourceAlias = sourceColumn.getAlias();
     String existingName = existingColumn.getName();
-    if (!SchemaUtils.namesEqual(sourceAlias, existingName, options.ignoreCase) && SchemaUtils.namesEqual(sourceName, existingName, options.ignoreCase))
+    if (!SyncColumnsWrapper.sameName(sourceAlias, existingName, !options.ignoreCase) && SyncColumnsWrapper.sameName(sourceName, existingName, !options.ignoreCase))
       i |= 4; 
     DataTypeInfo dataTypeInfo = null;
     String typeName = null;
@@ -697,11 +697,11 @@ class TableSchemaSynchronizer implements SyncStep {
     StringBuffer stringBuffer = new StringBuffer();
     if (context != null) {
       int index = 1;
-      for (Parameter parameter : context) {
+      for (ParamEntry parameter : context) {
         if (stringBuffer.length() > 0)
           stringBuffer.append(","); 
         String name = (parameter.getName() == null) ? ("p" + index) : parameter.getName();
-        String value = parameter.getValue();
+        String value = parameter.getTypedValue() == null ? null : parameter.getTypedValue().asString(null);
         if (value == null)
           value = "NULL"; 
         stringBuffer.append(name).append("=").append("'").append(value).append("'");
@@ -711,14 +711,14 @@ class TableSchemaSynchronizer implements SyncStep {
     return stringBuffer.toString();
   }
 
-  protected void logQuery(Logger2 queryLogger, int level, Settings query, ExecContext context) {
+  protected void logQuery(Logger2 queryLogger, int level, Settings query, ExecContext context) throws ODataException {
     if (queryLogger == null || query == null)
       return; 
     StringBuffer stringBuffer = new StringBuffer();
-    stringBuffer.append(MessageFormatter.format("Executing cache query: [{0}]", new Object[] { query.getSql() }));
+    stringBuffer.append(StringUtils.format("Executing cache query: [{0}]", new Object[] { query.getSql() }));
     String parameters = formatParameters(context);
     if (!StringUtils.isEmpty(parameters))
-      stringBuffer.append(" ").append(MessageFormatter.format("Args: [{0}].", new Object[] { parameters })); 
+      stringBuffer.append(" ").append(StringUtils.format("Args: [{0}].", new Object[] { parameters })); 
     queryLogger.log(level, LogLevels.CACHE.category(this.cacheProvider.getProviderId()), stringBuffer.toString());
   }
 
@@ -754,9 +754,9 @@ class TableSchemaSynchronizer implements SyncStep {
     ArrayList<ColumnChange> changeList = new ArrayList<>();
     ColumnSetBuilder columnSetBuilder = new ColumnSetBuilder(existingColumns);
     for (ColumnInfo sourceColumn : sourceColumns) {
-      int j = SchemaUtils.indexOfColumn(existingColumns, sourceColumn.getAlias(), options.ignoreCase);
+      int j = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getAlias(), !options.ignoreCase);
       if (j == -1)
-        j = SchemaUtils.indexOfColumn(existingColumns, sourceColumn.getName(), options.ignoreCase); 
+        j = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getName(), !options.ignoreCase); 
       if (j > -1) {
         ColumnInfo existingColumn = existingColumns[j];
         ColumnChange columnChange = compareColumn(sourceColumn, existingColumn, options);
@@ -807,7 +807,7 @@ class TableSchemaSynchronizer implements SyncStep {
     ColumnSetBuilder columnSetBuilder = new ColumnSetBuilder(existingColumns);
     for (ColumnInfo column : columnComparison.cacheOnlyColumns) {
       if (!options.allows(2))
-        throw MessageBuilder.create("", "Unable to cache data. The table schema has been modified.", new Object[0]); 
+        throw ErrorFactory.error("Unable to cache data. The table schema has been modified."); 
       columnSetBuilder.add(column);
     } 
     for (ColumnChange columnChange : columnComparison.changedColumns) {
@@ -817,7 +817,7 @@ class TableSchemaSynchronizer implements SyncStep {
         ColumnInfo schemaColumn = columnChange.schemaColumn;
         int index = columnSetBuilder.indexOf(schemaColumn);
         if (index > -1)
-          columnSetBuilder.replace(index, ColumnInfo.withValues(schemaColumn, schemaColumn.getCatalog(), schemaColumn.getTableName(), schemaColumn.getSchema(), schemaColumn.getTypeName(), schemaColumn.getRemarks(), schemaColumn.getName(), schemaColumn.getAlias(), schemaColumn.getType(), schemaColumn.getDecimalDigits(), schemaColumn.getSize(), schemaColumn.getPrecision(), schemaColumn.getScale(), schemaColumn.isAutoIncrement(), schemaColumn.isIdentity(), schemaColumn.isNullable(), schemaColumn.isHidden(), schemaColumn.isReadOnly(), schemaColumn.isPrimaryKey(), schemaColumn.isUnique(), schemaColumn.isIndexed(), schemaColumn.isCached())); 
+          columnSetBuilder.replace(index, ColumnInfo.withValues(schemaColumn, schemaColumn.getCatalog(), schemaColumn.getTableName(), schemaColumn.getSchema(), schemaColumn.getTypeName(), schemaColumn.getRemarks(), columnChange.cacheColumn.getAlias(), columnChange.cacheColumn.getAlias(), schemaColumn.getType(), schemaColumn.getDecimalDigits(), schemaColumn.getSize(), schemaColumn.getPrecision(), schemaColumn.getScale(), schemaColumn.isAutoIncrement(), schemaColumn.isIdentity(), schemaColumn.isNullable(), schemaColumn.isHidden(), schemaColumn.isReadOnly(), schemaColumn.isPrimaryKey(), schemaColumn.isUnique(), schemaColumn.isIndexed(), schemaColumn.isCached())); 
       } 
       int size = (columnChange.cacheColumn.getType() == 12 || columnChange.cacheColumn.getType() == 1) ? (columnChange.cacheColumn.getSize() * options.lengthMultiplier) : columnChange.cacheColumn.getSize();
       if (columnChange.hasFlag(2)) {
@@ -854,21 +854,21 @@ class TableSchemaSynchronizer implements SyncStep {
   private boolean hasSyncColumns(ColumnInfo[] columns) {
     for (int i = 0; i < columns.length; i++) {
       String name = columns[i].getName();
-      if (StringUtils.isSameName(name, "_cdatasync_start") || 
-        StringUtils.isSameName(name, "_cdatasync_end") || 
-        StringUtils.isSameName(name, "_cdatasync_active"))
+      if (SyncColumnsWrapper.sameName(name, "_cdatasync_start", false) || 
+        SyncColumnsWrapper.sameName(name, "_cdatasync_end", false) || 
+        SyncColumnsWrapper.sameName(name, "_cdatasync_active", false))
         return true; 
     } 
     return false;
   }
 
-  private ColumnInfo[] filterColumns(ColumnInfo[] columns, String[] excludedNames, Logger2 filterLogger) {
+  private ColumnInfo[] filterColumns(ColumnInfo[] columns, String[] excludedNames, Logger2 filterLogger) throws ODataException {
     if (columns == null)
       return columns; 
     ArrayList<ColumnInfo> filtered = new ArrayList<>();
     for (int i = 0; i < columns.length; i++) {
       ColumnInfo column = columns[i];
-      if (column.isPrimaryKey() || StringUtils.contains(excludedNames, column.getName())) {
+      if (column.isPrimaryKey() || StringUtils.contains(excludedNames, column.getName(), true)) {
         filtered.add(column);
       } else if (column.isReadOnly()) {
         if (filterLogger != null)

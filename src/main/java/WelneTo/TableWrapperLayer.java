@@ -37,6 +37,19 @@ public class TableWrapperLayer extends ODataQueryLayer {
 			if (TableUtils.isTempTable(request.getQuery().getStatement().getTable())) {
 				return TempTable.execute(context.getConnection(), request.getQuery().getStatement());
 			}
+			SqlStatement insert = request.getQuery().getStatement();
+			if (insert.source != null) {
+				// INSERT ... SELECT: the SELECT's rows, their values by position onto the columns listed (else the SELECT's), are the rows inserted
+				ResultRow selected = Statement.rows(new QueryBuilder().build(context.getConnection(), new Settings(insert.source)).execute(new ExecContext()));
+				List<String> names = insert.columns.isEmpty() ? selected.getColumns() : insert.columns;
+				for (ItemAdapter row : selected.getRows()) {
+					java.util.LinkedHashMap<String, String> values = new java.util.LinkedHashMap<String, String>();
+					for (int i = 0; i < names.size(); i++) {
+						values.put(names.get(i), row.getValue(selected.getColumns().get(i)));
+					}
+					insert.getValues().add(values);
+				}
+			}
 			if (request.getQuery().getStatement().isReturningKeys() || table.equalsIgnoreCase("LAST_INSERT")) {
 				InsertedRowQuery inserted = new InsertedRowQuery();
 				inserted.connection = context.getConnection();
@@ -80,10 +93,22 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		UrlBuilder[] tables = context.getConnection().getTables(null, schema, table);
 		boolean pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())) && tables.length > 0
 				&& "EntitySet".equals(tables[0].get("other:TableKind")) && !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false);
-		if (!pushed && statement instanceof SelectStatement) {
-			request.setQuery(request.getQuery().withStatement(((SelectStatement) statement).withoutLimits()));
+		SelectStatement select = (SelectStatement) statement;
+		// a source that can't skip rows (UseClientSidePaging) reads LIMIT + OFFSET rows (LimitOffsetQueryBuilder); the OFFSET rows are skipped here
+		boolean skipless = pushed && context.getConnection().getBoolean("UseClientSidePaging", false) && select.getOffset() > 0;
+		if (!pushed || skipless) {
+			request.setQuery(request.getQuery().withStatement(select.withoutLimits()));
+		}
+		try {
+			if (skipless) {
+				select.scope = request.getQuery();
+				new LimitOffsetQueryBuilder(new Settings(select)).adjustLimit(request.getQuery(), new ExecContext());
+			}
+		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
 		}
 		ResultRow rows = super.execute(request);
+		rows.range(skipless ? select.getOffset() : 0, -1);
 		if (statement instanceof SelectStatement && ((SelectStatement) statement).getColumns().isEmpty() && !((SelectStatement) statement).isCount()) {
 			List<String> columns = new ArrayList<String>();
 			for (ColumnInfo column : tables.length > 0 ? context.getConnection().getColumns(null, tables[0].getSchemaName(), table) : new ColumnInfo[0]) {

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 class TempTable {
 	private final List<String> names;
-	private final List<Vector<?>> rows = new ArrayList<Vector<?>>();
+	final List<Vector<?>> rows = new ArrayList<Vector<?>>();
 
 	private TempTable(List<String> names) {
 		this.names = names;
@@ -29,16 +29,12 @@ class TempTable {
 			if (table == null) {
 				throw QueryException.create(393218, "The #TEMP table [{0}] does not exist.", statement.getTableName());
 			}
-			for (Vector<?> row : table.rows) {
-				ItemData item = new ItemData();
-				for (int i = 0; i < table.names.size(); i++) {
-					item.put(table.names.get(i), row.get(i) == null ? null : row.get(i).toString());
-				}
-				result.add(item);
-			}
-			result.setColumns(table.names);
-			QueryEvaluator.apply(result, statement);
-			return result;
+			// the table is queried in memory with the statement's filter and sort (MemoryLoadingCommand)
+			MemoryLoadingCommand command = new MemoryLoadingCommand();
+			command.table = table;
+			command.request = new Settings(statement);
+			command.loadIntoMemory = true;
+			return Statement.rows(command.execute(new ExecContext()));
 		}
 		ColumnList<RowData> columns = new ColumnList<RowData>();
 		List<String> names = new ArrayList<String>();
@@ -71,6 +67,10 @@ class TempTable {
 		}
 		result.count("RowsAffected", String.valueOf(count));
 		return result;
+	}
+
+	boolean isEmpty() {
+		return rows.isEmpty();
 	}
 
 	int getColumnCount() {

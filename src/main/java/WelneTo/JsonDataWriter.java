@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** A response writer that writes JSON. */
+public interface JsonDataWriter {
+}

@@ -1,0 +1,31 @@
+package WelneTo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.BusinessCentralService;
+
+/** The shell hands each executed statement's result to ExecuteStatement, which prints it. */
+class ConnectionPartsTest {
+	static BusinessCentralService service;
+	static String api = "OrganizationUrl=http://localhost:18701/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
+
+	@BeforeAll
+	static void start() throws Exception {
+		service = BusinessCentralService.start(18701, "admin", "secret");
+	}
+
+	@AfterAll
+	static void stop() {
+		service.stop();
+	}
+
+	@Test
+	void eachResultIsPrintedBeforeTheNextStatementRuns() {
+		String[] r = ShellTest.shell(api, "SELECT displayName FROM customers ORDER BY displayName LIMIT 1", "SELECT * FROM missing#TEMP");
+		assertEquals("1", r[0]);
+		assertEquals("displayName\nAdatum Corporation\nThe #TEMP table [missing#TEMP] does not exist.\n", r[1].replace("\r", ""));
+	}
+}
