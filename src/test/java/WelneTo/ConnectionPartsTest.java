@@ -10,11 +10,12 @@ import stubs.BusinessCentralService;
 /** The shell hands each executed statement's result to ExecuteStatement, which prints it. */
 class ConnectionPartsTest {
 	static BusinessCentralService service;
-	static String api = "OrganizationUrl=http://localhost:18701/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
+	static String api;
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = BusinessCentralService.start(18701, "admin", "secret");
+		service = BusinessCentralService.start(0, "admin", "secret");
+		api = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
 	}
 
 	@AfterAll

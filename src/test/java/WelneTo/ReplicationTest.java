@@ -20,7 +20,7 @@ class ReplicationTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = BusinessCentralService.start(18751, "admin", "secret");
+		service = BusinessCentralService.start(0, "admin", "secret");
 	}
 
 	@AfterAll
@@ -29,7 +29,7 @@ class ReplicationTest {
 	}
 
 	static DbCursor read(String sql) throws Exception {
-		ConnectionManager2 c = new ConnectionContext(new ConnectionManager2("OrganizationUrl=http://localhost:18751/v2.0/production/api/v2.0;AuthScheme=AccessKey;"
+		ConnectionManager2 c = new ConnectionContext(new ConnectionManager2("OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;"
 				+ "User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig).getConnection();
 		return new QueryBuilder().build(c, Settings.fromSql(sql)).execute(new ExecContext());
 	}

@@ -17,8 +17,8 @@ class StatementTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = BusinessCentralService.start(18501, "admin", "secret");
-		api = "OrganizationUrl=http://localhost:18501/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;";
+		service = BusinessCentralService.start(0, "admin", "secret");
+		api = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;";
 	}
 
 	@AfterAll

@@ -15,8 +15,8 @@ class TempTableTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = BusinessCentralService.start(18551, "admin", "secret");
-		conn = "OrganizationUrl=http://localhost:18551/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
+		service = BusinessCentralService.start(0, "admin", "secret");
+		conn = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
 	}
 
 	@AfterAll
