@@ -169,6 +169,14 @@ class ReplicationTest {
 		cache.connection.createStatement().executeQuery(rendered).close();
 
 		OracleDialect oracle = new OracleDialect();
+		// no Oracle server here: the Oracle text runs on H2 in its Oracle mode
+		java.sql.Statement h2 = java.sql.DriverManager.getConnection("jdbc:h2:mem:o;MODE=Oracle").createStatement();
+		h2.execute("CREATE TABLE T (\"id\" INT PRIMARY KEY, \"name\" VARCHAR(10))");
+		h2.execute(oracle.buildMergeStatement("T", "(SELECT 1 \"id\", 'x' \"name\" FROM dual)", List.of("id", "name"), new int[] { 0 }));
+		h2.execute(oracle.buildMergeStatement("T", "(SELECT 1 \"id\", 'y' \"name\" FROM dual)", List.of("id", "name"), new int[] { 0 }));
+		ResultSet paged = h2.executeQuery(oracle.buildQuery(Settings.fromSql("SELECT * FROM T LIMIT 10")));
+		assertEquals(true, paged.next());
+		assertEquals("y", paged.getString("name"));
 		assertEquals("SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM (SELECT * FROM \"T\") \"SQL\" ) WHERE \"ROW_NUMBER\" > 20 and \"ROW_NUMBER\" <= 30",
 				oracle.buildQuery(Settings.fromSql("SELECT * FROM T LIMIT 10 OFFSET 20")));
 		assertEquals("SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM (SELECT * FROM \"T\") \"SQL\" ) WHERE \"ROW_NUMBER\" <= 10",
