@@ -127,17 +127,7 @@ public class HtmlResponseWriter extends BaseResponseWriter
     public void writeRow(ResponseContext requestContext, ResponseData data) 
 		throws RequestException
     {
-        if(!htmlStarted)
-        {
-            writeHead(requestContext);
-            htmlStarted = true;
-        }
-        
-        if(!tableOpened)
-        {
-            buffer.append("<table>");
-            tableOpened = true;
-        }
+        openTable(requestContext);
         
         if(columnNames == null)
         {
@@ -178,6 +168,14 @@ public class HtmlResponseWriter extends BaseResponseWriter
     @Override
     protected void writeFooter(ResponseContext requestContext) throws RequestException
     {
+        openTable(requestContext);
+        buffer.append("</table>\n</body>\n</html>\n");
+        flush(requestContext);
+    }
+
+    /** Starts the page and its table, once: before the first row, or at the end when there is none. */
+    private void openTable(ResponseContext requestContext) throws RequestException
+    {
         if(!htmlStarted)
         {
             writeHead(requestContext);
@@ -188,8 +186,6 @@ public class HtmlResponseWriter extends BaseResponseWriter
             buffer.append("<table>");
             tableOpened = true;
         }
-        buffer.append("</table>\n</body>\n</html>\n");
-        flush(requestContext);
     }
 
     private String formatVector(Vector vector)

@@ -228,10 +228,7 @@ public class QueryOptions {
 	/** A value as an OData literal of the column's type: numbers, booleans, GUIDs and dates as they are, text quoted. */
 	private static String literal(ColumnInfo column, String value) {
 		String type = StringUtils.defaultIfEmpty(column.getProperty("other:internaldatatype"), "Edm.String");
-		if (type.matches("Edm\\.(Int16|Int32|Int64|Byte|SByte|Decimal|Double|Single|Boolean|Guid|Date|DateTimeOffset|TimeOfDay)")) {
-			return value;
-		}
-		return "'" + value.replace("'", "''") + "'";
+		return ValueFormatter.formatValue(type, value, 4, "", false, null, null, null, null, false);
 	}
 
 	private ColumnInfo column(String name) throws ODataException {
