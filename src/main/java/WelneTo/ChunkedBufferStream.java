@@ -1,22 +1,22 @@
 package WelneTo;
 
-class ChunkedBufferStream extends BlockStreamBase
+class ChunkedBufferStream extends CipherStateBase
 {
-	private ChunkCipher cipher;
+	private CipherCore cipher;
 	
 	ChunkedBufferStream(byte[] iv, byte[] key, int keyType, int keyLen, long writeOffset, int chunkSize, int rounds) throws CryptoException
 	{
 		super(key, 64, 64, keyType, keyLen, 64);
-		this.cipher = new ChunkCipher();
+		this.cipher = new CipherCore();
 		this.cipher.init(iv, key, writeOffset, chunkSize, rounds);
-		this.lastBlock = true;
-		this.padding = true;
-		this.autoFlush = true;
+		this.keyReady = true;
+		this.ivReady = true;
+		this.stateReady = true;
 	}
 	
 	@Override
-	protected void flushBuffer() throws Exception
+	protected void updateState() throws Exception
 	{
-		cipher.process(buffer);
+		cipher.update(state);
 	}
 }

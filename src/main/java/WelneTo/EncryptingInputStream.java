@@ -87,7 +87,7 @@ public class EncryptingInputStream extends InputStream
 			recipients[i] = new RsaRecipient();
 			recipients[i].decode(cert.getEncoded());
 
-			if (recipients[i].info.subjectPublicKey.algorithm.algorithm.oid
+			if (recipients[i].info.subjectPublicKey.algorithm.algorithm.value
 					.equalsIgnoreCase("1.2.840.10040.4.1"))
 			{
 				throw new EncryptionException(10199,
@@ -141,7 +141,7 @@ public class EncryptingInputStream extends InputStream
 				AlgorithmId algId = new AlgorithmId();
 
 				algId.setCurve(
-					((EcPoint)recipients[i].info.subjectPublicKey.algorithm.parameters).oid);
+					((EcPoint)recipients[i].info.subjectPublicKey.algorithm.parameters).value);
 				algId.setPublicKey(pubKeys[i].value);
 				
 				key = algId;
@@ -162,7 +162,7 @@ public class EncryptingInputStream extends InputStream
 					if (!ByteUtil.isEmpty(oaepParamsHex))
 					{
 						trace(tracer, 2, "OAEPParams: " + oaepParamsHex, "ENCRYPT");
-						params = ByteUtil.encode(8, ByteUtil.toBytes(oaepParamsHex));
+						params = java.util.HexFormat.of().parseHex(oaepParamsHex);
 					}
 				}
 				
@@ -190,12 +190,12 @@ public class EncryptingInputStream extends InputStream
 		 * Build the PKCS #7 message.
 		 */
 		ContentInfo ci = new ContentInfo();
-		ci.contentType.oid = (authenticatedContent ? "1.2.840.113549.1.9.16.1.23"
+		ci.contentType.value = (authenticatedContent ? "1.2.840.113549.1.9.16.1.23"
 				: "1.2.840.113549.1.7.3");
 
 		EnvelopedData ed = (authenticatedContent ? new AuthEnvelopedData()
 				: new EnvelopedData());
-		ed.version.number = 0;
+		ed.version.value = (recipIdType != 0 && !authenticatedContent) ? 2 : 0;
 
 		for (int i = 0; i < numCerts; i++)
 		{
@@ -208,7 +208,7 @@ public class EncryptingInputStream extends InputStream
 
 			if (recipIdType == 0)
 			{
-				ri.version.number = 0;
+				ri.version.value = 0;
 				ri.issuerAndSerial.issuer = recipients[i].info.issuer;
 				ri.issuerAndSerial.issuer.encoded = recipients[i].info.issuer.encoded;
 				ri.issuerAndSerial.serialNumber = recipients[i].info.serialNumber;
@@ -216,27 +216,27 @@ public class EncryptingInputStream extends InputStream
 			}
 			else
 			{
-				ri.version.number = 2;
+				ri.version.value = 2;
 				ri.subjectKeyId.value = ((CertHolder) certs.get(i)).getSubjectKeyIdentifier();
 			}
 
-			ri.keyEncryptionAlgorithm.algorithm.oid = (doOAEP ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1");
+			ri.keyEncryptionAlgorithm.algorithm.value = (doOAEP ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1");
 			ri.keyEncryptionAlgorithm.parameters = new AlgorithmParams();
 			if (doOAEP)
 			{
 				RecipientParams encryptionParams = new RecipientParams();
 				encryptionParams.hashAlgorithm = new AlgorithmIdentifier();
-				encryptionParams.hashAlgorithm.algorithm.oid = OidUtil.fromName(oaepDigest);
+				encryptionParams.hashAlgorithm.algorithm.value = KeyAlgorithms.toOid(oaepDigest);
 				
 				encryptionParams.maskGenAlgorithm = new DigestParams();
 				if (ByteUtil.isEmpty(oaepMGFDigest))
 				{
 					oaepMGFDigest = oaepDigest;
 				}
-				encryptionParams.maskGenAlgorithm.digest.algorithm.oid = OidUtil.fromName(oaepMGFDigest);
+				encryptionParams.maskGenAlgorithm.digest.algorithm.value = KeyAlgorithms.toOid(oaepMGFDigest);
 				
 				encryptionParams.pSourceAlgorithm = new AlgorithmIdentifier();
-				encryptionParams.pSourceAlgorithm.algorithm.oid = "1.2.840.113549.1.1.9";
+				encryptionParams.pSourceAlgorithm.algorithm.value = "1.2.840.113549.1.1.9";
 				OctetString encoded = new OctetString();
 				
 				encoded.value = params;
@@ -247,8 +247,8 @@ public class EncryptingInputStream extends InputStream
 			ed.recipientInfos.add(ri);
 		}
 
-		ed.encryptedContentInfo.contentType.oid = "1.2.840.113549.1.7.1";
-		ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid = symAlgOID;
+		ed.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
+		ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = symAlgOID;
 
 		PublicKeyInfo ascnInfo = null;
 
@@ -265,7 +265,7 @@ public class EncryptingInputStream extends InputStream
 		{
 			ascnInfo = new GcmParams();
 			((GcmParams)ascnInfo).nonce.value = iv;
-			((GcmParams)ascnInfo).icvLength.number = 16;
+			((GcmParams)ascnInfo).icvLength.value = 16;
 		}
 		else
 		{
@@ -286,14 +286,14 @@ public class EncryptingInputStream extends InputStream
 			aed.authAttributes.setPresent(true);
 			
 			Attribute attr = new Attribute();
-			attr.type.oid = "1.2.840.113549.1.9.3";
+			attr.type.value = "1.2.840.113549.1.9.3";
 			EcPoint payloadType = new EcPoint();
-			payloadType.oid = "1.2.840.113549.1.7.1";
+			payloadType.value = "1.2.840.113549.1.7.1";
 			attr.values.add(payloadType);
 			aed.authAttributes.add(attr);
 			
 			attr = new Attribute();
-			attr.type.oid = "1.2.840.113549.1.9.5";
+			attr.type.value = "1.2.840.113549.1.9.5";
 			AttributeValues sigTime = new AttributeValues();
 			sigTime.setCurrentTime();
 			attr.values.add(sigTime);
@@ -306,7 +306,7 @@ public class EncryptingInputStream extends InputStream
 
 		AsnTrace.dump(tracer, ed, "ENCRYPT");
 		
-		EncodedData data = ci.encode();
+		EncodedData data = ci.encodeStream();
 		this.contentInfo = ByteUtil.slice(data.bytes, 0,
 				data.contentOffset);
 		this.trailer = ByteUtil.slice(data.bytes, data.contentOffset,
@@ -367,11 +367,11 @@ public class EncryptingInputStream extends InputStream
 			}
 
 			trace(tracer, 1, "Using encryption algorithm: \""
-					+ AlgorithmNames.getName(symAlgOID) + "\"", "ENCRYPT");
+					+ KeyAlgorithms.getName(symAlgOID) + "\"", "ENCRYPT");
 
 			if (authenticatedContent)
 			{
-				byte[] aad = ((AuthEnvelopedData)ed).authAttributes.getEncoded();
+				byte[] aad = ((AuthEnvelopedData)ed).authAttributes.encode();
 				// the AAD uses the SET OF tag instead of the implicit [1] tag
 				if (aad[0] == (byte) 0xA1)
 				{
@@ -427,7 +427,7 @@ public class EncryptingInputStream extends InputStream
 	 * Reads some number of bytes from the enveloped input stream and stores
 	 * them into the buffer array b.
 	 * 
-	 * @return The total number of bytes read into the buffer, or 0 if there is
+	 * @return The total number of bytes read into the buffer, or -1 if there is
 	 *         no more data because the end of the stream has been reached.
 	 * @exception IOException
 	 *                if an I/O error occurs.
@@ -448,7 +448,7 @@ public class EncryptingInputStream extends InputStream
 	 *            the start offset of the data.
 	 * @param len
 	 *            the maximum number of bytes to read.
-	 * @return The total number of bytes read into the buffer, or 0 if there is
+	 * @return The total number of bytes read into the buffer, or -1 if there is
 	 *         no more data because the end of the stream has been reached.
 	 * @exception IOException
 	 *                if an I/O error occurs.
@@ -479,7 +479,7 @@ public class EncryptingInputStream extends InputStream
 			nextByte += toCopy;
 		}
 
-		return count;
+		return (count == 0 && len > 0) ? -1 : count;
 	} // read(byte[], int, int)
 
 	/**
@@ -581,7 +581,7 @@ public class EncryptingInputStream extends InputStream
 					}
 					catch (Exception ce)
 					{
-						throw new CryptoRuntimeException(
+						throw new EncryptionException(
 								10220,
 								"Unknown crypto error: " + EncryptionException.describe(ce));
 					}
@@ -616,7 +616,7 @@ public class EncryptingInputStream extends InputStream
 					}
 					catch (Exception ce)
 					{
-						throw new CryptoRuntimeException(
+						throw new EncryptionException(
 								10192,
 								"Could not decode message.");
 					}

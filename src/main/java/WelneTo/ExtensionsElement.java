@@ -7,20 +7,20 @@ class ExtensionsElement extends ElementSequence {
 	}
 
 	@Override
-	public void encode(DerWriter addFormatTo) throws EncryptionException {
-        DerWriter addFormatTo1 = new DerWriter();
+	public void encode(EncodeBuffer addFormatTo) throws EncryptionException {
+        EncodeBuffer addFormatTo1 = new EncodeBuffer();
         for (int i = 0; i < elements.size(); i++) {
             if (!(elements.get(i) instanceof Extension)) {
                 throw new EncryptionException(222, "Type validation error in Extensions.");
             }
             ((Extension)elements.get(i)).encode(addFormatTo1);
         }
-        addFormatTo1.wrapWithTag(tag);
+        addFormatTo1.wrap(tag);
         addFormatTo.write(addFormatTo1.toByteArray());
 	}
 
 	@Override
-	protected Element newElement() {
+	protected PublicKeyInfo newElement() {
 		return new Extension();
 	}
 }

@@ -17,7 +17,7 @@ class FixedLengthField extends PublicKeyInfo {
      * @param outputstream outputstream
      */
     @Override
-    public void writeTo(FieldWriter outputstream) throws EncryptionException {
+    public void encode(EncodeBuffer outputstream) throws EncryptionException {
         outputstream.writeField(value, length);
     }
 }

@@ -42,6 +42,7 @@ public class SmimeSignatureStream extends InputStream
 		this.hashAlgorithm = hashAlgorithm;
 		this.certificates = certificates;
 		this.includeContent = includeContent;
+		this.source.keepContent(includeContent);
 		this.usePss = usePss;
 		this.signerIdType = signerIdType;
 	}
@@ -223,7 +224,7 @@ public class SmimeSignatureStream extends InputStream
 				this.includeAttributes, this.includeCertificates, this.includeChain,
 				this.includeContent, this.usePss, this.signerIdType,
 				this.contentTypeOid, this.logger, this.smimeCapabilities, null,
-				null);
+				null, this.includeContent ? this.source.getContent() : null);
 	}
 
 	public static byte[] buildSignedData(byte[] messageDigest,
@@ -232,14 +233,14 @@ public class SmimeSignatureStream extends InputStream
 			boolean includeContent, boolean usePss,
 			int signerIdType, String contentTypeOid, ProgressLog logger,
 			String smimeCapabilities, AttributeTable signedAttributes,
-			AttributeTable unsignedAttributes) throws EncryptionException
+			AttributeTable unsignedAttributes, byte[] content) throws EncryptionException
 	{
 		try
 		{
-			DigestAlgorithm digestAlgorithm = createDigestAlgorithm(hashAlgorithm);
+			AlgorithmIdentifier digestAlgorithm = createDigestAlgorithm(hashAlgorithm);
 
 			SignedData signedData = new SignedData();
-			signedData.version.value = 1;
+			signedData.version.value = (signerIdType == 1 || !"1.2.840.113549.1.7.1".equals(contentTypeOid)) ? 3 : 1;
 			signedData.digestAlgorithms.add(digestAlgorithm);
 
 			String digestName = KeyAlgorithms.toAlgorithmName(digestAlgorithm.algorithm.value);
@@ -248,8 +249,8 @@ public class SmimeSignatureStream extends InputStream
 
 			signedData.contentInfo.contentType.value = contentTypeOid;
 
-			signedData.contentInfo.content.value = new AlgorithmParams();
-			signedData.contentInfo.content.setPresent(false);
+			signedData.contentInfo.content.inner = (content != null ? new OctetString(content) : new AlgorithmParams());
+			signedData.contentInfo.content.setPresent(content != null);
 			signedData.certificates.setPresent(includeCertificates);
 
 			CertificateSet certificateSet = new CertificateSet();
@@ -258,13 +259,13 @@ public class SmimeSignatureStream extends InputStream
 			{
 				CertHolder certificate = (CertHolder) certificates.get(index);
 				log(logger, 1, "Signing with certificate \""
-						+ DistinguishedNames.toDisplayString(certificate.getIssuer()) + "\"", "SIGN");
+						+ KeyAlgorithms.formatName(certificate.getIssuer()) + "\"", "SIGN");
 
 				RsaRecipient iss = buildIssuerSerial(certificate);
 				SignerInfo signerInfo = buildSignerInfo(messageDigest,
 						digestAlgorithm, includeAttributes, iss, certificate,
 						includeContent, usePss, signerIdType,
-						smimeCapabilities, signedAttributes, unsignedAttributes);
+						smimeCapabilities, signedAttributes, unsignedAttributes, contentTypeOid);
 				signedData.signerInfos.add(signerInfo);
 
 				if (includeCertificates)
@@ -275,12 +276,12 @@ public class SmimeSignatureStream extends InputStream
 			if (includeCertificates)
 				signedData.certificates = certificateSet;
 
-			SignerNotifier.logSignedData(logger, "SIGN", signedData);
-			SignerNotifier.logSignerInfos(logger, "SIGN", signedData);
+			AsnTrace.dump(logger, signedData, "SIGN");
+			AsnTrace.dump(logger, signedData.signerInfos, "SIGN");
 
 			ContentInfo root = new ContentInfo();
 			root.contentType.value = "1.2.840.113549.1.7.2";
-			root.content.value = signedData;
+			root.content.inner = signedData;
 
 			return root.encode();
 		} catch (Exception ex)
@@ -290,16 +291,16 @@ public class SmimeSignatureStream extends InputStream
 
 			throw new EncryptionException(ex, 10220,
 					"Unable to prepare signature: "
-							+ EncryptionException.formatMessage(ex));
+							+ EncryptionException.describe(ex));
 		}
 	}
 
 	public static SignerInfo buildSignerInfo(byte[] messageDigest,
-			DigestAlgorithm digestAlgorithm, boolean includeAttributes,
+			AlgorithmIdentifier digestAlgorithm, boolean includeAttributes,
 			RsaRecipient issuerSerial, CertHolder certificate,
 			boolean includeContent, boolean usePss, int signerIdType,
 			String smimeCapabilities, AttributeTable signedAttributes,
-			AttributeTable unsignedAttributes)
+			AttributeTable unsignedAttributes, String contentTypeOid)
 	{
 		SignerInfo signerInfo = new SignerInfo();
 
@@ -308,7 +309,7 @@ public class SmimeSignatureStream extends InputStream
 			if (!signedAttributes.contains("1.2.840.113549.1.9.3"))
 			{
 				signedAttributes.getOrCreate("1.2.840.113549.1.9.3").setObjectIdentifier(
-						"1.2.840.113549.1.7.1");
+						contentTypeOid);
 				signedAttributes.rebuild();
 			}
 
@@ -318,13 +319,13 @@ public class SmimeSignatureStream extends InputStream
 				signedAttributes.rebuild();
 			}
 
-			signerInfo.signedAttributeTable = new AttributeTable();
-			signedAttributes.tag = 160;
-			signerInfo.signedAttributeTable.add(signedAttributes);
-
 			signedAttributes.tag = 49;
 			messageDigest = computeDigest(signedAttributes.encode(),
 					digestAlgorithm.algorithm.value);
+
+			signerInfo.signedAttributeTable = new AttributeTable();
+			signedAttributes.tag = 160;
+			signerInfo.signedAttributeTable.add(signedAttributes);
 		}
 
 		if (unsignedAttributes != null)
@@ -342,7 +343,7 @@ public class SmimeSignatureStream extends InputStream
 			contentTypeAttribute.type.value = "1.2.840.113549.1.9.3";
 
 			EcPoint oidValue = new EcPoint();
-			oidValue.value = "1.2.840.113549.1.7.1";
+			oidValue.value = contentTypeOid;
 			contentTypeAttribute.values.add(oidValue);
 
 			signerInfo.signedAttributes.add(contentTypeAttribute);
@@ -358,7 +359,7 @@ public class SmimeSignatureStream extends InputStream
 			Attribute messageDigestAttribute = new Attribute();
 			messageDigestAttribute.type.value = "1.2.840.113549.1.9.4";
 			OctetString messageDigestValue = new OctetString();
-			messageDigestValue.contents = messageDigest;
+			messageDigestValue.value = messageDigest;
 			messageDigestAttribute.values.add(messageDigestValue);
 
 			signerInfo.signedAttributes.add(messageDigestAttribute);
@@ -373,7 +374,7 @@ public class SmimeSignatureStream extends InputStream
 				for (int index = 0; index < algorithms.length; index++)
 				{
 					String[] values = ByteUtil.split(algorithms[index], "-");
-					AlgorithmSlot capability = new AlgorithmSlot();
+					AlgorithmIdentifier capability = new AlgorithmIdentifier();
 					capability.algorithm.value = values[0];
 
 					if (values.length > 1 && !ByteUtil.isNullOrEmpty(values[1]))
@@ -414,10 +415,10 @@ public class SmimeSignatureStream extends InputStream
 		if (signerIdType == 0)
 		{
 			signerInfo.version.value = 1;
-			signerInfo.issuerAndSerialNumber.issuer = issuerSerial.certificateInfo.issuer;
-			signerInfo.issuerAndSerialNumber.issuer.encoded = issuerSerial.certificateInfo.issuer.encoded;
-			signerInfo.issuerAndSerialNumber.serialNumber = issuerSerial.certificateInfo.serialNumber;
-			signerInfo.issuerAndSerialNumber.serialNumber.value = issuerSerial.certificateInfo.serialNumber.contents;
+			signerInfo.issuerAndSerialNumber.issuer = issuerSerial.info.issuer;
+			signerInfo.issuerAndSerialNumber.issuer.encoded = issuerSerial.info.issuer.encoded;
+			signerInfo.issuerAndSerialNumber.serialNumber = issuerSerial.info.serialNumber;
+			signerInfo.issuerAndSerialNumber.serialNumber.value = issuerSerial.info.serialNumber.value;
 		} else if (signerIdType == 1)
 		{
 			byte[] keyIdentifier = certificate.getSubjectKeyIdentifier();
@@ -425,7 +426,7 @@ public class SmimeSignatureStream extends InputStream
 			if (keyIdentifier != null && keyIdentifier.length != 0)
 			{
 				signerInfo.version.value = 3;
-				signerInfo.subjectKeyIdentifier.contents = keyIdentifier;
+				signerInfo.subjectKeyIdentifier.value = keyIdentifier;
 			} else
 			{
 				throw new EncryptionException(10198,
@@ -449,14 +450,14 @@ public class SmimeSignatureStream extends InputStream
 			signerInfo.signatureAlgorithm.algorithm.value = "1.2.840.113549.1.1.1";
 		}
 
-		signerInfo.signature.contents = signature;
+		signerInfo.signature.value = signature;
 
 		return signerInfo;
 	}
 
-	public static DigestAlgorithm createDigestAlgorithm(int algorithm)
+	public static AlgorithmIdentifier createDigestAlgorithm(int algorithm)
 	{
-		DigestAlgorithm result = new DigestAlgorithm();
+		AlgorithmIdentifier result = new AlgorithmIdentifier();
 
 		if (algorithm == 1)
 			result.algorithm.value = "1.3.14.3.2.26";

@@ -1,0 +1,7 @@
+package WelneTo;
+
+import java.security.SecureRandom;
+
+/** The random source of content keys and IVs. */
+class ByteAccumulator extends SecureRandom {
+}
