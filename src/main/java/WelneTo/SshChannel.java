@@ -140,7 +140,7 @@ public class SshChannel extends BaseObject
     }
     int delimiterIndex = -1;
     SshPacket packet = new SshPacket();
-    while (bufferLimit > 0 && (pendingBytes.length() >= bufferLimit && pendingBytes.length() > 0) || (delimiter.length() > 0 && (delimiterIndex = pendingBytes.indexOf(TextEncoding.getBytes(delimiter))) >= 0))
+    while (bufferLimit > 0 && (pendingBytes.length() >= bufferLimit && pendingBytes.length() > 0) || (delimiter.length() > 0 && (delimiterIndex = pendingBytes.indexOf(TextEncoder.toUtf8Bytes(delimiter))) >= 0))
     {
       byte chunk[] = null;
       if (delimiterIndex >= 0)
