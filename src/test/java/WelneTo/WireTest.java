@@ -2,9 +2,23 @@ package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
@@ -65,5 +79,64 @@ class WireTest {
 			cat.closeChannel();
 			assertNull(session.read(cat));
 		}
+	}
+
+	/** A MariaDB server of the test's own, a MySQL client (MariaDB's JDBC driver) and between them a relay that parses each command the server reads. */
+	@Test
+	void commandPacketsReadAsMariaDbReadsThem() throws Exception {
+		Path dir = Files.createTempDirectory("mariadb");
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + dir, "--user=root").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+		Process db = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + dir, "--user=root", "--skip-grant-tables", "--bind-address=127.0.0.1", "--port=" + port, "--socket=" + dir.resolve("s")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		List<String> seen = new CopyOnWriteArrayList<>();
+		try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			for (int i = 0; i < 100; i++) {
+				try (Socket probe = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			final int dbPort = port;
+			new Thread(() -> {
+				try (Socket client = relay.accept(); Socket server = new Socket("127.0.0.1", dbPort)) {
+					new Thread(() -> {
+						try {
+							server.getInputStream().transferTo(client.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+					InputStream in = client.getInputStream();
+					byte[] head;
+					while ((head = in.readNBytes(4)).length == 4) {
+						byte[] packet = Arrays.copyOf(head, 4 + (head[0] & 255 | (head[1] & 255) << 8 | (head[2] & 255) << 16));
+						in.readNBytes(packet, 4, packet.length - 4);
+						if (head[3] == 0) // a command starts the sequence anew
+							seen.add(CommandPacket.parse(packet, StandardCharsets.UTF_8).toString());
+						server.getOutputStream().write(packet);
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + relay.getLocalPort() + "/?user=root")) {
+				connection.createStatement().execute("CREATE DATABASE wire");
+				connection.setCatalog("wire");
+				ResultSet rows = connection.createStatement().executeQuery("SELECT DATABASE(), 1 + 1");
+				rows.next();
+				assertEquals("wire 2", rows.getString(1) + " " + rows.getInt(2));
+			}
+		} finally {
+			db.destroy();
+			db.waitFor();
+			try (var files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+		assertTrue(seen.containsAll(List.of("SQL: CREATE DATABASE wire", "Database: wire", "SQL: SELECT DATABASE(), 1 + 1")), seen::toString);
+		PacketException cut = assertThrows(PacketException.class, () -> CommandPacket.parse(new byte[] { 3, 0, 0, 0, 0x19, 1, 0 }, StandardCharsets.UTF_8));
+		assertEquals(1, cut.getCode());
 	}
 }
