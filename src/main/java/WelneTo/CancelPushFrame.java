@@ -20,6 +20,14 @@ class CancelPushFrame extends FrameBase{
         pushId = codec.readVarInt();
     }
     
+    public long getPushId(){
+        return pushId;
+    }
+
+    public void setPushId(long value){
+        pushId = value;
+    }
+
     @Override
     public String toString(){
         StringBuilder builder = new StringBuilder();

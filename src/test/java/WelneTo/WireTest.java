@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.sshd.server.SshServer;
@@ -64,6 +65,9 @@ class WireTest {
 			assertEquals("d", text(session.read(channel)));
 			assertNull(session.read(channel));
 			assertTrue(channel.isClosed());
+			channel.appendPending("0123456789".getBytes(), 0, 10); // the queue of what waits for the server's window
+			channel.discardPending(4);
+			assertEquals("456789", text(channel.takePending()));
 		}
 	}
 
@@ -138,5 +142,55 @@ class WireTest {
 		assertTrue(seen.containsAll(List.of("SQL: CREATE DATABASE wire", "Database: wire", "SQL: SELECT DATABASE(), 1 + 1")), seen::toString);
 		PacketException cut = assertThrows(PacketException.class, () -> CommandPacket.parse(new byte[] { 3, 0, 0, 0, 0x19, 1, 0 }, StandardCharsets.UTF_8));
 		assertEquals(1, cut.getCode());
+	}
+
+	@Test
+	void cancelPushCarriesPushIdsOfEachVarintLength() {
+		long[] ids = { 37, 15293, 494878333, 151288809941952652L };
+		String[] frames = { "030125", "03027bbd", "03049d7f3e7d", "0308c2197c5eff14e88c" };
+		for (int i = 0; i < ids.length; i++) {
+			CancelPushFrame frame = new CancelPushFrame();
+			frame.setPushId(ids[i]);
+			assertEquals(frames[i], HexFormat.of().formatHex(frame.encode()));
+			frame = new CancelPushFrame();
+			frame.decode(HexFormat.of().parseHex(frames[i]));
+			assertEquals("[Http3.CancelPush] Length(" + (frames[i].length() / 2 - 2) + "), PushId(" + ids[i] + ")", frame.toString());
+		}
+		assertThrows(IllegalArgumentException.class, new CancelPushFrame()::encode); // no push id set: -1 is no varint
+	}
+
+	@Test
+	void pendingCallRunsOnceOnTheOwnerThreadAndWakesTheWaiter() throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		StateMachine machine = new StateMachine() {
+			void applyRect(int pixmap, int x, int y, int tag) {
+				calls.add(Thread.currentThread().getName() + " rect " + pixmap + x + y + tag);
+			}
+
+			void applyData(int pixmap, String name, int type, byte[] data, boolean add, boolean convert) {
+				calls.add("data");
+			}
+
+			void applyText(String text, int index, int tag) {
+				calls.add("text");
+			}
+
+			void applyKeyed(String key, int tag) {
+				calls.add("keyed");
+			}
+
+			void applyRecord(int pixmap, String name, int bpp, byte[] data, boolean alpha, boolean cut) {
+				calls.add("record");
+			}
+		};
+		PendingCall call = new PendingCall(machine);
+		synchronized (machine.lockObject) {
+			call.setRect(1, 2, 3, 4);
+			new Thread(call::flush, "owner").start();
+			while (!call.isIdle())
+				machine.lockObject.wait();
+		}
+		call.flush();
+		assertEquals(List.of("owner rect 1234"), calls);
 	}
 }
