@@ -61,6 +61,11 @@ public class RequestContext {
         return properties;
     }
 
+    /** The request's input item (the "input" property) as settings. */
+    public ConnectionSettings getSettings() {
+        return new ItemAdapter((ItemData) properties.get("input"));
+    }
+
     /**
      * @return The key for this context. If no key is supplied, then a sequence number is assigned.
      */

@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -198,6 +199,15 @@ public class StringUtils {
 		for (String name : from.getNames()) {
 			if (overwrite || isEmpty(to.getValue(name))) {
 				to.setValue(name, from.getValue(name));
+			}
+		}
+	}
+
+	/** Copies the text properties (resource, method...) into the settings, as applySettings does. */
+	public static void applyProperties(Map<String, Object> from, ConnectionSettings to, boolean overwrite) throws ODataException {
+		for (Map.Entry<String, Object> e : from.entrySet()) {
+			if (e.getValue() instanceof String && (overwrite || isEmpty(to.getValue(e.getKey())))) {
+				to.setValue(e.getKey(), (String) e.getValue());
 			}
 		}
 	}
