@@ -17,7 +17,7 @@ public class AlternateNodeFactory extends NodeFactoryBase {
      * @param currentRIR  行上下文
      * @param useAlternat 备用
      */
-    public AlternateNodeFactory(ParentNode parent, ColumnInfo ci, RowContext currentRIR, boolean useAlternat) {
+    public AlternateNodeFactory(ParentNode parent, ColumnInfo ci, ItemData currentRIR, boolean useAlternat) {
         super(parent, ci, currentRIR);
         this.useAlternate = useAlternat;
     }
@@ -32,7 +32,7 @@ public class AlternateNodeFactory extends NodeFactoryBase {
      * @param noEntityExports    无实体导出
      */
     @Override
-    public void processEntry(String entryName, ValueTransform datecal, ValueTransform valueXForm, ValueTransform elementXFormsArray, boolean noEntityExports) throws Exception {
+    public void processEntry(String entryName, ValueTransformer datecal, ValueTransformer valueXForm, ValueTransformer elementXFormsArray, boolean noEntityExports) throws Exception {
         if (elementXFormsArray == null) {
             registerName(entryName);
         }

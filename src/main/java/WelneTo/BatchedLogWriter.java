@@ -65,7 +65,7 @@ class BatchedLogWriter {
                 default:
                     break;
             }
-            SyncUtil.notifyWaiters(lock);
+            lock.notifyAll();
         }
     }
 
@@ -75,7 +75,9 @@ class BatchedLogWriter {
      * @return boolean
      */
     boolean isEmpty() {
-        return pendingState == 0;
+        synchronized (lock) {
+            return pendingState == 0;
+        }
     }
 
     /**
@@ -86,9 +88,11 @@ class BatchedLogWriter {
      * @param target 对象
      */
     void addEntry(String name, String value, String target) {
-        pendingState = 1;
-        pendingNames.add(name);
-        pendingValues.add(value);
-        pendingTargets.add(target);
+        synchronized (lock) {
+            pendingState = 1;
+            pendingNames.add(name);
+            pendingValues.add(value);
+            pendingTargets.add(target);
+        }
     }
 }

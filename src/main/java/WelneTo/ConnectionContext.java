@@ -16,7 +16,9 @@ public class ConnectionContext {
 		connection.context = this;
 		objects.put("connection", connection);
 		if (!StringUtils.isEmpty(connection.get("Logfile"))) {
-			objects.put("logger", new Logger2(connection.get("Logfile")));
+			// the log file at the level of Verbosity (all lines when it is not set)
+			LogSource log = LogSource.open(connection.get("Logfile"), StringUtils.toInt(connection.get("Verbosity"), 5));
+			objects.put("logger", new DelegatingLogger(log, ""));
 		}
 	}
 

@@ -81,7 +81,8 @@ public class DelegatingLogger extends LoggerBase {
      */
     @Override
     protected void recordEvent(int color, String txt) {
-        delegate.recordEvent(color, txt);
+        if (delegate != null)
+            delegate.recordEvent(color, txt);
     }
 
     /**

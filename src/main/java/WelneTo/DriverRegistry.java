@@ -2,7 +2,7 @@ package WelneTo;
 
 import java.util.Hashtable;
 
-public class DriverRegistry {
+public class DriverRegistry implements ObjectResolver {
 
   public static final Hashtable<String, Class> handlerClasses = new Hashtable<String, Class>();
   public static final Hashtable<String, Class> legacyHandlers = null;
@@ -73,5 +73,16 @@ public class DriverRegistry {
     config.set(ProviderOption.UpdateQueryKeyColumnProvider, ModifyColumnSelector.class);
     config.set(ProviderOption.DeleteQueryKeyColumnProvider, ModifyColumnSelector.class);
     config.set(ProviderOption.ReportTimeCheckColumn, Boolean.valueOf(true));
+  }
+
+  /** The operation class registered under a name (the full key, or the operation alone: executesearch), else null. */
+  public Class loadClass(String className) {
+    Class type = handlerClasses.get(className.toUpperCase());
+    return type != null ? type : handlerClasses.get("RSSBUS.DYNAMICS365NAVADOOPS." + className.toUpperCase());
+  }
+
+  /** A new operation for a script's op name, as the engine runs it. */
+  public Object lookup(String name) throws ODataException {
+    return OperationChannel.resolve(name);
   }
 }

@@ -36,6 +36,16 @@ public class HtmlUtils {
 		return s;
 	}
 
+	/** A path as the response refers to it: relative ones under the directory. */
+	public static String resolvePath(ResponseContext context, String dir, String path) {
+		return path.startsWith("/") ? path : (dir.endsWith("/") ? dir : dir + "/") + path;
+	}
+
+	/** The path with its . and .. steps resolved. */
+	public static String normalizePath(String path) {
+		return java.net.URI.create(path).normalize().getPath();
+	}
+
 	public static boolean hasFlag(String flag, ServiceRequest request) {
 		return request != null && request.flags.contains(flag);
 	}

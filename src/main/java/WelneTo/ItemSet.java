@@ -2,6 +2,6 @@ package WelneTo;
 
 import java.util.HashSet;
 
-class ItemSet extends HashSet<Item>
+class ItemSet extends HashSet<ItemData>
 {
 }

@@ -9,11 +9,11 @@ class JarTypeFinder implements TypeFinder
 
   private String basePath;
 
-  private JarLoader jarLoader;
+  private ClassLoader jarLoader;
 
   private Hashtable jarCache;
 
-  public JarTypeFinder(String basePath, JarLoader jarLoader)
+  public JarTypeFinder(String basePath, ClassLoader jarLoader)
   {
     jarCache = new Hashtable();
     this.basePath = basePath;
@@ -28,7 +28,7 @@ class JarTypeFinder implements TypeFinder
     String resolvedPath = jarPath;
     if (isRelativePath(resolvedPath))
     {
-      resolvedPath = PathUtil.combine(base, jarPath);
+      resolvedPath = PathUtils.combine(base, jarPath);
     }
     JarFileTypeFinder finder = (JarFileTypeFinder) jarCache.get(resolvedPath);
     if (finder == null)
@@ -47,7 +47,7 @@ class JarTypeFinder implements TypeFinder
   }
 
   @Override
-  public TypeInfo findType(String className, int typeKind)
+  public ClassInfo findType(String className, int typeKind)
     throws ODataException
   {
     if (typeKind == 1 && FeatureGate.isEnabled(2) == false)
@@ -62,7 +62,7 @@ class JarTypeFinder implements TypeFinder
     {
       return null;
     }
-    TypeInfo info = new TypeInfo();
+    ClassInfo info = new ClassInfo();
     try
     {
       info.type = Class.forName(className, true, this.getClass().getClassLoader());

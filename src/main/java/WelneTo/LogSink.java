@@ -17,4 +17,7 @@ public interface LogSink extends LogBase
 
   // Log bytes
   abstract public void logBytes(String logId, byte[] data);
+
+  // Write one queued entry (BatchedLogWriter)
+  abstract public void write(String name, String value, String target);
 }

@@ -79,6 +79,13 @@ final class MySQLPrivilegeSet extends Privilege {
     }
 
     /**
+     * The privilege that a GRANT keyword names (SELECT, SHOW DATABASES or SHOW, GRANT OPTION or GRANT), else null.
+     */
+    public static PrivilegeType fromName(String keyword) {
+        return nameToPrivilege.get(keyword.trim().replaceAll("\\s+", " ").toUpperCase());
+    }
+
+    /**
      * 设置授权
      *
      * @param priv  特权

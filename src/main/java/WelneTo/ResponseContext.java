@@ -10,6 +10,8 @@ public class ResponseContext {
 	public ServiceRequest request = new ServiceRequest(this);
 	/** Named rows the writers may read, e.g. "_profile". */
 	public final Hashtable<String, ResponseData> data = new Hashtable<String, ResponseData>();
+	/** The resources the response may refer to (ResourceLocator), by file name. */
+	public final Hashtable<String, Resource> resources = new Hashtable<String, Resource>();
 	private final ItemAdapter settings = new ItemAdapter(new ItemData());
 	private final Hashtable<String, HeaderSet> headers = new Hashtable<String, HeaderSet>();
 	private final Hashtable<String, Vector<String>> attributes = new Hashtable<String, Vector<String>>();
@@ -21,6 +23,10 @@ public class ResponseContext {
 
 	public ItemAdapter getSettings() {
 		return settings;
+	}
+
+	public Resource getResource(String name) {
+		return resources.get(name);
 	}
 
 	public ResponseData getData(String name) {

@@ -232,4 +232,14 @@ public class StringUtils {
 		}
 		return m.appendTail(sb).toString();
 	}
+
+	/** The key of a name without regard to case. */
+	public static String normalizeName(String name) {
+		return name == null ? null : name.toLowerCase();
+	}
+
+	/** The value of a log category that is given none (DEFAULT/Messages). */
+	public static String defaultValue() {
+		return "Messages";
+	}
 }

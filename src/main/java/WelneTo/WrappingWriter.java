@@ -49,7 +49,7 @@ public class WrappingWriter extends TextWriter
 	}
 
 	@Override
-	protected void appendChar(TextBuffer buffer, char character)
+	protected void appendChar(StringBuilder buffer, char character)
 	{
 		super.appendChar(buffer, character);
 
@@ -58,7 +58,7 @@ public class WrappingWriter extends TextWriter
 	}
 
 	@Override
-	protected void endLine(TextBuffer buffer, boolean reset)
+	protected void endLine(StringBuilder buffer, boolean reset)
 	{
 		this.wrapWidth = -1;
 		super.endLine(buffer, reset);

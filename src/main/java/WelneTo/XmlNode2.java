@@ -2,6 +2,7 @@ package WelneTo;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
+import org.w3c.dom.Document;
 
 public class XmlNode2 extends XmlNodeBase {
 	public Vector properties;
@@ -72,6 +73,10 @@ public class XmlNode2 extends XmlNodeBase {
 
 	public String getQualifiedName() {
 		return this.name.qualifiedName;
+	}
+
+	public String getName() {
+		return getQualifiedName();
 	}
 
 	public String getPrefix() {
@@ -189,10 +194,11 @@ public class XmlNode2 extends XmlNodeBase {
 					if (expr.startsWith("@")) {
 						pos = -1;
 						ns = "";
-						value = "";
+						value = null;
 						if ((pos = expr.indexOf(61, 1)) > 1) {
 							ns = expr.substring(1, pos).trim();
 							++pos;
+							while (expr.charAt(pos) == ' ') ++pos;
 							int pos2 = expr.length() - 1;
 							char q = expr.charAt(pos2);
 							if (q == '"' || q == '\'') {
@@ -295,8 +301,8 @@ public class XmlNode2 extends XmlNodeBase {
 		}
 
 		for (i = 0; i < this.properties.size(); ++i) {
-			Attribute p = (Attribute) this.properties.elementAt(i);
-			if ((prefix.length() <= 0 || p.getPrefix().equals(prefix)) && p.getName().equals(aName) && p.getValue().equals(aValue)) {
+			XmlAttribute p = (XmlAttribute) this.properties.elementAt(i);
+			if ((prefix.length() <= 0 || p.getPrefix().equals(prefix)) && p.getName().equals(aName) && (aValue == null || p.getValue().equals(aValue))) {
 				return true;
 			}
 		}

@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** The base of the node filters (XmlNodeFilter). */
+public interface NodeFilterBase {
+}
