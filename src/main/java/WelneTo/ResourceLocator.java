@@ -20,7 +20,8 @@ class ResourceLocator implements Resource
     public void load(ResponseContext context) throws RequestException
     {
         delegate = context.getResource(qualifiedName);
-        resolve(context, delegate, dir, path);
+        if (delegate != null)
+            resolve(context, delegate, dir, path);
     }
     
     @Override

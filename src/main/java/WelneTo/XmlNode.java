@@ -165,6 +165,8 @@ public abstract class XmlNode extends BaseNode {
             target.append(this.primaryCursor.getText());
             this.primaryCursor.setXPath(previousXPath);
             consumed = true;
+        } else if (matches) {
+            this.primaryCursor.setXPath(previousXPath);
         }
 
         return consumed;

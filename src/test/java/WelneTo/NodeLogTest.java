@@ -37,6 +37,7 @@ class NodeLogTest {
 		ParseState got = new ParseState();
 		assertTrue(d.tryConsume("/json/a/b", got));
 		assertFalse(d.tryConsume("/json/zz", got));
+		assertFalse(d.tryConsumeChecked("/json/a/c/[2]", true, got));
 		assertEquals("x /json/a/c/[3]", got.getContent() + " " + d.getXPath());
 		d.set("Other", "v");
 		assertEquals("v", d.get("other"));
@@ -154,6 +155,9 @@ class NodeLogTest {
 		ResponseContext ctx = new ResponseContext(out);
 		ctx.resources.put("logo.png", new Content("PNG".getBytes()));
 		ResourceLocator loc = new ResourceLocator("img/../img/logo.png", "/site");
+		ResourceLocator missing = new ResourceLocator("img/none.png", "/site");
+		missing.load(ctx);
+		assertFalse(missing.isLoaded());
 		loc.load(ctx);
 		loc.write(ctx);
 		assertEquals("true /site/img/logo.png /site/img PNG", loc.isLoaded() + " " + loc.getContent().getPath() + " " + loc.getContent().getDir() + " " + out);
