@@ -17,4 +17,9 @@ public abstract class BinaryExpr extends FilterExpr {
 	public ColumnRef getRight() {
 		return right;
 	}
+
+	/** A condition's value, true or false, is shown as text. */
+	public SqlType getType() {
+		return SqlType.getDefault();
+	}
 }

@@ -95,6 +95,19 @@ public class ColumnInfo {
 		return getType();
 	}
 
+	public int getTypeCode() {
+		return getType();
+	}
+
+	public int getLength() {
+		return getSize();
+	}
+
+	/** Whether $filter may name the column (an Edm.Stream may not). */
+	public boolean isFilterable() {
+		return flag("other:supportsFilter", true);
+	}
+
 	public int getSize() {
 		return StringUtils.toInt(row.getValue("ColumnSize"), -1);
 	}

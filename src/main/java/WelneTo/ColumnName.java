@@ -1,12 +1,11 @@
 package WelneTo;
 
 /** A column named in an expression. */
-public class ColumnName extends ColumnRef implements RowData {
-	private final String name;
+public class ColumnName extends ParamEntry {
 	private String alias;
 
 	public ColumnName(String name) {
-		this.name = name;
+		super(name);
 	}
 
 	/** A column of a statement's column list, under the name its value is read by. */
@@ -17,10 +16,6 @@ public class ColumnName extends ColumnRef implements RowData {
 
 	/** The name the column's value is read by: its alias, else its name. */
 	public String getAlias() {
-		return alias == null ? name : alias;
-	}
-
-	public String getName() {
-		return name;
+		return alias == null ? getName() : alias;
 	}
 }

@@ -7,6 +7,11 @@ public abstract class ColumnRef implements Cloneable {
 		return null;
 	}
 
+	/** Whether the term's type is known before it is evaluated: a literal's. */
+	public boolean isResolvable() {
+		return getValue() != null;
+	}
+
 	public void accept(QueryVisitor visitor) throws Exception {
 		visitor.visit(this);
 	}

@@ -276,4 +276,9 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		}
 		return tables.toArray(new UrlBuilder[0]);
 	}
+
+	/** The types of the source, for expressions evaluated on its rows (ExpressionFunction). */
+	public TypeRegistry getTypeRegistry() {
+		return new TypeRegistry();
+	}
 }

@@ -33,6 +33,9 @@ class CriteriaFilteringVisitor extends ExpressionVisitor {
             ColumnRef right = visitTerm(and.getRight());
             if (left != and.getLeft() || right != and.getRight()) {
                 if (left == null || right == null) {
+                    // an OR with a side dropped would keep fewer rows: drop the whole of it
+                    if (and.getOperator() == LogicalOperator.Or)
+                        return null;
                     if (left != null)
                         return (FilterExpr) left;
                     if (right != null)
@@ -42,13 +45,13 @@ class CriteriaFilteringVisitor extends ExpressionVisitor {
 
                 return new AndExpr(left, and.getOperator(), right);
             }
-            if ((left instanceof EqualityExpr) && (right instanceof EqualityExpr)) {
+            if (and.getOperator() == LogicalOperator.And && (left instanceof EqualityExpr) && (right instanceof EqualityExpr)) {
                 EqualityExpr leftEq = (EqualityExpr) left;
                 EqualityExpr rightEq = (EqualityExpr) right;
                 if ((leftEq.getLeft() instanceof ColumnName) && (rightEq.getLeft() instanceof ColumnName)) {
                     ColumnName leftCn = (ColumnName) leftEq.getLeft();
                     ColumnName rightCn = (ColumnName) rightEq.getLeft();
-                    if (StringUtils.namesEqual(leftCn.getName(), rightCn.getName())) {
+                    if (StringUtils.equalsIgnoreCase(leftCn.getName(), rightCn.getName())) {
                         if (leftEq.getOperator() == Operator.EQUAL) return leftEq;
                         if (rightEq.getOperator() == Operator.EQUAL) return rightEq;
                     }

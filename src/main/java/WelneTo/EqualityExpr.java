@@ -18,6 +18,11 @@ public class EqualityExpr extends BinaryExpr {
 		return getLeft() instanceof ColumnName ? ((ColumnName) getLeft()).getName() : null;
 	}
 
+	/** Whether the condition may be evaluated again on its own, without running a subquery (TableQueryNode). */
+	public boolean isRepeatable() {
+		return true;
+	}
+
 	public static String operatorName(Operator operator) {
 		return operator.getText();
 	}

@@ -187,7 +187,7 @@ public class ExpressionColumn extends ParamEntry implements SelectableColumn
 		}
 		
 		else if(param instanceof TypedValue && param.isResolvable())
-			return param.getType().asString((String)
+			return param.getValue().asString((String)
 				SqlType.getDefault().getValue());
 		
 		return "";

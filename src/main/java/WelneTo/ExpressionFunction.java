@@ -95,7 +95,7 @@ public final class ExpressionFunction extends ExpressionBase
 	    	}
 	    	else
 	    	{
-	    		int sizes[] = TypeUtil.computeSizes(scope.getSession(), typecode, null, null, null, false);
+	    		int sizes[] = TypeUtil.computeSizes(scope.getSession(), typecode, length, precision, scale, false);
 	    		cachedType = new TypeInfo(typecode, sizes[0], sizes[1], sizes[2]);
 	    	}
     	}

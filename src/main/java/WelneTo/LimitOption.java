@@ -1,7 +1,7 @@
 package WelneTo;
 
 /** A parsed statement on a table: the table, its WHERE condition and how many rows it skips and keeps. */
-public class LimitOption {
+public class LimitOption implements Cloneable {
 	private final SortOption table;
 	private final FilterExpr where;
 	private int limit;
@@ -55,6 +55,15 @@ public class LimitOption {
 	/** The columns that the statement asks of the rows last inserted. */
 	public ColumnList<RowData> getKeyColumns() {
 		return new ColumnList<RowData>();
+	}
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Whether the in-memory evaluation cannot answer the statement as it is (PlanRewriter): it answers all of them. */

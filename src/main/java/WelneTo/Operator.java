@@ -2,7 +2,9 @@ package WelneTo;
 
 /** The operator of a comparison, with its SQL text. */
 public enum Operator {
-	EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="), LIKE("LIKE"), NOT_LIKE("NOT LIKE");
+	EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="), LIKE("LIKE"), NOT_LIKE("NOT LIKE"),
+	// the operators of expressions (OperatorLookup), which are no comparisons
+	PLUS("+"), MINUS("-"), MULTIPLY("*"), DIVIDE("/"), CONCAT("||");
 
 	private final String text;
 
@@ -14,10 +16,10 @@ public enum Operator {
 		return text;
 	}
 
-	/** The operator of a SQL text, null if none. */
+	/** The comparison of a SQL text, null if none. */
 	public static Operator of(String text) {
 		for (Operator op : values()) {
-			if (op.text.equalsIgnoreCase(text)) {
+			if (op.ordinal() <= NOT_LIKE.ordinal() && op.text.equalsIgnoreCase(text)) {
 				return op;
 			}
 		}

@@ -8,12 +8,12 @@ import java.util.Map;
  * OFFSET and LIMIT, COUNT(*) and the columns of the select list.
  */
 public class QueryEvaluator {
-	public static void apply(ResultRow result, SqlStatement statement) {
+	public static void apply(ResultRow result, SqlStatement statement) throws ODataException {
 		apply(result, statement, false);
 	}
 
 	/** Evaluates the statement on the rows; when the service answered it whole (pushed), only its count and columns. */
-	public static void apply(ResultRow result, SqlStatement statement, boolean pushed) {
+	public static void apply(ResultRow result, SqlStatement statement, boolean pushed) throws ODataException {
 		if (!pushed && statement.getWhere() != null) {
 			result.getRows().removeIf(row -> !matches(statement.getWhere(), row));
 		}
@@ -21,6 +21,13 @@ public class QueryEvaluator {
 			return;
 		}
 		SelectStatement select = (SelectStatement) statement;
+		if (!select.getExpressions().isEmpty()) {
+			try {
+				new EvalScope(null, select.columnSet, select.getTableName()).apply(result, select);
+			} catch (Exception e) {
+				throw ExceptionUtil.wrap(e);
+			}
+		}
 		Comparator<ItemAdapter> order = (a, b) -> 0;
 		for (Map.Entry<String, Boolean> column : select.getOrderBy().entrySet()) {
 			Comparator<ItemAdapter> by = (a, b) -> compare(a.getValue(column.getKey()), b.getValue(column.getKey()));
@@ -49,6 +56,9 @@ public class QueryEvaluator {
 			return !matches(((NotExpr) condition).getFirst(), row);
 		}
 		EqualityExpr comparison = (EqualityExpr) condition;
+		if (comparison instanceof TableQueryNode) {
+			return ((LimitWrapper) comparison.getRight()).contains(valueOf(comparison.getLeft(), row));
+		}
 		String left = valueOf(comparison.getLeft(), row);
 		String right = valueOf(comparison.getRight(), row);
 		boolean isNull = comparison.getRight() instanceof TypedValue && ((TypedValue) comparison.getRight()).getType() == ValueType.NULL;
@@ -69,6 +79,13 @@ public class QueryEvaluator {
 	}
 
 	private static String valueOf(ColumnRef term, ItemAdapter row) {
+		if (term instanceof ExpressionColumn) {
+			try {
+				return EvalScope.valueOf(term, row);
+			} catch (Exception e) {
+				throw new IllegalStateException(StringUtils.getMessage(e), e);
+			}
+		}
 		return term instanceof ColumnName ? row.getValue(((ColumnName) term).getName()) : term.getValue().asString(null);
 	}
 

@@ -106,7 +106,10 @@ public class QueryOptions {
 	}
 
 	private String filter() throws ODataException {
-		String filter = statement.getWhere() == null ? null : filter(statement.getWhere());
+		// the columns of the WHERE must exist; then those that $filter may not name are left out of it
+		FilterExpr where = statement.getWhere() == null || filter(statement.getWhere()) == null ? null
+				: filterable(statement.getWhere(), StringUtils.defaultIfEmpty(tableName, statement.getTableName()), columnSet);
+		String filter = where == null ? null : filter(where);
 		return filter == null || maxFilterLength > 0 && filter.length() > maxFilterLength ? "" : filter;
 	}
 
@@ -168,6 +171,17 @@ public class QueryOptions {
 			return "";
 		}
 		return tableHref + "(" + literal(column, where.getRight().getValue().asString(null)) + ")";
+	}
+
+	/** The condition without the comparisons on columns that $filter may not name (CriteriaFilteringVisitor); null if none is left. */
+	static FilterExpr filterable(FilterExpr where, String table, ColumnSetBuilder columns) throws ODataException {
+		java.util.Hashtable<String, ColumnSetBuilder> criteria = new java.util.Hashtable<String, ColumnSetBuilder>();
+		criteria.put(StringUtils.normalizeName(table), columns);
+		try {
+			return new CriteriaFilteringVisitor(criteria, new SortOption(null, null, table)).visitClause(ClauseType.CRITERIA, where);
+		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
+		}
 	}
 
 	/** Whether OData can say the whole condition: comparisons of a column with a literal, and LIKE patterns it has functions for. */

@@ -10,6 +10,9 @@ public class SelectStatement extends SqlStatement {
 	private final LinkedHashMap<String, Boolean> orderBy;
 	/** The query that the source runs for the statement (TableWrapperLayer). */
 	Settings scope;
+	/** The expressions of the select list by label, which the columns list under it (EvalScope); and the table's columns. */
+	final java.util.LinkedHashMap<String, ParamEntry> expressions = new java.util.LinkedHashMap<String, ParamEntry>();
+	ColumnSetBuilder columnSet;
 
 	public SelectStatement(SortOption table, List<String> columns, boolean count, FilterExpr where, LinkedHashMap<String, Boolean> orderBy,
 			int limit, int offset, LinkedHashMap<String, String> criteria) {
@@ -58,6 +61,10 @@ public class SelectStatement extends SqlStatement {
 
 	public List<String> getColumns() {
 		return columns;
+	}
+
+	public java.util.LinkedHashMap<String, ParamEntry> getExpressions() {
+		return expressions;
 	}
 
 	public boolean isCount() {

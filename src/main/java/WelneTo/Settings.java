@@ -19,6 +19,8 @@ public class Settings {
 	private final SqlStatement statement;
 	private List<String> tokens;
 	private int i;
+	/** How deep the subquery being read stands in parentheses. */
+	private int depth;
 
 	private Settings(String sql, SqlStatement statement) {
 		this.sql = sql;
@@ -107,6 +109,7 @@ public class Settings {
 		}
 		boolean procedure = accept("EXEC") || accept("EXECUTE");
 		List<String> columns = new ArrayList<String>();
+		LinkedHashMap<String, ParamEntry> expressions = new LinkedHashMap<String, ParamEntry>();
 		boolean count = false;
 		if (!procedure) {
 			if (!accept("SELECT")) {
@@ -119,7 +122,7 @@ public class Settings {
 				count = true;
 			} else if (!accept("*")) {
 				do {
-					columns.add(name());
+					item(columns, expressions);
 				} while (accept(","));
 			}
 			expect("FROM");
@@ -163,7 +166,75 @@ public class Settings {
 		end();
 		SelectStatement select = new SelectStatement(table, columns, count, where, orderBy, limit, offset, criteria);
 		select.setReturningKeys(keys);
+		select.expressions.putAll(expressions);
 		return select;
+	}
+
+	/** An item of a select list: a column; or an expression [AS label], a comparison shown as true or false (ReferenceWrapper). */
+	private void item(List<String> columns, LinkedHashMap<String, ParamEntry> expressions) throws ODataException {
+		ColumnRef term = sum();
+		Operator op = i < tokens.size() ? Operator.of(tokens.get(i)) : null;
+		if (term instanceof ColumnName && op == null) {
+			columns.add(((ColumnName) term).getName());
+			return;
+		}
+		if (op != null) {
+			i++;
+			term = new EqualityExpr(term, op, sum());
+		}
+		String label = accept("AS") ? name() : null;
+		ExpressionColumn e = term instanceof ExpressionColumn ? (ExpressionColumn) term : new ExpressionColumn("EXPR", params(term));
+		ParamEntry item = term instanceof EqualityExpr ? new ReferenceWrapper(label == null ? "EXPR" + (columns.size() + 1) : label, (EqualityExpr) term)
+				: label != null ? new ExpressionColumn(e.getName(), label, e.getParams()) : e;
+		columns.add(item.getLabel());
+		expressions.put(item.getLabel(), item);
+	}
+
+	/** An expression: terms joined by + - || (the weakest), * /, function calls NAME(argument, ...) and parentheses. */
+	private ColumnRef sum() throws ODataException {
+		ColumnRef left = product();
+		for (String op; (op = accept("+") ? "+" : accept("-") ? "-" : accept("|") ? "||" : null) != null;) {
+			if (op.equals("||")) {
+				expect("|");
+			}
+			left = new ExpressionColumn("EXPR", params(new TypedValue(ValueType.STRING, op), left, product()));
+		}
+		return left;
+	}
+
+	private ColumnRef product() throws ODataException {
+		ColumnRef left = operand();
+		for (String op; (op = accept("*") ? "*" : accept("/") ? "/" : null) != null;) {
+			left = new ExpressionColumn("EXPR", params(new TypedValue(ValueType.STRING, op), left, operand()));
+		}
+		return left;
+	}
+
+	private ColumnRef operand() throws ODataException {
+		if (accept("(")) {
+			ColumnRef inner = sum();
+			expect(")");
+			return inner;
+		}
+		if (i + 1 < tokens.size() && tokens.get(i + 1).equals("(") && tokens.get(i).matches("[A-Za-z_]\\w*")) {
+			String function = tokens.get(i).toUpperCase();
+			i += 2;
+			ParamList<ColumnRef> args = params();
+			if (!accept(")")) {
+				do {
+					args.add(sum());
+				} while (accept(","));
+				expect(")");
+			}
+			return new ExpressionColumn(function, args);
+		}
+		return term();
+	}
+
+	private static ParamList<ColumnRef> params(ColumnRef... terms) {
+		ParamList<ColumnRef> params = new ParamList<ColumnRef>();
+		params.addAll(java.util.Arrays.asList(terms));
+		return params;
 	}
 
 	/** INSERT INTO table (column, ...) VALUES (value, ...), ... or INSERT INTO table [(column, ...)] SELECT ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
@@ -266,7 +337,7 @@ public class Settings {
 			expect(")");
 			return inner;
 		}
-		ColumnRef left = term();
+		ColumnRef left = sum();
 		if (accept("IS")) {
 			boolean negated = accept("NOT");
 			expect("NULL");
@@ -275,6 +346,14 @@ public class Settings {
 		boolean negated = accept("NOT");
 		if (accept("IN")) {
 			expect("(");
+			if (peek("SELECT")) {
+				// column IN (SELECT column FROM ...): the subquery runs before the rows are evaluated (TableQueryNode)
+				depth++;
+				FilterExpr in = new TableQueryNode(left, (SelectStatement) parse(), false, Operator.EQUAL);
+				depth--;
+				expect(")");
+				return negated ? new NotExpr(in) : in;
+			}
 			FilterExpr in = new EqualityExpr(left, Operator.EQUAL, term());
 			while (accept(",")) {
 				in = new AndExpr(in, LogicalOperator.Or, new EqualityExpr(left, Operator.EQUAL, term()));
@@ -291,7 +370,7 @@ public class Settings {
 			throw unexpected();
 		}
 		i++;
-		return new EqualityExpr(left, op, term());
+		return new EqualityExpr(left, op, sum());
 	}
 
 	private ColumnRef term() throws ODataException {
@@ -390,6 +469,9 @@ public class Settings {
 	}
 
 	private void end() throws ODataException {
+		if (depth > 0 && peek(")")) {
+			return;
+		}
 		accept(";");
 		if (i < tokens.size()) {
 			throw unexpected();

@@ -232,4 +232,37 @@ public class StringUtils {
 		}
 		return m.appendTail(sb).toString();
 	}
+
+	/** Whether the character may stand in a name as it is. */
+	public static boolean isIdentifierChar(char c) {
+		return Character.isLetterOrDigit(c) || c == '_';
+	}
+
+	/** A character as the XML escape of a name (_xHHHH_), the form decodeXmlName reads. */
+	public static String encodeChar(int c) {
+		return String.format("_x%04X_", c);
+	}
+
+	/** The key of a name without regard to case. */
+	public static String normalizeName(String name) {
+		return name == null ? null : name.toLowerCase();
+	}
+
+	/** The simple name of an object's class, as the source of its errors. */
+	public static String getClassName(Object o) {
+		return o.getClass().getSimpleName();
+	}
+
+	/** The SHA-1 of a text, as hex. */
+	public static String hash(String s) {
+		try {
+			return String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String newGuid() {
+		return java.util.UUID.randomUUID().toString().replace("-", "");
+	}
 }

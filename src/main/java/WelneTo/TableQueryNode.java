@@ -17,7 +17,7 @@ public final class TableQueryNode extends EqualityExpr {
 	}
 
 	@Override
-	public void accept(ExprVisitor ev) throws Exception {
+	public void accept(QueryVisitor ev) throws Exception {
 		ev.visit(this);
 	}
 
@@ -37,6 +37,6 @@ public final class TableQueryNode extends EqualityExpr {
 
 	@Override
 	public Object clone() {
-		return new TableQueryNode((ColumnRef) this.getColumn().clone(), (LimitOption) this.getTable().clone(), this.isUnique(), this.getOperator());
+		return new TableQueryNode((ColumnRef) this.getLeft().clone(), (LimitOption) this.getTable().clone(), this.isUnique(), this.getOperator());
 	}
 }

@@ -91,9 +91,30 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		}
 		String schema = StringUtils.defaultIfEmpty(statement.getTable().getSchema(), context.getConnection().getSchemaName());
 		UrlBuilder[] tables = context.getConnection().getTables(null, schema, table);
-		boolean pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())) && tables.length > 0
-				&& "EntitySet".equals(tables[0].get("other:TableKind")) && !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false);
 		SelectStatement select = (SelectStatement) statement;
+		select.columnSet = new ColumnSetBuilder(tables.length > 0 ? context.getConnection().getColumns(null, tables[0].getSchemaName(), table) : new ColumnInfo[0]);
+		// the service answers the statement when it can say its whole WHERE: no function (SimpleQueryChecker), no column that $filter may not
+		// name (CriteriaFilteringVisitor) nor subquery; and when its select list has no expression
+		SimpleQueryChecker checker = new SimpleQueryChecker();
+		boolean pushed;
+		try {
+			checker.visitClause(ClauseType.CRITERIA, statement.getWhere());
+			new ExpressionVisitor() {
+				@Override
+				protected FilterExpr simplifyExpression(FilterExpr node) throws Exception {
+					if (node instanceof TableQueryNode) {
+						((LimitWrapper) ((TableQueryNode) node).getRight()).load(context.getConnection());
+					}
+					return super.simplifyExpression(node);
+				}
+			}.visitClause(ClauseType.CRITERIA, statement.getWhere());
+			pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())
+					&& QueryOptions.filterable(statement.getWhere(), table, select.columnSet) == statement.getWhere()) && checker.isSimple()
+					&& select.getExpressions().isEmpty() && tables.length > 0 && "EntitySet".equals(tables[0].get("other:TableKind"))
+					&& !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false);
+		} catch (Exception e) {
+			throw ExceptionUtil.wrap(e);
+		}
 		// a source that can't skip rows (UseClientSidePaging) reads LIMIT + OFFSET rows (LimitOffsetQueryBuilder); the OFFSET rows are skipped here
 		boolean skipless = pushed && context.getConnection().getBoolean("UseClientSidePaging", false) && select.getOffset() > 0;
 		if (!pushed || skipless) {

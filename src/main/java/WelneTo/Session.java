@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** The connection an expression is evaluated for; a ConnectionManager2 gives the types of its source. */
+public interface Session {
+}

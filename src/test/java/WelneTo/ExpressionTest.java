@@ -1,0 +1,77 @@
+package WelneTo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.BusinessCentralService;
+
+/** Expressions of the engine: select lists and conditions evaluated on the rows, through the shell against the stand-in. */
+class ExpressionTest {
+	static BusinessCentralService service;
+
+	@BeforeAll
+	static void start() throws Exception {
+		service = BusinessCentralService.start(0, "admin", "secret");
+		SelectTest.base = "http://localhost:" + service.port() + "/v2.0/production/";
+	}
+
+	@AfterAll
+	static void stop() {
+		service.stop();
+	}
+
+	static String[] run(String sql) throws Exception {
+		return SelectTest.run(SelectTest.CRONUS, sql);
+	}
+
+	@Test
+	void selectListExpressionsAreEvaluatedOnTheRows() throws Exception {
+		String[] r = run("SELECT displayName, balanceDue + 1 AS b, creditLimit * 1.5, balanceDue > 500 AS big, number || '-' || UPPER(address_city) AS c"
+				+ " FROM customers WHERE number = '10000'");
+		assertEquals("0", r[0], r[1]);
+		assertEquals("displayName\tb\tEXPR_*_creditLimit_1.5\tbig\tc\nAdatum Corporation\t1500.03\t7500\ttrue\t10000-ATLANTA\n", r[1]);
+		assertTrue(r[2].endsWith("/customers?$filter=number eq '10000'&$skip=0"), r[2]);
+		r = run("SELECT 7 / 2 AS i, 7.0 / 2 AS d, ROUND(balanceDue / 3, 2) AS t, COALESCE(email, 'none') AS e FROM customers WHERE number = '50000'");
+		assertEquals("i\td\tt\te\n3\t3.5\t25\tnone\n", r[1]);
+	}
+
+	@Test
+	void avgLeavesNullsOut() throws Exception {
+		// Atlas Office Supply has no email: its NULL length is neither summed nor counted (136 / 6)
+		assertEquals("a\tAVG_balanceDue\n22.66666666666666666666666666666667\t706.0685714285714285714285714285714\n",
+				run("SELECT AVG(LENGTH(email)) AS a, AVG(balanceDue) FROM customers")[1]);
+		assertEquals("AVG_balanceDue\n\n", run("SELECT AVG(balanceDue) FROM customers WHERE number = 'none'")[1]);
+	}
+
+	@Test
+	void conditionsTheServiceCannotAnswerAreEvaluatedOnTheRows() throws Exception {
+		String[] r = run("SELECT number FROM customers WHERE UPPER(displayName) LIKE 'A%' AND LENGTH(displayName) > 16");
+		assertEquals("number\n10000\n50000\n", r[1]);
+		assertTrue(r[2].endsWith("/customers?$skip=0"), r[2]);
+		// pictureContent may not be filtered: an OR with it goes whole to the rows, an AND keeps its other side in $filter
+		r = run("SELECT number FROM items WHERE pictureContent = 'x' OR number = '1896-S'");
+		assertEquals("number\n1896-S\n", r[1]);
+		assertTrue(r[2].endsWith("/items?$skip=0"), r[2]);
+		r = run("SELECT number FROM items WHERE pictureContent IS NULL AND number = '1900-S'");
+		assertEquals("number\n1900-S\n", r[1]);
+		assertTrue(r[2].endsWith("/items?$filter=number eq '1900-S'&$skip=0"), r[2]);
+	}
+
+	@Test
+	void inSubqueryKeepsTheRowsItNames() throws Exception {
+		String sub = " (SELECT id FROM customers WHERE address_city = 'Atlanta')";
+		assertEquals("number\n103001\n103003\n", run("SELECT number FROM salesInvoices WHERE customerId IN" + sub)[1]);
+		assertEquals("number\n103002\n", run("SELECT number FROM salesInvoices WHERE customerId NOT IN" + sub)[1]);
+	}
+
+	@Test
+	void errorsOfExpressions() throws Exception {
+		String[] r = run("SELECT balanceDue / 0 FROM customers");
+		assertEquals("1|Division by zero.\n", r[0] + "|" + r[1]);
+		assertTrue(run("SELECT NOSUCH(displayName) FROM customers")[1].contains("The function [NOSUCH] is not supported."));
+		assertTrue(run("SELECT AVG(balanceDue), balanceDue FROM customers")[1].contains("may name no column outside one"));
+	}
+}
