@@ -46,7 +46,7 @@ public abstract class AbstractEvaluator {
 			while (lstart < lend && list.charAt(lstart) == ' ') {
 				lstart++;
 			}
-			while (list.charAt(realend) == ' ') {
+			while (realend >= lstart && list.charAt(realend) == ' ') {
 				realend--;
 			}
 			if (word.length() - 1 != realend - lstart) {

@@ -1,5 +1,5 @@
 package WelneTo;
 
 /** A list of a statement's columns or values. */
-public class ColumnList<T> extends java.util.ArrayList<T> {
+public class ColumnList<T> extends ParamList<T> {
 }

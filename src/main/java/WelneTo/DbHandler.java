@@ -166,7 +166,7 @@ class DbHandler {
 		}
 		String name = renderSortOption(table);
 		if (definitions != null) {
-			return "CREATE TABLE " + name + " (" + renderDefinitions(definitions) + ")";
+			return "CREATE TABLE " + name + " (" + renderDefinitions(definitions, table.getName()) + ")";
 		}
 		if (rows != null) {
 			StringBuilder sb = new StringBuilder("INSERT INTO " + name + " (" + renderRows(columns) + ") VALUES ");
@@ -202,7 +202,7 @@ class DbHandler {
 			return "DROP TABLE IF EXISTS " + name;
 		}
 		if (option instanceof CreateTableCommand) {
-			return "CREATE TABLE " + name + " (" + renderDefinitions(((CreateTableCommand) option).columns) + ")";
+			return "CREATE TABLE " + name + " (" + renderDefinitions(((CreateTableCommand) option).columns, option.getOrder().getName()) + ")";
 		}
 		return "SELECT * FROM " + name + (option.getWhereClause() == null ? "" : " WHERE " + renderFilter(option.getWhereClause()));
 	}
@@ -235,16 +235,20 @@ class DbHandler {
 		return sb.substring(2);
 	}
 
-	private String renderDefinitions(ColumnList<ColumnDefinition> definitions) {
+	/** The columns, then the constraint of the key columns (PrimaryKeyClause), if any. */
+	private String renderDefinitions(ColumnList<ColumnDefinition> definitions, String table) {
 		StringBuilder sb = new StringBuilder();
-		StringBuilder keys = new StringBuilder();
 		for (ColumnDefinition c : definitions) {
 			sb.append(sb.length() > 0 ? ", " : "").append(renderDefinition(c));
-			if (c.isPrimaryKey) {
-				keys.append(keys.length() > 0 ? ", " : "").append(dialect.quoteIdentifier(c.name));
-			}
 		}
-		return sb + (keys.length() > 0 ? ", PRIMARY KEY (" + keys + ")" : "");
+		PrimaryKeyClause key = new PrimaryKeyClause(dialect);
+		key.setTableName(new ProcedureName(table));
+		try {
+			String constraint = key.build(definitions);
+			return sb + (constraint == null ? "" : ", " + constraint);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** name TYPE[(size[,scale])][ NOT NULL]; a size of 0 or less is left out. */

@@ -2,6 +2,8 @@ package WelneTo;
 
 /** How a SQL dialect writes names, string literals and row limits. */
 public class Dialect {
+	/** Names in double quotes, LIMIT n OFFSET m: SQLite's way. */
+	public static final Dialect DEFAULT = new Dialect("\"", "\"", true);
 	private final String open;
 	private final String close;
 	private final boolean limitClause;
@@ -10,6 +12,10 @@ public class Dialect {
 		this.open = open;
 		this.close = close;
 		this.limitClause = limitClause;
+	}
+
+	public Dialect copy() {
+		return new Dialect(open, close, limitClause);
 	}
 
 	public String quoteIdentifier(String name) {

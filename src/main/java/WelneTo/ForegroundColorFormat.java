@@ -22,5 +22,5 @@ class ForegroundColorFormat extends FormatBase
     public ColorRef getForeground() { return color; }
     
     @Override
-    public ColorRef getBackground() { return color; }
+    public ColorRef getBackground() { return null; }
 }

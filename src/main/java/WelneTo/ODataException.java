@@ -8,7 +8,7 @@ public class ODataException extends RequestException {
 	private ErrorInfo info;
 
 	public ODataException(String code, String message) {
-		super(message, null);
+		super(message, (Throwable) null);
 		this.code = code;
 	}
 

@@ -1,6 +1,6 @@
 package WelneTo;
 
-public class StringPad extends FormatterBase implements ValueFormatter {
+public class StringPad extends FormatterBase {
 
 	@Override
 	public String pad(String value, String[] args) throws ODataException {

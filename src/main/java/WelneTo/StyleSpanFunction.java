@@ -16,9 +16,9 @@ implements FunctionExpr
                 "You must set one parameter.");
         
         StringBuilder builder = new StringBuilder();
-        builder.append("<span style=");
-        builder.append(params[0]);
-        builder.append(">");
+        builder.append("<span style=\"");
+        builder.append(StringUtils.htmlEncode(params[0]));
+        builder.append("\">");
         builder.append(expr);
         builder.append("</span>");
         

@@ -16,7 +16,7 @@ public class TextValue extends ValueBase
 		this.data = new ArrayUtil();
 		this.data.setEncoding("UTF8");
 		this.text = text;
-		this.data.setText(refid);
+		this.data.setText(text);
 		this.sourceName = sourceName;
 	}
 	

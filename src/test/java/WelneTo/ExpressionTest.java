@@ -1,6 +1,9 @@
 package WelneTo;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -73,5 +76,44 @@ class ExpressionTest {
 		assertEquals("1|Division by zero.\n", r[0] + "|" + r[1]);
 		assertTrue(run("SELECT NOSUCH(displayName) FROM customers")[1].contains("The function [NOSUCH] is not supported."));
 		assertTrue(run("SELECT AVG(balanceDue), balanceDue FROM customers")[1].contains("may name no column outside one"));
+	}
+
+	@Test
+	void formattersPadAndStyle() throws Exception {
+		assertEquals("ab   ", new StringPad().pad("ab", new String[] { "5" }));
+		assertEquals("***ab", new StringPad().pad("ab", new String[] { "-5", "*" }));
+		assertEquals("abcdef", new StringPad().pad("abcdef", new String[] { "3" }));
+		assertThrows(ODataException.class, () -> new StringPad().pad("ab", new String[0]));
+		assertEquals("<span style=\"color:red; font-weight:bold\">Hi</span>", new StyleSpanFunction().render("Hi", new String[] { "color:red; font-weight:bold" }));
+		assertEquals("StyleSpanFunction: You must set one parameter.", assertThrows(RequestException.class, () -> new StyleSpanFunction().render("Hi", new String[0])).getMessage());
+	}
+
+	@Test
+	void createTableNamesItsKeyConstraint() throws Exception {
+		ColumnList<ColumnDefinition> columns = new ColumnList<ColumnDefinition>();
+		for (String name : new String[] { "Id", "Name", "Line" }) {
+			ColumnDefinition c = new ColumnDefinition();
+			c.name = name;
+			c.isPrimaryKey = !name.equals("Name");
+			columns.add(c);
+		}
+		CreateTableCommand create = new CreateTableCommand(null);
+		create.setTable(new SortOption(null, null, "Orders"));
+		create.setColumns(columns);
+		String ddl = DatabaseConnection.createDefault().renderQueryOption(create);
+		assertTrue(ddl.matches("CREATE TABLE \"Orders\" \\(\"Id\", \"Name\", \"Line\", CONSTRAINT pk_[0-9a-f]{8}_[0-9a-f]{8} PRIMARY KEY\\(\"Id\", \"Line\"\\)\\)"), ddl);
+		columns.forEach(c -> c.isPrimaryKey = false);
+		assertEquals("CREATE TABLE \"Orders\" (\"Id\", \"Name\", \"Line\")", DatabaseConnection.createDefault().renderQueryOption(create));
+	}
+
+	@Test
+	void mendedSlips() {
+		assertTrue(AbstractEvaluator.listContains(" ,a", "a"));
+		assertTrue(AbstractEvaluator.listContains("a, b ,c", "b"));
+		assertTrue(!AbstractEvaluator.listContains("  ", "a"));
+		TextValue text = new TextValue("h\u00e9llo", "id1", "src");
+		assertEquals(6, text.getLength());
+		assertArrayEquals(new byte[] { 0x68, (byte) 0xC3 }, text.getBytes(0, 2));
+		assertNull(new ForegroundColorFormat(new ColorRef("Red")).getBackground());
 	}
 }
