@@ -78,7 +78,12 @@ public abstract class AbstractTypeInfoProvider implements TypeInfoProvider {
      * @return true/false
      */
     protected boolean getBooleanSetting(ConnectionSettings connSettings, SettingKey name, boolean defaultValue) {
-        Object setting = connSettings.get(name);
-        return setting instanceof Boolean ? (Boolean) setting : defaultValue;
+        try {
+            // settings hold text ("true"), not Boolean objects
+            Object setting = connSettings.get(name);
+            return setting instanceof Boolean ? (Boolean) setting : StringUtils.toBoolean((String) setting, defaultValue);
+        } catch (ODataException e) {
+            return defaultValue;
+        }
     }
 }

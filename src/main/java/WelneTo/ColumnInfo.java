@@ -46,6 +46,11 @@ public class ColumnInfo {
 		return id;
 	}
 
+	/** The column at another position. */
+	public ColumnInfo(int id, ColumnInfo column) {
+		this(column.row, id);
+	}
+
 	/** A column described by its values (a column of the cache database, or one that a cursor adds). */
 	public ColumnInfo(String catalog, String typeName, String remarks, String name, String alias, int type, int size) {
 		this(new ItemAdapter(new ItemData()), -1);

@@ -2,10 +2,10 @@ package WelneTo;
 
 class ColumnSource implements ValueSource {
 
-	private ColumnMeta column	= null; 
+	private ColumnInfo column	= null; 
 	private int index		= 0;
 
-	public ColumnSource(ColumnMeta column, int index){
+	public ColumnSource(ColumnInfo column, int index){
 		this.column	= column;
 		this.index	= index;
 	}
@@ -24,7 +24,7 @@ class ColumnSource implements ValueSource {
 	}
 
 	@Override
-	public ColumnMeta getColumn() {
-		return new ColumnMeta(index, column);
+	public ColumnInfo getColumn() {
+		return new ColumnInfo(index, column);
 	}
 }

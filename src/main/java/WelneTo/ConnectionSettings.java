@@ -9,6 +9,11 @@ import java.util.HashMap;
 public interface ConnectionSettings {
 	String getValue(String name) throws ODataException;
 
+	/** The setting of a key, by its name. */
+	default Object get(SettingKey key) throws ODataException {
+		return getValue(key.name());
+	}
+
 	String getValueAt(String name, int index) throws ODataException;
 
 	/** The number of values held under the name. */

@@ -23,14 +23,14 @@ public class ExpressionEvaluator extends ParamFunction
                 if(params.length>0 && !StringUtils.isNullOrEmpty(params[0]))
                     clock = ClockProvider.of(params[0], timeZone);
                 else
-                    clock = ClockProvider.now();
+                    clock = ClockProvider.getInstance();
             }
             else
             {
-                clock = ClockProvider.now();
+                clock = ClockProvider.getInstance();
             }
             
-            Expression E = StringUtils.parseExpression(expression, ClockProvider.now(), timeZone);
+            Expression E = StringUtils.parseExpression(expression, ClockProvider.getInstance(), timeZone);
             String result = E.evaluate(clock);
             return StringUtils.nullToEmpty(result);
         }

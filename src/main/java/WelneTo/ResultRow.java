@@ -19,6 +19,11 @@ public class ResultRow {
 		rows.add(item);
 	}
 
+	/** The value of the column at a position (ColumnInfo.getId) in the row at an index. */
+	public Object getValue(int column, int row) {
+		return rows.get(row).getValue(getColumns().get(column));
+	}
+
 	public List<String> getColumns() {
 		return new ArrayList<String>(columns);
 	}

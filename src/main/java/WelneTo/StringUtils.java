@@ -253,6 +253,11 @@ public class StringUtils {
 		return o.getClass().getSimpleName();
 	}
 
+	/** A date expression (Expression), checked against a clock; it may then be evaluated against another. */
+	public static Expression parseExpression(String expr, ClockProvider clock, String timeZone) throws ODataException {
+		return Expression.parse(expr, clock, timeZone);
+	}
+
 	/** The SHA-1 of a text, as hex. */
 	public static String hash(String s) {
 		try {

@@ -116,4 +116,31 @@ class ExpressionTest {
 		assertArrayEquals(new byte[] { 0x68, (byte) 0xC3 }, text.getBytes(0, 2));
 		assertNull(new ForegroundColorFormat(new ColorRef("Red")).getBackground());
 	}
+
+	@Test
+	void dateExpressionsAgainstAClock() throws Exception {
+		String[] oslo = { "2024-01-31T22:30:00", "Europe/Oslo" };
+		assertEquals("2024-02-01", new ExpressionEvaluator().render("today + 1d", oslo));
+		assertEquals("2024-02-29", new ExpressionEvaluator().render("today+1M", oslo));
+		assertEquals("2024-01-31T20:30:00", new ExpressionEvaluator().render("now - 2h", oslo));
+		assertTrue(assertThrows(RequestException.class, () -> new ExpressionEvaluator().render("now + 1q", null)).getMessage().startsWith("ExpressionEvaluator: Could not read"));
+	}
+
+	@Test
+	void valuesSettingsAndSources() throws Exception {
+		ValueMap map = new ValueMap();
+		SortOption customers = new SortOption(null, null, "customers");
+		map.mergeEntry(customers, new PropagatedValue("10000"), null);
+		map.mergeEntry(customers, new PropagatedValue("20000"), null);
+		PropagatedValue value = map.evaluateAt(customers, 1, PropagationKind.ValuePropagation, null);
+		assertEquals("[10000, 20000]|1", value.constants + "|" + value.column);
+		assertEquals("[20000]", ValueMap.joinValues(value, new PropagatedValue("20000", "30000"), null, null).constants.toString());
+		ItemData settings = new ItemData();
+		settings.put("SupportsNegativePrecisionScale", "true");
+		assertTrue(new AbstractTypeInfoProvider() {
+		}.supportsNegativeScale(new ItemAdapter(settings)));
+		ResultRow rows = new ResultRow();
+		rows.add(settings);
+		assertEquals("true", new ColumnSource(new ColumnInfo(new ItemAdapter(new ItemData()), 0), 0).getValue(rows, 0));
+	}
 }

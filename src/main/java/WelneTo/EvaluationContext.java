@@ -1,0 +1,5 @@
+package WelneTo;
+
+/** The query that values are propagated in. */
+public class EvaluationContext {
+}

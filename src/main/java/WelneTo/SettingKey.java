@@ -1,0 +1,6 @@
+package WelneTo;
+
+/** Connection settings read by key. */
+public enum SettingKey {
+	SupportsNegativePrecisionScale
+}
