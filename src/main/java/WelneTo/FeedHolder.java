@@ -6,19 +6,19 @@ public class FeedHolder extends ResultHolder
   private int pageCount = 0;
   private int totalCount = 0;
   private int startOffset = 0;
-  private XmlElement feed = null;
+  private XmlNode2 feed = null;
   public boolean dirty = false;
 
   public FeedHolder()
   {
-    this.feed = new XmlElement();
+    this.feed = new XmlNode2();
     this.feed.setName("feed");
   }
 
   /**
    * Get the feed.
    */
-  public XmlElement getFeed()
+  public XmlNode2 getFeed()
   {
     return this.feed;
   }

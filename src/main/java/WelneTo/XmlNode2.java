@@ -79,6 +79,11 @@ public class XmlNode2 extends XmlNodeBase {
 		return getQualifiedName();
 	}
 
+	/** Names an element made without a parser (FeedHolder's feed). */
+	public void setName(String name) {
+		this.name = new QualifiedName(name, "", "", name);
+	}
+
 	public String getPrefix() {
 		return this.name.prefix;
 	}

@@ -107,4 +107,12 @@ class WriterTest {
 		assertEquals("RSSBusDB.RSSBusDB_salesInvoices_customer_1", xpath(doc, "//*[local-name()='AssociationSet']/@Association"));
 		assertEquals("RSSBusDB_salesInvoices_customer_1", xpath(doc, "/*/*/*/*[local-name()='Association']/@Name"));
 	}
+
+	@Test
+	void feedHolderCopyKeepsItsFeed() throws Exception {
+		FeedHolder holder = new FeedHolder();
+		FeedHolder copy = (FeedHolder) holder.clone();
+		assertTrue(copy != holder && copy.getFeed() == holder.getFeed());
+		assertEquals("feed", copy.getFeed().getName());
+	}
 }
