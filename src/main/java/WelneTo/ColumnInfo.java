@@ -46,6 +46,11 @@ public class ColumnInfo {
 		return id;
 	}
 
+	/** The column at another position. */
+	public ColumnInfo(int id, ColumnInfo column) {
+		this(column.row, id);
+	}
+
 	/** A column described by its values (a column of the cache database, or one that a cursor adds). */
 	public ColumnInfo(String catalog, String typeName, String remarks, String name, String alias, int type, int size) {
 		this(new ItemAdapter(new ItemData()), -1);
@@ -93,6 +98,19 @@ public class ColumnInfo {
 
 	public int getNativeType() {
 		return getType();
+	}
+
+	public int getTypeCode() {
+		return getType();
+	}
+
+	public int getLength() {
+		return getSize();
+	}
+
+	/** Whether $filter may name the column (an Edm.Stream may not). */
+	public boolean isFilterable() {
+		return flag("other:supportsFilter", true);
 	}
 
 	public int getSize() {
