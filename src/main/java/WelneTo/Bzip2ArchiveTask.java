@@ -32,23 +32,23 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
   // tag getters/setters  
 
   @Override
-  protected String handleProperty(ConfigProperty configurationXml) throws EncryptionException
+  protected String handleProperty(PropertyAccess configurationXml) throws EncryptionException
   {
-    if (configurationXml.nameIs("writetoprogressevent")) 
-      if (configurationXml.isQuery()) 
+    if (configurationXml.isNamed("writetoprogressevent")) 
+      if (configurationXml.isGet()) 
         return "" +  getWriteToProgressEvent();
       else
-        setWriteToProgressEvent(configurationXml.booleanValue());
-    else if (configurationXml.nameIs("BlockSize"))
-      if (configurationXml.isQuery())
+        setWriteToProgressEvent(configurationXml.getBoolean());
+    else if (configurationXml.isNamed("BlockSize"))
+      if (configurationXml.isGet())
         return ("" + blockSize);
       else
-        blockSize = configurationXml.intValue();
-    else if (configurationXml.nameIs("MergeExtractedData"))
-      if (configurationXml.isQuery())
+        blockSize = configurationXml.getInt();
+    else if (configurationXml.isNamed("MergeExtractedData"))
+      if (configurationXml.isGet())
         return ("" + mergeExtractedData);
       else
-        mergeExtractedData = configurationXml.booleanValue();
+        mergeExtractedData = configurationXml.getBoolean();
     else
       return super.handleProperty(configurationXml);
     return "";

@@ -43,7 +43,7 @@ public class EdiWriter extends WriterBase {
 
 	private boolean crossFieldValidationEnabled;
 	private boolean fieldDatatypeValidationEnabled;
-	private ByteArrayBuffer byteBuffer = new ByteArrayBuffer();
+	private ArrayUtil byteBuffer = new ArrayUtil();
 	private boolean closeStreamAfterInterchange = false;
 	private boolean memoryOutputDisabled = false;
 
@@ -196,6 +196,11 @@ public class EdiWriter extends WriterBase {
 
 	public void setMemoryOutputDisabled(boolean memoryOutputDisabled) {
 		this.memoryOutputDisabled = memoryOutputDisabled;
+	}
+
+	/** The bytes written to memory (no file path set) by the interchanges finished so far. */
+	public byte[] getOutputData() {
+		return byteBuffer.toArray();
 	}
 
 	public void resetWriter() throws EncryptionException {

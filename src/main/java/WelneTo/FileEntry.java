@@ -8,7 +8,7 @@ public class FileEntry {
 	private String directory = "";
 	private String linkTarget = "";
 	private int mode = 65535;
-	private ParentEntry parentFile = null;
+	private FileEntry parentFile = null;
 
 	public FileEntry() {
 		}
@@ -35,7 +35,7 @@ public class FileEntry {
 	}
 
 	public String getDirectory() {
-		return (ByteUtil.isEmpty(directory) ? "/" : directory);
+		return (StringUtils.isNullOrEmpty(directory) ? "/" : directory);
 	}
 
 	public String getLinkTarget() {
@@ -101,7 +101,7 @@ public class FileEntry {
 		}
 	}
 
-	public void setParentFile(ParentEntry p) {
+	public void setParentFile(FileEntry p) {
 		parentFile = p;
 	}
 

@@ -31,11 +31,11 @@ public class PatternSpec
       PatternTokenizer tokenizer = new PatternTokenizer(pattern);
       PatternToken tokens[] = tokenizer.getTokens();
       String normalized = tokenizer.getText();
-      int count = tokens.length;
       if (tokens == null || tokens.length == 0)
       {
         return new PatternSpec(0, null, null, escape);
       }
+      int count = tokens.length;
       int resultKind = 0;
       String resultText = null;
       if (tokens.length == 1)

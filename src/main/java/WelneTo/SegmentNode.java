@@ -97,6 +97,18 @@ class SegmentNode extends BaseObject
     parent = newParent;
   }
 
+  public void addChild(SegmentNode child)
+  {
+    child.setParent(this);
+    children.add(child);
+  }
+
+  public void setOccurs(int min, int max)
+  {
+    minOccurs = min;
+    maxOccurs = max;
+  }
+
   public int getChildCount()
   {
     return children.size();
@@ -131,7 +143,7 @@ class SegmentNode extends BaseObject
   public boolean isSegmentChild(int index)
   {
     SegmentNode child = getChild(index);
-    return child != null && child.getKind() == 3;
+    return child != null && child.getKind() == 1;
   }
 
   public void reportMissing(ErrorReporter reporter, int segmentIndex, String segment, int start, int end)
@@ -141,17 +153,17 @@ class SegmentNode extends BaseObject
       return;
     }
     String message = "The " + (getKind() == 2 ? "loop" : "segment") + " " + getName() + " with tag " + getTagName() + " is " + "required, but was not found.";
-    if (!TextUtil.isNullOrEmpty(segment))
+    if (!StringUtils.isNullOrEmpty(segment))
     {
       message += "(Error processing segment: " + segment + ")";
     }
     if (getKind() == 1)
     {
-      reporter.report(30, message, segmentIndex, segment, "000", "3", "", 0, start, end);
+      reporter.reportErrorWithPosition(30, message, segmentIndex, segment, "000", "3", "", 0, start, end);
     }
     else
     {
-      reporter.report(31, message, segmentIndex, segment, "000", "I7", "", 0, start, end);
+      reporter.reportErrorWithPosition(31, message, segmentIndex, segment, "000", "I7", "", 0, start, end);
     }
   }
 
@@ -164,13 +176,13 @@ class SegmentNode extends BaseObject
     String prefix = (getKind() == 2 ? "Loop" : "Segment") + " " + getName();
     if (getMaxOccurs() > 0 && occurrences == getMaxOccurs() + 1)
     {
-      reporter.report(32, prefix + " has more occurences that allowed by schema " + "(" + getMaxOccurs() + ")", segmentIndex, segment, "000", (getKind() == 2 ? "4" : "5"), "", 0, start, end);
+      reporter.reportErrorWithPosition(32, prefix + " has more occurences that allowed by schema " + "(" + getMaxOccurs() + ")", segmentIndex, segment, "000", (getKind() == 2 ? "4" : "5"), "", 0, start, end);
     }
     else
     {
       if (occurrences < getMinOccurs())
       {
-        reporter.report(33, prefix + " has fewer occurences that allowed by schema " + "(" + getMinOccurs() + ")", segmentIndex, segment, "000", (getKind() == 2 ? "I7" : "I8"), "", 0, start, end);
+        reporter.reportErrorWithPosition(33, prefix + " has fewer occurences that allowed by schema " + "(" + getMinOccurs() + ")", segmentIndex, segment, "000", (getKind() == 2 ? "I7" : "I8"), "", 0, start, end);
       }
     }
   }

@@ -222,6 +222,15 @@ class TempStreamBuffer implements ReadableBuffer, WritableBuffer {
             memBuffer.clear();
         }
         readPos = 0;
+        written = 0;
+        checksum.reset();
+    }
+
+    /**
+     * CRC-32 of the bytes written since the last reset
+     */
+    public long getChecksum() {
+        return checksum.getValue();
     }
 
     @Override

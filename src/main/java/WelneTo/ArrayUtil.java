@@ -1,0 +1,57 @@
+package WelneTo;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+/** A growing byte buffer, which may hold a text in an encoding. */
+public class ArrayUtil extends java.io.ByteArrayOutputStream {
+	private Charset encoding = Charset.defaultCharset();
+
+	/** The encoding of setText and asString (a Java name such as UTF8). */
+	public void setEncoding(String name) {
+		encoding = Charset.forName(name);
+	}
+
+	/** Holds the text's bytes in place of what the buffer held. */
+	public void setText(String text) {
+		reset();
+		writeBytes(text.getBytes(encoding));
+	}
+
+	public String asString() {
+		return new String(buf, 0, count, encoding);
+	}
+
+	/** The bytes from one position up to another, within what the buffer holds. */
+	public byte[] slice(int from, int to) {
+		return Arrays.copyOfRange(buf, from, Math.min(to, count));
+	}
+
+	public void append(byte b) {
+		write(b);
+	}
+
+	public void append(byte[] bytes) {
+		write(bytes, 0, bytes.length);
+	}
+
+	public void appendRange(byte[] bytes, int from, int to) {
+		write(bytes, from, to - from);
+	}
+
+	public byte byteAt(int index) {
+		return buf[index];
+	}
+
+	public byte[] copyRange(int from, int to) {
+		return Arrays.copyOfRange(buf, from, to);
+	}
+
+	public byte[] toArray() {
+		return toByteArray();
+	}
+
+	public void clear() {
+		reset();
+	}
+}
