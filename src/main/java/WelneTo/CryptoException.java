@@ -1,8 +1,8 @@
 package WelneTo;
 
-/** A checked error of the cipher and archive output parts. */
+/** An error of a cipher, a key or a signature. */
 public class CryptoException extends Exception {
-	public CryptoException(String message) {
-		super(message);
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }
