@@ -28,6 +28,10 @@ public class ArrayUtil extends java.io.ByteArrayOutputStream {
 		return Arrays.copyOfRange(buf, from, Math.min(to, count));
 	}
 
+	public void append(byte b) {
+		write(b);
+	}
+
 	public void append(byte[] bytes) {
 		write(bytes, 0, bytes.length);
 	}
@@ -36,8 +40,16 @@ public class ArrayUtil extends java.io.ByteArrayOutputStream {
 		write(bytes, from, to - from);
 	}
 
+	public byte byteAt(int index) {
+		return buf[index];
+	}
+
 	public byte[] copyRange(int from, int to) {
 		return Arrays.copyOfRange(buf, from, to);
+	}
+
+	public byte[] toArray() {
+		return toByteArray();
 	}
 
 	public void clear() {
