@@ -6,7 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
@@ -142,6 +141,12 @@ public class BusinessCentralService {
         }
         String raw = ex.getRequestURI().getRawPath(), m = ex.getRequestMethod();
         if (m.equals("POST") && decode(raw).matches("/v2\\.0/[^/]+/(api/v2\\.0|ODataV4)/\\$batch/?")) { batch(ex); return; }
+        if (m.equals("GET") && decode(raw).matches("/v2\\.0/[^/]+/(api/v2\\.0|ODataV4)/?")) { // the service document: the entity sets of $metadata
+            JsonArray list = new JsonArray();
+            sets.keySet().stream().sorted().forEach(n -> { JsonObject e = new JsonObject(); e.addProperty("name", n); e.addProperty("kind", "EntitySet"); e.addProperty("url", n); list.add(e); });
+            json(ex, 200, collection("http://" + host(ex) + raw.replaceAll("/$", "") + "/$metadata", list));
+            return;
+        }
         Target t = parse(raw);
         if (t == null) { notFound(ex); return; }
         String last = t.navigation() == null ? t.entityKey() : splitKey(t.navigation())[1]; // key of the row addressed, if any
@@ -281,11 +286,28 @@ public class BusinessCentralService {
     }
 
     static JsonObject body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            JsonElement e = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (text.trim().startsWith("<")) return atomEntry(text);
+            JsonElement e = JsonParser.parseString(text);
             if (e.isJsonObject()) return e.getAsJsonObject();
-        } catch (JsonParseException ignored) { }
-        throw bad("The request body must be a JSON object.");
+        } catch (Exception ignored) { }
+        throw bad("The request body must be a JSON object or an Atom entry.");
+    }
+
+    /** The m:properties of an Atom entry as a JSON object: m:null as null, m:type Edm.Boolean and numeric types as such, else text. */
+    static JsonObject atomEntry(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        JsonObject o = new JsonObject();
+        NodeList properties = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getElementsByTagNameNS("*", "properties");
+        for (org.w3c.dom.Node n = properties.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (!(n instanceof Element p)) continue;
+            String type = p.getAttribute("m:type"), v = p.getTextContent();
+            o.add(p.getLocalName(), p.getAttribute("m:null").equals("true") ? JsonNull.INSTANCE : type.equals("Edm.Boolean") ? new JsonPrimitive(Boolean.parseBoolean(v))
+                    : type.matches("Edm\\.(Decimal|Double|Single|Int\\d+|S?Byte)") ? new JsonPrimitive(new BigDecimal(v)) : new JsonPrimitive(v));
+        }
+        return o;
     }
 
     /** Index of the row whose id is the key (and, under a navigation, whose link property holds the parent's key), else -1. */
@@ -510,9 +532,24 @@ public class BusinessCentralService {
             value.add(row);
         }
         o.add("value", value);
+        if ("atom".equals(q.get("$format"))) { atom(ex, t.entitySet(), value); return; }
         if (more) o.addProperty("@odata.nextLink", nextLink(ex, from + max));
         if (max > 0) ex.getResponseHeaders().set("Preference-Applied", "odata.maxpagesize=" + max);
         json(ex, 200, o);
+    }
+
+    /** A feed in Atom ($format=atom): its title, and an entry per row with the row's primitive properties as d:name elements. */
+    static void atom(HttpExchange ex, String title, JsonArray rows) throws IOException {
+        StringBuilder b = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://docs.oasis-open.org/odata/ns/data\" xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\"><title>" + title + "</title>");
+        for (JsonElement r : rows) {
+            b.append("<entry><content type=\"application/xml\"><m:properties>");
+            r.getAsJsonObject().entrySet().stream().filter(e -> e.getValue().isJsonPrimitive() && !e.getKey().contains("@")).forEach(e -> b.append("<d:" + e.getKey()
+                    + (e.getValue().getAsJsonPrimitive().isString() ? "" : " m:type=\"Edm." + (e.getValue().getAsJsonPrimitive().isBoolean() ? "Boolean" : "Decimal") + "\"") + ">"
+                    + e.getValue().getAsString().replace("&", "&amp;").replace("<", "&lt;") + "</d:" + e.getKey() + ">"));
+            b.append("</m:properties></content></entry>");
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/atom+xml");
+        send(ex, 200, b.append("</feed>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Splits /v2.0/{env}/api/v2.0/... or /v2.0/{env}/ODataV4/... into a Target; null if not recognised. */

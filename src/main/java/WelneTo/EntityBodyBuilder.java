@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,11 +14,53 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-/** Builds the bodies of insert and update requests (JSON), and reads what the service says of the entities written. */
+/** Builds the bodies of insert and update requests (JSON or Atom), and reads what the service says of the entities written. */
 public class EntityBodyBuilder {
+	/**
+	 * The entity as XML: for an insert or update an Atom entry (on insert with the category of the entity's type) whose
+	 * m:properties hold its properties as d: elements, in the namespaces of the OData version (4.0 on, else those
+	 * before); for other operations the property elements alone, as within a request's parameters.
+	 */
 	public static String buildXml(String url, String link, String id, String namespace, String entity,
-			Hashtable<String, EdmProperty> properties, double version, BodyFormat format, String operation) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+			Hashtable<String, EdmProperty> properties, double version, BodyFormat format, String operation) {
+		Map<String, EdmProperty> byName = new LinkedHashMap<String, EdmProperty>();
+		properties.values().forEach(property -> byName.put(property.name, property));
+		if (!"insert".equals(operation) && !"update".equals(operation)) {
+			return toXml(byName, "");
+		}
+		boolean v4 = version >= 4;
+		String ns = v4 ? "http://docs.oasis-open.org/odata/ns/" : "http://schemas.microsoft.com/ado/2007/08/dataservices";
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"" + ns + (v4 ? "data" : "")
+				+ "\" xmlns:m=\"" + ns + (v4 ? "" : "/") + "metadata\">\r\n"
+				+ ("insert".equals(operation) && !StringUtils.isEmpty(namespace) && !StringUtils.isEmpty(entity)
+						? "<category term=\"" + (v4 ? "#" : "") + namespace + "." + entity + "\" scheme=\"" + ns + (v4 ? "" : "/") + "scheme\"/>\r\n" : "")
+				+ "<content type=\"application/xml\"><m:properties>" + toXml(byName, "d:") + "</m:properties></content>\r\n</entry>";
+	}
+
+	/**
+	 * Properties by name as elements of the prefix: a.b as b within a, a complex property with its children; in an
+	 * entry (prefix d:) a null as m:null and a type other than Edm.String (the last of a "type|type" list) as m:type.
+	 */
+	private static String toXml(Map<String, EdmProperty> properties, String prefix) {
+		StringBuilder xml = new StringBuilder();
+		Map<String, Map<String, EdmProperty>> nested = new LinkedHashMap<String, Map<String, EdmProperty>>();
+		properties.forEach((name, property) -> {
+			String tag = prefix + name, type = StringUtils.nullToEmpty(property.type).replaceAll(".*\\|", "");
+			if (name.indexOf('.') > 0) {
+				nested.computeIfAbsent(name.substring(0, name.indexOf('.')), n -> new LinkedHashMap<String, EdmProperty>()).put(name.substring(name.indexOf('.') + 1), property);
+			} else if (property.children != null) {
+				Map<String, EdmProperty> children = new LinkedHashMap<String, EdmProperty>();
+				property.children.values().forEach(child -> children.put(child.name, child));
+				xml.append("<" + tag + ">" + toXml(children, prefix) + "</" + tag + ">");
+			} else if (property.value == null) {
+				xml.append("<" + tag + (prefix.isEmpty() ? "/>" : " m:null=\"true\"/>"));
+			} else {
+				xml.append("<" + tag + (prefix.isEmpty() || type.isEmpty() || type.equals("Edm.String") ? "" : " m:type=\"" + type + "\"") + ">"
+						+ StringUtils.htmlEncode(property.value) + "</" + tag + ">");
+			}
+		});
+		nested.forEach((name, children) -> xml.append("<" + prefix + name + ">" + toXml(children, prefix) + "</" + prefix + name + ">"));
+		return xml.toString();
 	}
 
 	/**
@@ -87,9 +131,15 @@ public class EntityBodyBuilder {
 		return url.trim().replaceAll("/+$", "");
 	}
 
-	/** The entity of a table's row as a request body. */
-	public static Object build(ConnectionManager2 connection, UrlBuilder table, SortOption name, ColumnSetBuilder columns) throws ODataException {
-		throw new ODataException("rsb:call", "not available yet");
+	/** The entity of a table's row as the properties of a request body: each column but the read-only ones, by its OData name and type, with no value yet. */
+	public static Object build(ConnectionManager2 connection, UrlBuilder table, SortOption name, ColumnSetBuilder columns) {
+		Hashtable<String, EdmProperty> properties = new Hashtable<String, EdmProperty>();
+		for (ColumnInfo column : columns.build()) {
+			if (!column.isReadOnly()) {
+				properties.put(column.getInternalName(), ODataSource.property(column, null));
+			}
+		}
+		return properties;
 	}
 
 	/** A link against a base URL: an absolute link as it is, a relative one resolved on the base. */

@@ -1,11 +1,14 @@
 package WelneTo;
 
+import com.google.gson.JsonElement;
+
 /**
  * Loads the model of the service: as an operation, the $metadata named by its input's settings (a document
  * read before is taken from the connection's cache); or, handed to a request, from a feed.
  */
 public class MetadataLoader extends ResponseHandler implements Navigable {
 	private Metadata metadata;
+	private final StringBuilder feed = new StringBuilder();
 
 	public MetadataLoader() {
 	}
@@ -39,17 +42,92 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 		metadata = null;
 	}
 
+	/**
+	 * The model of the feed read: one entity set, named by the feed's Atom title or else by the last segment of its URL,
+	 * whose entity type has the primitive properties of its entries (Atom m:type, else Edm.String; JSON as the values
+	 * are), and whose annotation feedpotentialxpath is the XPath of the entries.
+	 */
 	public void complete() throws ODataException {
-		throw new ODataException("rsb:call", "Reading the model from a feed is not available yet.");
+		boolean atom = feed.toString().trim().startsWith("<");
+		NodeCursor cursor = new NodeCursor(null, null);
+		cursor.setFormat(atom ? 0 : NodeCursor.FORMAT_JSON);
+		cursor.setInput(feed.toString());
+		try {
+			cursor.parse();
+			cursor.setXPath(atom ? "/feed" : "/json/value");
+		} catch (RuntimeException e) {
+			throw ErrorFactory2.create("The feed at " + url + " could not be read: " + e.getMessage());
+		}
+		EntitySetInfo set = new EntitySetInfo();
+		set.name = StringUtils.nullToEmpty(url).replaceAll("[?#].*", "").replaceAll(".*/", "");
+		set.type = set.link = new EntityTypeDef();
+		for (Object o : cursor.getChildren()) {
+			XmlNode2 entry = (XmlNode2) o;
+			if (atom && entry.getLocalName().equals("title") && !entry.getText().isBlank()) {
+				set.name = entry.getText().trim();
+			}
+			XmlNode2 properties = !atom ? entry : entry.getLocalName().equals("entry") ? properties(entry) : null;
+			for (Object p : properties == null ? new java.util.Vector() : properties.getChildList()) {
+				XmlNode2 value = (XmlNode2) p;
+				if (typeOf(value) != null && set.type.properties.stream().noneMatch(d -> d.name.equals(value.getLocalName()))) {
+					PropertyDef property = new PropertyDef();
+					property.name = value.getLocalName();
+					property.type = typeOf(value);
+					property.orderIndex = set.type.properties.size();
+					set.type.properties.add(property);
+				}
+			}
+		}
+		SchemaDef schema = new SchemaDef();
+		schema.namespace = set.type.namespace = "Feed";
+		set.type.name = set.qualifiedName = set.name;
+		set.type.fullName = schema.namespace + "." + set.name;
+		Annotation xpath = new Annotation();
+		xpath.term = "feedpotentialxpath";
+		xpath.value = atom ? "/feed/entry" : "/json/value";
+		set.annotations.add(xpath);
+		schema.types.put(set.type.fullName, set.type);
+		schema.columnRefs.add(set);
+		schema.columnsByName.put(set.type.fullName, set);
+		metadata = new Metadata();
+		metadata.version = atom && feed.toString().contains("schemas.microsoft.com/ado") ? "3.0" : "4.0";
+		metadata.schemas.add(schema);
+		feed.setLength(0);
+	}
+
+	/** The Edm type of a primitive value: its Atom m:type, else Edm.String; in JSON as the value is. Null for any other value. */
+	private static String typeOf(XmlNode2 value) {
+		if (value.getChildCount() > 0 || value.getLocalName().contains("@")) {
+			return null;
+		} else if (value.userData instanceof JsonElement) {
+			JsonElement v = (JsonElement) value.userData;
+			return !v.isJsonPrimitive() ? null : v.getAsJsonPrimitive().isBoolean() ? "Edm.Boolean" : v.getAsJsonPrimitive().isNumber() ? "Edm.Decimal" : "Edm.String";
+		}
+		for (Object a : value.properties) {
+			if (((XmlAttribute) a).getName().equals("type")) {
+				return ((XmlAttribute) a).getValue();
+			}
+		}
+		return "Edm.String";
+	}
+
+	/** The m:properties element of an Atom entry (under its content, or beside it for a media entry). */
+	private static XmlNode2 properties(XmlNode2 node) {
+		for (Object o : node.getChildList()) {
+			XmlNode2 found = ((XmlNode2) o).getLocalName().equals("properties") ? (XmlNode2) o : properties((XmlNode2) o);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Override
-	public void parse(String body) throws ODataException {
-		throw new ODataException("rsb:call", "Reading the model from a feed is not available yet.");
+	public void parse(String body) {
+		feed.append(body);
 	}
 
 	@Override
-	public void finish() throws ODataException {
-		throw new ODataException("rsb:call", "Reading the model from a feed is not available yet.");
+	public void finish() {
 	}
 }

@@ -329,7 +329,7 @@ public abstract class ODataSource implements Navigable {
 	}
 
 	/** A column's value as its OData property: its path (a.b for b of the complex a) and its type ("complex|Edm" for a.b). */
-	private static EdmProperty property(ColumnInfo column, String value) {
+	static EdmProperty property(ColumnInfo column, String value) {
 		EdmProperty property = new EdmProperty();
 		property.name = column.getInternalName();
 		property.type = StringUtils.defaultIfEmpty(column.getProperty("other:internaldatatype"), "Edm.String");
