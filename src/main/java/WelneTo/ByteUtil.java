@@ -1,11 +1,17 @@
 package WelneTo;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
 final class ByteUtil {
 	private ByteUtil() {
+	}
+
+	/** The bytes of a text in a named encoding ("ascii", "utf-8", ...). */
+	static byte[] encode(String text, String charsetName) {
+		return text.getBytes(Charset.forName(charsetName));
 	}
 
 	static boolean equalsText(String a, String b) {

@@ -14,12 +14,25 @@ public class EncryptionException extends RuntimeException {
 		this.code = code;
 	}
 
+	public EncryptionException(String message) {
+		this(0, message);
+	}
+
+	public EncryptionException(Exception cause) {
+		super(describe(cause), cause);
+		code = cause instanceof EncryptionException ? ((EncryptionException) cause).code : 0;
+	}
+
 	public int getCode() {
 		return code;
 	}
 
-	/** The message of an error, with its type when it has none. */
-	static String describe(Exception e) {
+	public int getErrorCode() {
+		return code;
+	}
+
+	/** The message of an exception, or its type name when it has none. */
+	public static String describe(Exception e) {
 		return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
 	}
 }

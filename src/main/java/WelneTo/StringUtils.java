@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -202,6 +203,15 @@ public class StringUtils {
 		}
 	}
 
+	/** Copies the text properties (resource, method...) into the settings, as applySettings does. */
+	public static void applyProperties(Map<String, Object> from, ConnectionSettings to, boolean overwrite) throws ODataException {
+		for (Map.Entry<String, Object> e : from.entrySet()) {
+			if (e.getValue() instanceof String && (overwrite || isEmpty(to.getValue(e.getKey())))) {
+				to.setValue(e.getKey(), (String) e.getValue());
+			}
+		}
+	}
+
 	public static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
@@ -231,5 +241,48 @@ public class StringUtils {
 			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
 		}
 		return m.appendTail(sb).toString();
+	}
+
+	/** Whether the character may stand in a name as it is. */
+	public static boolean isIdentifierChar(char c) {
+		return Character.isLetterOrDigit(c) || c == '_';
+	}
+
+	/** A character as the XML escape of a name (_xHHHH_), the form decodeXmlName reads. */
+	public static String encodeChar(int c) {
+		return String.format("_x%04X_", c);
+	}
+
+	/** The key of a name without regard to case. */
+	public static String normalizeName(String name) {
+		return name == null ? null : name.toLowerCase();
+	}
+
+	/** The value of a log category that is given none (DEFAULT/Messages). */
+	public static String defaultValue() {
+		return "Messages";
+	}
+
+	/** The simple name of an object's class, as the source of its errors. */
+	public static String getClassName(Object o) {
+		return o.getClass().getSimpleName();
+	}
+
+	/** A date expression (Expression), checked against a clock; it may then be evaluated against another. */
+	public static Expression parseExpression(String expr, ClockProvider clock, String timeZone) throws ODataException {
+		return Expression.parse(expr, clock, timeZone);
+	}
+
+	/** The SHA-1 of a text, as hex. */
+	public static String hash(String s) {
+		try {
+			return String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String newGuid() {
+		return java.util.UUID.randomUUID().toString().replace("-", "");
 	}
 }
