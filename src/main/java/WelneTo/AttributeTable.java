@@ -23,10 +23,9 @@ class AttributeTable extends ElementSequence {
 		return a;
 	}
 
-	/** Drops the bytes kept from a read, so that the next encode writes the attributes as they are now. */
+	/** Puts the attributes in DER order (by their encodings), the order in which the SET is written. */
 	void rebuild() {
-		encoded = null;
-		decoded = false;
+		elements.sort((a, b) -> java.util.Arrays.compareUnsigned(a.encode(), b.encode()));
 	}
 
 	private Attribute find(String oid) {

@@ -13,7 +13,7 @@ class PublicKeyInfo {
 	int tag = -1;
 	int length;
 	byte[] value;
-	/** The element's bytes as read, where a structure keeps them. */
+	/** What was read for the element, where kept: a certificate's DER, the content of a part of it. */
 	byte[] encoded;
 	boolean decoded;
 	boolean present = true;
