@@ -161,6 +161,7 @@ public class SshChannel extends BaseObject
       {
         owner.handleChannelData(this, packet);
       }
+      delimiterIndex = -1;
     }
   }
 
