@@ -4,13 +4,13 @@ package WelneTo;
 public abstract class StateMachine {
   public final Object lockObject = new Object();
 
-  abstract void applyRect(int pixmapIndex, int dstX, int dstY, int tag);
+  public abstract void applyRect(int pixmapIndex, int dstX, int dstY, int tag);
 
-  abstract void applyData(int pixmapIndex, String name, int mimeType, byte[] pixData, boolean add, boolean convert);
+  public abstract void applyData(int pixmapIndex, String name, int mimeType, byte[] pixData, boolean add, boolean convert);
 
-  abstract void applyText(String text, int index, int tag);
+  public abstract void applyText(String text, int index, int tag);
 
-  abstract void applyKeyed(String key, int tag);
+  public abstract void applyKeyed(String key, int tag);
 
-  abstract void applyRecord(int pixmapIndex, String name, int bpp, byte[] pixData, boolean alpha, boolean cutOffCharge);
+  public abstract void applyRecord(int pixmapIndex, String name, int bpp, byte[] pixData, boolean alpha, boolean cutOffCharge);
 }

@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import stubs.RendererStateMachine;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
@@ -161,28 +162,7 @@ class WireTest {
 
 	@Test
 	void pendingCallRunsOnceOnTheOwnerThreadAndWakesTheWaiter() throws Exception {
-		List<String> calls = new CopyOnWriteArrayList<>();
-		StateMachine machine = new StateMachine() {
-			void applyRect(int pixmap, int x, int y, int tag) {
-				calls.add(Thread.currentThread().getName() + " rect " + pixmap + x + y + tag);
-			}
-
-			void applyData(int pixmap, String name, int type, byte[] data, boolean add, boolean convert) {
-				calls.add("data");
-			}
-
-			void applyText(String text, int index, int tag) {
-				calls.add("text");
-			}
-
-			void applyKeyed(String key, int tag) {
-				calls.add("keyed");
-			}
-
-			void applyRecord(int pixmap, String name, int bpp, byte[] data, boolean alpha, boolean cut) {
-				calls.add("record");
-			}
-		};
+		RendererStateMachine machine = new RendererStateMachine();
 		PendingCall call = new PendingCall(machine);
 		synchronized (machine.lockObject) {
 			call.setRect(1, 2, 3, 4);
@@ -191,6 +171,6 @@ class WireTest {
 				machine.lockObject.wait();
 		}
 		call.flush();
-		assertEquals(List.of("owner rect 1234"), calls);
+		assertEquals(List.of("owner [rect, 1, 2, 3, 4]"), machine.applied);
 	}
 }
