@@ -4,27 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Hashtable;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.BusinessCentralService;
 
 /** The shell hands each executed statement's result to ExecuteStatement, which prints it. */
-class ConnectionPartsTest {
-	static BusinessCentralService service;
-	static String api;
-
-	@BeforeAll
-	static void start() throws Exception {
-		service = BusinessCentralService.start(0, "admin", "secret");
-		api = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
-	}
-
-	@AfterAll
-	static void stop() {
-		service.stop();
-	}
-
+class ConnectionPartsTest extends StandInTest {
 	@Test
 	void eachResultIsPrintedBeforeTheNextStatementRuns() {
 		String[] r = ShellTest.shell(api, "SELECT displayName FROM customers ORDER BY displayName LIMIT 1", "SELECT * FROM missing#TEMP");

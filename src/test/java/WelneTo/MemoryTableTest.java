@@ -2,30 +2,13 @@ package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.BusinessCentralService;
 
 /** #TEMP tables queried in memory (MemoryLoadingCommand), OFFSET for a source that can't skip rows (LimitOffsetQueryBuilder), INSERT ... SELECT. */
-class MemoryTableTest {
-	static BusinessCentralService service;
-	static String conn;
-
-	@BeforeAll
-	static void start() throws Exception {
-		service = BusinessCentralService.start(0, "admin", "secret");
-		conn = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
-	}
-
-	@AfterAll
-	static void stop() {
-		service.stop();
-	}
-
+class MemoryTableTest extends StandInTest {
 	@Test
 	void tempTableIsQueriedInMemoryWithFilterAndSortAndAnEmptyOneGivesItsColumns() {
-		String[] r = ShellTest.shell(conn, "INSERT INTO t#TEMP (name, n) VALUES ('a', 3), ('b', 1), ('c', 2)", "SELECT name FROM t#TEMP WHERE n > 1 ORDER BY n DESC",
+		String[] r = ShellTest.shell(api, "INSERT INTO t#TEMP (name, n) VALUES ('a', 3), ('b', 1), ('c', 2)", "SELECT name FROM t#TEMP WHERE n > 1 ORDER BY n DESC",
 				"INSERT INTO e#TEMP SELECT number FROM customers WHERE number = 'x'", "SELECT * FROM e#TEMP");
 		assertEquals("0", r[0], r[1]);
 		assertEquals("RowsAffected\n3\nname\na\nc\nRowsAffected\n0\nnumber\n", r[1]);
@@ -33,7 +16,7 @@ class MemoryTableTest {
 
 	@Test
 	void clientSidePagingSkipsTheOffsetRowsHere() {
-		String[] r = ShellTest.shell(conn + ";UseClientSidePaging=true", "SELECT number FROM customers LIMIT 2 OFFSET 3", "SELECT number FROM customers OFFSET 5");
+		String[] r = ShellTest.shell(api + "UseClientSidePaging=true", "SELECT number FROM customers LIMIT 2 OFFSET 3", "SELECT number FROM customers OFFSET 5");
 		assertEquals("number\n40000\n50000\nnumber\n60000\n60010\n", r[1]);
 	}
 
@@ -50,7 +33,7 @@ class MemoryTableTest {
 
 	@Test
 	void insertSelectPostsTheSelectedRowsOntoTheListedColumns() {
-		String[] r = ShellTest.shell(conn, "INSERT INTO customers (displayName, creditLimit) SELECT number, creditLimit FROM customers WHERE number < '30000'",
+		String[] r = ShellTest.shell(api, "INSERT INTO customers (displayName, creditLimit) SELECT number, creditLimit FROM customers WHERE number < '30000'",
 				"SELECT displayName, creditLimit FROM customers WHERE displayName < '30000'");
 		assertEquals("0", r[0], r[1]);
 		assertEquals("displayName\tcreditLimit\n10000\t5000\n20000\t0\n", r[1].substring(r[1].indexOf("displayName")));

@@ -5,27 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.BusinessCentralService;
 
 /** The statements of the engine: a batch of statements and ALTER TABLE, run through the shell against the stand-in. */
-class StatementTest {
-	static BusinessCentralService service;
-	static String api;
-
-	@BeforeAll
-	static void start() throws Exception {
-		service = BusinessCentralService.start(0, "admin", "secret");
-		api = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;";
-	}
-
-	@AfterAll
-	static void stop() {
-		service.stop();
-	}
-
+class StatementTest extends StandInTest {
 	@Test
 	void batchRunsItsStatementsInOrderEachWithItsResult() {
 		String[] r = ShellTest.shell(api, "SELECT displayName FROM customers ORDER BY displayName LIMIT 1", "SELECT COUNT(*) FROM items");

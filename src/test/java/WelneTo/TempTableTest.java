@@ -3,30 +3,13 @@ package WelneTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.BusinessCentralService;
 
 /** #TEMP tables (TempTableWriter) and the rows last inserted (InsertedRowQuery), run through the shell. */
-class TempTableTest {
-	static BusinessCentralService service;
-	static String conn;
-
-	@BeforeAll
-	static void start() throws Exception {
-		service = BusinessCentralService.start(0, "admin", "secret");
-		conn = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.";
-	}
-
-	@AfterAll
-	static void stop() {
-		service.stop();
-	}
-
+class TempTableTest extends StandInTest {
 	@Test
 	void insertValuesConvertsToTheColumnTypesAndSelectReadsFromMemory() {
-		String[] r = ShellTest.shell(conn, "INSERT INTO customers#TEMP (displayName, creditLimit, lastModifiedDateTime) VALUES ('Ann', '1,234.50', '1/2/2024 10:30'), ('Bob', 7, NULL)",
+		String[] r = ShellTest.shell(api, "INSERT INTO customers#TEMP (displayName, creditLimit, lastModifiedDateTime) VALUES ('Ann', '1,234.50', '1/2/2024 10:30'), ('Bob', 7, NULL)",
 				"SELECT displayName, creditLimit, lastModifiedDateTime FROM customers#TEMP WHERE creditLimit > 100");
 		assertEquals("0", r[0], r[1]);
 		assertTrue(r[1].endsWith("RowsAffected\n2\ndisplayName\tcreditLimit\tlastModifiedDateTime\nAnn\t1234.50\t2024-01-02T10:30:00Z\n"), r[1]);
@@ -34,23 +17,23 @@ class TempTableTest {
 
 	@Test
 	void insertSelectCopiesRowsAndStarTakesTheSourceColumns() {
-		String[] r = ShellTest.shell(conn, "INSERT INTO a#TEMP SELECT number, displayName FROM customers WHERE number < '30000'",
+		String[] r = ShellTest.shell(api, "INSERT INTO a#TEMP SELECT number, displayName FROM customers WHERE number < '30000'",
 				"INSERT INTO b#TEMP (x) VALUES ('only')", "INSERT INTO b#TEMP SELECT * FROM a#TEMP");
 		assertEquals("1", r[0], r[1]);
 		assertTrue(r[1].endsWith("The query column count doesn't match the column count in the #TEMP table\n"), r[1]);
-		r = ShellTest.shell(conn, "INSERT INTO a#TEMP SELECT number, displayName FROM customers WHERE number < '30000'",
+		r = ShellTest.shell(api, "INSERT INTO a#TEMP SELECT number, displayName FROM customers WHERE number < '30000'",
 				"INSERT INTO c#TEMP SELECT * FROM a#TEMP", "SELECT * FROM c#TEMP ORDER BY number DESC LIMIT 1");
 		assertTrue(r[1].endsWith("number\tdisplayName\n20000\tTrey Research\n"), r[1]);
 	}
 
 	@Test
 	void selectOfAMissingTempTableFails() {
-		assertTrue(ShellTest.shell(conn, "SELECT * FROM none#TEMP")[1].contains("The #TEMP table [none#TEMP] does not exist."));
+		assertTrue(ShellTest.shell(api, "SELECT * FROM none#TEMP")[1].contains("The #TEMP table [none#TEMP] does not exist."));
 	}
 
 	@Test
 	void lastInsertedRowsGiveTheirKeysAndAreReadBackForOtherColumns() {
-		String[] r = ShellTest.shell(conn, "INSERT INTO customers (displayName, creditLimit) VALUES ('Zoe', 10)", "SELECT * FROM LAST_INSERT",
+		String[] r = ShellTest.shell(api, "INSERT INTO customers (displayName, creditLimit) VALUES ('Zoe', 10)", "SELECT * FROM LAST_INSERT",
 				"SELECT id FROM customers RETURNING KEYS", "SELECT id, displayName, creditLimit FROM customers RETURNING KEYS");
 		assertEquals("0", r[0], r[1]);
 		String id = r[1].split("\n")[1];
