@@ -75,13 +75,7 @@ public class ArrayUtil extends java.io.ByteArrayOutputStream {
 
 	/** The first position of the bytes in what the buffer holds, or -1. */
 	public int indexOf(byte[] bytes) {
-		next: for (int i = 0; i + bytes.length <= count; i++) {
-			for (int j = 0; j < bytes.length; j++)
-				if (buf[i + j] != bytes[j])
-					continue next;
-			return i;
-		}
-		return -1;
+		return indexOf(buf, count, bytes);
 	}
 
 	/** A disabled buffer drops what is written to it. */
@@ -97,7 +91,12 @@ public class ArrayUtil extends java.io.ByteArrayOutputStream {
 
 	/** The first index of needle in haystack, or -1. */
 	static int indexOf(byte[] haystack, byte[] needle) {
-		next: for (int i = 0; i + needle.length <= haystack.length; i++) {
+		return indexOf(haystack, haystack.length, needle);
+	}
+
+	/** The first index of needle in the first length bytes of haystack, or -1. */
+	private static int indexOf(byte[] haystack, int length, byte[] needle) {
+		next: for (int i = 0; i + needle.length <= length; i++) {
 			for (int j = 0; j < needle.length; j++)
 				if (haystack[i + j] != needle[j])
 					continue next;
