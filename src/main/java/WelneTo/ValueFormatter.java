@@ -37,7 +37,7 @@ public interface ValueFormatter {
 
 	/** A parameter as an element of an XML body. */
 	static String paramToXml(EdmProperty param, String indent, double version) {
-		String value = StringUtils.nullToEmpty(param.value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		String value = StringUtils.htmlEncode(param.value);
 		return indent + "<" + param.columnName + ">" + value + "</" + param.columnName + ">";
 	}
 

@@ -28,7 +28,7 @@ public class XmlFormat extends EdifactFormat {
 
 	public void writeSegment(Segment segment, boolean includeEmpty, boolean expandQualifiers, StringBuilder out, XmlWriter writer) {
 		out.append(writer.takePending());
-		out.append("<Segment tag=\"").append(XmlWriter.escape(segment.getTag())).append("\">");
+		out.append("<Segment tag=\"").append(StringUtils.htmlEncode(segment.getTag())).append("\">");
 		int count = segment.getFieldCount();
 		while ((!includeEmpty || trimEmpty) && count > 0 && segment.getField(count - 1).isEmpty())
 			count--;
@@ -39,9 +39,9 @@ public class XmlFormat extends EdifactFormat {
 				out.append("<Element>");
 				ComponentList c = f.getComponents();
 				if (c.getCount() == 0)
-					out.append(XmlWriter.escape(f.getValue()));
+					out.append(StringUtils.htmlEncode(f.getValue()));
 				for (int k = 0; k < c.getCount(); k++)
-					out.append("<Component>").append(XmlWriter.escape(c.getComponent(k).getValue())).append("</Component>");
+					out.append("<Component>").append(StringUtils.htmlEncode(c.getComponent(k).getValue())).append("</Component>");
 				out.append("</Element>");
 			}
 		}

@@ -23,7 +23,7 @@ public class XmlWriter {
 	}
 
 	public void setName(String name) {
-		tag.append(" name=\"").append(escape(name)).append('"');
+		tag.append(" name=\"").append(StringUtils.htmlEncode(name)).append('"');
 	}
 
 	public void finishTag() {
@@ -42,9 +42,5 @@ public class XmlWriter {
 		String text = pending.toString();
 		pending.setLength(0);
 		return text;
-	}
-
-	static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
