@@ -74,8 +74,8 @@ public class BusinessCentralService {
     /** Parsed request path: form (API or WS), base path, company key, entity set, entity key, navigation, /$count. */
     record Target(String form, String base, boolean metadata, String companyKey, String entitySet, String entityKey, String navigation, boolean count) {}
 
-    /** Entity or complex type: qualified name, properties (name -> type), collection navigations (name -> qualified type). */
-    record EType(String name, Map<String, String> properties, Map<String, String> navigations) {}
+    /** Entity or complex type: qualified name, properties (name -> type), collection and single-valued navigations (name -> qualified type). */
+    record EType(String name, Map<String, String> properties, Map<String, String> navigations, Map<String, String> singles) {}
 
     /** A request refused with a status (400 unless given) and the given error code. */
     static class BadRequest extends RuntimeException {
@@ -165,9 +165,14 @@ public class BusinessCentralService {
         }
         String ctx = "http://" + host(ex) + t.base() + "/$metadata#";
         boolean api = t.form().equals(API);
-        if (t.companyKey() == null) { // company list
+        if (t.companyKey() == null) { // company list, with the navigations that $expand names
             JsonArray list = new JsonArray();
-            for (JsonElement c : companies) list.add(api ? companyFields(c.getAsJsonObject()) : wsCompany(c.getAsJsonObject()));
+            Map<String, String> q = options(ex.getRequestURI().getRawQuery());
+            for (JsonElement c : companies) {
+                JsonObject o = api ? companyFields(c.getAsJsonObject()) : wsCompany(c.getAsJsonObject());
+                if (api) expand(o, o, q, sets.get("companies"), c.getAsJsonObject().has("entities") ? c.getAsJsonObject().getAsJsonObject("entities") : new JsonObject());
+                list.add(o);
+            }
             json(ex, 200, collection(ctx + (api ? "companies" : "Company"), list));
             return;
         }
@@ -365,10 +370,12 @@ public class BusinessCentralService {
         json(ex, 200, o);
     }
 
-    /** The property of the child type that holds its parent's key: <parent type>Id if it has one, else documentId. */
+    /** The property of the child type that holds its parent's key: <parent type>Id, journalId, parentId or appliesToId if it has one, else documentId; none for a company's rows. */
     static String link(EType parent, EType child) {
-        String link = parent.name().replaceAll(".*\\.", "") + "Id";
-        return child != null && child.properties().containsKey(link) ? link : "documentId";
+        if (parent.name().endsWith(".company")) return null;
+        for (String link : List.of(parent.name().replaceAll(".*\\.", "") + "Id", "journalId", "parentId", "appliesToId"))
+            if (child != null && child.properties().containsKey(link)) return link;
+        return "documentId";
     }
 
     static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=\"?([^\";\\s]+)");
@@ -481,32 +488,40 @@ public class BusinessCentralService {
         public HttpPrincipal getPrincipal() { return null; }
     }
 
-    /** The rows of the set named as the navigation whose <parent type>Id (else documentId) is the key; null if no such navigation. */
-    List<JsonObject> children(JsonObject entities, EType type, String navigation, String key) {
-        String child = type == null ? null : type.navigations().get(navigation);
-        if (child == null) return null;
-        String link = link(type, types.get(child));
+    /**
+     * The rows of the set named as the navigation whose link property holds the row's id; of a single-valued navigation,
+     * the row of its type's set whose id the row's <navigation>Id holds; null if no such navigation.
+     */
+    List<JsonObject> children(JsonObject entities, EType type, String navigation, JsonObject row) {
+        String child = type == null ? null : type.navigations().get(navigation), single = type == null ? null : type.singles().get(navigation);
+        if (child == null && single == null) return null;
+        String set = single == null ? navigation : sets.entrySet().stream().filter(s -> s.getValue() != null && s.getValue().name().equals(single)).map(Map.Entry::getKey).findFirst().orElse("");
+        String link = single == null ? link(type, types.get(child)) : "id", key = String.valueOf(text(value(row, single == null ? "id" : navigation + "Id")));
         List<JsonObject> list = new ArrayList<>();
-        JsonArray all = entities.has(navigation) ? entities.getAsJsonArray(navigation) : new JsonArray();
-        for (JsonElement r : all) if (key.equalsIgnoreCase(text(value(r.getAsJsonObject(), link)))) list.add(r.getAsJsonObject());
+        JsonArray all = entities.has(set) ? entities.getAsJsonArray(set) : new JsonArray();
+        for (JsonElement r : all) if (link == null || key.equalsIgnoreCase(text(value(r.getAsJsonObject(), link)))) list.add(r.getAsJsonObject());
         return list;
     }
 
-    /** $expand=navigation($select=..;$filter=..;$orderby=..): the row's collection navigation, with those options. */
+    /** $expand=navigation($select=..;$filter=..;$orderby=..;$expand=..): the row's navigation, with those options. */
     void expand(JsonObject o, JsonObject row, Map<String, String> q, EType type, JsonObject entities) {
         String e = q.getOrDefault("$expand", "").trim();
         if (e.isEmpty()) return;
         Matcher m = Pattern.compile("(\\w+)(?:\\((.*)\\))?").matcher(e);
         if (!m.matches()) throw bad("Invalid $expand '" + e + "'.");
         Map<String, String> inner = new HashMap<>();
-        for (String option : m.group(2) == null ? new String[0] : m.group(2).split(";")) inner.put(option.replaceAll("=.*", ""), option.replaceAll("^[^=]*=", ""));
-        List<JsonObject> rows = children(entities, type, m.group(1), text(value(row, "id")));
+        for (String option : m.group(2) == null ? new String[0] : m.group(2).split(";(?![^(]*\\))")) inner.put(option.replaceAll("=.*", ""), option.replaceAll("^[^=]*=", ""));
+        List<JsonObject> rows = children(entities, type, m.group(1), row);
         if (rows == null) throw new BadRequest("BadRequest_NotFound", "Could not find a navigation property named '" + m.group(1) + "' on type '" + type.name() + "'.");
-        EType child = types.get(type.navigations().get(m.group(1)));
+        EType child = types.get(type.navigations().getOrDefault(m.group(1), type.singles().get(m.group(1))));
         if (inner.containsKey("$filter")) rows = rows.stream().filter(new Filter(inner.get("$filter"), child).parse()).toList();
         JsonArray value = new JsonArray();
-        for (JsonObject r : rows.stream().sorted(order(inner, child)).toList()) value.add(out(r, select(inner, child), child, null));
-        o.add(m.group(1), value);
+        for (JsonObject r : rows.stream().sorted(order(inner, child)).toList()) {
+            JsonObject c = out(r, select(inner, child), child, null);
+            expand(c, r, inner, child, entities);
+            value.add(c);
+        }
+        o.add(m.group(1), type.singles().containsKey(m.group(1)) ? value.isEmpty() ? JsonNull.INSTANCE : value.get(0) : value);
     }
 
     /** Query options on a collection, paged by Prefer: odata.maxpagesize. */
@@ -644,10 +659,10 @@ public class BusinessCentralService {
                 String ns = s.getAttribute("Namespace") + ".";
                 for (String tag : List.of("EntityType", "ComplexType"))
                     for (Element e : elements(s, tag)) {
-                        EType t = new EType(ns + e.getAttribute("Name"), new LinkedHashMap<>(), new HashMap<>());
+                        EType t = new EType(ns + e.getAttribute("Name"), new LinkedHashMap<>(), new HashMap<>(), new HashMap<>());
                         for (Element p : elements(e, "Property")) t.properties().put(p.getAttribute("Name"), p.getAttribute("Type"));
                         for (Element n : elements(e, "NavigationProperty"))
-                            if (n.getAttribute("Type").startsWith("Collection(")) t.navigations().put(n.getAttribute("Name"), n.getAttribute("Type").replaceAll("Collection\\((.*)\\)", "$1"));
+                            (n.getAttribute("Type").startsWith("Collection(") ? t.navigations() : t.singles()).put(n.getAttribute("Name"), n.getAttribute("Type").replaceAll("Collection\\((.*)\\)", "$1"));
                         types.put(t.name(), t);
                     }
                 for (Element e : elements(s, "EnumType"))

@@ -175,6 +175,7 @@ public class ODataClient {
 
 		if (!StringUtils.isEmpty(dataStore.get("pushOnNavigation"))) {
 			options.pushOnNavigation = dataStore.get("pushOnNavigation");
+			options.nestedNavigation = dataStore.get("nestedExpandNavigationName");
 		}
 
 		if ((StringUtils.isEmpty(countType) || !countType.toLowerCase().equals("countonly"))) {

@@ -80,6 +80,8 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 		if (queryOptions == null)
 			queryOptions = new QueryOptions();
+		if (expandParams != null)
+			expandParams.applyTo(queryOptions);
 
 		if(!StringUtils.isNullOrEmpty(connectionSettings.get("FeedURL"))) {
 			feedUrl = connectionSettings.get("FeedURL");

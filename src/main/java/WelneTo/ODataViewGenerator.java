@@ -171,7 +171,9 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     output.setValue("IsDeletable", "false");
     output.setValue("other:TableRealName", realName);
     builder.setLength(0);
-    builder.append(serviceUrl).append(entitySet.name).append("/").append(property.navName);
+    // a root entity set (companies) stands under the service root, not under a company, as ODataTableResolver lists it
+    builder.append(ODataTableResolver.isRootEntity(entitySet.name) ? settings.get("url").replaceAll("/?$", "/") : serviceUrl);
+    builder.append(entitySet.name).append("/").append(property.navName);
     output.setValue("other:TableHref", builder.toString());
     output.setValue("other:TableKind", (property.isCollection == true ? "navigation_set" : "navigation_single"));
     output.setValue("other:ParentIsSingle", (entitySet.single == true ? "true" : "false"));

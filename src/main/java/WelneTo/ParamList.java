@@ -19,4 +19,12 @@ public class ParamList<T> extends ArrayList<T> {
 	public void setFlatten(boolean flatten) {
 		this.flatten = flatten;
 	}
+
+	/** Gives a query's options the navigation to expand and, unless flattened, the source set's navigation expanded under it. */
+	public void applyTo(QueryOptions options) {
+		if (navigationProperty != null) {
+			options.setNavigationName(navigationProperty);
+			options.nestedExpandNavigationName = flatten ? null : sourceSet;
+		}
+	}
 }

@@ -139,7 +139,7 @@ public class QueryOptions {
 		return "";
 	}
 
-	/** The navigation to expand when the table is read through its parent, with the query's options on it. */
+	/** The navigation to expand when the table is read through its parent, with the query's options on it (on the nested navigation, if any). */
 	public String getExpand() throws ODataException {
 		if (!navigation || StringUtils.isEmpty(navigationName)) {
 			return "";
@@ -149,7 +149,8 @@ public class QueryOptions {
 		for (String option : options) {
 			expand.append(option.endsWith("=") ? "" : (expand.length() > 0 ? ";" : "") + option);
 		}
-		return navigationName + (expand.length() > 0 ? "(" + expand + ")" : "");
+		String inner = expand.length() > 0 ? "(" + expand + ")" : "";
+		return navigationName + (hasNestedExpand() ? "($expand=" + nestedExpandNavigationName + inner + ")" : inner);
 	}
 
 	public boolean hasNestedExpand() {

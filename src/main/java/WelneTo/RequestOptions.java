@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -17,11 +18,13 @@ import java.util.Map;
  */
 public class RequestOptions extends ResponseHandler {
 	public boolean singleResult;
+	/** A singleton's response; with pushOnNavigation, the navigation is single-valued and the response a feed of its parents. */
 	public boolean singleton;
 	public String collectionFormat;
 	public String pushOnNavigation;
 	private final DataStore dataStore;
-	private final List<JsonObject> entities = new ArrayList<JsonObject>();
+	public String nestedNavigation;
+	private final List<JsonObject[]> entities = new ArrayList<JsonObject[]>();
 	private String format = "JSON";
 	private String count;
 	private String nextLink;
@@ -54,7 +57,7 @@ public class RequestOptions extends ResponseHandler {
 		JsonElement value = root.getAsJsonObject().get("value");
 		count = text(root.getAsJsonObject().get("@odata.count"));
 		nextLink = text(root.getAsJsonObject().get("@odata.nextLink"));
-		if (!singleResult && !singleton && value != null && value.isJsonArray()) {
+		if (!singleResult && !(singleton && StringUtils.isEmpty(pushOnNavigation)) && value != null && value.isJsonArray()) {
 			for (JsonElement entity : (JsonArray) value) {
 				if (entity.isJsonObject()) {
 					add(entity.getAsJsonObject());
@@ -65,21 +68,29 @@ public class RequestOptions extends ResponseHandler {
 		}
 	}
 
-	/** An entity, or with pushOnNavigation the entities of that navigation of it (its rows are those of the navigation). */
-	private void add(JsonObject entity) {
-		JsonElement navigation = StringUtils.isEmpty(pushOnNavigation) ? entity : entity.get(pushOnNavigation);
+	/**
+	 * An entity, or with pushOnNavigation (and nestedNavigation under it) the entities of that navigation of it, each
+	 * with its parent's properties; a row keeps the entities it was pushed from, outermost first.
+	 */
+	private void add(JsonObject... chain) {
+		JsonObject entity = chain[chain.length - 1];
+		String name = chain.length == 1 ? pushOnNavigation : chain.length == 2 ? nestedNavigation : null;
+		if (StringUtils.isEmpty(name)) {
+			entities.add(chain);
+			return;
+		}
+		JsonElement navigation = entity.get(name);
 		for (JsonElement e : navigation == null ? new JsonArray() : navigation.isJsonArray() ? (JsonArray) navigation : List.of(navigation)) {
 			if (e.isJsonObject()) {
-				JsonObject row = e.getAsJsonObject();
-				if (navigation != entity) {
-					row = row.deepCopy();
-					for (Map.Entry<String, JsonElement> parent : entity.entrySet()) {
-						if (!parent.getKey().equals(pushOnNavigation)) {
-							row.add("parent." + parent.getKey(), parent.getValue());
-						}
+				JsonObject row = e.getAsJsonObject().deepCopy();
+				for (Map.Entry<String, JsonElement> parent : entity.entrySet()) {
+					if (!parent.getKey().equals(name)) {
+						row.add("parent." + parent.getKey(), parent.getValue());
 					}
 				}
-				entities.add(row);
+				JsonObject[] pushed = Arrays.copyOf(chain, chain.length + 1);
+				pushed[chain.length] = row;
+				add(pushed);
 			}
 		}
 	}
@@ -87,8 +98,8 @@ public class RequestOptions extends ResponseHandler {
 	@Override
 	public void finish() throws ODataException {
 		for (int i = 0; i < entities.size(); i++) {
-			JsonObject entity = entities.get(i);
-			List<String> mapped = mapElements(entity);
+			JsonObject entity = entities.get(i)[entities.get(i).length - 1];
+			List<String> mapped = mapElements(entities.get(i));
 			for (Map.Entry<String, JsonElement> property : entity.entrySet()) {
 				JsonElement v = property.getValue();
 				if (!v.isJsonNull() && !property.getKey().equals("@odata.context") && !mapped.contains(property.getKey())) {
@@ -108,19 +119,29 @@ public class RequestOptions extends ResponseHandler {
 
 	/**
 	 * Writes the values that the request's element map names (elementmap:path, a/b under /json/, as elementmap:name),
-	 * such as a function's primitive result "value"; returns the properties so written under another name.
+	 * such as a function's primitive result "value", or a property of an entity that the row was pushed from (value/vendorPayments/id);
+	 * returns the row's properties so written under another name.
 	 */
-	private List<String> mapElements(JsonObject entity) throws ODataException {
+	private List<String> mapElements(JsonObject[] chain) throws ODataException {
 		List<String> mapped = new ArrayList<String>();
+		List<String> links = Arrays.asList("value", pushOnNavigation, nestedNavigation);
 		for (int i = 0; i < dataStore.count("elementmap:path"); i++) {
 			String[] path = dataStore.get("elementmap:path", i).replaceFirst("^/json/", "").split("/");
-			JsonElement v = entity;
-			for (String step : path) {
-				v = v != null && v.isJsonObject() ? v.getAsJsonObject().get(step) : null;
+			JsonElement v = chain[chain.length - 1];
+			int start = 0;
+			for (int step = 0; chain.length > 1 && step < path.length; step++) {
+				int level = links.indexOf(path[step]);
+				if (level >= 0 && level < chain.length) {
+					v = chain[level];
+					start = step + 1;
+				}
+			}
+			for (int step = start; step < path.length; step++) {
+				v = v != null && v.isJsonObject() ? v.getAsJsonObject().get(path[step]) : null;
 			}
 			if (v != null && v.isJsonPrimitive()) {
 				dataStore.set(dataStore.get("elementmap:name", i), v.getAsString());
-				mapped.add(path[0]);
+				if (start == 0) mapped.add(path[0]);
 			}
 		}
 		return mapped;

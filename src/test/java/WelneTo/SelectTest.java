@@ -120,6 +120,23 @@ class SelectTest {
 	}
 
 	@Test
+	void singleValuedAndCompaniesNavigationViewsReadTheirParents() throws Exception {
+		String[] r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT salesInvoices_number, displayName FROM salesInvoices_customer");
+		assertEquals("0|salesInvoices_number\tdisplayName\n103001\tAdatum Corporation\n103002\tAlpine Ski House\n103003\tAdatum Corporation\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/salesInvoices?$skip=0&$expand=customer"), r[2]);
+		r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT COUNT(*) FROM companies_customers");
+		assertEquals("0|COUNT(*)\n8\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/api/v2.0/companies?$skip=0&$expand=customers"), r[2]);
+	}
+
+	@Test
+	void applyVendorEntriesAreReadThroughTheVendorPaymentsOfTheJournals() throws Exception {
+		String[] r = run(CRONUS, "SELECT vendorPaymentId, applyvendorentries_remainingAmount FROM applyVendorEntries WHERE applyvendorentries_remainingAmount > 150");
+		assertEquals("0|vendorPaymentId\tapplyvendorentries_remainingAmount\nc1d2e3f4-7777-4a1b-9c2d-000000000001\t300\nc1d2e3f4-7777-4a1b-9c2d-000000000001\t200\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/vendorPaymentJournals?$skip=0&$expand=vendorPayments($expand=applyVendorEntries($filter=remainingAmount gt 150))"), r[2]);
+	}
+
+	@Test
 	void unknownTablesAndColumnsAreErrors() throws Exception {
 		String[] r = run(CRONUS, "SELECT * FROM nosuch");
 		assertEquals("1|The table [nosuch] does not exist.\n", r[0] + "|" + r[1]);
