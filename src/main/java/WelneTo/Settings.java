@@ -174,7 +174,7 @@ public class Settings {
 	private void item(List<String> columns, LinkedHashMap<String, ParamEntry> expressions) throws ODataException {
 		ColumnRef term = sum();
 		Operator op = i < tokens.size() ? Operator.of(tokens.get(i)) : null;
-		if (term instanceof ColumnName && op == null) {
+		if (term instanceof ColumnName && op == null && !peek("AS")) {
 			columns.add(((ColumnName) term).getName());
 			return;
 		}

@@ -37,8 +37,8 @@ class ExpressionTest {
 		assertEquals("0", r[0], r[1]);
 		assertEquals("displayName\tb\tEXPR_*_creditLimit_1.5\tbig\tc\nAdatum Corporation\t1500.03\t7500\ttrue\t10000-ATLANTA\n", r[1]);
 		assertTrue(r[2].endsWith("/customers?$filter=number eq '10000'&$skip=0"), r[2]);
-		r = run("SELECT 7 / 2 AS i, 7.0 / 2 AS d, ROUND(balanceDue / 3, 2) AS t, COALESCE(email, 'none') AS e FROM customers WHERE number = '50000'");
-		assertEquals("i\td\tt\te\n3\t3.5\t25\tnone\n", r[1]);
+		r = run("SELECT 7 / 2 AS i, 7.0 / 2 AS d, ROUND(balanceDue / 3, 2) AS t, COALESCE(email, 'none') AS e, balanceDue AS due FROM customers WHERE number = '50000'");
+		assertEquals("i\td\tt\te\tdue\n3\t3.5\t25\tnone\t75\n", r[1]);
 	}
 
 	@Test
