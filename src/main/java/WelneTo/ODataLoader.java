@@ -59,6 +59,12 @@ public class ODataLoader extends ODataSource implements Navigable
   }
 
   @Override
+  protected String rowUrl(String function, QueryFilter row) throws ODataException
+  {
+    return statementBuilder == null ? function : StringUtils.defaultIfEmpty(statementBuilder.buildStatement(row, row), function);
+  }
+
+  @Override
   protected void addColumn(ColumnInfo accepter, String string, UrlBuilder meta,
   		String refName, Hashtable<String, ColumnInfo> keysTypes) throws ODataException
   {

@@ -105,10 +105,9 @@ public abstract class ODataSource implements Navigable {
 
 	public abstract String getPath();
 
-	/** Posts each row of the INSERT (the values of the columns) to function: a URL, or one ending in '/' that the entity set follows. */
+	/** Posts each row of the INSERT (the values of the columns) to function, or to the row's own (rowUrl): a URL, or one ending in '/' that the entity set follows. */
 	protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns, Navigable from, String entityName, String name, String function,
 			String selection, FilterExpr filterExpr) throws ODataException {
-		String url = (function.endsWith("/") ? function + encode(entityName) : function) + queryString;
 		for (LinkedHashMap<String, String> row : statement.getValues()) {
 			LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
 			row.forEach((column, value) -> {
@@ -116,8 +115,14 @@ public abstract class ODataSource implements Navigable {
 					values.put(column, value);
 				}
 			});
-			send(from, "POST", url, null, body(new QueryFilter(values)), null);
+			String url = rowUrl(function, new QueryFilter(row));
+			send(from, "POST", (url.endsWith("/") ? url + encode(entityName) : url) + queryString, null, body(new QueryFilter(values)), null);
 		}
+	}
+
+	/** The URL that a row of the INSERT is posted to: the table's, unless the row names another (its parent's). */
+	protected String rowUrl(String function, QueryFilter row) throws ODataException {
+		return function;
 	}
 
 	/** Adds the column to those that the request writes, under its name in the statement. */

@@ -51,9 +51,9 @@ class ModifyTest {
 
 	@Test
 	void childRowsArePostedUnderTheirParent() {
-		ok("INSERT INTO salesInvoiceLines (DocumentId, description, quantity) VALUES ('e4c6a8b0-5555-4f1a-8b2c-000000000003', 'Z', 1)");
-		assertEquals("description\tdocumentId\nZ\te4c6a8b0-5555-4f1a-8b2c-000000000003\n",
-				ok("SELECT description, documentId FROM salesInvoiceLines WHERE DocumentId = 'e4c6a8b0-5555-4f1a-8b2c-000000000003'"));
+		ok("INSERT INTO salesInvoiceLines (DocumentId, description, quantity) VALUES ('e4c6a8b0-5555-4f1a-8b2c-000000000003', 'Z', 1), ('e4c6a8b0-5555-4f1a-8b2c-000000000002', 'Y', 2)");
+		assertEquals("description\tdocumentId\nY\te4c6a8b0-5555-4f1a-8b2c-000000000002\nZ\te4c6a8b0-5555-4f1a-8b2c-000000000003\n",
+				ok("SELECT description, documentId FROM salesInvoiceLines WHERE description = 'Y' OR description = 'Z' ORDER BY description"));
 	}
 
 	@Test
