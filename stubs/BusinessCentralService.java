@@ -234,6 +234,7 @@ public class BusinessCentralService {
             merge(row, body, type);
             if (value(body, "id") == null && (type == null || "Edm.Guid".equals(type.properties().get("id")))) row.addProperty("id", UUID.randomUUID().toString());
             if (link != null) row.addProperty(link, parent);
+            if ("parentId".equals(link)) row.addProperty("parentType", path.replaceAll(".*/(\\w+)\\([^)]*\\)/\\w+$", "$1")); // the parent's set, as its URL names it
             String id = text(value(row, "id"));
             if (find(rows, id, null, null) >= 0) throw new BadRequest("Internal_EntityWithSameKeyExists", "The record already exists: id='" + id + "'.");
             rows.add(row);

@@ -50,7 +50,7 @@ class MetadataTest {
 	@Test
 	void listTablesGivesEachEntitySetOfEachCompanyAndTheNavigationViews() {
 		List<List<String>> rows = rows(api, "SELECT * FROM sys_tables");
-		assertEquals(2 * 10 + 7, rows.size());
+		assertEquals(2 * 10 + 8, rows.size());
 		String company = "http://localhost:" + service.port() + "/v2.0/production/api/v2.0/companies(9c4e7a2b-5d3f-4e61-b0a8-3f6c1d2e9a77)/";
 		assertTrue(rows.contains(Arrays.asList("IsInsertable=true", "IsUpdateable=true", "IsDeletable=true", "BaseSchemaName=My Company",
 				"TableName=customers", "other:TableHref=" + company + "customers", "other:TableKind=EntitySet", "other:fullCompanyUrl=" + company,
@@ -69,7 +69,7 @@ class MetadataTest {
 	@Test
 	void whereConditionsChooseTheRows() {
 		List<List<String>> rows = rows(api + "Company=My Company", "SELECT * FROM sys_tables WHERE TableType = 'VIEW' AND BaseSchemaName = 'My Company'");
-		assertEquals(8, rows.size(), rows.toString());
+		assertEquals(9, rows.size(), rows.toString());
 		assertTrue(rows.get(0).contains("TableName=generalLedgerEntries"), rows.toString());
 		assertTrue(rows.get(5).contains("TableName=salesInvoices_salesInvoiceLines"), rows.toString());
 	}

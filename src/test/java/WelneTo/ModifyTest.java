@@ -57,6 +57,17 @@ class ModifyTest {
 	}
 
 	@Test
+	void dimensionSetLinesAreWrittenThroughTheirParent() {
+		String where = " WHERE parentId = 'e4c6a8b0-5555-4f1a-8b2c-000000000001' AND parentType = 'salesInvoices'";
+		ok("INSERT INTO dimensionSetLines (parentId, parentType, code, valueCode) VALUES ('e4c6a8b0-5555-4f1a-8b2c-000000000001', 'salesInvoices', 'DEPT', 'SALES')");
+		ok("UPDATE dimensionSetLines SET valueCode = 'ADM'" + where);
+		assertEquals("code\tvalueCode\nDEPT\tADM\n", ok("SELECT code, valueCode FROM dimensionSetLines" + where));
+		ok("DELETE FROM dimensionSetLines" + where);
+		assertEquals("COUNT(*)\n0\n", ok("SELECT COUNT(*) FROM dimensionSetLines" + where));
+		assertEquals("COUNT(*)\n1\n", ok("SELECT COUNT(*) FROM dimensionSetLines WHERE parentId = 'e4c6a8b0-5555-4f1a-8b2c-000000000002' AND parentType = 'salesInvoices'"));
+	}
+
+	@Test
 	void errorsOfTheServiceAndOfTheTable() {
 		String[] r = ShellTest.shell(api, "DELETE FROM customers WHERE id = 'a3f1c2d4-1111-4e5f-8a9b-00000000dead' AND etag = '*'");
 		assertEquals("1", r[0]);
