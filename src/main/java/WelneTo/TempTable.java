@@ -45,7 +45,7 @@ class TempTable {
 		SelectStatement source = statement.source;
 		if (source != null && table == null) {
 			TempTable from = TableUtils.isTempTable(source.getTable()) ? find(connection, source.getTableName()) : null;
-			names.addAll(source.getColumns());
+			names.addAll(statement.columns.isEmpty() ? source.getColumns() : statement.columns);
 			for (ColumnInfo column : !names.isEmpty() ? new ColumnInfo[0] : from != null ? from.getColumns()
 					: connection.getColumns(source.getTable().getCatalog(), source.getTable().getSchema(), source.getTableName())) {
 				names.add(column.getName());

@@ -27,6 +27,12 @@ class TempTableTest extends StandInTest {
 	}
 
 	@Test
+	void insertSelectNamesTheColumnsAsTheInsertListsThem() {
+		String[] r = ShellTest.shell(api, "INSERT INTO t#TEMP (code, name) SELECT number, displayName FROM items", "SELECT code, name FROM t#TEMP WHERE code = '1900-S'");
+		assertTrue(r[1].endsWith("code\tname\n1900-S\tPARIS Guest Chair, black\n"), r[1]);
+	}
+
+	@Test
 	void selectOfAMissingTempTableFails() {
 		assertTrue(ShellTest.shell(api, "SELECT * FROM none#TEMP")[1].contains("The #TEMP table [none#TEMP] does not exist."));
 	}
