@@ -424,7 +424,7 @@ public class SshChannel extends BaseObject
       packet.writeInt(packetSize);
       if (owner.isConnected())
       {
-        owner.sendPacket(packet);
+        owner.sendAfterData(this, packet);
       }
     }
     eofSent = true;

@@ -32,6 +32,7 @@ public class SshSession implements AutoCloseable {
   private final Map<Integer, SshChannel> channels = new ConcurrentHashMap<>();
   private final Map<SshChannel, BlockingQueue<byte[]>> inbox = new ConcurrentHashMap<>();
   private final Map<SshChannel, CompletableFuture<Boolean>> replies = new ConcurrentHashMap<>();
+  private final Map<SshChannel, SshPacket> held = new ConcurrentHashMap<>();
   private int nextId = 0;
 
   /** Connects and signs in with a password; windowSize is the window each channel grants the server. */
@@ -123,12 +124,14 @@ public class SshSession implements AutoCloseable {
         channel.addBytes(buffer.getUInt());
         queueData(channel, END, 0, 0);
         break;
+      case 95: // CHANNEL_EXTENDED_DATA (stderr): not read here, but it uses the window as CHANNEL_DATA does
+        buffer.getUInt(); // the data type code
       case 94: // CHANNEL_DATA
         byte[] data = buffer.getBytes();
         channel.consumeWindow(data.length);
-        if (channel.getDelimiter().length() > 0 || channel.getBufferLimit() > 0) {
+        if (cmd == 94 && (channel.getDelimiter().length() > 0 || channel.getBufferLimit() > 0)) {
           channel.dispatchDelimited(data);
-        } else {
+        } else if (cmd == 94) {
           channel.dispatchAll(data);
         }
         if (channel.isReading() && channel.getRemainingWindow() <= windowSize / 2) {
@@ -185,6 +188,12 @@ public class SshSession implements AutoCloseable {
     }
   }
 
+  /** Sends a channel's EOF after the data that waits for the server's window. */
+  void sendAfterData(SshChannel channel, SshPacket packet) {
+    held.put(channel, packet);
+    queueData(channel, END, 0, 0);
+  }
+
   /** Sends as much as the server's window and packet size let through; the rest waits for a WINDOW_ADJUST. */
   void sendData(SshChannel channel, byte[] data, int offset, int count) {
     synchronized (channel) {
@@ -201,6 +210,10 @@ public class SshSession implements AutoCloseable {
         channel.consumeBytes(length);
         offset += length;
         count -= length;
+      }
+      SshPacket after = held.remove(channel);
+      if (after != null) {
+        sendPacket(after);
       }
     }
   }

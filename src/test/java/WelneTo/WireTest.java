@@ -15,12 +15,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.RendererStateMachine;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
@@ -40,6 +42,8 @@ class WireTest {
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
 		sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+		CoreModuleProperties.WINDOW_SIZE.set(sshd, 4096L); // the window the server grants each channel
+		CoreModuleProperties.WAIT_FOR_SPACE_TIMEOUT.set(sshd, Duration.ofMinutes(1)); // past read's 30 seconds: a window not granted again stalls
 		sshd.start();
 	}
 
@@ -83,6 +87,31 @@ class WireTest {
 			SshChannel cat = session.exec("cat");
 			cat.closeChannel();
 			assertNull(session.read(cat));
+		}
+	}
+
+	@Test
+	void eofFollowsTheDataThatWaitsForTheServersWindow() throws Exception {
+		try (SshSession session = new SshSession("127.0.0.1", sshd.getPort(), "ann", "secret", 65536)) {
+			SshChannel cat = session.exec("cat");
+			cat.setDelimiter("\n");
+			StringBuilder lines = new StringBuilder();
+			for (int i = 0; i < 10000; i++)
+				lines.append("line #").append(i).append('\n');
+			cat.write(lines.toString().getBytes()); // 108,890 bytes, 4 KiB at a time
+			cat.sendEofSignal();
+			for (int i = 0; i < 10000; i++)
+				assertEquals("line #" + i, text(session.read(cat)));
+			assertNull(session.read(cat));
+		}
+	}
+
+	@Test
+	void stderrUsesTheWindowAndIsGrantedAgain() throws Exception {
+		try (SshSession session = new SshSession("127.0.0.1", sshd.getPort(), "ann", "secret", 1024)) {
+			SshChannel channel = session.exec("sh -c 'seq 1 3000 >&2; echo done'");
+			assertEquals("done\n", text(session.read(channel)));
+			assertNull(session.read(channel));
 		}
 	}
 
