@@ -40,7 +40,7 @@ public class PatternSpec
       String resultText = null;
       if (tokens.length == 1)
       {
-        if (tokens[0].isWildcard())
+        if (tokens[0].isWildcard() && !tokens[0].isEscaped())
         {
           resultKind = 0;
           resultText = null;

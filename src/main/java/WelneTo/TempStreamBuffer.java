@@ -103,8 +103,7 @@ class TempStreamBuffer implements ReadableBuffer, WritableBuffer {
 
         if (useTempFile) {
             try {
-                if (readPos <= 0)
-                    getRandomFile().seek(0);
+                getRandomFile().seek(readPos);
                 len = getRandomFile().read(buffer, offset, length);
             } catch (IOException ex) {
                 throw new EncryptionException(ex);
@@ -134,6 +133,7 @@ class TempStreamBuffer implements ReadableBuffer, WritableBuffer {
     public void write(byte[] buffer, int offset, int length) {
         if (useTempFile) {
             try {
+                getRandomFile().seek(written);
                 getRandomFile().write(buffer, offset, length);
             } catch (IOException ex) {
                 throw new EncryptionException(ex);
@@ -159,9 +159,7 @@ class TempStreamBuffer implements ReadableBuffer, WritableBuffer {
 
         if (useTempFile) {
             try {
-                if (readPos <= 0) {
-                    getRandomFile().seek(0);
-                }
+                getRandomFile().seek(readPos);
                 ret = getRandomFile().read();
             } catch (IOException ex) {
                 throw new EncryptionException(ex);
@@ -188,6 +186,7 @@ class TempStreamBuffer implements ReadableBuffer, WritableBuffer {
     void writeByte(int bt) throws EncryptionException {
         if (useTempFile) {
             try {
+                getRandomFile().seek(written);
                 getRandomFile().write(bt);
             } catch (IOException ex) {
                 throw new EncryptionException(ex);

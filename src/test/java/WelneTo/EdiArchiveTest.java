@@ -265,8 +265,9 @@ class EdiArchiveTest {
 		for (String temp : new String[] { null, dir.toString() }) {
 			TempStreamBuffer b = new TempStreamBuffer(temp);
 			b.getOutputStream().write("hello".getBytes());
+			assertEquals('h', b.getInputStream().read()); // reads and writes go on from where each stopped
 			b.write(" world".getBytes(), 0, 6);
-			assertEquals("hello world", new String(b.getInputStream().readAllBytes()));
+			assertEquals("ello world", new String(b.getInputStream().readAllBytes()));
 			assertEquals("11 " + crc.getValue(), b.getLength() + " " + b.getChecksum());
 			assertEquals(temp == null ? 0 : 1, dir.toFile().list((d, n) -> n.startsWith("sevenzTemp")).length);
 			b.reset();
@@ -293,11 +294,11 @@ class EdiArchiveTest {
 	@Test
 	void patternSpecKinds() {
 		StringBuilder kinds = new StringBuilder();
-		for (String p : new String[] { "abc", "abc%", "%abc", "%abc%", "a%c", "%", "ab\\%", "a\\%b%" }) {
+		for (String p : new String[] { "abc", "abc%", "%abc", "%abc%", "a%c", "%", "\\%", "ab\\%", "a\\%b%" }) {
 			PatternSpec s = PatternSpec.parse(p, "\\", true);
 			kinds.append(s.kind).append(s.text).append(' ');
 		}
-		assertEquals("1abc 2abc 3abc 4abc 5a%c 0null 1ab% 2a%b ", kinds.toString());
+		assertEquals("1abc 2abc 3abc 4abc 5a%c 0null 1% 1ab% 2a%b ", kinds.toString());
 		assertEquals(1, PatternSpec.parse("a%", "\\", false).kind);
 	}
 }
