@@ -66,6 +66,14 @@ public class QueryExecutor extends Statement
    public DbCursor execute(StatementBuilder statement, ExecContext context, int mode) throws Exception
    {
      request = statement.getRequest().getQuery();
-     return cursor(run());
+     return createCursor();
+   }
+
+   /** The rows of the statement; run() first, as it reads the columns of a SELECT's table (SelectStatement.columnSet). */
+   @Override
+   public DbCursor createCursor() throws Exception
+   {
+     ResultRow rows = run();
+     return cursor(rows, request.getStatement() instanceof SelectStatement ? (SelectStatement) request.getStatement() : null);
    }
 }

@@ -106,12 +106,18 @@ public abstract class Statement {
 
 	/** The rows of a result, read one at a time. */
 	static DbCursor cursor(ResultRow result) {
+		return cursor(result, null);
+	}
+
+	/** The rows of a result; a column of the SELECT's table (not an expression's label) as the table has it: key, type and size. */
+	static DbCursor cursor(ResultRow result, SelectStatement select) {
 		java.util.List<String> names = result.getColumns();
 		ColumnInfo[] columns = new ColumnInfo[names.size()];
 		for (int i = 0; i < columns.length; i++) {
+			ColumnInfo known = select == null || select.columnSet == null || select.getExpressions().containsKey(names.get(i)) ? null : select.columnSet.findColumn(names.get(i));
 			ItemData column = new ItemData();
 			column.put("ColumnName", names.get(i));
-			columns[i] = new ColumnInfo(new ItemAdapter(column), i);
+			columns[i] = known != null ? new ColumnInfo(i, known) : new ColumnInfo(new ItemAdapter(column), i);
 		}
 		java.util.Iterator<ItemAdapter> rows = result.getRows().iterator();
 		return new DbCursor() {

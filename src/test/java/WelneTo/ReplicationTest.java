@@ -2,6 +2,7 @@ package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -73,12 +74,23 @@ class ReplicationTest {
 		CacheProvider cache = new CacheProvider("jdbc:sqlite::memory:");
 		SortOption customers = new SortOption(null, null, "customers");
 		TransferResult first = new TableSchemaSynchronizer(cache, null, 100).execute(read("SELECT id, number, displayName FROM customers"), customers, new TransferOptions());
-		assertEquals("id VARCHAR, number VARCHAR, displayName VARCHAR", columns(cache, "customers"));
+		assertEquals("id VARCHAR(36), number VARCHAR(20), displayName VARCHAR(100)", columns(cache, "customers"));
 		assertEquals(7, first.rows);
 		TransferOptions again = new TransferOptions();
 		again.requirements = 1;
 		new TableSchemaSynchronizer(cache, null, 100).execute(read("SELECT id, displayName, balanceDue FROM customers WHERE number = '10000'"), customers, again);
 		assertEquals("a3f1c2d4-1111-4e5f-8a9b-000000000001|Adatum Corporation|1499.03", dump(cache, "customers"));
+	}
+
+	@Test
+	void secondRunOfASelectUpdatesItsRowsByTheTableKey() throws Exception {
+		CacheProvider cache = new CacheProvider("jdbc:sqlite::memory:");
+		SortOption customers = new SortOption(null, null, "customers");
+		new TableSchemaSynchronizer(cache, null, 100).execute(read("SELECT id, number, displayName FROM customers"), customers, new TransferOptions());
+		new TableSchemaSynchronizer(cache, null, 100).execute(read("SELECT id, number, displayName FROM customers"), customers, new TransferOptions());
+		assertEquals(7, dump(cache, "customers").split(";").length);
+		ResultSet sql = cache.connection.createStatement().executeQuery("SELECT sql FROM sqlite_master WHERE name = 'customers'");
+		assertTrue(sql.getString(1).contains("PRIMARY KEY(\"id\")"), sql.getString(1));
 	}
 
 	@Test
