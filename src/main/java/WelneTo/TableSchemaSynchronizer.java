@@ -346,6 +346,8 @@ class TableSchemaSynchronizer implements SyncStep {
         } 
         try {
           renameColumn(table, columnChange.schemaColumn, columnChange.cacheColumn);
+          // a type or size change of the same column below names it by its new name
+          columnChange.schemaColumn.set("ColumnName", columnChange.cacheColumn.getAlias());
           if (this.logger != null)
             this.logger.log(2, LogLevels.SCHEMA.category(this.cacheProvider.getProviderId()), "The column [{0}] has been modify from the schema.", new Object[] { (columnChange.cacheColumn.getAlias() == null) ? columnChange.cacheColumn.getName() : columnChange.cacheColumn.getAlias() }); 
           altered = true;

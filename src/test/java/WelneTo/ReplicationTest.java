@@ -109,6 +109,18 @@ class ReplicationTest {
 	}
 
 	@Test
+	void oneColumnRenamedAndResizedInOneRunKeepsItsValues() throws Exception {
+		CacheProvider cache = new CacheProvider("jdbc:sqlite::memory:");
+		ColumnInfo id = col("id", "id", Types.INTEGER, 10, true);
+		new TableSchemaSynchronizer(cache, null, 100).execute(rows(new ColumnInfo[] { id, col("displayName", "displayName", Types.VARCHAR, 10, false) },
+				new Object[] { 1, "Adatum" }), T, new TransferOptions());
+		new TableSchemaSynchronizer(cache, null, 100).execute(rows(new ColumnInfo[] { id, col("displayName", "customerName", Types.VARCHAR, 60, false) },
+				new Object[] { 2, "Relecloud" }), T, new TransferOptions());
+		assertEquals("id INTEGER, customerName VARCHAR(60)", columns(cache, "t"));
+		assertEquals("1|Adatum;2|Relecloud", dump(cache, "t"));
+	}
+
+	@Test
 	void writeModes() throws Exception {
 		ColumnInfo[] cols = { col("id", "id", Types.INTEGER, 10, true), col("v", "v", Types.VARCHAR, 10, false) };
 		String[] expected = { "", "1|a;2|B;3|C", "1|a;2|B;3|C", "1|a;2|B;3|C", "2|B;3|C", "1|a;2|B" };
