@@ -15,7 +15,8 @@ public abstract class BaseResponseWriter {
 
 	protected StringBuilder content = new StringBuilder();
 	public Hashtable<String, Object> filters = new Hashtable<String, Object>();
-	public Hashtable<String, ColumnOption> columnOptions = new Hashtable<String, ColumnOption>();
+	/** In the order given: the order in which the columns are written. */
+	public java.util.LinkedHashMap<String, ColumnOption> columnOptions = new java.util.LinkedHashMap<String, ColumnOption>();
 	public boolean useGlobalColumns;
 	public boolean raw;
 

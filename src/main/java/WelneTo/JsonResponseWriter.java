@@ -78,7 +78,7 @@ public class JsonResponseWriter extends BaseResponseWriter
     private void loadColumns()
     {
         if(columnOptions == null) return;
-        Enumeration keys = columnOptions.keys();
+        Enumeration keys = java.util.Collections.enumeration(columnOptions.keySet());
         while(keys.hasMoreElements())
         {
             Object key = keys.nextElement();

@@ -79,6 +79,17 @@ class WriterTest {
 	}
 
 	@Test
+	void jsonWritesTheColumnsChosenInTheirOrder() throws Exception {
+		JsonResponseWriter writer = new JsonResponseWriter();
+		writer.columnOptions.clear();
+		for (String column : new String[] { "number", "displayName", "balanceDue" }) {
+			writer.columnOptions.put(column, new BaseResponseWriter.ColumnOption());
+		}
+		String json = write(writer, new ResponseContext(new ByteArrayOutputStream()), "SELECT * FROM customers WHERE number = '60000'");
+		assertEquals("[[\"60000\",\"Relecloud\",\"0\"]]", JsonParser.parseString(json).getAsJsonObject().get("data").toString());
+	}
+
+	@Test
 	void htmlWritesAnEncodedTablePageAlsoWithoutRows() throws Exception {
 		HtmlResponseWriter html = new HtmlResponseWriter();
 		ResponseContext out = new ResponseContext(new ByteArrayOutputStream());
