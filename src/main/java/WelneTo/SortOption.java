@@ -47,6 +47,18 @@ public class SortOption {
 		return (schema == null ? "" : open + schema + close + ".") + open + name + close;
 	}
 
+	/** The same table: the same catalog, schema and name (ValueMap keys values by table). */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof SortOption && java.util.Objects.equals(catalog, ((SortOption) other).catalog)
+				&& java.util.Objects.equals(schema, ((SortOption) other).schema) && java.util.Objects.equals(name, ((SortOption) other).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(catalog, schema, name);
+	}
+
 	public void accept(QueryVisitor visitor) throws Exception {
 		visitor.visit(this);
 	}

@@ -127,6 +127,16 @@ class ExpressionTest {
 	}
 
 	@Test
+	void valueMapKeepsOneEntryForATableNamedTwice() throws Exception {
+		ValueMap map = new ValueMap();
+		map.mergeEntry(new SortOption(null, "CRONUS", "customers"), new PropagatedValue("10000"), null);
+		map.mergeEntry(new SortOption(null, "CRONUS", "customers"), new PropagatedValue("20000"), null);
+		map.mergeEntry(new SortOption(null, "other", "customers"), new PropagatedValue("30000"), null);
+		assertEquals(2, map.size());
+		assertEquals("[10000, 20000]", map.evaluateAt(new SortOption(null, "CRONUS", "customers"), -1, PropagationKind.ValuePropagation, null).constants.toString());
+	}
+
+	@Test
 	void valuesSettingsAndSources() throws Exception {
 		ValueMap map = new ValueMap();
 		SortOption customers = new SortOption(null, null, "customers");
