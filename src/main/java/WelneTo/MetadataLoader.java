@@ -1,6 +1,9 @@
 package WelneTo;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Loads the model of the service: as an operation, the $metadata named by its input's settings (a document
@@ -49,15 +52,7 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 	 */
 	public void complete() throws ODataException {
 		boolean atom = feed.toString().trim().startsWith("<");
-		NodeCursor cursor = new NodeCursor(null, null);
-		cursor.setFormat(atom ? 0 : NodeCursor.FORMAT_JSON);
-		cursor.setInput(feed.toString());
-		try {
-			cursor.parse();
-			cursor.setXPath(atom ? "/feed" : "/json/value");
-		} catch (RuntimeException e) {
-			throw ErrorFactory2.create("The feed at " + url + " could not be read: " + e.getMessage());
-		}
+		NodeCursor cursor = read(feed.toString(), url, atom ? "/feed" : "/json/value");
 		EntitySetInfo set = new EntitySetInfo();
 		set.name = StringUtils.nullToEmpty(url).replaceAll("[?#].*", "").replaceAll(".*/", "");
 		set.type = set.link = new EntityTypeDef();
@@ -66,10 +61,8 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 			if (atom && entry.getLocalName().equals("title") && !entry.getText().isBlank()) {
 				set.name = entry.getText().trim();
 			}
-			XmlNode2 properties = !atom ? entry : entry.getLocalName().equals("entry") ? properties(entry) : null;
-			for (Object p : properties == null ? new java.util.Vector() : properties.getChildList()) {
-				XmlNode2 value = (XmlNode2) p;
-				if (typeOf(value) != null && set.type.properties.stream().noneMatch(d -> d.name.equals(value.getLocalName()))) {
+			for (XmlNode2 value : !atom || entry.getLocalName().equals("entry") ? values(entry) : new ArrayList<XmlNode2>()) {
+				if (set.type.properties.stream().noneMatch(d -> d.name.equals(value.getLocalName()))) {
 					PropertyDef property = new PropertyDef();
 					property.name = value.getLocalName();
 					property.type = typeOf(value);
@@ -93,6 +86,47 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 		metadata.version = atom && feed.toString().contains("schemas.microsoft.com/ado") ? "3.0" : "4.0";
 		metadata.schemas.add(schema);
 		feed.setLength(0);
+	}
+
+	/** The feed (Atom when it starts with '<', else JSON) parsed and at the XPath; an error names the feed's URL. */
+	private static NodeCursor read(String feed, String url, String xpath) throws ODataException {
+		NodeCursor cursor = new NodeCursor(null, null);
+		cursor.setFormat(feed.trim().startsWith("<") ? 0 : NodeCursor.FORMAT_JSON);
+		cursor.setInput(feed);
+		try {
+			cursor.parse();
+			cursor.setXPath(xpath);
+		} catch (RuntimeException e) {
+			throw ErrorFactory2.create("The feed at " + url + " could not be read: " + e.getMessage());
+		}
+		return cursor;
+	}
+
+	/**
+	 * The entries of a feed at their XPath (feedpotentialxpath, as complete gives it): the elements of that name under
+	 * the XPath's parent, a JSON array standing for its items.
+	 */
+	public static List<XmlNode2> entries(String feed, String url, String xpath) throws ODataException {
+		List<XmlNode2> entries = new ArrayList<XmlNode2>();
+		for (Object o : read(feed, url, xpath.substring(0, xpath.lastIndexOf('/'))).getChildren()) {
+			XmlNode2 node = (XmlNode2) o;
+			if (node.getLocalName().equals(xpath.substring(xpath.lastIndexOf('/') + 1))) {
+				entries.addAll(node.userData instanceof JsonArray ? node.getChildList() : List.of(node));
+			}
+		}
+		return entries;
+	}
+
+	/** The primitive values of an entry (those typeOf types): of an Atom entry's m:properties, or of a JSON item. */
+	public static List<XmlNode2> values(XmlNode2 entry) {
+		XmlNode2 properties = entry.userData instanceof JsonElement ? entry : properties(entry);
+		List<XmlNode2> values = new ArrayList<XmlNode2>();
+		for (Object p : properties == null ? new ArrayList<Object>() : properties.getChildList()) {
+			if (typeOf((XmlNode2) p) != null) {
+				values.add((XmlNode2) p);
+			}
+		}
+		return values;
 	}
 
 	/** The Edm type of a primitive value: its Atom m:type, else Edm.String; in JSON as the value is. Null for any other value. */

@@ -13,7 +13,7 @@ import java.util.Map;
  * to the DataStore. Primitive properties are written as text; nested values as JSON text. Every row carries
  * the feed's @odata.count as odata:count, and the last row its @odata.nextLink as meta:nextpage. With
  * pushOnNavigation, the rows are the entities of that expanded navigation of each entity, with the parent's
- * properties as parent.name.
+ * properties as parent.name. With FeedPotentialXpath, the rows are the entries of a feed (FeedURL) at that XPath.
  */
 public class RequestOptions extends ResponseHandler {
 	public boolean singleResult;
@@ -37,6 +37,17 @@ public class RequestOptions extends ResponseHandler {
 	@Override
 	public void parse(String body) throws ODataException {
 		if (StringUtils.isEmpty(body.trim())) {
+			return;
+		}
+		if (!StringUtils.isEmpty(dataStore.get("FeedPotentialXpath"))) {
+			// a feed's entries at their XPath (Atom or JSON, read as MetadataLoader reads them), each of its primitive values
+			for (XmlNode2 entry : MetadataLoader.entries(body, dataStore.get("FeedURL"), dataStore.get("FeedPotentialXpath"))) {
+				JsonObject row = new JsonObject();
+				for (XmlNode2 value : MetadataLoader.values(entry)) {
+					row.addProperty(value.getLocalName(), value.hasProperty("null", "true") ? null : value.getText());
+				}
+				entities.add(row);
+			}
 			return;
 		}
 		if ("XML".equalsIgnoreCase(format) || body.trim().startsWith("<")) {

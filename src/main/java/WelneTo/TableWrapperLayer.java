@@ -94,7 +94,7 @@ public class TableWrapperLayer extends ODataQueryLayer {
 		SelectStatement select = (SelectStatement) statement;
 		select.columnSet = new ColumnSetBuilder(tables.length > 0 ? context.getConnection().getColumns(null, tables[0].getSchemaName(), table) : new ColumnInfo[0]);
 		// the service answers the statement when it can say its whole WHERE: no function (SimpleQueryChecker), no column that $filter may not
-		// name (CriteriaFilteringVisitor) nor subquery; and when its select list has no expression
+		// name (CriteriaFilteringVisitor) nor subquery; and when its select list has no expression; a feed (FeedURL) answers none of it
 		SimpleQueryChecker checker = new SimpleQueryChecker();
 		boolean pushed;
 		try {
@@ -111,7 +111,7 @@ public class TableWrapperLayer extends ODataQueryLayer {
 			pushed = (statement.getWhere() == null || QueryOptions.isPushable(statement.getWhere())
 					&& QueryOptions.filterable(statement.getWhere(), table, select.columnSet) == statement.getWhere()) && checker.isSimple()
 					&& select.getExpressions().isEmpty() && tables.length > 0 && "EntitySet".equals(tables[0].get("other:TableKind"))
-					&& !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false);
+					&& !StringUtils.toBoolean(tables[0].get("other:isParentKeyRequired"), false) && StringUtils.isEmpty(context.getConnection().getProperty("FeedURL"));
 		} catch (Exception e) {
 			throw ExceptionUtil.wrap(e);
 		}

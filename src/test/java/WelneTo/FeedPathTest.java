@@ -15,13 +15,14 @@ import stubs.BusinessCentralService;
 /** The model read from a feed (FeedURL), the service document's tables, Atom entry bodies and SharePoint's contextinfo. */
 class FeedPathTest {
 	static BusinessCentralService service;
-	static String root, customers;
+	static String root, customers, connection;
 
 	@BeforeAll
 	static void start() throws Exception {
 		service = BusinessCentralService.start(0, "admin", "secret");
 		root = "http://localhost:" + service.port() + "/v2.0/production/api/v2.0/";
 		customers = root + "companies(6d1b4c1e-3f2a-4b8e-9c71-2a5e0f4d8b10)/customers";
+		connection = "OrganizationUrl=" + root + ";AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;";
 	}
 
 	@AfterAll
@@ -67,10 +68,27 @@ class FeedPathTest {
 	@Test
 	void feedUrlListsTheFeedAsAView() {
 		String sql = "SELECT TableName, TableType, [other:feedpotentialxpath] FROM sys_tables WHERE TableType = 'VIEW'";
-		String connection = "OrganizationUrl=" + root + ";AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;FeedURL=" + customers;
 		assertEquals("0|TableName\tTableType\tother:feedpotentialxpath\ncustomers\tVIEW\t/feed/entry\n",
-				String.join("|", ShellTest.shell(connection + "?$format=atom", sql)));
-		assertEquals("0|TableName\tTableType\tother:feedpotentialxpath\ncustomers\tVIEW\t/json/value\n", String.join("|", ShellTest.shell(connection, sql)));
+				String.join("|", ShellTest.shell(connection + "FeedURL=" + customers + "?$format=atom", sql)));
+		assertEquals("0|TableName\tTableType\tother:feedpotentialxpath\ncustomers\tVIEW\t/json/value\n", String.join("|", ShellTest.shell(connection + "FeedURL=" + customers, sql)));
+	}
+
+	@Test
+	void selectReadsTheFeedsEntriesAndEvaluatesOnThem() throws Exception {
+		String entry = "<entry><content><m:properties><d:code>%s</d:code><d:price m:type='Edm.Decimal'>%s</d:price></m:properties></content></entry>";
+		byte[] body = ("<feed xmlns='http://www.w3.org/2005/Atom' xmlns:d='urn:d' xmlns:m='urn:m'>" + String.format(entry + entry + entry, "P-1", "12.5", "P-2", "3", "P-3", "40")
+				+ "</feed>").getBytes();
+		HttpServer feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		feed.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		feed.start();
+		String[] r = ShellTest.shell(connection + "FeedURL=http://localhost:" + feed.getAddress().getPort() + "/products",
+				"SELECT code, price FROM products WHERE price > 5 ORDER BY price DESC");
+		feed.stop(0);
+		assertEquals("0|code\tprice\nP-3\t40\nP-1\t12.5\n", String.join("|", r));
 	}
 
 	@Test
