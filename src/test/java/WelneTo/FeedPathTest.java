@@ -105,8 +105,9 @@ class FeedPathTest {
 			c.insert("POST");
 		}, "id,displayName,creditLimit,email", "customUrl", customers, "propertyname", "displayName", "propertyvalue", "Atom & <Co>", "propertytype", "Edm.String",
 				"propertyname", "creditLimit", "propertyvalue", "1200.5", "propertytype", "Edm.Decimal", "propertyname", "email", "propertyvalue", "null",
-				"propertytype", "Edm.String", "propertyisnull", "true");
+				"propertytype", "Edm.String", "propertyisnull", "false", "propertyisnull", "false", "propertyisnull", "true");
 		assertEquals("Atom & <Co>|1200.5|null|", id.substring(37));
+		assertEquals("0|COUNT(*)\n1\n", String.join("|", ShellTest.shell(connection, "SELECT COUNT(*) FROM customers WHERE displayName = 'Atom & <Co>' AND email IS NULL")));
 	}
 
 	@Test
