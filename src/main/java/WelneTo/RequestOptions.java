@@ -49,7 +49,7 @@ public class RequestOptions extends ResponseHandler {
 				for (XmlNode2 value : MetadataLoader.values(entry)) {
 					row.addProperty(value.getLocalName(), value.hasProperty("null", "true") ? null : value.getText());
 				}
-				entities.add(row);
+				add(row);
 			}
 			return;
 		}
