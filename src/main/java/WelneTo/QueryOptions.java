@@ -125,6 +125,9 @@ public class QueryOptions {
 	private String orderBy() throws ODataException {
 		StringBuilder orderBy = new StringBuilder();
 		for (Map.Entry<String, Boolean> column : select().getOrderBy().entrySet()) {
+			if (isParentColumn(column.getKey())) {
+				return "";
+			}
 			orderBy.append(orderBy.length() > 0 ? "," : "").append(odataName(column.getKey())).append(column.getValue() ? " desc" : "");
 		}
 		return orderBy.toString();
@@ -213,7 +216,7 @@ public class QueryOptions {
 			return inner == null ? null : "not (" + inner + ")";
 		}
 		EqualityExpr comparison = (EqualityExpr) condition;
-		if (!isPushable(comparison)) {
+		if (!isPushable(comparison) || isParentColumn(((ColumnName) comparison.getLeft()).getName())) {
 			return null;
 		}
 		ColumnInfo column = column(((ColumnName) comparison.getLeft()).getName());
@@ -248,6 +251,11 @@ public class QueryOptions {
 
 	private ColumnInfo column(String name) throws ODataException {
 		return columnSet.getColumn(name, StringUtils.defaultIfEmpty(tableName, statement.getTableName()));
+	}
+
+	/** A navigation view's column of the parent (customers_displayName), which the options of the expanded navigation can't name. */
+	private boolean isParentColumn(String name) throws ODataException {
+		return "NAVIGATIONPARENTCOLUMN".equals(column(name).getProperty("other:odatacolumntype"));
 	}
 
 	/** The OData path of a column: its property, or complex.property for a column of a complex property. */

@@ -117,6 +117,9 @@ class SelectTest {
 		r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT customers_id, number FROM customers_salesInvoices WHERE customers_id = 'a3f1c2d4-1111-4e5f-8a9b-000000000004'");
 		assertEquals("0|customers_id\tnumber\na3f1c2d4-1111-4e5f-8a9b-000000000004\t103002\n", r[0] + "|" + r[1]);
 		assertTrue(r[2].endsWith("/customers(a3f1c2d4-1111-4e5f-8a9b-000000000004)/salesInvoices?$skip=0"), r[2]);
+		r = run(CRONUS + "NavigationPropertiesAsViews=true", "SELECT number FROM customers_salesInvoices WHERE customers_displayName = 'Adatum Corporation' AND number > '103001' ORDER BY customers_displayName");
+		assertEquals("0|number\n103003\n", r[0] + "|" + r[1]);
+		assertTrue(r[2].endsWith("/customers?$skip=0&$expand=salesInvoices($filter=number gt '103001')"), r[2]);
 	}
 
 	@Test
