@@ -68,12 +68,4 @@ public class QueryExecutor extends Statement
      request = statement.getRequest().getQuery();
      return createCursor();
    }
-
-   /** The rows of the statement; run() first, as it reads the columns of a SELECT's table (SelectStatement.columnSet). */
-   @Override
-   public DbCursor createCursor() throws Exception
-   {
-     ResultRow rows = run();
-     return cursor(rows, request.getStatement() instanceof SelectStatement ? (SelectStatement) request.getStatement() : null);
-   }
 }

@@ -47,9 +47,10 @@ public abstract class Statement {
 	public void initialize() throws Exception {
 	}
 
-	/** The cursor of the statement's result; by default over the rows of run(). */
+	/** The cursor of the statement's result; by default over the rows of run(), which reads the columns of a SELECT's table (SelectStatement.columnSet). */
 	public DbCursor createCursor() throws Exception {
-		return cursor(run());
+		ResultRow rows = run();
+		return cursor(rows, request != null && request.getStatement() instanceof SelectStatement ? (SelectStatement) request.getStatement() : null);
 	}
 
 	public void addOption(int flag, String name) {
