@@ -87,11 +87,13 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			feedUrl = connectionSettings.get("FeedURL");
 			// the rows are the feed's entries, read from its URL as it stands, at the table's XPath or else at that of the feed's view
 			connectionSettings.set("directurl", feedUrl);
-			UrlBuilder[] feedViews = connection.getEntitiesFromUrl(null, null, EntityBodyBuilder.normalizeUrl(feedUrl));
 				if(!StringUtils.isNullOrEmpty(urlBuilder.getProperty("other:feedpotentialxpath")))
 					connectionSettings.set("FeedPotentialXpath", urlBuilder.getProperty("other:feedpotentialxpath"));
-				else if(feedViews.length > 0)
-					connectionSettings.set("FeedPotentialXpath", feedViews[0].getProperty("other:feedpotentialxpath"));
+				else {
+					UrlBuilder[] feedViews = connection.getEntitiesFromUrl(null, null, EntityBodyBuilder.normalizeUrl(feedUrl));
+					if(feedViews.length > 0)
+						connectionSettings.set("FeedPotentialXpath", feedViews[0].getProperty("other:feedpotentialxpath"));
+				}
 		}
 		if(StringUtils.isNullOrEmpty(feedUrl))
 			feedUrl = connectionSettings.get("url");
