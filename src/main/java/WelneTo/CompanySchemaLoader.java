@@ -89,7 +89,7 @@ public class CompanySchemaLoader extends BaseQueryConnection implements Navigabl
 	* Returns the schemas for the current connection properties.
 	*/
 	public static SchemaDescriptor[] getSchemas(DataStore context) throws ODataException {
-		return loadSchemas(context, false);
+		return loadSchemas(context, true);
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class CompanySchemaLoader extends BaseQueryConnection implements Navigabl
 	public static SchemaDescriptor[] loadSchemas(DataStore context, boolean limitToCurrentSchema) throws ODataException {
 		CompanySchemaLoader loader = new CompanySchemaLoader();
 		
-		loader.setFilterCompanies(true);
+		loader.setFilterCompanies(limitToCurrentSchema);
 		
 		ConnectionSettings[] schemas = context.invokeWithFeed(loader, context.createEmptyItem());
 		SchemaDescriptor[] loadedSchemas = new SchemaDescriptor[schemas.length];

@@ -64,7 +64,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 					if (func.returnType == null) continue;
 					if (!func.returnType.startsWith("Edm."))
 					{
-						emitResultColumns(store, schema, meta.schemas, func.name, func.returnType, null, (func.returnType.startsWith("Collection(") && !func.returnType.startsWith("Collection(Edm.")), true, connectionManager, new HashSet<StructType>());
+						emitResultColumns(store, schema, meta.schemas, func.name, func.returnType, null, (func.returnType.startsWith("Collection(") && !func.returnType.startsWith("Collection(Edm.")), true, connectionManager, new HashSet<Object>());
 					}
 					else
 					{
@@ -399,7 +399,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 
     private void emitResultColumns(DataStore store, SchemaDef schema, Vector<SchemaDef> allSchemas,
                             String name, String methodName, String prefix, boolean iscollection, boolean processcollection,
-                            ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
+                            ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
     {
 		ComplexType complex = null;
 		StructType struct = null;
@@ -417,9 +417,8 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     		if (complex == null)
     		{
 				struct = findStructType(allSchemas, methodName);
-				if (struct != null)
+				if (struct != null && seen.add(struct))
 				{
-					seen.add(struct);
 					if (struct instanceof SimpleType)
 					{
 					writeParameterProperties(store, name, prefix, methodName, "RESULT_COLUMN", null, null, prefix, methodName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
@@ -431,9 +430,10 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 					seen.remove(struct);
 				}
     		}
-    		else
+    		else if (seen.add(complex))
     		{
-        		emitTypeColumns(schema, allSchemas, store, complex, name, prefix, iscollection, false, connectionManager);
+        		emitTypeColumns(schema, allSchemas, store, complex, name, prefix, iscollection, false, connectionManager, seen);
+        		seen.remove(complex);
     		}
     	}
     	else
@@ -445,28 +445,28 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 
     private void emitTypeColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store,
                         ComplexType type, String name, String prefix, boolean iscollection, boolean processcollection,
-                        ConnectionManager2 connectionManager) throws ODataException
+                        ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
     {
         if (type.baseType != null)
         {
-            emitTypeColumns(pkgSchema, allSchemas, store, type.baseType, name, prefix, iscollection, processcollection, connectionManager);
+            emitTypeColumns(pkgSchema, allSchemas, store, type.baseType, name, prefix, iscollection, processcollection, connectionManager, seen);
         }
 
         for (Property prop : type.properties)
         {
             emitResultColumns(store, pkgSchema, allSchemas, name, prop.type, 
-            			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, new HashSet<StructType>());
+            			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
         }
     }
     
 	protected void emitStructColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store, StructType type, String name, String prefix, boolean iscollection, boolean addcollection, boolean processcollection,
-							ConnectionManager2 connectionManager, HashSet<StructType> seen) throws ODataException
+							ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
 	{
 		if (!StringUtils.isEmpty(type.baseTypeName))
 		{
 			ComplexType complex = findComplexType(allSchemas, type.baseTypeName);
 			if (complex != null)
-				emitTypeColumns(pkgSchema, allSchemas, store, complex, name, prefix, iscollection, addcollection, connectionManager);
+				emitTypeColumns(pkgSchema, allSchemas, store, complex, name, prefix, iscollection, addcollection, connectionManager, seen);
 		}
 		
 		// Unwrap collection properties only when exactly one such property exists

@@ -107,9 +107,9 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 					if (annotation.flags.contains("Org.OData.Core.V1.PermissionType/Read")) {
 						column.readOnly = true;
 					} else if (annotation.flags.contains("Org.OData.Core.V1.PermissionType/Write")) {
-						column.writable = false;
-						column.insertable = false;
-						column.updatable = false;
+						column.writable = true;
+						column.insertable = true;
+						column.updatable = true;
 					}
 				} else if (name.equals("Microsoft.Dynamics.OData.Core.V1.AXType") && annotation.flags != null && annotation.flags.size() == 1) {
 					value = "Microsoft.Dynamics.OData.Core.V1.AXType/Real";

@@ -45,10 +45,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
       return;
     }
     feedMode = !StringUtil.isEmpty(connection.getProperty("FeedURL"));
-    if (connection.getBoolean("StoredProceduresAsViews", false) == true)
-    {
-      addStoredProcedureViews();
-    }
+    useSimpleNames = connection.getBoolean("UseSimpleNames", false);
     if (StringUtil.isEmpty(serviceUrl))
     {
       serviceUrl = settings.get("url").replaceAll("/?$", "/");
@@ -65,7 +62,6 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     if (feedMode || navigationAsViews)
     {
       MetadataLoader reader = new MetadataLoader();
-      useSimpleNames = connection.getBoolean("UseSimpleNames", false);
       store.invokeWithFeed(reader, settings);
       Metadata metadata = reader.getMetadata();
       if (StringUtil.isEmpty(connection.getProperty("_DetectedODataVersion")))
@@ -81,6 +77,10 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
         addNavigationViews(metadata);
       }
       reader.close();
+    }
+    if (connection.getBoolean("StoredProceduresAsViews", false) == true)
+    {
+      addStoredProcedureViews();
     }
   }
 

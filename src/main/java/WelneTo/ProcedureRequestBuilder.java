@@ -106,7 +106,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 						if(paramMeta != null){
 
 							bodyNavParamExists	= StringUtils.toBoolean(paramMeta.getProperty("other:isfirstbound"), false);
-							tableSubstitutionName	= paramMeta.getProperty("other:associatedtable");
+							tableSubstitutionName	= bodyNavParamExists ? paramMeta.getProperty("other:associatedtable") : null;
 
 							if(bodyNavParamExists && tableSubstitutionName == null && paramMeta.getMode() == 1 && paramMeta.getName().endsWith("_table") && ent.getValue() != null){
 
@@ -151,6 +151,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					} else if(!bodyNavParamExists) {
 
+						if(paramMeta == null) throw ErrorFactory.error("Unable to determine how to handle the parameter [{0}].", paramName);
 						// Group each remaining param by its OData param name for the post body
 						String oDataParamName	= paramMeta.getProperty("other:odataparamname");
 						ParamGroup group	= null;
@@ -538,7 +539,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 	private void appendParam(EdmProperty col, StringBuilder payload, double requestVersion, String ansitype){
 		if(StringUtils.contains(ansitype, "xml", true))
-			payload.append(payload.length() > 0 ? ",\r\n" : "").append(col.value);
+			payload.append(col.value);
 		else
 			payload.append(payload.length() > 0 ? ",\r\n" : "").append("\"").append(col.columnName).append("\": ").append(col.value);
 

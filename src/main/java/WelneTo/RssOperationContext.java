@@ -131,7 +131,7 @@ public class RssOperationContext implements DataStore
     ItemAdapter cItem = null;
     ItemAdapter oItem1 = null;
     ItemAdapter oItem2 = null;
-    if (opName == null) {
+    if ((opName == null) && (access == null)) {
       throw new ODataException("rsb:call", "The operation must be specified.");
     }
     if (ci == null) {

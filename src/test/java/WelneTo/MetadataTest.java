@@ -3,6 +3,8 @@ package WelneTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,20 @@ class MetadataTest {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** A stand-in whose $metadata is the stand-in's with each text of the pairs (where, text) added before where. */
+	static BusinessCentralService serviceWith(String... pairs) throws Exception {
+		String xml = Files.readString(Path.of("stubs/metadata.xml"));
+		for (int i = 0; i < pairs.length; i += 2) {
+			xml = xml.replace(pairs[i], pairs[i + 1] + pairs[i]);
+		}
+		Path file = Files.writeString(Files.createTempFile("metadata", ".xml"), xml);
+		try {
+			return BusinessCentralService.start(0, "admin", "secret", "stubs/data.json", file.toString());
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	@Test
@@ -117,6 +133,33 @@ class MetadataTest {
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(1).containsAll(Arrays.asList("ParameterName=asOfDate", "DataTypeName=date", "Direction=IN", "other:odataparamtype=Edm.Date")));
 		assertTrue(rows.get(2).containsAll(Arrays.asList("ParameterName=Result", "DataTypeName=decimal", "Direction=RESULT_COLUMN")));
+	}
+
+	@Test
+	void aResultTypeThatRefersToItselfIsListedWithoutItsSelfReference() throws Exception {
+		BusinessCentralService s = serviceWith("<NavigationProperty Name=\"salesInvoices\"", "<NavigationProperty Name=\"parent\" Type=\"Microsoft.NAV.customer\"/>",
+				"<Function Name=\"customerBalance\">", "<Function Name=\"topCustomer\"><ReturnType Type=\"Microsoft.NAV.customer\"/></Function>",
+				"</EntityContainer>", "<FunctionImport Name=\"topCustomer\" Function=\"Microsoft.NAV.topCustomer\"/>");
+		try {
+			String r = String.join("|", ShellTest.shell(api.replace(":" + service.port() + "/", ":" + s.port() + "/") + "UseDynamicStoredProcedures=true",
+					"SELECT ParameterName FROM sys_procedureparameters WHERE ProcedureName = 'topCustomer'"));
+			assertTrue(r.startsWith("0|ParameterName\nid\nnumber\n") && r.endsWith("\nsalesInvoices\n"), r);
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
+	void proceduresAsViewsTakeSimpleNamesAndTheODataVersion() throws Exception {
+		BusinessCentralService s = serviceWith("<Function Name=\"customerBalance\">", "<Function Name=\"open_Invoices_\"><ReturnType Type=\"Collection(Microsoft.NAV.salesInvoice)\"/></Function>",
+				"</EntityContainer>", "<FunctionImport Name=\"open_Invoices_\" Function=\"Microsoft.NAV.open_Invoices_\"/>");
+		try {
+			assertEquals(Arrays.asList(Arrays.asList("TableName=open_Invoices", "other:odataversion=4.0")),
+					rows(api.replace(":" + service.port() + "/", ":" + s.port() + "/") + "UseDynamicStoredProcedures=true;StoredProceduresAsViews=true;UseSimpleNames=true",
+							"SELECT TableName, other:odataversion FROM sys_tables WHERE other:executeAsSP = 'true'"));
+		} finally {
+			s.stop();
+		}
 	}
 
 	@Test

@@ -62,6 +62,18 @@ class ProcedureTest {
 	}
 
 	@Test
+	void aBoundActionGoesToTheTableOfItsBindingParameterWhateverTheOrderOfTheParameters() throws Exception {
+		service.stop();
+		String action = "<Action Name=\"ship\" IsBound=\"true\"><Parameter Name=\"bindingParameter\" Type=\"Collection(Microsoft.NAV.%s)\"/>"
+				+ "<Parameter Name=\"item\" Type=\"Microsoft.NAV.item\"/></Action>";
+		service = MetadataTest.serviceWith("<Function Name=\"customerBalance\">", String.format(action, "salesInvoice") + String.format(action, "customer"));
+		connection = connection.replaceFirst(":\\d+/", ":" + service.port() + "/");
+		run("EXEC ship item_id = 'b7e2d3f5-2222-4a6b-9c8d-000000000001', bindingParameter_table = 'salesInvoices'");
+		assertTrue(requests().contains("POST http://localhost:" + service.port()
+				+ "/v2.0/production/api/v2.0/companies(6d1b4c1e-3f2a-4b8e-9c71-2a5e0f4d8b10)/salesInvoices/Microsoft.NAV.ship"), requests());
+	}
+
+	@Test
 	void aParameterLeftOutIsRefused() throws Exception {
 		assertEquals("1|The remote server returned an error: (400) The parameter 'customerNumber' of the function 'customerBalance' is not nullable and must be given.\n",
 				run("EXEC customerBalance asOfDate = '2024-02-03'"));

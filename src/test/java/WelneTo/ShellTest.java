@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,17 @@ class ShellTest {
 		assertEquals("0", r[0], r[1]);
 		assertTrue(r[1].contains("\tCRONUS USA, Inc.\tCRONUS_USA_Inc\t"), r[1]);
 		assertTrue(r[1].contains("\tMy Company\tMy_Company\t"), r[1]);
+	}
+
+	@Test
+	void loadSchemasLimitsToTheCompanyOnlyWhenAsked() throws ODataException {
+		Hashtable<String, Object> objects = new Hashtable<String, Object>();
+		objects.put("connection", new ConnectionManager2(api + "AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=My Company"));
+		OperationChannel channel = new OperationChannel(objects, null, null, null);
+		channel.operationNames.push("sys_schemas");
+		DataStore context = new RssOperationContext(channel);
+		assertEquals(2, CompanySchemaLoader.loadSchemas(context, false).length);
+		assertEquals(1, CompanySchemaLoader.loadSchemas(context, true).length);
 	}
 
 	@Test
