@@ -23,6 +23,7 @@ public class ContextInfoParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(data)));
 		} catch (Exception e) {
 			throw ErrorFactory2.create("The context information could not be read: " + e.getMessage());

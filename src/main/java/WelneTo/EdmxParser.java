@@ -68,6 +68,7 @@ public class EdmxParser extends ResponseHandler {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 		} catch (Exception e) {
 			throw new ODataException("rsb:call", "The metadata document could not be read: " + e.getMessage());

@@ -72,7 +72,7 @@ public class EntityBodyBuilder {
 			Hashtable<String, EdmProperty> properties, double version, BodyFormat format, boolean excludeType, String operation) throws ODataException {
 		JsonObject body = toJson(properties);
 		if (!excludeType && "insert".equals(operation) && !StringUtils.isEmpty(namespace) && !StringUtils.isEmpty(entity)) {
-			body.addProperty(version >= 4 ? "@odata.type" : "odata.type", "#" + namespace + "." + entity);
+			body.addProperty(version >= 4 ? "@odata.type" : "odata.type", (version >= 4 ? "#" : "") + namespace + "." + entity);
 		}
 		return body.toString();
 	}

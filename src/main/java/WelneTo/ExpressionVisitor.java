@@ -54,8 +54,14 @@ public class ExpressionVisitor {
 			return inner == ((NotExpr) node).getFirst() ? node : inner == null ? null : new NotExpr(inner);
 		}
 		if (node instanceof BinaryExpr) {
-			visitTerm(((BinaryExpr) node).getLeft());
-			visitTerm(((BinaryExpr) node).getRight());
+			ColumnRef left = visitTerm(((BinaryExpr) node).getLeft()), right = visitTerm(((BinaryExpr) node).getRight());
+			if (left == ((BinaryExpr) node).getLeft() && right == ((BinaryExpr) node).getRight()) {
+				return node;
+			}
+			if (node instanceof AndExpr) {
+				return left == null ? (FilterExpr) right : right == null ? (FilterExpr) left : new AndExpr(left, ((AndExpr) node).getOperator(), right);
+			}
+			return left == null || right == null ? null : new EqualityExpr(left, ((EqualityExpr) node).getOperator(), right);
 		}
 		return node;
 	}

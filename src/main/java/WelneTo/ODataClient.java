@@ -1277,7 +1277,7 @@ public class ODataClient {
 				}
 
 				if (!StringUtils.isEmpty(dataStore.get("apply"))) {
-					theUrl = theUrl + "$apply=" + dataStore.get("apply") + "&";
+					theUrl = theUrl + "$apply=" + StringUtils.urlEncode(dataStore.get("apply")) + "&";
 				}
 
 				if (!StringUtils.isEmpty(dataStore.get("select"))) {
@@ -1327,7 +1327,7 @@ public class ODataClient {
 					customquery = customquery.substring(1);
 				}
 
-				theUrl = theUrl + customquery;
+				theUrl = theUrl + customquery + "&";
 			}
 
 			// Process all user added custom query parameters
@@ -1597,14 +1597,14 @@ public class ODataClient {
 			errorString = StringUtils.getMessage(ex);
 
 			// A 404 on a request by id means the entity does not exist.
-			if (header.getResponseCode() == 404 && ("id".equals(requestType))) {
+			if (header != null && header.getResponseCode() == 404 && ("id".equals(requestType))) {
 				throw ExceptionUtil.notFound(new ErrorInfo(0, errorString));
 			}
 
 			// On a 401, check whether the configured refresh token header
 			// has the configured value.
 			if (!StringUtils.isEmpty(dataStore.get("refreshTokenHeaderName")) && !StringUtils.isEmpty(dataStore
-					.get("refreshTokenHeaderValue")) && header.getResponseCode() == 401) {
+					.get("refreshTokenHeaderValue")) && header != null && header.getResponseCode() == 401) {
 
 				String hv = StringUtils
 						.valueOf((header.getHeaders().get(dataStore.get("refreshTokenHeaderName").toLowerCase())));
@@ -1620,7 +1620,7 @@ public class ODataClient {
 				// On a 429, read the time to wait from the configured retry
 				// header.
 
-				if (!StringUtils.isEmpty(dataStore.get("retryHeaderTimeToWaitName")) && (header.getResponseCode() == 429)) {
+				if (!StringUtils.isEmpty(dataStore.get("retryHeaderTimeToWaitName")) && header != null && (header.getResponseCode() == 429)) {
 
 					Hashtable hvs = header.getHeaders();
 
@@ -1682,7 +1682,7 @@ public class ODataClient {
 
 				}
 
-				if ((header.getResponseCode() == 403) && (StringUtils.contains(StringUtils.getMessage(ex),
+				if (header != null && (header.getResponseCode() == 403) && (StringUtils.contains(StringUtils.getMessage(ex),
 						"The security validation for this page is invalid and might be corrupted.", true))) {
 
 					DataSourceException throwToDigest = ExceptionUtil.dataSourceError(
@@ -1694,7 +1694,7 @@ public class ODataClient {
 					throw throwToDigest;
 				}
 
-				if (continueAfterError) {
+				if (continueAfterError && header != null) {
 
 					if (header.getResponseCode() == 0 && (StringUtils.contains(StringUtils.getMessage(ex), "timeout", true))) {
 
@@ -1740,7 +1740,9 @@ public class ODataClient {
 
 			// Close the output to prevent any problems with future requests
 
-			header.close();
+			if (header != null) {
+				header.close();
+			}
 
 		}
 

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Builds the OData query options of a SELECT on one table: $select, $filter, $orderby, the count mode, $expand of a
  * navigation, and the direct URL of a key lookup. A condition that $filter cannot say is left out of it (in an AND
- * the other side still goes); the engine evaluates the whole WHERE on the rows (QueryEvaluator).
+ * the other side still goes, unless the AND is under a NOT); the engine evaluates the whole WHERE on the rows (QueryEvaluator).
  */
 public class QueryOptions {
 	public boolean supportsCount = true;
@@ -24,6 +24,8 @@ public class QueryOptions {
 	private boolean useGmt, convertToGmt, supportsFormulas, expandEnabled;
 	private String timeZone, tableKind, navigationKind, collectionFilterMode, rowLimit;
 	private Object selectColumns, filterSpec, searchSpec, columns, feedOptions, feedSettings, entityBody;
+	// within an odd number of NOTs, where an AND that leaves a side out would narrow the filter
+	private boolean negated;
 
 	public void setUseGmt(boolean useGmt) { this.useGmt = useGmt; }
 	public void setConvertToGmt(boolean convertToGmt) { this.convertToGmt = convertToGmt; }
@@ -207,12 +209,14 @@ public class QueryOptions {
 			String left = filter(and.getLeft());
 			String right = filter(and.getRight());
 			if (and.getOperator() == LogicalOperator.And) {
-				return left == null ? right : right == null ? left : left + " and " + right;
+				return negated && (left == null || right == null) ? null : left == null ? right : right == null ? left : left + " and " + right;
 			}
 			return left == null || right == null ? null : "(" + left + " or " + right + ")";
 		}
 		if (condition instanceof NotExpr) {
+			negated = !negated;
 			String inner = filter(((NotExpr) condition).getFirst());
+			negated = !negated;
 			return inner == null ? null : "not (" + inner + ")";
 		}
 		EqualityExpr comparison = (EqualityExpr) condition;

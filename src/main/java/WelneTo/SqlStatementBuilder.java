@@ -44,7 +44,7 @@ public abstract class SqlStatementBuilder
      * 
      * @return An SQL statement.
      */
-    public String buildStatement()
+    public String buildStatement() throws ODataException
     {       
         return this.buildStatement(null, null);
     }
@@ -59,7 +59,7 @@ public abstract class SqlStatementBuilder
      * @return An SQL statement.
      */
     public String buildStatement(final TokenSource tokenSource,
-            final QueryFilter filter)
+            final QueryFilter filter) throws ODataException
     {
         try
         {
@@ -73,7 +73,7 @@ public abstract class SqlStatementBuilder
         }
         catch (ODataException e)
         {
-            return "";
+            throw e;
         }
     }
 

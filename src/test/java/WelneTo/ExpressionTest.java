@@ -3,6 +3,7 @@ package WelneTo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,6 +62,22 @@ class ExpressionTest {
 		r = run("SELECT number FROM items WHERE pictureContent IS NULL AND number = '1900-S'");
 		assertEquals("number\n1900-S\n", r[1]);
 		assertTrue(r[2].endsWith("/items?$filter=number eq '1900-S'&$skip=0"), r[2]);
+	}
+
+	@Test
+	void aVisitorRebuildsOrDropsTheConditionsOfTheTermsItReplaces() throws Exception {
+		EqualityExpr a = new EqualityExpr(new ColumnName("a"), Operator.EQUAL, new TypedValue(ValueType.NUMBER, "1"));
+		EqualityExpr b = new EqualityExpr(new ColumnName("b"), Operator.LESS, new TypedValue(ValueType.NUMBER, "2"));
+		ExpressionVisitor visitor = new ExpressionVisitor() {
+			@Override
+			protected RowData filterCondition(RowData condition) {
+				return condition.getName().equals("b") ? null : condition.getName().equals("a") ? new ColumnName("c") : condition;
+			}
+		};
+		EqualityExpr c = (EqualityExpr) visitor.visitClause(ClauseType.CRITERIA, new AndExpr(b, LogicalOperator.Or, a));
+		assertEquals("c EQUAL", ((ColumnName) c.getLeft()).getName() + " " + c.getOperator());
+		assertSame(a.getRight(), c.getRight());
+		assertNull(visitor.visitClause(ClauseType.CRITERIA, b));
 	}
 
 	@Test

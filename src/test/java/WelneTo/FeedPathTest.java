@@ -1,9 +1,12 @@
 package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Hashtable;
@@ -126,5 +129,13 @@ class FeedPathTest {
 		run(c -> c.insert("POST"), "id", "customUrl", "http://localhost:" + sharePoint.getAddress().getPort() + "/_api/items", "usesponlineauth", "true");
 		sharePoint.stop(0);
 		assertEquals("[null, 0xAB]", digests.toString());
+	}
+
+	@Test
+	void contextInfoWithADoctypeIsRefused() throws Exception {
+		Path file = Files.createTempFile("entity", ".txt");
+		String data = "<!DOCTYPE d [<!ENTITY e SYSTEM '" + file.toUri() + "'>]><d><a>&e;</a></d>";
+		assertThrows(ODataException.class, () -> new ContextInfoParser().parse(data));
+		Files.delete(file);
 	}
 }

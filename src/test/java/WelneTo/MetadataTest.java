@@ -1,8 +1,11 @@
 package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +95,15 @@ class MetadataTest {
 		} finally {
 			none.stop();
 		}
+	}
+
+	@Test
+	void metadataWithADoctypeIsRefused() throws Exception {
+		Path file = Files.createTempFile("entity", ".txt");
+		EdmxParser parser = new EdmxParser(null);
+		parser.parse("<!DOCTYPE e [<!ENTITY x SYSTEM '" + file.toUri() + "'>]><Edmx Version='4.0'>&x;</Edmx>");
+		assertThrows(ODataException.class, parser::getMetadata);
+		Files.delete(file);
 	}
 
 	@Test

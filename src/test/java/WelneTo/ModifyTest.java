@@ -3,6 +3,7 @@ package WelneTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Hashtable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,13 @@ class ModifyTest {
 		assertEquals("displayName\nRenamed\n", ok("SELECT displayName FROM customers WHERE number = '99'"));
 		ok("DELETE FROM customers WHERE id = '" + id + "'");
 		assertEquals("COUNT(*)\n7\n", ok("SELECT COUNT(*) FROM customers"));
+	}
+
+	@Test
+	void anInsertNamesTheTypeWithAHashFromODataV4On() throws ODataException {
+		Hashtable<String, EdmProperty> none = new Hashtable<String, EdmProperty>();
+		assertEquals("{\"odata.type\":\"NAV.customer\"}", EntityBodyBuilder.buildJson("", "", "", "NAV", "customer", none, 3, null, false, "insert"));
+		assertEquals("{\"@odata.type\":\"#NAV.customer\"}", EntityBodyBuilder.buildJson("", "", "", "NAV", "customer", none, 4, null, false, "insert"));
 	}
 
 	@Test

@@ -69,6 +69,9 @@ class SelectTest {
 		r = run(CRONUS, "SELECT displayName FROM customers WHERE displayName LIKE 'A_l%' AND taxLiable = false");
 		assertEquals("0|displayName\nAtlas Office Supply\n", r[0] + "|" + r[1]);
 		assertTrue(r[2].endsWith("/customers?$filter=taxLiable eq false&$skip=0"), r[2]);
+		// under NOT, leaving a side of the AND out would narrow the filter: the NOT stays out of it
+		r = run(CRONUS, "SELECT COUNT(*) FROM customers WHERE NOT (displayName LIKE 'A_l%' AND taxLiable = false)");
+		assertEquals("0|COUNT(*)\n6\n", r[0] + "|" + r[1]);
 		r = run(CRONUS, "SELECT COUNT(*) FROM customers WHERE displayName LIKE 'A_l%' OR balanceDue = 0");
 		assertEquals("0|COUNT(*)\n3\n", r[0] + "|" + r[1]);
 		assertTrue(r[2].endsWith("/customers?$skip=0"), r[2]);
