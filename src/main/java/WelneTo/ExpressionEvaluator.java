@@ -30,7 +30,7 @@ public class ExpressionEvaluator extends ParamFunction
                 clock = ClockProvider.getInstance();
             }
             
-            Expression E = StringUtils.parseExpression(expression, ClockProvider.getInstance(), timeZone);
+            Expression E = StringUtils.parseExpression(expression, clock, timeZone);
             String result = E.evaluate(clock);
             return StringUtils.nullToEmpty(result);
         }

@@ -31,8 +31,8 @@ class InsertedRowQuery extends BaseQuery {
 			if (keyRows != null && keyRows.size() > 0) {
 				ConnectionSettings keyValues = keyRows.get(0);
 
-				if (metadataTable != null && this.query.getStatement().getKeyColumns().size() > 0) {
-					// we have key columns for the inserted row and key values
+				if (metadataTable != null) {
+					// we have the table's metadata and key values for the inserted row; each key column asked is checked
 					boolean hasAllKeys = true;
 					for (RowData param : this.query.getStatement().getKeyColumns()) {
 						if (keyValues.get(param.getName()) == null) {

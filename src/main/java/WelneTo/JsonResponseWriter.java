@@ -60,6 +60,9 @@ public class JsonResponseWriter extends BaseResponseWriter
         super.writeHeaders(outputContext);
         loadColumns();
         
+        // the callback is written as code: a function name (a.b.c) only
+        if (!StringUtils.isNullOrEmpty(outputContext.request.callback) && !outputContext.request.callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+            throw new RequestException(StringUtils.getClassName(this), "The JSONP callback must be a function name.");
         if (!StringUtils.isNullOrEmpty(outputContext.request.callback))
             content.append(outputContext.request.callback + "(");
         content.append("{\"data\":[");            

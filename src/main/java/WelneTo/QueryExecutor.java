@@ -66,6 +66,7 @@ public class QueryExecutor extends Statement
    public DbCursor execute(StatementBuilder statement, ExecContext context, int mode) throws Exception
    {
      request = statement.getRequest().getQuery();
+     resultOptions = mode;
      return createCursor();
    }
 }

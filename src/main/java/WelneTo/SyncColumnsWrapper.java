@@ -190,6 +190,8 @@ class SyncColumnsWrapper implements DbCursor {
         // operation column always = 'I'
         return "I";
       } else if (columnIndex == this.versionIndex) {
+        // _cdatasync_version column takes the value of the match column, as text
+        this.version = this.matchIndex < 0 ? null : java.util.Objects.toString(this.delegate.getValue(this.matchIndex, targetType), null);
         return this.version;
       }
       return this.delegate.getValue(this.columnMap[columnIndex], targetType);
@@ -198,7 +200,7 @@ class SyncColumnsWrapper implements DbCursor {
 
   @Override
   public int getColumnCount() {
-    return this.columns != null ? this.columns.length : 0;
+    return this.getColumns().length;
   }
 
   @Override

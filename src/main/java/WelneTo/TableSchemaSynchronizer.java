@@ -144,7 +144,7 @@ class TableSchemaSynchronizer implements SyncStep {
           throw new RuntimeException("Multiple schemas '" + schema + "', '" + column.getSchema() + "' contain a table '" + table.getName() + "'. There is no schema specified, please write it in the replication SQL or set the connection property 'DestinationSchema'."); 
       } 
     } 
-    boolean recreateHistory = options.historyMode && !options.forceDrop && !options.requires(1);
+    boolean recreateHistory = options.historyMode && (options.forceDrop || options.requires(1));
     try {
       if (options.historyMode) {
         boolean tableExists = existingColumns != null && existingColumns.length > 0;
@@ -168,7 +168,7 @@ class TableSchemaSynchronizer implements SyncStep {
     } 
     boolean tableExists = (existingColumns != null && existingColumns.length > 0) ? true : false;
     boolean keepExisting = !options.historyMode && !options.forceDrop && !options.requires(1);
-    if (tableExists && hasSyncColumns(existingColumns) && !keepExisting)
+    if (tableExists && hasSyncColumns(existingColumns) && keepExisting)
       throw new Exception("This table has been previously replicated with History Mode on. Set DropExisting to true to use Incremental Replication."); 
     if (4 == getMode()) {
       tableState.tableExisted = tableExists;
@@ -406,6 +406,7 @@ class TableSchemaSynchronizer implements SyncStep {
           dropColumn(table, column);
           if (this.logger != null)
             this.logger.log(2, LogLevels.SCHEMA.category(this.cacheProvider.getProviderId()), "The column [{0}] has been drop from the schema.", new Object[] { (column.getAlias() == null) ? column.getName() : column.getAlias() }); 
+          altered = true;
         } catch (Exception exception) {
           if (this.logger != null)
             this.logger.log(1, LogLevels.SCHEMA.category(this.cacheProvider.getProviderId()), "Unable to drop the column [{0}] from the schema. {1}", new Object[] { (column.getAlias() == null) ? column.getName() : column.getAlias(), StringUtils.getErrorMessage(exception) }); 

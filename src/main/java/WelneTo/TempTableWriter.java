@@ -108,22 +108,26 @@ class TempTableWriter {
 
 		int count = 0;
 
-		while (cursor.next()) {
+		try {
 			ColumnList<RowData> columns = expandColumns(insertSource);
 			if (columns.size() != table.getColumnCount()) {
 				throw ErrorFactory.error("The query column count doesn't match the column count in the #TEMP table");
 			}
 
-			Vector<String> newRow = new Vector<>(table.getColumnCount());
-			newRow.setSize(table.getColumnCount());
+			while (cursor.next()) {
+				Vector<String> newRow = new Vector<>(table.getColumnCount());
+				newRow.setSize(table.getColumnCount());
 
-			for (int j = 0; j < columns.size(); j++) {
-				String value = (String) cursor.getValue(j);
-				newRow.set(j, value);
+				for (int j = 0; j < columns.size(); j++) {
+					String value = (String) cursor.getValue(j);
+					newRow.set(j, value);
+				}
+
+				table.addRow(newRow);
+				count++;
 			}
-
-			table.addRow(newRow);
-			count++;
+		} finally {
+			cursor.close();
 		}
 
 		return count;

@@ -16,7 +16,7 @@ class TransferOptions {
 	public int writeMode;
 	/** The rows keep their history in the _cdatasync_ columns (SyncColumnsWrapper). */
 	public boolean historyMode;
-	/** In history mode: keep the existing table (else it is made anew). */
+	/** DropExisting: in history mode the existing table is made anew (else it is kept). */
 	public boolean forceDrop;
 	/** 0 drop a table to be replaced, else move it to its backup table (BackupTableTask). */
 	public int backupMode;

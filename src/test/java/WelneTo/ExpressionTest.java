@@ -123,6 +123,8 @@ class ExpressionTest {
 		assertEquals("2024-02-01", new ExpressionEvaluator().render("today + 1d", oslo));
 		assertEquals("2024-02-29", new ExpressionEvaluator().render("today+1M", oslo));
 		assertEquals("2024-01-31T20:30:00", new ExpressionEvaluator().render("now - 2h", oslo));
+		// read against the clock given, in whose year the step still fits
+		assertEquals("+999999990-01-01", new ExpressionEvaluator().render("today + 999997990y", new String[] { "2000-01-01" }));
 		assertTrue(assertThrows(RequestException.class, () -> new ExpressionEvaluator().render("now + 1q", null)).getMessage().startsWith("ExpressionEvaluator: Could not read"));
 	}
 

@@ -141,17 +141,40 @@ class ReplicationTest {
 		TransferOptions history = new TransferOptions();
 		history.historyMode = true;
 		DbCursor source = new SyncColumnsWrapper(rows(cols, new Object[] { 1, "a" }), true, "v", false, false, false);
+		assertEquals(7, source.getColumnCount());
 		new TableSchemaSynchronizer(cache, null, 100).execute(source, T, history);
 		assertEquals("id INTEGER, v VARCHAR(10), _cdatasync_active BOOLEAN, _cdatasync_start TIMESTAMP, _cdatasync_end TIMESTAMP, "
 				+ "_cdatasync_operation VARCHAR(100), _cdatasync_version VARCHAR(100)", columns(cache, "t"));
 		assertEquals("1|a|1|", dump(cache, "t").substring(0, 6));
-		assertEquals("|I|null", dump(cache, "t").replaceAll("^.*\\|\\d+\\|null", ""));
+		assertEquals("|I|a", dump(cache, "t").replaceAll("^.*\\|\\d+\\|null", ""));
+		// a second run keeps the history; an incremental run is refused without DropExisting
+		new TableSchemaSynchronizer(cache, null, 100).execute(new SyncColumnsWrapper(rows(cols, new Object[] { 2, "b" }), true, "v", false, false, false), T, history);
+		assertEquals(2, dump(cache, "t").split(";").length);
+		Exception e = assertThrows(Exception.class, () -> new TableSchemaSynchronizer(cache, null, 100).execute(rows(cols), T, new TransferOptions()));
+		assertEquals("This table has been previously replicated with History Mode on. Set DropExisting to true to use Incremental Replication.", e.getMessage());
 
-		new TableSchemaSynchronizer(cache, null, 100).execute(rows(cols, new Object[] { 1, "a" }), new SortOption(null, null, "plain"), new TransferOptions());
-		history.forceDrop = true;
-		Exception e = assertThrows(Exception.class, () -> new TableSchemaSynchronizer(cache, null, 100).execute(
-				new SyncColumnsWrapper(rows(cols), true, "v", false, false, false), new SortOption(null, null, "plain"), history));
+		SortOption plain = new SortOption(null, null, "plain");
+		new TableSchemaSynchronizer(cache, null, 100).execute(rows(cols, new Object[] { 1, "a" }), plain, new TransferOptions());
+		e = assertThrows(Exception.class, () -> new TableSchemaSynchronizer(cache, null, 100).execute(
+				new SyncColumnsWrapper(rows(cols), true, "v", false, false, false), plain, history));
 		assertEquals("This table has been previously replicated with History Mode off. Set DropExisting to true to start using history mode.", e.getMessage());
+		history.forceDrop = true;
+		new TableSchemaSynchronizer(cache, null, 100).execute(new SyncColumnsWrapper(rows(cols), true, "v", false, false, false), plain, history);
+		assertTrue(columns(cache, "plain").endsWith("_cdatasync_version VARCHAR(100)"));
+	}
+
+	@Test
+	void secondRunUsesTheColumnsLeftAfterADrop() throws Exception {
+		CacheProvider cache = new CacheProvider("jdbc:sqlite::memory:");
+		ColumnInfo[] cols = { col("id", "id", Types.INTEGER, 10, true), col("v", "v", Types.VARCHAR, 10, false), col("old", "old", Types.INTEGER, 10, false) };
+		new TableSchemaSynchronizer(cache, null, 100).execute(rows(cols, new Object[] { 1, "a", 7 }), T, new TransferOptions());
+		TableSchemaSynchronizer sync = new TableSchemaSynchronizer(cache, null, 100);
+		TransferOptions options = new TransferOptions();
+		options.keepState = true;
+		sync.execute(rows(Arrays.copyOf(cols, 2), new Object[] { 2, "b" }), T, options);
+		assertEquals("id INTEGER, v VARCHAR(10)", columns(cache, "t"));
+		assertEquals(2, sync.state.columns.length);
+		assertEquals("1|a;2|b", dump(cache, "t"));
 	}
 
 	@Test

@@ -27,6 +27,30 @@ class TempTableTest extends StandInTest {
 	}
 
 	@Test
+	void insertSelectClosesTheCursorOfItsQuery() throws Exception {
+		boolean[] closed = { false };
+		ConnectionManager2 connection = new ConnectionManager2(api) {
+			@Override
+			public QueryExecutor getExecutor() {
+				return new QueryExecutor() {
+					@Override
+					public DbCursor execute(StatementBuilder statement, ExecContext context, int mode) {
+						return new DbCursor() {
+							public boolean next() { return false; }
+							public ColumnInfo[] getColumns() { return new ColumnInfo[0]; }
+							public Object getValue(int id) { return null; }
+							public void close() { closed[0] = true; }
+						};
+					}
+				};
+			}
+		};
+		new ConnectionContext(connection, DriverRegistry.defaultConfig);
+		TempTable.execute(connection, Settings.fromSql("INSERT INTO t#TEMP SELECT number FROM customers").getStatement());
+		assertTrue(closed[0]);
+	}
+
+	@Test
 	void insertSelectNamesTheColumnsAsTheInsertListsThem() {
 		String[] r = ShellTest.shell(api, "INSERT INTO t#TEMP (code, name) SELECT number, displayName FROM items", "SELECT code, name FROM t#TEMP WHERE code = '1900-S'");
 		assertTrue(r[1].endsWith("code\tname\n1900-S\tPARIS Guest Chair, black\n"), r[1]);

@@ -1,6 +1,7 @@
 package WelneTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -76,6 +77,10 @@ class WriterTest {
 		assertTrue(jsonp.startsWith("cb(") && jsonp.endsWith(")"), jsonp);
 		assertEquals(NAME, JsonParser.parseString(jsonp.substring(3, jsonp.length() - 1)).getAsJsonObject().get("data").getAsJsonArray().get(0).getAsJsonArray().get(0).getAsString());
 		assertEquals("true", out.getSettings().getValue("jsonp"));
+		ResponseContext other = new ResponseContext(new ByteArrayOutputStream());
+		other.request.callback = "my callback";
+		assertThrows(RequestException.class, () -> write(new JsonResponseWriter(), other, "SELECT displayName FROM customers WHERE number = '99'"));
+		assertEquals("", other.output.toString());
 	}
 
 	@Test
