@@ -89,6 +89,12 @@ public class ArrayUtil extends java.io.ByteArrayOutputStream {
 			super.write(bytes, offset, length);
 	}
 
+	@Override
+	public synchronized void write(int b) {
+		if (enabled)
+			super.write(b);
+	}
+
 	/** The first index of needle in haystack, or -1. */
 	static int indexOf(byte[] haystack, byte[] needle) {
 		return indexOf(haystack, haystack.length, needle);

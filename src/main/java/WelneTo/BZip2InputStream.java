@@ -27,7 +27,7 @@ public class BZip2InputStream {
 
 	public void setBufferSize(int size) {
 		if (size > 0 && volume == null)
-			in = new BufferedInputStream(raw, size);
+			in = new BufferedInputStream(in, size);
 	}
 
 	/** Checks that the source starts with a bzip2 header. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The Bzip2ArchiveTask class extracts the content of a BZip2 archive,
@@ -182,7 +183,7 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
   @Override
   public void dataAvailable(byte[] buf, int off, int len)
   {  
-    fireData(buf, len, archiveFile, bytesProcessed);
+    fireData(off == 0 ? buf : Arrays.copyOfRange(buf, off, off + len), len, archiveFile, bytesProcessed);
   }
 
   /**

@@ -8,8 +8,8 @@ class ChainedTransformer implements Transformer {
 
 	public ChainedTransformer(Transformer aSecond, Transformer aFirst) {
 		transformers = new ArrayList<>();
-		transformers.add(aSecond);
 		transformers.add(aFirst);
+		transformers.add(aSecond);
 	}
 
 	@Override

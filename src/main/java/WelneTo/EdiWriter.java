@@ -76,7 +76,9 @@ public class EdiWriter extends WriterBase {
 			if (force) {
 				flushAndClose();
 			}
-		} catch (Exception e) {
+		} catch (EncryptionException e) {
+			reportError(e.getErrorCode(), e.getMessage());
+			throw e;
 		}
 	}
 
@@ -218,8 +220,6 @@ public class EdiWriter extends WriterBase {
 		}
 
 		try {
-			openOutput();
-
 			int delimiter = getDelimiters().getSegmentDelimiter();
 
 			if (getFormatType() != 2 && delimiter == 0
@@ -229,6 +229,8 @@ public class EdiWriter extends WriterBase {
 						1010,
 						"Suffix is required when segment delimiter is empty.");
 			}
+
+			openOutput();
 
 			format.startInterchange(interchangeType);
 

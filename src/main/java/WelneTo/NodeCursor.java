@@ -61,6 +61,7 @@ public class NodeCursor {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(input)));
 				tree = fromXml(null, doc.getDocumentElement(), 0);
 			} catch (Exception e) {

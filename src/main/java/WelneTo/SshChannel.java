@@ -146,7 +146,7 @@ public class SshChannel extends BaseObject
       if (delimiterIndex >= 0)
       {
         chunk = pendingBytes.copyRange(0, delimiterIndex);
-        pendingBytes = pendingBytes.removeRange(0, delimiterIndex + delimiter.length());
+        pendingBytes = pendingBytes.removeRange(0, delimiterIndex + TextEncoder.toUtf8Bytes(delimiter).length);
       }
       else
       {

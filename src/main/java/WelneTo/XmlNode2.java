@@ -207,14 +207,14 @@ public class XmlNode2 extends XmlNodeBase {
 							int pos2 = expr.length() - 1;
 							char q = expr.charAt(pos2);
 							if (q == '"' || q == '\'') {
-								while (expr.charAt(pos) == q) {
+								while (pos < pos2 && expr.charAt(pos) == q) {
 									++pos;
 								}
 							}
 
 							q = expr.charAt(pos2);
 							if (q == '"' || q == '\'') {
-								while (expr.charAt(pos2) == q) {
+								while (pos2 >= pos && expr.charAt(pos2) == q) {
 									--pos2;
 								}
 							}

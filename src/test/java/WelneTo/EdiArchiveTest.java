@@ -259,6 +259,18 @@ class EdiArchiveTest {
 	}
 
 	@Test
+	void bzip2DataEventFromItsOffsetAndBufferSizeAfterTheHeaderCheck() throws Exception {
+		task().dataAvailable("--hello".getBytes(), 2, 5);
+		assertEquals("hello", data.toString());
+		BZip2InputStream in = new BZip2InputStream(new ByteArrayInputStream(bz2("world")));
+		in.initialize();
+		in.setBufferSize(1024); // the header already read stays
+		in.reset(false);
+		byte[] buf = new byte[16];
+		assertEquals("world", new String(buf, 0, in.read(buf, 0, 16)));
+	}
+
+	@Test
 	void tempStreamBufferInMemoryAndInATempFile() throws Exception {
 		CRC32 crc = new CRC32();
 		crc.update("hello world".getBytes());

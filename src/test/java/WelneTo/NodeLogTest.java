@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import stubs.BusinessCentralService;
 
 /** XML/JSON nodes, the log, resolvers, transformers, privileges and node factories (group 13). */
@@ -58,6 +59,18 @@ class NodeLogTest {
 		assertEquals("y-zxyxz-w-", found.toString());
 		c.setXPath("/root/b");
 		assertEquals("<b flag=\"on\">z</b> /root", c.getSubTree() + " " + c.getParentPath());
+	}
+
+	@Test
+	void xmlEmptyAttributeValueSelectsAndADoctypeIsRefused(@TempDir Path dir) throws Exception {
+		NodeCursor c = new NodeCursor(null, null);
+		c.setInput("<root><a id=\"1\">x</a><a id=\"\">y</a></root>");
+		c.parse();
+		assertTrue(c.hasPath("/root/a[@id = '']"));
+		assertEquals("y", c.getText());
+		Path file = Files.writeString(dir.resolve("e.txt"), "local text");
+		c.setInput("<!DOCTYPE root [<!ENTITY e SYSTEM \"" + file.toUri() + "\">]><root>&e;</root>");
+		assertThrows(IllegalArgumentException.class, c::parse);
 	}
 
 	@Test
@@ -168,14 +181,14 @@ class NodeLogTest {
 	}
 
 	@Test
-	void chainedTransformersRunFirstArgumentFirst() throws Exception {
+	void chainedTransformersRunTheirFirstTransformerFirst() throws Exception {
 		Transformer addX = b -> {
 			b.result = Arrays.copyOf(b.columns, b.columns.length + 1);
 			b.result[b.columns.length] = col("x");
 		};
 		Transformer upper = b -> b.result = Arrays.stream(b.columns).map(c -> col(c.getName().toUpperCase())).toArray(ColumnInfo[]::new);
 		ColumnBatch batch = new ColumnBatch(null, new ColumnInfo[] { col("a"), col("b") });
-		new ChainedTransformer(addX, upper).apply(batch);
+		new ChainedTransformer(upper, addX).apply(batch); // (second, first)
 		assertEquals("[A, B, X]", Arrays.toString(Arrays.stream(batch.result).map(ColumnInfo::getName).toArray()));
 		new ChainedTransformer(b -> { }, b -> { }).apply(batch);
 		assertNull(batch.result);

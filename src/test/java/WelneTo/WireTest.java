@@ -77,6 +77,21 @@ class WireTest {
 	}
 
 	@Test
+	void multiByteDelimiterIsRemovedWholeAndADisabledBufferDropsSingleBytes() throws Exception {
+		try (SshSession session = new SshSession("127.0.0.1", sshd.getPort(), "ann", "secret", 65536)) {
+			SshChannel channel = session.exec("cat");
+			channel.setDelimiter("\u00a7");
+			channel.write("a\u00a7b\u00a7".getBytes(StandardCharsets.UTF_8));
+			assertEquals("a", text(session.read(channel)));
+			assertEquals("b", text(session.read(channel)));
+		}
+		ArrayUtil buffer = new ArrayUtil();
+		buffer.setEnabled(false);
+		buffer.append((byte) 'x');
+		assertEquals(0, buffer.length());
+	}
+
+	@Test
 	void smallWindowIsGrantedAgainSoLongOutputArrivesAndOwnCloseEndsTheChannel() throws Exception {
 		try (SshSession session = new SshSession("127.0.0.1", sshd.getPort(), "ann", "secret", 256)) {
 			SshChannel channel = session.exec("seq 1 3000");
