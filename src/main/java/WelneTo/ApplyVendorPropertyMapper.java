@@ -15,7 +15,7 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
 
     @Override
     public void execute(DataStore context) throws ODataException {
-        connection = (ConnectionManager2)context.getObject("connection");
+        connection = (ConnectionManager)context.getObject("connection");
         this.output = context;
         useSimpleNames = connection.getBooleanProperty("UseSimpleNames", false);
 

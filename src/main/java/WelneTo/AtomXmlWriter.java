@@ -98,7 +98,7 @@ public class AtomXmlWriter extends ODataResultWriter {
       }
     } else {
       for (int column = 0; column < selection.items.size(); column++) {
-        String proc = ((SelectItem) selection.items.get(column)).name;
+        String proc = selection.items.get(column).name;
         String rowData = rowArea.getValue(proc);
         if (rowData != null) {
           output.append(childIndent + "<" + TypeUtils.sanitizeName(proc) + ">");

@@ -8,13 +8,13 @@ abstract class BackupTableTask {
 	// input
 	protected CacheProvider connection;
 	private boolean useTransaction;
-	protected Logger2 log;
+	protected Logger log;
 	protected SortOption backupTable;
 	
 	// bit flags of the steps that are currently applicable
 	protected int stepFlags;
 
-	public BackupTableTask(CacheProvider connection, boolean useTransaction, Logger2 log) {
+	public BackupTableTask(CacheProvider connection, boolean useTransaction, Logger log) {
 		this.connection = connection;
 		this.log = log;
 		this.useTransaction = useTransaction;

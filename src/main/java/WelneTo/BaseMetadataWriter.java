@@ -17,7 +17,7 @@ public abstract class BaseMetadataWriter {
 	protected abstract void writeFooter(ServiceRequest request) throws RequestException;
 
 	/** Writes the $metadata document of the tables of a schema (sys_tables) from their columns (sys_tablecolumns). */
-	public void write(ServiceRequest request, ConnectionManager2 connection, String schema) throws RequestException {
+	public void write(ServiceRequest request, ConnectionManager connection, String schema) throws RequestException {
 		for (UrlBuilder table : connection.getEntities(null, schema, null)) {
 			ResponseContext context = new ResponseContext(null);
 			context.addAttribute("odata:table", table.getName());

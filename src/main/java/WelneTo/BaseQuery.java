@@ -5,7 +5,7 @@ import java.util.Map;
 
 /** A query of the engine on a connection: its table among the connection's, that table's columns, and its result. */
 abstract class BaseQuery {
-	protected ConnectionManager2 connection;
+	protected ConnectionManager connection;
 	protected Settings query;
 	/** The table of the query, null when the connection has none of its name (resolveTable). */
 	protected UrlBuilder table;

@@ -10,20 +10,20 @@ import com.google.gson.JsonParser;
 
 /** An operation that sends requests to the service with the settings of its connection. */
 public abstract class BaseQueryConnection implements Navigable {
-	protected ConnectionManager2 connection;
+	protected ConnectionManager connection;
 	/** The same connection, under the name the procedure lister uses. */
-	protected ConnectionManager2 connectionManager;
+	protected ConnectionManager connectionManager;
 	/** The settings of the request: the connection's properties, then the operation's input. */
-	protected ConnectionManager2 settings;
+	protected ConnectionManager settings;
 	/** The request's settings under the names the column and procedure listers use. */
-	protected ConnectionManager2 params;
-	protected ConnectionManager2 requestOptions;
+	protected ConnectionManager params;
+	protected ConnectionManager requestOptions;
 	/** Where the operation writes its rows. */
 	protected DataStore output;
 	protected String serviceUrl;
 
 	/** The request's settings under the names the query operations use. */
-	protected ConnectionManager2 connectionSettings, attributes;
+	protected ConnectionManager connectionSettings, attributes;
 	/** How a query expands a navigation of its parent into its rows. */
 	protected ParamList expandParams;
 	/** The DataStore the query operation reads its paging input from and writes its rows to. */
@@ -34,8 +34,8 @@ public abstract class BaseQueryConnection implements Navigable {
 	protected boolean expandEnabled = true, selectEnabled = true, idUrlMode;
 
 	protected void loadSettings(DataStore context) throws ODataException {
-		connection = connectionManager = (ConnectionManager2) context.getObject("connection");
-		settings = params = requestOptions = connectionSettings = attributes = new ConnectionManager2(connection);
+		connection = connectionManager = (ConnectionManager) context.getObject("connection");
+		settings = params = requestOptions = connectionSettings = attributes = new ConnectionManager(connection);
 		StringUtils.applySettings(context.getConnection(), settings, true);
 		output = rowState = context;
 	}
@@ -71,20 +71,20 @@ public abstract class BaseQueryConnection implements Navigable {
 	}
 
 	/** The catalog of the request: its CatalogName input, else the connection's. */
-	public static String catalogOf(ConnectionManager2 connection, ConnectionManager2 request) {
+	public static String catalogOf(ConnectionManager connection, ConnectionManager request) {
 		return StringUtils.defaultIfEmpty(request.get("CatalogName"), connection.getCatalogName());
 	}
 
 	/** The schema (company) of the request: its SchemaName input, else the connection's company. */
-	public static String schemaOf(ConnectionManager2 connection, ConnectionManager2 request) {
+	public static String schemaOf(ConnectionManager connection, ConnectionManager request) {
 		return StringUtils.defaultIfEmpty(request.get("SchemaName"), connection.getSchemaName());
 	}
 
-	protected String getCatalogName(ConnectionManager2 connection, ConnectionManager2 request) {
+	protected String getCatalogName(ConnectionManager connection, ConnectionManager request) {
 		return catalogOf(connection, request);
 	}
 
-	protected String getSchemaName(ConnectionManager2 connection, ConnectionManager2 request) {
+	protected String getSchemaName(ConnectionManager connection, ConnectionManager request) {
 		return schemaOf(connection, request);
 	}
 
@@ -138,12 +138,12 @@ public abstract class BaseQueryConnection implements Navigable {
 	}
 
 	/** The format of the service's responses: JSON from OData 4.0 on, else ATOM. */
-	protected String resolveFormat(UrlBuilder entity, ConnectionManager2 settings) {
+	protected String resolveFormat(UrlBuilder entity, ConnectionManager settings) {
 		return StringUtils.toDouble(settings.get("odataversion"), 4) >= 4 ? "JSON" : "ATOM";
 	}
 
 	/** The table row of a name: in the schema when one is given, else in any schema; an error when there is none. */
-	public static UrlBuilder loadEntity(ConnectionManager2 connection, DataStore context, ConnectionManager2 request, String catalog, String schema, String table, boolean useCache) throws ODataException {
+	public static UrlBuilder loadEntity(ConnectionManager connection, DataStore context, ConnectionManager request, String catalog, String schema, String table, boolean useCache) throws ODataException {
 		return ConfigParser.getTableInfo(connection, catalog, StringUtils.isEmpty(schema) ? null : schema, table, useCache, false);
 	}
 
@@ -171,15 +171,15 @@ public abstract class BaseQueryConnection implements Navigable {
 	}
 
 	/** The table row of a name, in the statement's schema or else the request's. */
-	protected UrlBuilder getTableInfo(ConnectionManager2 connection, DataStore context, ConnectionSettings request, String catalog, String schema, String table, boolean useCache) throws ODataException {
+	protected UrlBuilder getTableInfo(ConnectionManager connection, DataStore context, ConnectionSettings request, String catalog, String schema, String table, boolean useCache) throws ODataException {
 		return ConfigParser.getTableInfo(connection, catalog, StringUtils.isEmpty(schema) ? schemaOf(connection, settings) : schema, table, useCache, false);
 	}
 
-	protected String resolveCatalog(ConnectionManager2 connection, ConnectionSettings request, SortOption table) {
+	protected String resolveCatalog(ConnectionManager connection, ConnectionSettings request, SortOption table) {
 		return StringUtils.defaultIfEmpty(table.getCatalog(), catalogOf(connection, settings));
 	}
 
-	protected String resolveSchema(ConnectionManager2 connection, ConnectionSettings request, SortOption table) {
+	protected String resolveSchema(ConnectionManager connection, ConnectionSettings request, SortOption table) {
 		return StringUtils.defaultIfEmpty(table.getSchema(), schemaOf(connection, settings));
 	}
 
@@ -198,7 +198,7 @@ public abstract class BaseQueryConnection implements Navigable {
 	}
 
 	/** Whether the rows need no parent key: the parent is a single entity, or the table has no parent key columns. */
-	protected boolean isSingleColumnSet(ColumnInfo[] columns, ConnectionManager2 connection, LimitOption statement, boolean parentIsSingle) {
+	protected boolean isSingleColumnSet(ColumnInfo[] columns, ConnectionManager connection, LimitOption statement, boolean parentIsSingle) {
 		return parentIsSingle || java.util.Arrays.stream(columns).noneMatch(BaseQueryConnection::isSingleColumn);
 	}
 

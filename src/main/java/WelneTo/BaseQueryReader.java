@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /** ODataSource under the hook names of ODataQueryReader (its twin ODataLoader uses ODataSource's own). */
 public abstract class BaseQueryReader extends ODataSource {
 	protected boolean resolved, expandable, isolationPending, companyPending;
-	protected ConnectionManager2 config, writer;
+	protected ConnectionManager config, writer;
 	protected String odataVersion = "4.0", selectStatement;
 	/** The operation's store; options is the table written (ODataSource's context). */
 	protected DataStore context;

@@ -8,8 +8,8 @@ import java.util.Locale;
  */
 public abstract class BaseRequestBuilder {
 	protected DataStore settings;
-	protected ConnectionManager2 connection;
-	protected ConnectionManager2 requestOptions;
+	protected ConnectionManager connection;
+	protected ConnectionManager requestOptions;
 	/** The URL that an operation not bound to a table is called under: the company's URL. */
 	protected String baseUrl;
 	protected Locale formatLocale = Locale.ROOT;
@@ -19,8 +19,8 @@ public abstract class BaseRequestBuilder {
 	/** Takes the connection and configures the request's options (URL, authentication, OData version) for it. */
 	protected void initialize(DataStore context) throws RequestException {
 		settings = context;
-		connection = (ConnectionManager2) context.getObject("connection");
-		requestOptions = new ConnectionManager2(connection);
+		connection = (ConnectionManager) context.getObject("connection");
+		requestOptions = new ConnectionManager(connection);
 		StringUtils.applySettings(context.getConnection(), requestOptions, true);
 		BusinessCentralConnector connector = new BusinessCentralConnector();
 		connector.configureConnection(context, requestOptions);

@@ -4,15 +4,15 @@ package WelneTo;
 public abstract class BaseTableResolver implements Navigable {
 	protected boolean processed;
 	/** The settings of the request: the connection's properties, then the operation's input. */
-	protected ConnectionManager2 connectionProperties;
+	protected ConnectionManager connectionProperties;
 	/** The connection, which also holds what the listers keep for later requests. */
-	protected ConnectionManager2 settings;
-	protected ConnectionManager2 lookup;
+	protected ConnectionManager settings;
+	protected ConnectionManager lookup;
 	protected String odataVersion;
 
 	protected void initialize(DataStore context) throws ODataException {
-		settings = lookup = (ConnectionManager2) context.getObject("connection");
-		connectionProperties = new ConnectionManager2(settings);
+		settings = lookup = (ConnectionManager) context.getObject("connection");
+		connectionProperties = new ConnectionManager(settings);
 		StringUtils.applySettings(context.getConnection(), connectionProperties, true);
 	}
 

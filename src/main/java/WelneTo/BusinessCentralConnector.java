@@ -74,7 +74,7 @@ public class BusinessCentralConnector extends BaseConnector {
 		String resolvedUrl = resolveUrl(OrganizationUrl, props);
 		boolean isCustomService = isCustomService(resolvedUrl);
 
-		String company = getCompanyName(context, (ConnectionManager2) props);
+		String company = getCompanyName(context, (ConnectionManager) props);
 
 		if (isCustomService) {
 			Settings newQuery = (Settings) context.getObject("query");
@@ -230,11 +230,11 @@ public class BusinessCentralConnector extends BaseConnector {
 		return resultUrl;
 	}
 
-	public static String getCompanyName(DataStore context, ConnectionManager2 connectionSettings)
+	public static String getCompanyName(DataStore context, ConnectionManager connectionSettings)
 			throws ODataException {
-		ConnectionManager2 props = connectionSettings;
+		ConnectionManager props = connectionSettings;
 		if (connectionSettings == null) {
-			props = (ConnectionManager2) context.getObject("connection");
+			props = (ConnectionManager) context.getObject("connection");
 		}
 
 		String company = props.get("company");
@@ -247,11 +247,11 @@ public class BusinessCentralConnector extends BaseConnector {
 		return company;
 	}
 
-	public static UrlBuilder getTableMetadata(ConnectionManager2 connectionSettings,
+	public static UrlBuilder getTableMetadata(ConnectionManager connectionSettings,
 			DataStore context, SortOption table) throws ODataException {
-		ConnectionManager2 props = connectionSettings;
+		ConnectionManager props = connectionSettings;
 		if (connectionSettings == null) {
-			props = (ConnectionManager2) context.getObject("connection");
+			props = (ConnectionManager) context.getObject("connection");
 		}
 
 		String company = getCompanyName(context, props);

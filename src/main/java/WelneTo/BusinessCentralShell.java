@@ -19,7 +19,7 @@ public class BusinessCentralShell {
 			return 2;
 		}
 		try {
-			ConnectionContext context = new ConnectionContext(new ConnectionManager2(args[0]), DriverRegistry.defaultConfig);
+			ConnectionContext context = new ConnectionContext(new ConnectionManager(args[0]), DriverRegistry.defaultConfig);
 			LoaderType type = context.getConfig().getBoolean(ProviderOption.SupportsMultipleSchemas, false) ? LoaderType.SCHEMA : LoaderType.TABLE;
 			// the statements run in order as a batch, each printing its own result
 			Statement[] statements = new Statement[args.length - 1];

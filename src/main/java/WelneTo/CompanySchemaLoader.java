@@ -24,7 +24,7 @@ public class CompanySchemaLoader extends BaseQueryConnection implements Navigabl
 	
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		connection = (ConnectionManager2) context.getProperty("connection");
+		connection = (ConnectionManager) context.getProperty("connection");
 		
 		String companyName = BusinessCentralConnector.getCompanyName(context, connection);
 		

@@ -15,13 +15,13 @@ public class ConfigParser {
 	}
 
 	/** The settings of the HTTP requests: those of the connection. */
-	public static ConnectionManager2 getHttpConfig(DataStore context) {
-		return (ConnectionManager2) context.getObject("connection");
+	public static ConnectionManager getHttpConfig(DataStore context) {
+		return (ConnectionManager) context.getObject("connection");
 	}
 
 	public static UrlBuilder getTableInfo(ConnectionProperties props, String catalog, String schema, String table,
 			boolean useCache, boolean refresh) throws ODataException {
-		UrlBuilder[] tables = ((ConnectionManager2) props).getTables(catalog, schema, table);
+		UrlBuilder[] tables = ((ConnectionManager) props).getTables(catalog, schema, table);
 		if (tables.length == 0) {
 			throw QueryException.create(393218, "The table [{0}] does not exist.", table);
 		}

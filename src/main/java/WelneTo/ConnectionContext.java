@@ -6,11 +6,11 @@ import java.util.Hashtable;
  * One open connection: its properties, the provider options and the objects that its operations share.
  */
 public class ConnectionContext {
-	private final ConnectionManager2 connection;
+	private final ConnectionManager connection;
 	private final ProviderConfig config;
 	private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
 
-	public ConnectionContext(ConnectionManager2 connection, ProviderConfig config) {
+	public ConnectionContext(ConnectionManager connection, ProviderConfig config) {
 		this.connection = connection;
 		this.config = config;
 		connection.context = this;
@@ -22,7 +22,7 @@ public class ConnectionContext {
 		}
 	}
 
-	public ConnectionManager2 getConnection() {
+	public ConnectionManager getConnection() {
 		return connection;
 	}
 

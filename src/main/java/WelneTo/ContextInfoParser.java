@@ -26,7 +26,7 @@ public class ContextInfoParser {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(data)));
 		} catch (Exception e) {
-			throw ErrorFactory2.create("The context information could not be read: " + e.getMessage());
+			throw ErrorFactory.create("The context information could not be read: " + e.getMessage());
 		}
 		selected = document.getDocumentElement();
 	}
@@ -35,7 +35,7 @@ public class ContextInfoParser {
 		try {
 			return (Element) XPathFactory.newInstance().newXPath().evaluate(path.replaceAll("([^/]+)", "*[local-name()='$1']"), document, XPathConstants.NODE);
 		} catch (Exception e) {
-			throw ErrorFactory2.create("The path " + path + " could not be read: " + e.getMessage());
+			throw ErrorFactory.create("The path " + path + " could not be read: " + e.getMessage());
 		}
 	}
 
@@ -46,7 +46,7 @@ public class ContextInfoParser {
 	public void selectNode(String path) throws ODataException {
 		selected = find(path);
 		if (selected == null) {
-			throw ErrorFactory2.create("The context information has no element " + path + ".");
+			throw ErrorFactory.create("The context information has no element " + path + ".");
 		}
 	}
 

@@ -90,6 +90,6 @@ public interface DataStore
 
   /** Resets the session: drops what the connection keeps of the service, so that it is read again. */
   default void dispatch(SessionResetEvent event, ConnectionSettings item) throws ODataException {
-    ((ConnectionManager2) getObject("connection")).clearMetadataCache();
+    ((ConnectionManager) getObject("connection")).clearMetadataCache();
   }
 }

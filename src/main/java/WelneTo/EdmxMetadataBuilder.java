@@ -90,11 +90,11 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     for (int i = 0; i < cnames.size(); i++)
     {
       cname = TypeUtils.sanitizeName((String)cnames.get(i));
-      iskey = (String)context.getAttributes("odata:iskey", false).elementAt(i);
-      String isnullable = (String)context.getAttributes("odata:isnullable", false).elementAt(i);
-      String cdatatype = (String)context.getAttributes("odata:cdatatype", false).elementAt(i);
-      String csize = (String)context.getAttributes("odata:csize", false).elementAt(i);
-      String relationshipsStr = (String)context.getAttributes("odata:relationships", false).elementAt(i);
+      iskey = context.getAttributes("odata:iskey", false).elementAt(i);
+      String isnullable = context.getAttributes("odata:isnullable", false).elementAt(i);
+      String cdatatype = context.getAttributes("odata:cdatatype", false).elementAt(i);
+      String csize = context.getAttributes("odata:csize", false).elementAt(i);
+      String relationshipsStr = context.getAttributes("odata:relationships", false).elementAt(i);
       if (iskey.toLowerCase().equals("true")) keyxml += grandChildIndent + "<PropertyRef Name=\"" + cname + "\" />\r\n";
       xml += buildPropertyXml(cname, cdatatype, csize, iskey, isnullable);
       if (!StringUtils.isEmpty(relationshipsStr))
@@ -177,8 +177,8 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     for (int i = 0; i < pnames.size(); i++)
     {
       String pname = (String)pnames.get(i);
-      String preq = (String)context.getAttributes("odata:prequired", false).elementAt(i);
-      String pmode = (String)context.getAttributes("odata:pmode", false).elementAt(i);
+      String preq = context.getAttributes("odata:prequired", false).elementAt(i);
+      String pmode = context.getAttributes("odata:pmode", false).elementAt(i);
       if (pmode.equalsIgnoreCase("input"))
       {
         xml.append(grandChildIndent + "<Parameter Name=\"" + pname + "\" Type=\"Edm.String\" ");

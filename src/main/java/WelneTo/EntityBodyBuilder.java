@@ -112,7 +112,7 @@ public class EntityBodyBuilder {
 	public static String[] parseEntityId(String entityId) throws ODataException {
 		Matcher key = Pattern.compile("\\(([^()]*)\\)/?$").matcher(StringUtils.nullToEmpty(entityId).trim());
 		if (!key.find()) {
-			throw ErrorFactory2.create("The entity id [" + entityId + "] has no key.");
+			throw ErrorFactory.create("The entity id [" + entityId + "] has no key.");
 		}
 		String[] pairs = key.group(1).split(",(?=(?:[^']*'[^']*')*[^']*$)");
 		for (int i = 0; i < pairs.length; i++) {
@@ -132,7 +132,7 @@ public class EntityBodyBuilder {
 	}
 
 	/** The entity of a table's row as the properties of a request body: each column but the read-only ones, by its OData name and type, with no value yet. */
-	public static Object build(ConnectionManager2 connection, UrlBuilder table, SortOption name, ColumnSetBuilder columns) {
+	public static Object build(ConnectionManager connection, UrlBuilder table, SortOption name, ColumnSetBuilder columns) {
 		Hashtable<String, EdmProperty> properties = new Hashtable<String, EdmProperty>();
 		for (ColumnInfo column : columns.build()) {
 			if (!column.isReadOnly()) {

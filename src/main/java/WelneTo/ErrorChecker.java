@@ -22,7 +22,7 @@ public class ErrorChecker {
 
 	void check(HttpResponse response) throws ODataException {
 		if (!StringUtils.isEmpty(requireHeader) && !response.getHeaders().containsKey(requireHeader.toLowerCase())) {
-			error = ErrorFactory2.create("The response has no " + requireHeader + " header.");
+			error = ErrorFactory.create("The response has no " + requireHeader + " header.");
 			return;
 		}
 		handler.parse(new String(response.bytes, java.nio.charset.Charset.forName(charset)));

@@ -69,9 +69,9 @@ public final class ExpressionFunction extends ExpressionBase
 			    				scale = right.scale;
 			    			}
 			    			
-			    			if (session instanceof ConnectionManager2)
+			    			if (session instanceof ConnectionManager)
 			    			{
-			    				TypeRegistry registry = ((ConnectionManager2) session).getTypeRegistry();
+			    				TypeRegistry registry = ((ConnectionManager) session).getTypeRegistry();
 			    				int min_precision = registry.minPrecision(typecode);
 			    				int min_scale = registry.minScale(typecode);
 			    				
@@ -88,9 +88,9 @@ public final class ExpressionFunction extends ExpressionBase
 		    	}
 	    	}
 	    	
-	    	if (session instanceof ConnectionManager2)
+	    	if (session instanceof ConnectionManager)
 	    	{
-	    		TypeRegistry registry = ((ConnectionManager2) session).getTypeRegistry();
+	    		TypeRegistry registry = ((ConnectionManager) session).getTypeRegistry();
 	    		cachedType = registry.createType(typecode, length, precision, scale);
 	    	}
 	    	else

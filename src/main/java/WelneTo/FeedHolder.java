@@ -6,19 +6,19 @@ public class FeedHolder extends ResultHolder
   private int pageCount = 0;
   private int totalCount = 0;
   private int startOffset = 0;
-  private XmlNode2 feed = null;
+  private XmlElement feed = null;
   public boolean dirty = false;
 
   public FeedHolder()
   {
-    this.feed = new XmlNode2();
+    this.feed = new XmlElement();
     this.feed.setName("feed");
   }
 
   /**
    * Get the feed.
    */
-  public XmlNode2 getFeed()
+  public XmlElement getFeed()
   {
     return this.feed;
   }

@@ -4,7 +4,7 @@ package WelneTo;
 public class GetAdminConsentUrl implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		ConnectionManager2 props = (ConnectionManager2) context.getObject("connection");
+		ConnectionManager props = (ConnectionManager) context.getObject("connection");
 		context.setProperty("URL", OAuthHelper.getAdminConsentUrl(props, new BusinessCentralConnector().getPrimaryKey(),
 				context.get("CallbackUrl"), context.get("State")));
 		context.flush();

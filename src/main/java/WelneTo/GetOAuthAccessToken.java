@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 public class GetOAuthAccessToken implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		ConnectionManager2 props = (ConnectionManager2) context.getObject("connection");
+		ConnectionManager props = (ConnectionManager) context.getObject("connection");
 		BusinessCentralConnector connector = new BusinessCentralConnector();
 		JsonObject json;
 		if (StringUtils.equalsIgnoreCase(context.get("GrantType"), "REFRESH")) {

@@ -4,7 +4,7 @@ package WelneTo;
 public class GetOAuthAuthorizationUrl implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		ConnectionManager2 props = (ConnectionManager2) context.getObject("connection");
+		ConnectionManager props = (ConnectionManager) context.getObject("connection");
 		context.setProperty("Url", OAuthHelper.getAuthorizationUrl(props, new BusinessCentralConnector().getPrimaryKey(),
 				context.get("CallbackURL"), context.get("State"), context.get("Prompt")));
 		context.flush();

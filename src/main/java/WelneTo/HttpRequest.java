@@ -11,12 +11,12 @@ import java.util.Hashtable;
  */
 public class HttpRequest {
 	private final ConnectionSettings settings;
-	private final ConnectionManager2 config;
+	private final ConnectionManager config;
 	private final Hashtable<String, String> headers = new Hashtable<String, String>();
 	private String url;
-	private Logger2 logger;
+	private Logger logger;
 
-	public HttpRequest(ConnectionSettings settings, ConnectionManager2 config) throws ODataException {
+	public HttpRequest(ConnectionSettings settings, ConnectionManager config) throws ODataException {
 		this.settings = settings;
 		this.config = config;
 		if (StringUtils.equalsIgnoreCase(settings.getValue("authscheme"), "BASIC")) {
@@ -32,11 +32,11 @@ public class HttpRequest {
 		}
 	}
 
-	public void setLogger(Logger2 logger) {
+	public void setLogger(Logger logger) {
 		this.logger = logger;
 	}
 
-	Logger2 getLogger() {
+	Logger getLogger() {
 		return logger;
 	}
 

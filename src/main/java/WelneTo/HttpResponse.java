@@ -37,7 +37,7 @@ public class HttpResponse {
 		try {
 			builder = java.net.http.HttpRequest.newBuilder(URI.create(request.getUrl()));
 		} catch (IllegalArgumentException e) {
-			throw ErrorFactory2.create("The url [" + request.getUrl() + "] is not valid: " + e.getMessage());
+			throw ErrorFactory.create("The url [" + request.getUrl() + "] is not valid: " + e.getMessage());
 		}
 		if (request.getTimeout() > 0) {
 			builder.timeout(Duration.ofSeconds(request.getTimeout()));

@@ -91,7 +91,7 @@ public class JsonResponseWriter extends BaseResponseWriter
             }
             else {
                 columnNames.add(colName);
-                BaseResponseWriter.ColumnOption colOption = (BaseResponseWriter.ColumnOption)columnOptions.get(colName);
+                BaseResponseWriter.ColumnOption colOption = columnOptions.get(colName);
                 if(!StringUtils.isNullOrEmpty(colOption.label))
                     aliases.put(colName, colOption.label);
             }

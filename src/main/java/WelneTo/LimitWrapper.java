@@ -13,7 +13,7 @@ public class LimitWrapper extends ColumnRef {
 	}
 
 	/** Runs the subquery on the connection and keeps its values. */
-	public void load(ConnectionManager2 connection) throws Exception {
+	public void load(ConnectionManager connection) throws Exception {
 		ResultRow rows = Statement.rows(new QueryBuilder().build(connection, new Settings((SqlStatement) query)).execute(new ExecContext()));
 		values = new ArrayList<String>();
 		for (ItemAdapter row : rows.getRows()) {

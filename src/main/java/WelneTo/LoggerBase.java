@@ -3,10 +3,10 @@ package WelneTo;
 import java.util.Vector;
 
 /**
- * The program's logger (Logger2) as a level and a prefix: a line above the level is dropped, the others go to
+ * The program's logger (Logger) as a level and a prefix: a line above the level is dropped, the others go to
  * recordEvent with their level, after their category (applyDefaults) and the prefix. Where they go is the subclass's.
  */
-public abstract class LoggerBase extends Logger2 {
+public abstract class LoggerBase extends Logger {
 	protected int logLevel;
 	protected Vector<LogListener> listeners = new Vector<LogListener>();
 	private final String prefix;

@@ -10,7 +10,7 @@ public class MetaLookup {
 	}
 
 	/** What the connection keeps for its later requests. */
-	public static Hashtable<String, Object> getStore(ConnectionManager2 connection) {
+	public static Hashtable<String, Object> getStore(ConnectionManager connection) {
 		return connection.getMetadataCache();
 	}
 
@@ -20,7 +20,7 @@ public class MetaLookup {
 
 	/** The table of the request's company (sys_tables); an error if it has none. */
 	public static UrlBuilder getTable(DataStore context, String table, boolean useCache) throws ODataException {
-		ConnectionManager2 connection = ConfigParser.getHttpConfig(context);
+		ConnectionManager connection = ConfigParser.getHttpConfig(context);
 		return ConfigParser.getTableInfo(connection, null, BusinessCentralConnector.getCompanyName(context, connection), table, useCache, false);
 	}
 
@@ -33,7 +33,7 @@ public class MetaLookup {
 	}
 
 	/** The parameters of a procedure (sys_procedureparameters). */
-	public static RoutineParam[] getProcedureParams(ConnectionManager2 connection, String schema, String catalog, String name) throws ODataException {
+	public static RoutineParam[] getProcedureParams(ConnectionManager connection, String schema, String catalog, String name) throws ODataException {
 		return connection.getProcedureParams(name).toArray(new RoutineParam[0]);
 	}
 }

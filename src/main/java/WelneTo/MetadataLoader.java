@@ -21,7 +21,7 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		ConnectionManager2 connection = (ConnectionManager2) context.getObject("connection");
+		ConnectionManager connection = (ConnectionManager) context.getObject("connection");
 		String key = "$metadata " + context.get("url");
 		metadata = (Metadata) connection.getMetadataCache().get(key);
 		if (metadata == null) {
@@ -57,11 +57,11 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 		set.name = StringUtils.nullToEmpty(url).replaceAll("[?#].*", "").replaceAll(".*/", "");
 		set.type = set.link = new EntityTypeDef();
 		for (Object o : cursor.getChildren()) {
-			XmlNode2 entry = (XmlNode2) o;
+			XmlElement entry = (XmlElement) o;
 			if (atom && entry.getLocalName().equals("title") && !entry.getText().isBlank()) {
 				set.name = entry.getText().trim();
 			}
-			for (XmlNode2 value : !atom || entry.getLocalName().equals("entry") ? values(entry) : new ArrayList<XmlNode2>()) {
+			for (XmlElement value : !atom || entry.getLocalName().equals("entry") ? values(entry) : new ArrayList<XmlElement>()) {
 				if (set.type.properties.stream().noneMatch(d -> d.name.equals(value.getLocalName()))) {
 					PropertyDef property = new PropertyDef();
 					property.name = value.getLocalName();
@@ -97,7 +97,7 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 			cursor.parse();
 			cursor.setXPath(xpath);
 		} catch (RuntimeException e) {
-			throw ErrorFactory2.create("The feed at " + url + " could not be read: " + e.getMessage());
+			throw ErrorFactory.create("The feed at " + url + " could not be read: " + e.getMessage());
 		}
 		return cursor;
 	}
@@ -106,10 +106,10 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 	 * The entries of a feed at their XPath (feedpotentialxpath, as complete gives it): the elements of that name under
 	 * the XPath's parent, a JSON array standing for its items.
 	 */
-	public static List<XmlNode2> entries(String feed, String url, String xpath) throws ODataException {
-		List<XmlNode2> entries = new ArrayList<XmlNode2>();
+	public static List<XmlElement> entries(String feed, String url, String xpath) throws ODataException {
+		List<XmlElement> entries = new ArrayList<XmlElement>();
 		for (Object o : read(feed, url, xpath.substring(0, xpath.lastIndexOf('/'))).getChildren()) {
-			XmlNode2 node = (XmlNode2) o;
+			XmlElement node = (XmlElement) o;
 			if (node.getLocalName().equals(xpath.substring(xpath.lastIndexOf('/') + 1))) {
 				entries.addAll(node.userData instanceof JsonArray ? node.getChildList() : List.of(node));
 			}
@@ -118,19 +118,19 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 	}
 
 	/** The primitive values of an entry (those typeOf types): of an Atom entry's m:properties, or of a JSON item. */
-	public static List<XmlNode2> values(XmlNode2 entry) {
-		XmlNode2 properties = entry.userData instanceof JsonElement ? entry : properties(entry);
-		List<XmlNode2> values = new ArrayList<XmlNode2>();
+	public static List<XmlElement> values(XmlElement entry) {
+		XmlElement properties = entry.userData instanceof JsonElement ? entry : properties(entry);
+		List<XmlElement> values = new ArrayList<XmlElement>();
 		for (Object p : properties == null ? new ArrayList<Object>() : properties.getChildList()) {
-			if (typeOf((XmlNode2) p) != null) {
-				values.add((XmlNode2) p);
+			if (typeOf((XmlElement) p) != null) {
+				values.add((XmlElement) p);
 			}
 		}
 		return values;
 	}
 
 	/** The Edm type of a primitive value: its Atom m:type, else Edm.String; in JSON as the value is. Null for any other value. */
-	private static String typeOf(XmlNode2 value) {
+	private static String typeOf(XmlElement value) {
 		if (value.getChildCount() > 0 || value.getLocalName().contains("@")) {
 			return null;
 		} else if (value.userData instanceof JsonElement) {
@@ -146,9 +146,9 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 	}
 
 	/** The m:properties element of an Atom entry (under its content, or beside it for a media entry). */
-	private static XmlNode2 properties(XmlNode2 node) {
+	private static XmlElement properties(XmlElement node) {
 		for (Object o : node.getChildList()) {
-			XmlNode2 found = ((XmlNode2) o).getLocalName().equals("properties") ? (XmlNode2) o : properties((XmlNode2) o);
+			XmlElement found = ((XmlElement) o).getLocalName().equals("properties") ? (XmlElement) o : properties((XmlElement) o);
 			if (found != null) {
 				return found;
 			}

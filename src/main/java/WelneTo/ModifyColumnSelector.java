@@ -2,7 +2,7 @@ package WelneTo;
 
 public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateColumnSelector, DeleteColumnSelector {
 	@Override
-	public ColumnList<RowData> selectUpdateColumns(ConnectionManager2 dbConn, ConnectionManager2 metadata, QueryOption aQueryOption) throws Exception {
+	public ColumnList<RowData> selectUpdateColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
 		SortOption orderBy = aQueryOption.getOrder();
@@ -26,7 +26,7 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	}
 
 	@Override
-	public ColumnList<RowData> selectDeleteColumns(ConnectionManager2 dbConn, ConnectionManager2 metadata, QueryOption aQueryOption) throws Exception {
+	public ColumnList<RowData> selectDeleteColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
 		SortOption orderBy = aQueryOption.getOrder();

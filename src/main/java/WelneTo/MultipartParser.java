@@ -31,7 +31,7 @@ public class MultipartParser {
 	public void parse() throws ODataException {
 		Matcher boundary = Pattern.compile("(?i)boundary=\"?([^\";\\s]+)").matcher(headers);
 		if (!boundary.find()) {
-			throw ErrorFactory2.create("The multipart body has no boundary: " + headers);
+			throw ErrorFactory.create("The multipart body has no boundary: " + headers);
 		}
 		parts.clear();
 		String[] sections = ("\r\n" + body).split("\\r?\\n--" + Pattern.quote(boundary.group(1)) + "(?=--|[ \\t]*(\\r?\\n|$))", -1);

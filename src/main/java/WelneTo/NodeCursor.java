@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Parses a document into a tree of XmlNode2 and moves over it by XPath (XmlNode2.select). Format 3 is JSON (Gson): the
+ * Parses a document into a tree of XmlElement and moves over it by XPath (XmlElement.select). Format 3 is JSON (Gson): the
  * root is "json", members are elements of their name and array items are elements named [1], [2]...; any other format
  * is XML (the JDK's DOM parser).
  */
@@ -29,8 +29,8 @@ public class NodeCursor {
 	private String input;
 	private int format;
 	private boolean buildTree = true;
-	private XmlNode2 root;
-	private XmlNode2 current;
+	private XmlElement root;
+	private XmlElement current;
 
 	public NodeCursor(Object owner, Object settings) {
 	}
@@ -54,7 +54,7 @@ public class NodeCursor {
 
 	/** Parses the input; the tree is kept (at its root) when building trees, else the input is only checked. */
 	public void parse() {
-		XmlNode2 tree;
+		XmlElement tree;
 		if (format == FORMAT_JSON) {
 			tree = fromJson(null, "json", JsonParser.parseString(input), 0);
 		} else {
@@ -71,8 +71,8 @@ public class NodeCursor {
 		root = current = buildTree ? tree : null;
 	}
 
-	private static XmlNode2 fromJson(XmlNode2 parent, String name, JsonElement value, int depth) {
-		XmlNode2 node = new XmlNode2(parent, "", name, name, "", new Vector(), new Vector(), 0, depth, null, 0);
+	private static XmlElement fromJson(XmlElement parent, String name, JsonElement value, int depth) {
+		XmlElement node = new XmlElement(parent, "", name, name, "", new Vector(), new Vector(), 0, depth, null, 0);
 		node.userData = value;
 		if (value.isJsonObject()) {
 			for (Map.Entry<String, JsonElement> member : value.getAsJsonObject().entrySet()) {
@@ -89,7 +89,7 @@ public class NodeCursor {
 		return node;
 	}
 
-	private static XmlNode2 fromXml(XmlNode2 parent, Element e, int depth) {
+	private static XmlElement fromXml(XmlElement parent, Element e, int depth) {
 		Vector properties = new Vector();
 		Vector namespaces = new Vector();
 		NamedNodeMap attributes = e.getAttributes();
@@ -101,7 +101,7 @@ public class NodeCursor {
 				properties.add(new XmlAttribute(valueOf(a.getPrefix()), a.getLocalName(), a.getValue()));
 			}
 		}
-		XmlNode2 node = new XmlNode2(parent, valueOf(e.getPrefix()), e.getTagName(), e.getLocalName(), valueOf(e.getNamespaceURI()),
+		XmlElement node = new XmlElement(parent, valueOf(e.getPrefix()), e.getTagName(), e.getLocalName(), valueOf(e.getNamespaceURI()),
 				properties, namespaces, 0, depth, e.getOwnerDocument(), 0);
 		node.userData = e;
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -118,12 +118,12 @@ public class NodeCursor {
 		return s == null ? "" : s;
 	}
 
-	private XmlNode2 find(String xpath) {
+	private XmlElement find(String xpath) {
 		return root == null ? null : root.select(new StringTokenizer(xpath, "/"), true);
 	}
 
 	public boolean hasPath(String xpath) {
-		XmlNode2 node = find(xpath);
+		XmlElement node = find(xpath);
 		if (node != null) {
 			current = node;
 		}

@@ -120,7 +120,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 
 		String httpMethod = "POST";
 
@@ -276,7 +276,7 @@ public class ODataClient {
 			atomFeed.setUrl(dataStore.get("FeedURL"));
 
 			HttpRequest atomClient = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-			atomClient.setLogger((Logger2) dataStore.getObject("logger"));
+			atomClient.setLogger((Logger) dataStore.getObject("logger"));
 
 			this.setODataVersionHeaders(atomClient);
 
@@ -325,7 +325,7 @@ public class ODataClient {
 				}
 
 				HttpRequest httpClient = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-				httpClient.setLogger((Logger2) dataStore.getObject("logger"));
+				httpClient.setLogger((Logger) dataStore.getObject("logger"));
 
 				// Ask the service to include annotations if requested
 
@@ -425,7 +425,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 
 		HttpRequest httpClient = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		httpClient.setLogger((Logger2) dataStore.getObject("logger"));
+		httpClient.setLogger((Logger) dataStore.getObject("logger"));
 
 		String metadataUrl = "";
 
@@ -511,7 +511,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 
 		if (format.equals("")) {
 			format = "XML";
@@ -623,7 +623,7 @@ public class ODataClient {
 		HttpResponse httpResponse = response.response;
 
 		if (httpResponse.getHeaders().containsKey("etag")) {
-			dataStore.set("entry:entry_etag", (String) httpResponse.getHeaders().get("etag"));
+			dataStore.set("entry:entry_etag", httpResponse.getHeaders().get("etag"));
 		}
 
 		if (httpResponse.getResponseCode() == 204) {
@@ -631,7 +631,7 @@ public class ODataClient {
 
 			// check if response headers are present, for v4 endpoints.
 			if (httpResponse.getHeaders().containsKey("odata-entityid")) {
-				dataStore.set("id", (String) httpResponse.getHeaders().get("odata-entityid"));
+				dataStore.set("id", httpResponse.getHeaders().get("odata-entityid"));
 			}
 
 			dataStore.writeRow();
@@ -679,7 +679,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 
 		// Default to XML
 		if (format.equals("")) {
@@ -708,7 +708,7 @@ public class ODataClient {
 		if (!StringUtils.isEmpty(dataStore.get("id"))) {
 			theUrl = this.validateUrl(dataStore.get("id"));
 		} else {
-			throw ErrorFactory2.toException(ErrorFactory2
+			throw ErrorFactory.toException(ErrorFactory
 					.validation("You must specify the id in order to perform an update operation.")
 					.param("exception.required_columns", "Id")
 					.build());
@@ -843,7 +843,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 
 		String httpMethod = "";
 
@@ -864,7 +864,7 @@ public class ODataClient {
 		if (!StringUtils.isEmpty(dataStore.get("id"))) {
 			theurl = this.validateUrl(dataStore.get("id"));
 		} else {
-			throw ErrorFactory2.toException(ErrorFactory2
+			throw ErrorFactory.toException(ErrorFactory
 					.validation("You must specify the id in order to perform a delete operation.")
 					.param("exception.required_columns", "Id")
 					.build());
@@ -927,7 +927,7 @@ public class ODataClient {
 	public void executeBatch() throws ODataException {
 
 		HttpRequest request = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
-		request.setLogger((Logger2) dataStore.getObject("logger"));
+		request.setLogger((Logger) dataStore.getObject("logger"));
 
 		String batchurl = "";
 
@@ -1054,7 +1054,7 @@ public class ODataClient {
 
 				// Check for error messages here and throw them
 				else if (!StringUtils.isEmpty(parsedMessage)) {
-					throw ErrorFactory2.create(parsedMessage);
+					throw ErrorFactory.create(parsedMessage);
 				} else {
 
 					if (StringUtils.isEmpty(bodyparse) || bodyparse.equals("\r\n")) {
@@ -1112,7 +1112,7 @@ public class ODataClient {
 		setCharset(dataStore.get("charset"));
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
 
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 
 		// The HTTP method to use
 		String httpMethod = dataStore.get("httpmethod");
@@ -1148,7 +1148,7 @@ public class ODataClient {
 
 		HttpRequest req = new HttpRequest(dataStore.getConnection(), ConfigParser.getHttpConfig(dataStore));
 
-		req.setLogger((Logger2) dataStore.getObject("logger"));
+		req.setLogger((Logger) dataStore.getObject("logger"));
 		this.setODataVersionHeaders(req);
 
 		return this.sendRequest(validateUrl(url), "", req, null, "GET", false, "").response.bytes;
@@ -1161,7 +1161,7 @@ public class ODataClient {
 		// traps for valid url of the correct HTTP type
 		if (StringUtils.isEmpty(serviceUrl)
 				|| ((serviceUrl.toLowerCase().indexOf("https://") == -1) && (serviceUrl.toLowerCase().indexOf("http://") == -1))) {
-			throw ErrorFactory2.create("The url must be a valid http or https url.");
+			throw ErrorFactory.create("The url must be a valid http or https url.");
 		}
 
 		String theUrl = serviceUrl;
@@ -1250,7 +1250,7 @@ public class ODataClient {
 					entityUrl = serviceUrl;
 				} else {
 					if (StringUtils.isEmpty(dataStore.get("entityset"))) {
-						throw ErrorFactory2.create(
+						throw ErrorFactory.create(
 								"Either specify a directurl, or enter the entityset and url to the Odata services file.");
 					}
 					entityUrl = serviceUrl + StringUtils.urlEncode(dataStore.get("entityset"));
@@ -1360,7 +1360,7 @@ public class ODataClient {
 
 		int maxSelect = 1000;
 
-		ConnectionManager2 cm = (ConnectionManager2) dataStore.getObject("connection");
+		ConnectionManager cm = (ConnectionManager) dataStore.getObject("connection");
 
 		maxSelect = cm.getInt("maxselectlength", 1000);
 
@@ -1382,7 +1382,7 @@ public class ODataClient {
 
 			if (theUrl.indexOf("/_api/") > -1) {
 
-				ConnectionManager2 cm = (ConnectionManager2) dataStore.getObject("connection");
+				ConnectionManager cm = (ConnectionManager) dataStore.getObject("connection");
 
 				// Get the digest persisted on the connection, if any.
 
@@ -1424,7 +1424,7 @@ public class ODataClient {
 		}
 	}
 
-	private static boolean isDigestExpired(ConnectionManager2 cm) throws ODataException {
+	private static boolean isDigestExpired(ConnectionManager cm) throws ODataException {
 
 		long digestExpiresSeconds = StringUtils.toLong(cm.get("_persist_digestheader_expires"), -1L);
 		long digestTimestamp = StringUtils.toLong(cm.get("_persist_digestheader_timestamp"), -1L);
@@ -1688,7 +1688,7 @@ public class ODataClient {
 					DataSourceException throwToDigest = ExceptionUtil.dataSourceError(
 							new ErrorInfo(ErrorCategory.DATA_SOURCE, errorString), ex);
 					// Expire the stored digest so a new one is requested
-					ConnectionManager2 cm = (ConnectionManager2) dataStore.getObject("connection");
+					ConnectionManager cm = (ConnectionManager) dataStore.getObject("connection");
 					cm.set("_persist_digestheader_expires", "0");
 
 					throw throwToDigest;
@@ -1698,7 +1698,7 @@ public class ODataClient {
 
 					if (header.getResponseCode() == 0 && (StringUtils.contains(StringUtils.getMessage(ex), "timeout", true))) {
 
-						ErrorInfo genEx = ErrorFactory2
+						ErrorInfo genEx = ErrorFactory
 								.builder("The operation has Timed Out, try giving a higher value to the connection property Timeout or set it to 0 to wait indefinitely.")
 								.code(262145).category(ErrorCategory.DATA_SOURCE).build();
 						throw ExceptionUtil.withInfo(ex, genEx);
@@ -1796,7 +1796,7 @@ public class ODataClient {
 
 		if (propNameLen != propValueLen || propValueLen != propTypeLen) {
 
-			throw ErrorFactory2.create("The number of property names, values, and types are not equal. " + propNameLen
+			throw ErrorFactory.create("The number of property names, values, and types are not equal. " + propNameLen
 					+ propValueLen + propTypeLen);
 
 		}
@@ -2101,7 +2101,7 @@ public class ODataClient {
 				|| StringUtils.isEmpty(dataStore.get("verbosity"))) &&
 				StringUtils.toInt(dataStore.get("verbosity"), 1) >= level) {
 
-			((Logger2) dataStore.getObject("logger")).log(StringUtils.toInt(dataStore.get("verbosity"), 1), msgType, msg);
+			((Logger) dataStore.getObject("logger")).log(StringUtils.toInt(dataStore.get("verbosity"), 1), msgType, msg);
 
 		}
 

@@ -423,14 +423,14 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		}
 
 		if (configured < 1) {
-			throw ErrorFactory2.invalidValue("The given value {0} for the connection property PageSize is invalid. It must be > 0", configured);
+			throw ErrorFactory.invalidValue("The given value {0} for the connection property PageSize is invalid. It must be > 0", configured);
 		}
 
 		if ((maxPageSize > 1) && (configured > maxPageSize)) {
-			Logger2 logger = connection.getLogger();
+			Logger logger = connection.getLogger();
 
 			if ((logger != null) && !defaultUsed) {
-				logger.log(1, LogLevels.WARNING, ErrorFactory2.format("The value '{0}' provided for the connection property PageSize is invalid. Falling back to the default value '{1}'", new Object[] {
+				logger.log(1, LogLevels.WARNING, ErrorFactory.format("The value '{0}' provided for the connection property PageSize is invalid. Falling back to the default value '{1}'", new Object[] {
 						"" + configured, maxPageSize + ""}));
 			}
 
@@ -777,7 +777,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 						columnValue = findViewInputValue(or.getRight(), columnName);
 					}
 				} else if(or.getOperator() == LogicalOperator.Or) {
-					throw ErrorFactory2.notSupported("The \'OR\' logical operator is not allowed in queries from stored procedures listed as views.");
+					throw ErrorFactory.notSupported("The \'OR\' logical operator is not allowed in queries from stored procedures listed as views.");
 				}
 			} else if(filter instanceof EqualityExpr) {
 				equal = (EqualityExpr)filter;
@@ -785,7 +785,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 				if(matchesColumn) {
 					Operator op = equal.getOperator();
 					if(op != Operator.EQUAL) {
-						throw ErrorFactory2.notSupported("The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", EqualityExpr.operatorName(op));
+						throw ErrorFactory.notSupported("The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", EqualityExpr.operatorName(op));
 					}
 
 					if(equal.getRight() instanceof TypedValue) {
@@ -800,7 +800,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		}
 	}
 
-	private String getExpandMode(ConnectionManager2 connection2) throws ODataException {
+	private String getExpandMode(ConnectionManager connection2) throws ODataException {
 		String expandMode = queryOptions.getExpandMode();
 		if(StringUtils.toBoolean(connection2.getProperty("ExpandAsterisk"),false) || connection2.getOption(ExpandOption.ExpandAsteriskColumn,false)) {
 			expandMode = "ExpandAll";

@@ -37,7 +37,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         loader.close();
     }
     
-	private void processSchemaTables(Metadata meta, DataStore store, ConnectionManager2 connectionManager) throws ODataException
+	private void processSchemaTables(Metadata meta, DataStore store, ConnectionManager connectionManager) throws ODataException
 	{
 		for (SchemaDef schema : meta.schemas) 
 		{
@@ -361,7 +361,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     }
 
     private void emitInputParameters(DataStore store, SchemaDef pkgSchema, String name,
-                                String methodName, Vector<ColumnDef> table, ConnectionManager2 connectionManager) throws ODataException
+                                String methodName, Vector<ColumnDef> table, ConnectionManager connectionManager) throws ODataException
     {
         for (ColumnDef colObj : table)
         {
@@ -399,7 +399,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 
     private void emitResultColumns(DataStore store, SchemaDef schema, Vector<SchemaDef> allSchemas,
                             String name, String methodName, String prefix, boolean iscollection, boolean processcollection,
-                            ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
+                            ConnectionManager connectionManager, HashSet<Object> seen) throws ODataException
     {
 		ComplexType complex = null;
 		StructType struct = null;
@@ -445,7 +445,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 
     private void emitTypeColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store,
                         ComplexType type, String name, String prefix, boolean iscollection, boolean processcollection,
-                        ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
+                        ConnectionManager connectionManager, HashSet<Object> seen) throws ODataException
     {
         if (type.baseType != null)
         {
@@ -460,7 +460,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     }
     
 	protected void emitStructColumns(SchemaDef pkgSchema, Vector<SchemaDef> allSchemas, DataStore store, StructType type, String name, String prefix, boolean iscollection, boolean addcollection, boolean processcollection,
-							ConnectionManager2 connectionManager, HashSet<Object> seen) throws ODataException
+							ConnectionManager connectionManager, HashSet<Object> seen) throws ODataException
 	{
 		if (!StringUtils.isEmpty(type.baseTypeName))
 		{

@@ -12,7 +12,7 @@ public class ODataQuery extends ODataFeedQuery implements Navigable
     expandParams = new ParamList();
 
     selectQuery = (SelectStatement)((Settings) dataStore.getObject("query")).getValue();
-    connection = (ConnectionManager2) dataStore.getObject("connection");
+    connection = (ConnectionManager) dataStore.getObject("connection");
 
     urlBuilder = BusinessCentralConnector.getTableMetadata(connection, dataStore, selectQuery.getTable());
     super.configure(dataStore, new BusinessCentralConnector());

@@ -26,7 +26,7 @@ public abstract class ODataSource implements Navigable {
 	/** No request has been sent yet. */
 	protected boolean firstRequest;
 	/** The connection, and the settings of the requests. */
-	protected ConnectionManager2 properties, output;
+	protected ConnectionManager properties, output;
 	/** The format of the bodies and the OData version of the service. */
 	protected String format = "JSON", endpoint = "4.0";
 	protected DataStore store;
@@ -92,8 +92,8 @@ public abstract class ODataSource implements Navigable {
 	/** Takes the connection, and the request settings: the connection's, then the operation's input. */
 	protected void attach(DataStore dataStore) throws ODataException {
 		store = dataStore;
-		properties = (ConnectionManager2) dataStore.getObject("connection");
-		output = new ConnectionManager2(properties);
+		properties = (ConnectionManager) dataStore.getObject("connection");
+		output = new ConnectionManager(properties);
 		StringUtils.applySettings(dataStore.getConnection(), output, true);
 		firstRequest = true;
 	}
@@ -192,7 +192,7 @@ public abstract class ODataSource implements Navigable {
 			}
 			return;
 		}
-		ConnectionManager2 request = new ConnectionManager2(output);
+		ConnectionManager request = new ConnectionManager(output);
 		request.set("operation", method.equals("POST") ? "insert" : method.equals("PATCH") ? "update" : "delete");
 		request.set(method.equals("POST") ? "customUrl" : "id", url);
 		if (etag != null) {
@@ -218,7 +218,7 @@ public abstract class ODataSource implements Navigable {
 			body.append("--changeset_").append(id).append("\r\n").append(part);
 		}
 		body.append("--changeset_").append(id).append("--\r\n--batch_").append(id).append("--\r\n");
-		ConnectionManager2 request = new ConnectionManager2(output);
+		ConnectionManager request = new ConnectionManager(output);
 		request.set("operation", "batch");
 		request.set("batchid", id);
 		request.set("postdata", body.toString());

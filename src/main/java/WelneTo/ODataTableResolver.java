@@ -260,7 +260,7 @@ public class ODataTableResolver extends BaseTableResolver
   private static boolean readRestrictionFlag(Annotation ann, String propName, boolean defaultVal)
   {
     if ((ann.records == null) || (ann.records.isEmpty())) return defaultVal;
-    AnnotationRecord rec = (AnnotationRecord)ann.records.get(0);
+    AnnotationRecord rec = ann.records.get(0);
     if ((rec.properties == null) || (rec.properties.isEmpty())) return defaultVal;
     for (AnnotationProperty p : rec.properties) {
       if (StringUtils.equalsIgnoreCase(propName, p.name)) {

@@ -2,7 +2,7 @@ package WelneTo;
 
 /** A query on a connection, run through the connection's pipeline; subclasses adjust its LIMIT first (adjustLimit). */
 class QueryBuilder {
-	private ConnectionManager2 connection;
+	private ConnectionManager connection;
 	private Settings query;
 
 	QueryBuilder() {
@@ -17,7 +17,7 @@ class QueryBuilder {
 		return query.getStatement() instanceof SelectStatement ? query.getStatement() : null;
 	}
 
-	QueryBuilder build(ConnectionManager2 connection, Settings query) {
+	QueryBuilder build(ConnectionManager connection, Settings query) {
 		this.connection = connection;
 		this.query = query;
 		return this;

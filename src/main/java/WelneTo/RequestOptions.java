@@ -44,9 +44,9 @@ public class RequestOptions extends ResponseHandler {
 		}
 		if (!StringUtils.isEmpty(dataStore.get("FeedPotentialXpath"))) {
 			// a feed's entries at their XPath (Atom or JSON, read as MetadataLoader reads them), each of its primitive values
-			for (XmlNode2 entry : MetadataLoader.entries(body, dataStore.get("FeedURL"), dataStore.get("FeedPotentialXpath"))) {
+			for (XmlElement entry : MetadataLoader.entries(body, dataStore.get("FeedURL"), dataStore.get("FeedPotentialXpath"))) {
 				JsonObject row = new JsonObject();
-				for (XmlNode2 value : MetadataLoader.values(entry)) {
+				for (XmlElement value : MetadataLoader.values(entry)) {
 					row.addProperty(value.getLocalName(), value.hasProperty("null", "true") ? null : value.getText());
 				}
 				add(row);
@@ -54,13 +54,13 @@ public class RequestOptions extends ResponseHandler {
 			return;
 		}
 		if ("XML".equalsIgnoreCase(format) || body.trim().startsWith("<")) {
-			throw ErrorFactory2.create("Reading Atom/XML responses is not supported; use the JSON format.");
+			throw ErrorFactory.create("Reading Atom/XML responses is not supported; use the JSON format.");
 		}
 		JsonElement root;
 		try {
 			root = JsonParser.parseString(body);
 		} catch (RuntimeException e) {
-			throw ErrorFactory2.create("The response is not valid JSON: " + StringUtils.getMessage(e));
+			throw ErrorFactory.create("The response is not valid JSON: " + StringUtils.getMessage(e));
 		}
 		if (!root.isJsonObject()) {
 			return;

@@ -14,7 +14,7 @@ import java.util.Base64;
 public class RequestRawValue implements Navigable {
 	@Override
 	public void execute(DataStore context) throws ODataException {
-		ConnectionManager2 output = new ConnectionManager2((ConnectionManager2) context.getObject("connection"));
+		ConnectionManager output = new ConnectionManager((ConnectionManager) context.getObject("connection"));
 		StringUtils.applySettings(context.getConnection(), output, true);
 		new BusinessCentralConnector().configureConnection(context, output);
 		String url = EntityBodyBuilder.resolveUrl(output.get("url"), context.get("MediaReadLink"));
@@ -44,7 +44,7 @@ public class RequestRawValue implements Navigable {
 				context.setProperty("FileData", Base64.getEncoder().encodeToString(content[0]));
 			}
 		} catch (IOException e) {
-			throw ErrorFactory2.create("Could not write the raw value: " + StringUtils.getMessage(e));
+			throw ErrorFactory.create("Could not write the raw value: " + StringUtils.getMessage(e));
 		}
 		context.setProperty("Success", "true");
 		context.flush();

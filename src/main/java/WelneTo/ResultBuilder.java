@@ -9,7 +9,7 @@ public class ResultBuilder {
 	private final BaseQueryConnection owner;
 	private final Row row = new Row();
 	private Settings query;
-	private ConnectionManager2 connection;
+	private ConnectionManager connection;
 	private ExecContext parameters;
 	private DbCursor result;
 	private TempTable table;
@@ -51,7 +51,7 @@ public class ResultBuilder {
 		this.query = query;
 	}
 
-	public void setConnection(ConnectionManager2 connection) {
+	public void setConnection(ConnectionManager connection) {
 		this.connection = connection;
 	}
 

@@ -9,7 +9,7 @@ class ResultCursor implements DbCursor {
 	private final DbCursor rows;
 	private Map<String, ColumnSetBuilder> tableMetadata;
 
-	ResultCursor(ConnectionManager2 connection, SqlStatement statement, List<ConnectionSettings> rows) throws ODataException {
+	ResultCursor(ConnectionManager connection, SqlStatement statement, List<ConnectionSettings> rows) throws ODataException {
 		this.statement = statement;
 		ResultRow result = new ResultRow();
 		for (ConnectionSettings row : rows) {

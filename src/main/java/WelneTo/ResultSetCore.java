@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ResultSetCore {
 	private final String cursorName;
-	private final ConnectionManager2 connection;
+	private final ConnectionManager connection;
 	private String sql;
 	private List<ItemAdapter> rows;
 	private List<String> columns;
@@ -20,7 +20,7 @@ public class ResultSetCore {
 		this(cursorName, null);
 	}
 
-	public ResultSetCore(String cursorName, ConnectionManager2 connection) {
+	public ResultSetCore(String cursorName, ConnectionManager connection) {
 		this.cursorName = cursorName;
 		this.connection = connection;
 	}

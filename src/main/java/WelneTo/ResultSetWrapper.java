@@ -10,7 +10,7 @@ implements AutoCloseable
 		core = new ResultSetCore(cursorName);
 	}
 
-	public ResultSetWrapper(String cursorName, ConnectionManager2 options)
+	public ResultSetWrapper(String cursorName, ConnectionManager options)
 	{
 		core = new ResultSetCore(cursorName, options);
 	}

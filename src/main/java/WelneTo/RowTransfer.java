@@ -13,13 +13,13 @@ import java.util.List;
  */
 abstract class RowTransfer {
 	protected final CacheProvider cache;
-	protected final Logger2 logger;
+	protected final Logger logger;
 	protected final int batchSize;
 	private final int mode;
 	protected TableSchemaSynchronizer owner;
 	private final HashMap<String, Object[]> duplicates = new HashMap<String, Object[]>();
 
-	RowTransfer(CacheProvider cache, Logger2 logger, int batchSize, int mode) {
+	RowTransfer(CacheProvider cache, Logger logger, int batchSize, int mode) {
 		this.cache = cache;
 		this.logger = logger;
 		this.batchSize = batchSize;
@@ -106,37 +106,37 @@ abstract class RowTransfer {
 }
 
 class UpdateMergeTransfer extends RowTransfer {
-	UpdateMergeTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	UpdateMergeTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 1);
 	}
 }
 
 class ReplaceTransfer extends RowTransfer {
-	ReplaceTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	ReplaceTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 2);
 	}
 }
 
 class InsertOnlyTransfer extends RowTransfer {
-	InsertOnlyTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	InsertOnlyTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 3);
 	}
 }
 
 class DeleteInsertTransfer extends RowTransfer {
-	DeleteInsertTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	DeleteInsertTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 4);
 	}
 }
 
 class UpdateOnlyTransfer extends RowTransfer {
-	UpdateOnlyTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	UpdateOnlyTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 5);
 	}
 }
 
 class CopyTransfer extends RowTransfer {
-	CopyTransfer(CacheProvider cache, Logger2 logger, int batchSize) {
+	CopyTransfer(CacheProvider cache, Logger logger, int batchSize) {
 		super(cache, logger, batchSize, 0);
 	}
 }

@@ -199,12 +199,12 @@ public class RssOperationContext implements DataStore
 
   @Override
   public ConnectionSettings[] invokeWithInput(String query, ConnectionSettings cItem) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, (String)this.channel.operationNames.peek(), query), cItem, null);
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cItem, null);
   }
 
   @Override
   public ConnectionSettings[] invokeWithInputOutput(String query, ConnectionSettings cInput, ConnectionSettings cOutput) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, (String)this.channel.operationNames.peek(), query), cInput, cOutput);
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cInput, cOutput);
   }
 
   @Override
@@ -296,7 +296,7 @@ public class RssOperationContext implements DataStore
 
   @Override
   public ConnectionSettings[] invokeWithFeed(Navigable query, ConnectionSettings cItem) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, (String)this.channel.operationNames.peek(), query), cItem, null);
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cItem, null);
   }
 
   private ConnectionSettings[] invokeInternal(OperationCall access, ConnectionSettings cItem, ConnectionSettings cOutput) throws ODataException {

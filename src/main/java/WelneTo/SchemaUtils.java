@@ -4,19 +4,19 @@ import java.sql.SQLException;
 
 /** The transactions of schema changes in the cache database, and the table operations they wrap. */
 class SchemaUtils {
-	static void beginSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger2 log) throws SQLException {
+	static void beginSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger log) throws SQLException {
 		if (useTransaction) {
 			cache.setAutoCommit(false);
 		}
 	}
 
-	static void endSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger2 log) throws SQLException {
+	static void endSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger log) throws SQLException {
 		if (useTransaction) {
 			cache.commit();
 		}
 	}
 
-	static void failSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger2 log, Exception cause) throws SQLException {
+	static void failSchemaChange(CacheProvider cache, boolean schemaChange, boolean useTransaction, Logger log, Exception cause) throws SQLException {
 		if (useTransaction) {
 			cache.rollback();
 		}

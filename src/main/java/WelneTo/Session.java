@@ -1,5 +1,5 @@
 package WelneTo;
 
-/** The connection an expression is evaluated for; a ConnectionManager2 gives the types of its source. */
+/** The connection an expression is evaluated for; a ConnectionManager gives the types of its source. */
 public interface Session {
 }

@@ -16,7 +16,7 @@ public abstract class Statement {
 	/** The index of the request among those of the statement. */
 	protected int requestIndex = 1;
 	/** The connection that the statement runs on, and the SQL text of the statement. */
-	protected ConnectionManager2 connection;
+	protected ConnectionManager connection;
 	protected String sql;
 	protected Object metadata;
 	protected ExecContext context = new ExecContext();

@@ -6,7 +6,7 @@ public class StatementBatch extends Statement
   private ResultWrapper currentResult;
   private int           index = -1;
 
-  public StatementBatch(ConnectionManager2 conn, Statement[] statements) throws Exception
+  public StatementBatch(ConnectionManager conn, Statement[] statements) throws Exception
   {
     this.connection = conn;
     this.statements = statements;

@@ -140,7 +140,7 @@ public class StringUtils {
 
 	public static void checkNotEmpty(String s, String message) throws ODataException {
 		if (isEmpty(s)) {
-			throw ErrorFactory2.create(message);
+			throw ErrorFactory.create(message);
 		}
 	}
 

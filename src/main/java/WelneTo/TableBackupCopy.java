@@ -2,7 +2,7 @@ package WelneTo;
 
 /** Moves a table that is to be made anew to its backup table; on failure, moves it back. */
 class TableBackupCopy extends BackupTableTask {
-	TableBackupCopy(CacheProvider connection, boolean useTransaction, Logger2 log) {
+	TableBackupCopy(CacheProvider connection, boolean useTransaction, Logger log) {
 		super(connection, useTransaction, log);
 	}
 
@@ -26,7 +26,7 @@ class TableBackupCopy extends BackupTableTask {
 
 /** Copies a table's rows to its backup table before the table is emptied; on failure, copies them back. */
 class TableBackupTruncate extends BackupTableTask {
-	TableBackupTruncate(CacheProvider connection, boolean useTransaction, Logger2 log) {
+	TableBackupTruncate(CacheProvider connection, boolean useTransaction, Logger log) {
 		super(connection, useTransaction, log);
 	}
 

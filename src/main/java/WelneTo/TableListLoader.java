@@ -48,10 +48,10 @@ public class TableListLoader extends ResponseHandler {
 			cursor.parse();
 			cursor.setXPath(xml ? "/service/workspace" : "/json/value");
 		} catch (RuntimeException e) {
-			throw ErrorFactory2.create("The service document could not be read: " + e.getMessage());
+			throw ErrorFactory.create("The service document could not be read: " + e.getMessage());
 		}
 		for (Object o : cursor.getChildren()) {
-			XmlNode2 table = (XmlNode2) o;
+			XmlElement table = (XmlElement) o;
 			if (!xml) {
 				add(value(table, "name"), value(table, "url"), StringUtils.defaultIfEmpty(value(table, "kind"), "EntitySet"));
 			} else if (table.getLocalName().equals("collection")) {
@@ -70,15 +70,15 @@ public class TableListLoader extends ResponseHandler {
 	}
 
 	/** An attribute of the element, else the text of its child of that (local) name; null if it has neither. */
-	private static String value(XmlNode2 node, String name) {
+	private static String value(XmlElement node, String name) {
 		for (Object a : node.properties) {
 			if (((XmlAttribute) a).getName().equals(name)) {
 				return ((XmlAttribute) a).getValue();
 			}
 		}
 		for (Object c : node.getChildList()) {
-			if (((XmlNode2) c).getLocalName().equals(name)) {
-				return ((XmlNode2) c).getText().trim();
+			if (((XmlElement) c).getLocalName().equals(name)) {
+				return ((XmlElement) c).getText().trim();
 			}
 		}
 		return null;

@@ -4,7 +4,7 @@ package WelneTo;
 public abstract class TableQuery {
 	protected final ConnectionContext context;
 	protected final ColumnInfo[] columns;
-	protected final Logger2 logger;
+	protected final Logger logger;
 	protected final LogCategory logName = LogLevels.WARNING;
 	private final Catalog catalog;
 

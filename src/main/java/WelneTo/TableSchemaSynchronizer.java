@@ -6,7 +6,7 @@ import java.util.List;
 
 class TableSchemaSynchronizer implements SyncStep {
   protected CacheProvider cacheProvider;
-  protected Logger2 logger;
+  protected Logger logger;
   protected int batchSize;
   protected TableState state;
   private int baseMode;
@@ -14,11 +14,11 @@ class TableSchemaSynchronizer implements SyncStep {
   private List<Integer> integerTypeRank;
   private List<Integer> floatTypeRank;
 
-  public TableSchemaSynchronizer(CacheProvider cacheProvider, Logger2 logger, int batchSize) {
+  public TableSchemaSynchronizer(CacheProvider cacheProvider, Logger logger, int batchSize) {
     this(cacheProvider, logger, batchSize, 1);
   }
 
-  public TableSchemaSynchronizer(CacheProvider cacheProvider, Logger2 logger, int batchSize, int baseMode) {
+  public TableSchemaSynchronizer(CacheProvider cacheProvider, Logger logger, int batchSize, int baseMode) {
     this.cacheProvider = cacheProvider;
     this.logger = logger;
     this.batchSize = batchSize;
@@ -714,7 +714,7 @@ class TableSchemaSynchronizer implements SyncStep {
     return stringBuffer.toString();
   }
 
-  protected void logQuery(Logger2 queryLogger, int level, Settings query, ExecContext context) throws ODataException {
+  protected void logQuery(Logger queryLogger, int level, Settings query, ExecContext context) throws ODataException {
     if (queryLogger == null || query == null)
       return; 
     StringBuffer stringBuffer = new StringBuffer();
@@ -725,7 +725,7 @@ class TableSchemaSynchronizer implements SyncStep {
     queryLogger.log(level, LogLevels.CACHE.category(this.cacheProvider.getProviderId()), stringBuffer.toString());
   }
 
-  private int optimizeAction(Logger2 actionLogger, SortOption table, TableState tableState, int mode, TransferOptions options) {
+  private int optimizeAction(Logger actionLogger, SortOption table, TableState tableState, int mode, TransferOptions options) {
     if (options.historyMode) {
       if (options.bulkWrite)
         return 3; 
@@ -865,7 +865,7 @@ class TableSchemaSynchronizer implements SyncStep {
     return false;
   }
 
-  private ColumnInfo[] filterColumns(ColumnInfo[] columns, String[] excludedNames, Logger2 filterLogger) throws ODataException {
+  private ColumnInfo[] filterColumns(ColumnInfo[] columns, String[] excludedNames, Logger filterLogger) throws ODataException {
     if (columns == null)
       return columns; 
     ArrayList<ColumnInfo> filtered = new ArrayList<>();

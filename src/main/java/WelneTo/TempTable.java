@@ -17,12 +17,12 @@ class TempTable {
 	}
 
 	/** The #TEMP table of the name on the connection, null if nothing was inserted into it yet. */
-	static TempTable find(ConnectionManager2 connection, String name) {
+	static TempTable find(ConnectionManager connection, String name) {
 		return (TempTable) connection.context.getObjects().get("#temp:" + name.toLowerCase());
 	}
 
 	/** Runs an INSERT into the #TEMP table (made with the columns inserted when new), or a SELECT of it. */
-	static ResultRow execute(ConnectionManager2 connection, SqlStatement statement) throws Exception {
+	static ResultRow execute(ConnectionManager connection, SqlStatement statement) throws Exception {
 		TempTable table = find(connection, statement.getTableName());
 		ResultRow result = new ResultRow();
 		if (statement.getStatementType() == StatementType.SELECT) {

@@ -7,11 +7,11 @@ import java.util.Vector;
 
 class TempTableWriter {
 	private final TempTable table;
-	private final ConnectionManager2 connectionManager;
+	private final ConnectionManager connectionManager;
 	private final Locale locale;
 	private ValueConverter[] converters;
 
-	public TempTableWriter(ConnectionManager2 connectionManager, TempTable table) {
+	public TempTableWriter(ConnectionManager connectionManager, TempTable table) {
 		this.connectionManager = connectionManager;
 		this.table = table;
 		locale = this.connectionManager.getNumberOptions().getLocale();

@@ -7,7 +7,7 @@ import java.util.Base64;
 /** The values of a row as the connection keeps them: binary data as the connection's BinaryDataFormat says. */
 class ValueHelper {
 	/** The SQL type that values of the kind (1: binary) are kept as: VARCHAR for binary data kept as BASE64 text. */
-	static int getTypeCode(ConnectionManager2 connection, int kind) {
+	static int getTypeCode(ConnectionManager connection, int kind) {
 		return kind == 1 && !"BASE64".equals(connection.context.getConfig().get(ProviderOption.BinaryDataFormat)) ? Types.VARBINARY : Types.VARCHAR;
 	}
 

@@ -1,6 +1,6 @@
 package WelneTo;
 
-/** An attribute of an element (XmlNode2.properties): its prefix, local name and value. */
+/** An attribute of an element (XmlElement.properties): its prefix, local name and value. */
 public class XmlAttribute {
 	private final String prefix;
 	private final String name;

@@ -71,7 +71,7 @@ public abstract class XmlNode extends BaseNode {
                 if (function.isGet()) {
                     index = function.getIndex();
                     if (index >= 0 && index < this.getChildCount()) {
-                        XmlNode2 child = (XmlNode2) this.getChildren().get(index);
+                        XmlElement child = (XmlElement) this.getChildren().get(index);
                         result = child.getName();
                     }
                 }
@@ -79,7 +79,7 @@ public abstract class XmlNode extends BaseNode {
                 if (function.isGet()) {
                     index = function.getIndex();
                     if (index >= 0 && index < this.getChildCount()) {
-                        XmlNode2 child = (XmlNode2) this.getChildren().get(index);
+                        XmlElement child = (XmlElement) this.getChildren().get(index);
                         result = child.getText();
                     }
                 }

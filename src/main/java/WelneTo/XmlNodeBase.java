@@ -1,5 +1,5 @@
 package WelneTo;
 
-/** The base of the element nodes (XmlNode2): a node may be cloned. */
+/** The base of the element nodes (XmlElement): a node may be cloned. */
 public abstract class XmlNodeBase implements Cloneable {
 }

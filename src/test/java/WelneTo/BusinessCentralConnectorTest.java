@@ -12,13 +12,13 @@ class BusinessCentralConnectorTest {
 	static final String WEB_CLIENT = "https://businesscentral.dynamics.com/tenant1/Sandbox1";
 
 	static String endpoint(String url, String connection) throws ODataException {
-		return BusinessCentralConnector.resolveEndpointUrl(url, new ConnectionManager2(connection));
+		return BusinessCentralConnector.resolveEndpointUrl(url, new ConnectionManager(connection));
 	}
 
 	/** Configures a request for the connection string and returns the request's settings. */
 	static ConnectionSettings configure(String connection) throws ODataException {
 		Hashtable<String, Object> objects = new Hashtable<String, Object>();
-		objects.put("connection", new ConnectionManager2(connection));
+		objects.put("connection", new ConnectionManager(connection));
 		DataStore context = new RssOperationContext(new OperationChannel(objects, null, null, null));
 		ConnectionSettings settings = context.createEmptyItem();
 		new BusinessCentralConnector().configureConnection(context, settings);

@@ -36,7 +36,7 @@ class FeedPathTest {
 	/** Runs the job with the connection's request settings and those given (name, value...): the values of its rows. */
 	static String run(Job job, String names, String... settings) throws ODataException {
 		Hashtable<String, Object> objects = new Hashtable<String, Object>();
-		objects.put("connection", new ConnectionManager2("OrganizationUrl=" + root + ";AuthScheme=AccessKey;User=admin;AccessKey=secret"));
+		objects.put("connection", new ConnectionManager("OrganizationUrl=" + root + ";AuthScheme=AccessKey;User=admin;AccessKey=secret"));
 		OperationChannel channel = new OperationChannel(objects, null, null, null);
 		channel.operationNames.push("job");
 		DataStore context = new RssOperationContext(channel);

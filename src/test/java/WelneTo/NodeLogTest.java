@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.BusinessCentralService;
 
-/** XML/JSON nodes, the log, resolvers, transformers, privileges and node factories (group 13). */
+/** XML/JSON nodes, the log, resolvers, transformers, privileges and node factories. */
 class NodeLogTest {
 	static class Doc extends XmlNode {
 		Doc() {

@@ -30,7 +30,7 @@ class ReplicationTest {
 	}
 
 	static DbCursor read(String sql) throws Exception {
-		ConnectionManager2 c = new ConnectionContext(new ConnectionManager2("OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;"
+		ConnectionManager c = new ConnectionContext(new ConnectionManager("OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;"
 				+ "User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig).getConnection();
 		return new QueryBuilder().build(c, Settings.fromSql(sql)).execute(new ExecContext());
 	}

@@ -49,7 +49,7 @@ class RoutineTest {
 
 	@Test
 	void namedCursorMovesThroughTheRowsOfItsStatement() throws Exception {
-		ConnectionContext context = new ConnectionContext(new ConnectionManager2(api + "AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig);
+		ConnectionContext context = new ConnectionContext(new ConnectionManager(api + "AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig);
 		ResultSetWrapper cursor = new ResultSetWrapper("c1", context.getConnection());
 		cursor.execute("SELECT number FROM customers ORDER BY number LIMIT 3");
 		assertEquals(1, cursor.columnCount());

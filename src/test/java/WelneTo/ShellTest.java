@@ -63,7 +63,7 @@ class ShellTest {
 	@Test
 	void loadSchemasLimitsToTheCompanyOnlyWhenAsked() throws ODataException {
 		Hashtable<String, Object> objects = new Hashtable<String, Object>();
-		objects.put("connection", new ConnectionManager2(api + "AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=My Company"));
+		objects.put("connection", new ConnectionManager(api + "AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=My Company"));
 		OperationChannel channel = new OperationChannel(objects, null, null, null);
 		channel.operationNames.push("sys_schemas");
 		DataStore context = new RssOperationContext(channel);

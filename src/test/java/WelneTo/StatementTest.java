@@ -35,7 +35,7 @@ class StatementTest extends StandInTest {
 
 	@Test
 	void batchKeepsTheSqlAndResultOfItsCurrentStatement() throws Exception {
-		ConnectionManager2 connection = new ConnectionManager2(api);
+		ConnectionManager connection = new ConnectionManager(api);
 		QueryExecutor executor = DriverRegistry.buildPipeline(new ConnectionContext(connection, DriverRegistry.defaultConfig), LoaderType.SCHEMA);
 		executor.sql = "SELECT * FROM sys_schemas";
 		executor.parse();

@@ -29,7 +29,7 @@ class TempTableTest extends StandInTest {
 	@Test
 	void insertSelectClosesTheCursorOfItsQuery() throws Exception {
 		boolean[] closed = { false };
-		ConnectionManager2 connection = new ConnectionManager2(api) {
+		ConnectionManager connection = new ConnectionManager(api) {
 			@Override
 			public QueryExecutor getExecutor() {
 				return new QueryExecutor() {

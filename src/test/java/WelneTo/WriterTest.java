@@ -25,7 +25,7 @@ class WriterTest {
 	@BeforeAll
 	static void start() throws Exception {
 		service = BusinessCentralService.start(0, "admin", "secret");
-		context = new ConnectionContext(new ConnectionManager2("OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig);
+		context = new ConnectionContext(new ConnectionManager("OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc."), DriverRegistry.defaultConfig);
 		sql("INSERT INTO customers (displayName, number) VALUES ('" + NAME.replace("'", "''") + "', '99')");
 	}
 

@@ -9,13 +9,13 @@ import java.util.List;
  * A value may be quoted with " or ' to hold a ';'. A copy holds the settings of one request and shares
  * the metadata cache of the connection it was copied from.
  */
-public class ConnectionManager2 extends ItemAdapter implements ConnectionProperties {
+public class ConnectionManager extends ItemAdapter implements ConnectionProperties {
 	/** The open connection, set when it is opened; a copy reaches it through its origin. */
 	ConnectionContext context;
-	private ConnectionManager2 origin = this;
+	private ConnectionManager origin = this;
 	private final Hashtable<String, Object> cache = new Hashtable<String, Object>();
 
-	public ConnectionManager2(ConnectionManager2 from) {
+	public ConnectionManager(ConnectionManager from) {
 		super(new ItemData());
 		origin = from.origin;
 		for (String name : from.getNames()) {
@@ -23,7 +23,7 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		}
 	}
 
-	public ConnectionManager2(String connectionString) {
+	public ConnectionManager(String connectionString) {
 		super(new ItemData());
 		int i = 0;
 		String s = connectionString == null ? "" : connectionString;
@@ -93,8 +93,8 @@ public class ConnectionManager2 extends ItemAdapter implements ConnectionPropert
 		return value == null ? defaultValue : StringUtils.toBoolean(String.valueOf(value), defaultValue);
 	}
 
-	public Logger2 getLogger() {
-		return origin.context == null ? null : (Logger2) origin.context.getObjects().get("logger");
+	public Logger getLogger() {
+		return origin.context == null ? null : (Logger) origin.context.getObjects().get("logger");
 	}
 
 	public boolean getOption(ExpandOption option, boolean defaultValue) {

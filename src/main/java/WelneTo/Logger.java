@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 
 /** Appends log lines to the file that the Logfile connection property names. */
-public class Logger2 {
+public class Logger {
 	private final String file;
 
-	public Logger2(String file) {
+	public Logger(String file) {
 		this.file = file;
 	}
 

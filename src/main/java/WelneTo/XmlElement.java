@@ -4,16 +4,16 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import org.w3c.dom.Document;
 
-public class XmlNode2 extends XmlNodeBase {
+public class XmlElement extends XmlNodeBase {
 	public Vector properties;
 	StringBuffer text;
 	Vector detachedChildren = new Vector();
 	Vector namespaces;
-	private XmlNode2 parent;
-	private XmlNode2 firstChild;
-	private XmlNode2 lastChild;
-	private XmlNode2 previousSibling;
-	private XmlNode2 nextSibling;
+	private XmlElement parent;
+	private XmlElement firstChild;
+	private XmlElement lastChild;
+	private XmlElement previousSibling;
+	private XmlElement nextSibling;
 	private int childCount;
 	private QualifiedName name;
 	private boolean ownsName;
@@ -26,7 +26,7 @@ public class XmlNode2 extends XmlNodeBase {
 	int index;
 	int line;
 
-	public XmlNode2() {
+	public XmlElement() {
 		this.text = new StringBuffer(16);
 		this.namespaces = new Vector();
 		this.properties = new Vector();
@@ -34,7 +34,7 @@ public class XmlNode2 extends XmlNodeBase {
 		this.ownsName = true;
 	}
 
-	public XmlNode2(XmlNode2 parent, String prefix, String qualifiedName, String localName, String namespaceUri, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
+	public XmlElement(XmlElement parent, String prefix, String qualifiedName, String localName, String namespaceUri, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
 		this.text = new StringBuffer(16);
 		this.parent = parent;
 		this.name = new QualifiedName(localName, namespaceUri, prefix, qualifiedName);
@@ -47,7 +47,7 @@ public class XmlNode2 extends XmlNodeBase {
 		this.line = line;
 	}
 
-	XmlNode2(XmlNode2 parent, QualifiedName name, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
+	XmlElement(XmlElement parent, QualifiedName name, Vector properties, Vector namespaces, int startOffset, int depth, Document owner, int line) {
 		this.text = new StringBuffer(16);
 		this.parent = parent;
 		this.name = name;
@@ -60,8 +60,8 @@ public class XmlNode2 extends XmlNodeBase {
 		this.owner = owner;
 	}
 
-	public boolean hasChild(XmlNode2 child) {
-		XmlNode2 n = this.firstChild;
+	public boolean hasChild(XmlElement child) {
+		XmlElement n = this.firstChild;
 
 		while (n != null) {
 			if (child == n) return true;
@@ -105,11 +105,11 @@ public class XmlNode2 extends XmlNodeBase {
 		return s + "/" + this.getQualifiedName();
 	}
 
-	public XmlNode2 getParent() {
+	public XmlElement getParent() {
 		return this.parent;
 	}
 
-	public void setParent(XmlNode2 aParent) {
+	public void setParent(XmlElement aParent) {
 		this.parent = aParent;
 	}
 
@@ -121,7 +121,7 @@ public class XmlNode2 extends XmlNodeBase {
 		if (this.childrenCache == null) {
 			this.childrenCache = new Vector(this.childCount);
 
-			for (XmlNode2 n = this.firstChild; n != null; n = n.nextSibling) {
+			for (XmlElement n = this.firstChild; n != null; n = n.nextSibling) {
 				this.childrenCache.add(n);
 			}
 		}
@@ -140,8 +140,8 @@ public class XmlNode2 extends XmlNodeBase {
 		return this.parent != null ? this.parent.resolveNamespace(prefix) : "";
 	}
 
-	public XmlNode2 select(StringTokenizer st, boolean self) {
-		XmlNode2 n = null;
+	public XmlElement select(StringTokenizer st, boolean self) {
+		XmlElement n = null;
 		String elem = st.nextToken();
 		String uri;
 		if (elem.equals(".")) {
@@ -315,12 +315,12 @@ public class XmlNode2 extends XmlNodeBase {
 		return false;
 	}
 
-	public void appendChild(XmlNode2 newChild) {
+	public void appendChild(XmlElement newChild) {
 		newChild.parent = this;
 		this.insertAfter(this.lastChild, newChild);
 	}
 
-	private void insertAfter(XmlNode2 ref, XmlNode2 r) {
+	private void insertAfter(XmlElement ref, XmlElement r) {
 		if (this.detachedChildren.indexOf(r) != -1) {
 			return;
 		}
@@ -331,7 +331,7 @@ public class XmlNode2 extends XmlNodeBase {
 			return;
 		}
 
-		XmlNode2 next = ref.nextSibling;
+		XmlElement next = ref.nextSibling;
 		ref.nextSibling = r;
 		r.previousSibling = ref;
 		r.nextSibling = next;
@@ -342,7 +342,7 @@ public class XmlNode2 extends XmlNodeBase {
 		this.childrenCache = null;
 	}
 
-	private void appendLast(XmlNode2 r) {
+	private void appendLast(XmlElement r) {
 		if (this.firstChild == null) {
 			this.lastChild = r;
 			this.firstChild = r;
@@ -357,7 +357,7 @@ public class XmlNode2 extends XmlNodeBase {
 		this.childrenCache = null;
 	}
 
-	public void removeChild(XmlNode2 toRemove) {
+	public void removeChild(XmlElement toRemove) {
 		if (toRemove.parent != this) {
 			return;
 		}
@@ -368,8 +368,8 @@ public class XmlNode2 extends XmlNodeBase {
 		}
 
 		--this.childCount;
-		XmlNode2 prev = toRemove.previousSibling;
-		XmlNode2 next = toRemove.nextSibling;
+		XmlElement prev = toRemove.previousSibling;
+		XmlElement next = toRemove.nextSibling;
 		if (prev == null) {
 			this.firstChild = next;
 		} else {
@@ -385,8 +385,8 @@ public class XmlNode2 extends XmlNodeBase {
 		this.childrenCache = null;
 	}
 
-	public XmlNode2 getChildAt(int index) {
-		XmlNode2 n;
+	public XmlElement getChildAt(int index) {
+		XmlElement n;
 		for (n = this.firstChild; index-- > 0 && n != null; n = n.nextSibling) {
 		}
 
