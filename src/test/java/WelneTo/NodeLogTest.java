@@ -79,7 +79,7 @@ class NodeLogTest {
 		try {
 			String url = "OrganizationUrl=http://localhost:" + service.port() + "/v2.0/production/api/v2.0;AuthScheme=AccessKey;User=admin;AccessKey=secret;Company=CRONUS USA, Inc.;";
 			for (int verbosity = 1; verbosity <= 2; verbosity++) {
-				Path log = Files.createTempFile("g13", ".log");
+				Path log = Files.createTempFile("log", ".log");
 				assertEquals("0", ShellTest.shell(url + "Logfile=" + log + ";Verbosity=" + verbosity, "SELECT number FROM customers LIMIT 1")[0]);
 				List<String> lines = Files.readAllLines(log);
 				Files.delete(log);
@@ -93,7 +93,7 @@ class NodeLogTest {
 
 	@Test
 	void loggerHandsLinesOnUntilReleased() throws Exception {
-		Path f = Files.createTempFile("g13", ".log");
+		Path f = Files.createTempFile("log", ".log");
 		LogSource source = LogSource.open(f.toString(), 2);
 		List<String> seen = new ArrayList<>();
 		DelegatingLogger log = new DelegatingLogger(source, "[c] ");
@@ -111,7 +111,7 @@ class NodeLogTest {
 
 	@Test
 	void batchedEntriesAreNotLostWhileAFlushRuns() throws Exception {
-		Path f = Files.createTempFile("g13", ".log");
+		Path f = Files.createTempFile("log", ".log");
 		LogSource source = LogSource.open(f.toString(), 5);
 		Thread[] threads = new Thread[8];
 		for (int i = 0; i < threads.length; i++) {
@@ -149,7 +149,7 @@ class NodeLogTest {
 
 	@Test
 	void jarTypesLoadFromTheJarOnce() throws Exception {
-		Path dir = Files.createTempDirectory("g13");
+		Path dir = Files.createTempDirectory("jars");
 		try (OutputStream out = Files.newOutputStream(dir.resolve("x.jar")); JarOutputStream jar = new JarOutputStream(out)) {
 			jar.putNextEntry(new JarEntry("WelneTo/ClassInfo.class"));
 			jar.write(ClassInfo.class.getResourceAsStream("ClassInfo.class").readAllBytes());
