@@ -290,11 +290,9 @@ public class ODataClient {
 
 			// The metadata document is always read as XML
 
-			String format = "XML";
-
 			EdmxParser parser = new EdmxParser(dataStore);
 			parser.setODataVersion("" + this.odataVersion);
-			parser.setFormat(format);
+			parser.setFormat("XML");
 			parser.setLoadComplete(loadcomplete);
 
 			// Read the metadata from a local file if one is given
@@ -644,8 +642,8 @@ public class ODataClient {
 		// Do we have a Body format managed already?
 		BodyFormat format = null;
 
-		Object encformat = dataStore.getObject("odatabodyformat");
-		if (encformat == null) {
+		Object storedFormat = dataStore.getObject("odatabodyformat");
+		if (storedFormat == null) {
 
 			// Choose the body format for the OData version
 
@@ -657,7 +655,7 @@ public class ODataClient {
 
 			format.setDefault(true);
 		} else {
-			format = (BodyFormat) encformat;
+			format = (BodyFormat) storedFormat;
 		}
 
 		if (StringUtils.isEmpty(format.getDateFormat())) {
@@ -1013,19 +1011,19 @@ public class ODataClient {
 				String[] lines = StringUtils.splitOn(childBody, "\r\n");
 				String format = "";
 
-				for (String taker : lines) {
+				for (String line : lines) {
 
-					if (taker.startsWith("OData-EntityId")) {
-						outputId = taker.substring(taker.indexOf("http"));
+					if (line.startsWith("OData-EntityId")) {
+						outputId = line.substring(line.indexOf("http"));
 					}
 
-					if (format.equals("") && taker.toLowerCase().startsWith("content-type:")) {
+					if (format.equals("") && line.toLowerCase().startsWith("content-type:")) {
 
-						if ((taker.indexOf("atom") > 0) || (taker.indexOf("xml") > 0)) {
+						if ((line.indexOf("atom") > 0) || (line.indexOf("xml") > 0)) {
 							format = "XML";
 						}
 
-						if (taker.indexOf("json") > 0) {
+						if (line.indexOf("json") > 0) {
 							format = "JSON";
 						}
 
@@ -1164,9 +1162,7 @@ public class ODataClient {
 			throw ErrorFactory.create("The url must be a valid http or https url.");
 		}
 
-		String theUrl = serviceUrl;
-
-		return theUrl;
+		return serviceUrl;
 
 	}
 
@@ -1386,9 +1382,9 @@ public class ODataClient {
 
 				// Get the digest persisted on the connection, if any.
 
-				String headerName = cm.get("_persist_digestheader");
+				String digest = cm.get("_persist_digestheader");
 
-				if (StringUtils.isEmpty(headerName) || isDigestExpired(cm)) {
+				if (StringUtils.isEmpty(digest) || isDigestExpired(cm)) {
 
 					cm.set("_persist_digestheader_timestamp", "" + System.currentTimeMillis());
 
@@ -1398,8 +1394,8 @@ public class ODataClient {
 					// Load up the connection context info
 					req.setUrl(contextURL);
 
-					HttpResponse respHeader = new HttpResponse(req);
-					String data = new HttpClient().readContent(respHeader);
+					HttpResponse contextResponse = new HttpResponse(req);
+					String data = new HttpClient().readContent(contextResponse);
 
 					ContextInfoParser contextInfo = new ContextInfoParser();
 
@@ -1410,16 +1406,16 @@ public class ODataClient {
 
 						contextInfo.selectNode("/GetContextWebInformation");
 
-						headerName = contextInfo.getValue(1);
-						// Save the headername to the connection
-						cm.set("_persist_digestheader", headerName);
+						digest = contextInfo.getValue(1);
+						// Save the digest to the connection
+						cm.set("_persist_digestheader", digest);
 						cm.set("_persist_digestheader_expires", StringUtils.defaultIfEmpty(contextInfo.getValue(0), "-1"));
 
 					}
 
 				}
 
-				req.setHeader("X-RequestDigest", headerName);
+				req.setHeader("X-RequestDigest", digest);
 			}
 		}
 	}
@@ -1454,11 +1450,11 @@ public class ODataClient {
 	 * and use the same internal objects methods.
 	 */
 	private ServiceResponse sendRequest(String url, String postData, HttpRequest req,
-			ResponseHandler resp, String method, boolean continueAfterError, String requestType)
+			ResponseHandler handler, String method, boolean continueAfterError, String requestType)
 					throws ODataException {
 
 		ServiceResponse sresponse = new ServiceResponse();
-		HttpResponse header = null;
+		HttpResponse httpResponse = null;
 
 		// Apply the switch for the space encoded in + to be encoded as %20.
 		// Applicable to only .net systems that don't take the + for space
@@ -1503,23 +1499,23 @@ public class ODataClient {
 
 			req.setUrl(url);
 
-			header = new HttpResponse(req);
-			sresponse.response = header;
-			header.setPostData(postData);
+			httpResponse = new HttpResponse(req);
+			sresponse.response = httpResponse;
+			httpResponse.setPostData(postData);
 
-			if (resp != null) {
+			if (handler != null) {
 
 				// Pass the response headers to the handler when requested
 
 				if (StringUtils.toBoolean(dataStore.get("addHeadersToOutput"), false)) {
-					resp.setIncludeHeaders(true);
+					handler.setIncludeHeaders(true);
 					// Add the received headers and set them up
-					resp.setResponse(header);
-					resp.setUrl(url);
+					handler.setResponse(httpResponse);
+					handler.setUrl(url);
 				}
 
 				// Create the error checker object
-				err = new ErrorChecker(resp, header, dataStore.get("requireheader"));
+				err = new ErrorChecker(handler, httpResponse, dataStore.get("requireheader"));
 
 				err.setCharset(this.charset);
 
@@ -1532,22 +1528,21 @@ public class ODataClient {
 
 			if (!StringUtils.isEmpty(countType) && countType.toLowerCase().equals("countonly")) {
 
-				sresponse.bytes = new HttpClient().readBytes(header, method);
+				sresponse.bytes = new HttpClient().readBytes(httpResponse, method);
 
 			} else if (continueAfterError) {
 
 				HttpClient reader = new HttpClient();
 
 				try {
-					sresponse.body = reader.readString(header, method, dataStore.get("charset"));
+					sresponse.body = reader.readString(httpResponse, method, dataStore.get("charset"));
 				} catch (Exception ex) {
 
 					// With atomic batch operations and no continue on error,
 					// keep the received content for the batch response.
 					if (useatomic && !continueOnError) {
 
-						String failed = reader.readReceived(dataStore.get("charset"));
-						sresponse.body = failed;
+						sresponse.body = reader.readReceived(dataStore.get("charset"));
 
 					}
 
@@ -1556,7 +1551,7 @@ public class ODataClient {
 
 			} else {
 
-				header.send(method);
+				httpResponse.send(method);
 
 			}
 
@@ -1566,7 +1561,7 @@ public class ODataClient {
 			// If the server returned a plain text error, use it as the
 			// message of the exception.
 
-			if (header != null && header.getContentType() != null && header.getContentType().contains("text/plain") && err != null
+			if (httpResponse != null && httpResponse.getContentType() != null && httpResponse.getContentType().contains("text/plain") && err != null
 					&& err.error != null) {
 
 				// Now we set the response to the results of the byte array.
@@ -1597,20 +1592,20 @@ public class ODataClient {
 			errorString = StringUtils.getMessage(ex);
 
 			// A 404 on a request by id means the entity does not exist.
-			if (header != null && header.getResponseCode() == 404 && ("id".equals(requestType))) {
+			if (httpResponse != null && httpResponse.getResponseCode() == 404 && ("id".equals(requestType))) {
 				throw ExceptionUtil.notFound(new ErrorInfo(0, errorString));
 			}
 
 			// On a 401, check whether the configured refresh token header
 			// has the configured value.
 			if (!StringUtils.isEmpty(dataStore.get("refreshTokenHeaderName")) && !StringUtils.isEmpty(dataStore
-					.get("refreshTokenHeaderValue")) && header != null && header.getResponseCode() == 401) {
+					.get("refreshTokenHeaderValue")) && httpResponse != null && httpResponse.getResponseCode() == 401) {
 
-				String hv = StringUtils
-						.valueOf((header.getHeaders().get(dataStore.get("refreshTokenHeaderName").toLowerCase())));
-				boolean hveq = StringUtils.contains(hv,
+				String headerValue = StringUtils
+						.valueOf((httpResponse.getHeaders().get(dataStore.get("refreshTokenHeaderName").toLowerCase())));
+				boolean headerMatches = StringUtils.contains(headerValue,
 						dataStore.get("refreshTokenHeaderValue"), true);
-				if (hveq) {
+				if (headerMatches) {
 					throw ExceptionUtil.oauthError(
 							new ErrorInfo(ErrorCategory.OAUTH, errorString), ex);
 				}
@@ -1620,35 +1615,35 @@ public class ODataClient {
 				// On a 429, read the time to wait from the configured retry
 				// header.
 
-				if (!StringUtils.isEmpty(dataStore.get("retryHeaderTimeToWaitName")) && header != null && (header.getResponseCode() == 429)) {
+				if (!StringUtils.isEmpty(dataStore.get("retryHeaderTimeToWaitName")) && httpResponse != null && (httpResponse.getResponseCode() == 429)) {
 
-					Hashtable hvs = header.getHeaders();
+					Hashtable responseHeaders = httpResponse.getHeaders();
 
 					DataSourceException throwToRetry = ExceptionUtil.dataSourceError(
 							new ErrorInfo(ErrorCategory.DATA_SOURCE, errorString), ex);
 
 					if (StringUtils.equalsIgnoreCase(dataStore.get("retryHeaderTimeUnit"), "UnixMilliTimeStamp")) {
 
-						long accepted = StringUtils.toLong(
-								StringUtils.valueOf(hvs.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0L);
+						long retryAt = StringUtils.toLong(
+								StringUtils.valueOf(responseHeaders.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0L);
 
 						long current = ClockProvider.getInstance().currentTimeMillis();
 
-						int secondsToWait = (int) (accepted - current);
+						int millisToWait = (int) (retryAt - current);
 
-						if (secondsToWait > 0) {
+						if (millisToWait > 0) {
 
-							ExceptionUtil.setRetryDelay(throwToRetry, secondsToWait);
+							ExceptionUtil.setRetryDelay(throwToRetry, millisToWait);
 						}
 
 					} else if (StringUtils.equalsIgnoreCase(dataStore.get("retryHeaderTimeUnit"), "UnixTimeStamp")) {
 
-						long accepted = StringUtils.toLong(
-								StringUtils.valueOf(hvs.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0L);
+						long retryAt = StringUtils.toLong(
+								StringUtils.valueOf(responseHeaders.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0L);
 
 						long current = ClockProvider.getInstance().currentTimeSeconds();
 
-						int secondsToWait = (int) (accepted - current);
+						int secondsToWait = (int) (retryAt - current);
 
 						if (secondsToWait > 0) {
 
@@ -1657,10 +1652,10 @@ public class ODataClient {
 
 					} else {
 
-						int accepted = StringUtils.toInt(
-								StringUtils.valueOf(hvs.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0);
+						int delay = StringUtils.toInt(
+								StringUtils.valueOf(responseHeaders.get(dataStore.get("retryHeaderTimeToWaitName").toLowerCase())), 0);
 
-						if (accepted > 0) {
+						if (delay > 0) {
 
 							// Milliseconds by default, converted when the unit
 							// is seconds
@@ -1668,10 +1663,10 @@ public class ODataClient {
 							if (StringUtils.isEmpty(dataStore.get("retryHeaderTimeUnit"))
 									|| StringUtils.equalsIgnoreCase(dataStore.get("retryHeaderTimeUnit"), "MilliSecond")) {
 
-								ExceptionUtil.setRetryDelay(throwToRetry, accepted);
+								ExceptionUtil.setRetryDelay(throwToRetry, delay);
 
 							} else if (StringUtils.equalsIgnoreCase(dataStore.get("retryHeaderTimeUnit"), "Second")) {
-								ExceptionUtil.setRetryDelay(throwToRetry, (accepted * 1000));
+								ExceptionUtil.setRetryDelay(throwToRetry, (delay * 1000));
 							}
 
 						}
@@ -1682,7 +1677,7 @@ public class ODataClient {
 
 				}
 
-				if (header != null && (header.getResponseCode() == 403) && (StringUtils.contains(StringUtils.getMessage(ex),
+				if (httpResponse != null && (httpResponse.getResponseCode() == 403) && (StringUtils.contains(StringUtils.getMessage(ex),
 						"The security validation for this page is invalid and might be corrupted.", true))) {
 
 					DataSourceException throwToDigest = ExceptionUtil.dataSourceError(
@@ -1694,18 +1689,18 @@ public class ODataClient {
 					throw throwToDigest;
 				}
 
-				if (continueAfterError && header != null) {
+				if (continueAfterError && httpResponse != null) {
 
-					if (header.getResponseCode() == 0 && (StringUtils.contains(StringUtils.getMessage(ex), "timeout", true))) {
+					if (httpResponse.getResponseCode() == 0 && (StringUtils.contains(StringUtils.getMessage(ex), "timeout", true))) {
 
-						ErrorInfo genEx = ErrorFactory
+						ErrorInfo timeoutInfo = ErrorFactory
 								.builder("The operation has Timed Out, try giving a higher value to the connection property Timeout or set it to 0 to wait indefinitely.")
 								.code(262145).category(ErrorCategory.DATA_SOURCE).build();
-						throw ExceptionUtil.withInfo(ex, genEx);
+						throw ExceptionUtil.withInfo(ex, timeoutInfo);
 					}
 					if (useatomic && !continueOnError && EntityBodyBuilder.isBatchFailure(ex)
-							&& !StringUtils.isEmpty(header.getContentType())
-							&& StringUtils.contains(header.getContentType(), "multipart/mixed", true)) {
+							&& !StringUtils.isEmpty(httpResponse.getContentType())
+							&& StringUtils.contains(httpResponse.getContentType(), "multipart/mixed", true)) {
 						return sresponse;
 					}
 				}
@@ -1730,8 +1725,7 @@ public class ODataClient {
 			}
 
 			if (errorFound) {
-				ErrorInfo genEx = new ErrorInfo(StringUtils.getMessage(ex));
-				throw ExceptionUtil.keyNotFound(genEx, ex);
+				throw ExceptionUtil.keyNotFound(new ErrorInfo(StringUtils.getMessage(ex)), ex);
 			}
 
 			throw ex;
@@ -1740,8 +1734,8 @@ public class ODataClient {
 
 			// Close the output to prevent any problems with future requests
 
-			if (header != null) {
-				header.close();
+			if (httpResponse != null) {
+				httpResponse.close();
 			}
 
 		}
@@ -1767,13 +1761,13 @@ public class ODataClient {
 	}
 
 	// Returns the link url of the entity, or an empty string when none is set.
-	private String getLinkUrl(DataStore dataStore1) throws ODataException {
+	private String getLinkUrl(DataStore store) throws ODataException {
 
 		String linkUrl = "";
 
-		if (!StringUtils.isEmpty(dataStore1.get("link"))) {
+		if (!StringUtils.isEmpty(store.get("link"))) {
 
-			linkUrl = dataStore1.get("link");
+			linkUrl = store.get("link");
 
 		} else {
 			linkUrl = "";
@@ -2068,13 +2062,13 @@ public class ODataClient {
 	 * Sets the format of the service. JSON and XML are taken as given, ATOM is
 	 * treated as XML, anything else is ignored.
 	 */
-	public void setFormat(String furl) throws ODataException {
+	public void setFormat(String value) throws ODataException {
 
-		if (furl.toUpperCase().equals("JSON") || furl.toUpperCase().equals("XML")) {
+		if (value.toUpperCase().equals("JSON") || value.toUpperCase().equals("XML")) {
 
-			this.format = furl.toUpperCase();
+			this.format = value.toUpperCase();
 
-		} else if (furl.equalsIgnoreCase("ATOM")) {
+		} else if (value.equalsIgnoreCase("ATOM")) {
 
 			this.format = "XML";
 		}
