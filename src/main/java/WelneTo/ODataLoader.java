@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 public class ODataLoader extends ODataSource implements Navigable 
 {
-  private SortOption procedure;
+  private SortOption table;
   private UrlBuilder meta;
 	private Settings settings;
-  private ColumnSetBuilder schema;
+  private ColumnSetBuilder columnSet;
   private Hashtable<String, String> tableMappings;
   private SqlStatementBuilder statementBuilder;
   private BusinessCentralConnector connector;
@@ -24,12 +24,12 @@ public class ODataLoader extends ODataSource implements Navigable
 		format = "JSON";
     endpoint = connector.getODataVersion(dataStore); 
     settings = (Settings)store.getObject("query");
-    procedure = settings.getStatement().getTable();
-    meta = BusinessCentralConnector.getTableMetadata(properties, store, procedure);
+    table = settings.getStatement().getTable();
+    meta = BusinessCentralConnector.getTableMetadata(properties, store, table);
     tableMappings = (Hashtable)ConfigParser.getValue(ConfigParser.getConfig(store), "tablemappingskey");
-    schema = ConfigParser.getColumnSet(store, procedure.getName());
+    columnSet = ConfigParser.getColumnSet(store, table.getName());
     statementBuilder = new SqlStatementBuilder.Builder(meta,
-    	schema, settings, tableMappings).build();
+    	columnSet, settings, tableMappings).build();
     try
     {
       super.execute(dataStore);
@@ -49,13 +49,13 @@ public class ODataLoader extends ODataSource implements Navigable
 	}
 
   @Override
-  protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> keys,
+  protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns,
   		Navigable from, String entityName, String name, String function, String selection,
   		FilterExpr filterExpr) throws ODataException
   {
   	if (statementBuilder != null)
   		function = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(), function); 
-  	super.query(dataStore, keys, from, entityName, name, function, selection, filterExpr);
+  	super.query(dataStore, columns, from, entityName, name, function, selection, filterExpr);
   }
 
   @Override
@@ -65,40 +65,40 @@ public class ODataLoader extends ODataSource implements Navigable
   }
 
   @Override
-  protected void addColumn(ColumnInfo accepter, String string, UrlBuilder meta,
-  		String refName, Hashtable<String, ColumnInfo> keysTypes) throws ODataException
+  protected void addColumn(ColumnInfo column, String odataName, UrlBuilder meta,
+  		String refName, Hashtable<String, ColumnInfo> columns) throws ODataException
   {
-  	if (statementBuilder == null || !statementBuilder.isExcludedColumn(accepter))
-  		super.addColumn(accepter, string, meta, refName, keysTypes);
+  	if (statementBuilder == null || !statementBuilder.isExcludedColumn(column))
+  		super.addColumn(column, odataName, meta, refName, columns);
   }
 
   @Override
-  protected void fetch(int requestedCount, String entityName, FilterExpr predicate,
-  		TokenSource ctx, QueryFilter image, String command) throws ODataException
+  protected void fetch(int index, String entityName, FilterExpr where,
+  		TokenSource names, QueryFilter row, String command) throws ODataException
   {
   	if (statementBuilder != null)
-  		command = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(ctx, image), command);
-  	super.fetch(requestedCount, entityName, predicate, ctx, image, command);
+  		command = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(names, row), command);
+  	super.fetch(index, entityName, where, names, row, command);
   }
 
   @Override
-  protected void collectColumns(Hashtable<String, EdmProperty> filterCols, TokenSource ctx,
-  		Hashtable<String, EdmProperty> sortCols, QueryFilter image) throws ODataException
+  protected void collectColumns(Hashtable<String, EdmProperty> bodyProperties, TokenSource names,
+  		Hashtable<String, EdmProperty> lowerCaseProperties, QueryFilter row) throws ODataException
   {
-  	super.collectColumns(filterCols, ctx, sortCols, image);
+  	super.collectColumns(bodyProperties, names, lowerCaseProperties, row);
   	if (statementBuilder != null)
-  		statementBuilder.removeExcludedNames(filterCols, sortCols);
+  		statementBuilder.removeExcludedNames(bodyProperties, lowerCaseProperties);
   }
   
   @Override
-  protected String callService(Hashtable<String, EdmProperty> filterCols,
-  		UrlBuilder meta, double threshold, boolean deep, ConnectionSettings handle, String baseUrl)
+  protected String callService(Hashtable<String, EdmProperty> keys,
+  		UrlBuilder meta, double version, boolean deep, ConnectionSettings request, String baseUrl)
     throws ODataException
   {
     if (!StringUtils.isEmpty(properties.get("Company")) 
     	&& StringUtils.equalsIgnoreCase(meta.getName(), "Company"))
     	return meta.getProperty("other:TableHref");
-    return super.callService(filterCols, meta, threshold, deep, handle, baseUrl);
+    return super.callService(keys, meta, version, deep, request, baseUrl);
   }
   
   @Override
