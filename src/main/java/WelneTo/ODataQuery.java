@@ -61,17 +61,17 @@ public class ODataQuery extends ODataFeedQuery implements Navigable
 
       if (filter != null)
       {
-        boolean isRequiredField = true;
+        boolean hasAllRequiredFields = true;
         for (String requiredField : StringUtils.split(oDataRequiredFields, true, ","))
         {
           if (this.findRequiredColumn(filter, requiredField) == null)
           {
-            isRequiredField = false;
+            hasAllRequiredFields = false;
             break;
           }
         }
 
-        if (isRequiredField == true)
+        if (hasAllRequiredFields == true)
         {
           return;
         }
@@ -86,7 +86,7 @@ public class ODataQuery extends ODataFeedQuery implements Navigable
             {
               this.parentType = "Singleton";
               this.tableKind = "navigation_set";
-              this.parentHref = StringUtils.replace(this.urlBuilder.getAttribute("other:expandFromParentHref"), "{"+requiredParentFieldName+"}", parentEq.getRight().getValue().toText((String)null));
+              this.parentHref = StringUtils.replace(this.urlBuilder.getAttribute("other:expandFromParentHref"), "{"+requiredParentFieldName+"}", parentEq.getRight().getValue().toText(null));
               return;
             }
           }
