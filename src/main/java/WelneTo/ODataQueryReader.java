@@ -9,7 +9,7 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     
     private BusinessCentralConnector connector;
     private UrlBuilder urlBuilder;
-    private SortOption sortOption;
+    private SortOption table;
     private ColumnSetBuilder columnSetBuilder;
     private SqlStatementBuilder sqlBuilder;
     private Hashtable<String, String> tableMappings;
@@ -23,10 +23,10 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
         
         // Get needed objects and variables to do some extra stuff
         Settings querySettings = (Settings) context.getObject("query");
-        sortOption = querySettings.getStatement().getTable();
-        columnSetBuilder = ConfigParser.getColumnSet(store, sortOption.getName());
+        table = querySettings.getStatement().getTable();
+        columnSetBuilder = ConfigParser.getColumnSet(store, table.getName());
         
-        urlBuilder = BusinessCentralConnector.getTableMetadata(config, context, sortOption);
+        urlBuilder = BusinessCentralConnector.getTableMetadata(config, context, table);
         tableMappings = (Hashtable<String, String>) ConfigParser.getValue(ConfigParser.getConfig(context), "tablemappingskey");
         
         // Setup supported values
@@ -47,30 +47,30 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     }
     
     @Override
-    protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String option, String baseUrl, String uri, String ctx, FilterExpr expr) throws ODataException {
+    protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String entityName, String baseUrl, String tableName, String selection, FilterExpr expr) throws ODataException {
         // Replace the normal statement string by our custom selectStatement
         if (sqlBuilder != null) {
             selectStatement = StringUtils.defaultIfEmpty(sqlBuilder.buildStatement(), baseUrl);
         }
-        super.executeQuery(store, columns, nav, option, selectStatement, uri, ctx, expr);
+        super.executeQuery(store, columns, nav, entityName, selectStatement, tableName, selection, expr);
     }
     
     @Override
-    protected void applyMappings(Hashtable<String, EdmProperty> argColumns, TokenSource source, Hashtable<String, EdmProperty> names, QueryFilter params) throws ODataException {
-        super.applyMappings(argColumns, source, names, params);
+    protected void applyMappings(Hashtable<String, EdmProperty> bodyProperties, TokenSource names, Hashtable<String, EdmProperty> lowerCaseProperties, QueryFilter values) throws ODataException {
+        super.applyMappings(bodyProperties, names, lowerCaseProperties, values);
         
         if (sqlBuilder != null) {
-            sqlBuilder.removeExcludedNames(argColumns, names);
+            sqlBuilder.removeExcludedNames(bodyProperties, lowerCaseProperties);
         }
     }
     
     @Override
-    protected void filterEntry(ColumnInfo col, String configred, UrlBuilder set, String segment, Hashtable<String, ColumnInfo> descriptors) throws ODataException {
-        if (sqlBuilder != null && sqlBuilder.isExcludedColumn(col)) {
+    protected void filterEntry(ColumnInfo column, String odataName, UrlBuilder set, String refName, Hashtable<String, ColumnInfo> columns) throws ODataException {
+        if (sqlBuilder != null && sqlBuilder.isExcludedColumn(column)) {
             return;
         }
         
-        super.filterEntry(col, configred, set, segment, descriptors);
+        super.filterEntry(column, odataName, set, refName, columns);
     }
     
     @Override
@@ -91,13 +91,13 @@ public class ODataQueryReader extends BaseQueryReader implements Navigable {
     }
     
     @Override
-    protected void resolveValue(int i, String s, FilterExpr v, TokenSource t, QueryFilter p, String def) throws ODataException {
+    protected void resolveValue(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String command) throws ODataException {
         if (sqlBuilder != null) {
             // Replace the default value with the built statement
-            def = StringUtils.defaultIfEmpty(sqlBuilder.buildStatement(t, p), def);
+            command = StringUtils.defaultIfEmpty(sqlBuilder.buildStatement(names, row), command);
         }
         
-        super.resolveValue(i, s, v, t, p, def);
+        super.resolveValue(index, entityName, where, names, row, command);
     }
     
     @Override
