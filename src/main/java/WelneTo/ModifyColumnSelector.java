@@ -5,16 +5,16 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	public ColumnList<RowData> selectUpdateColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
-		SortOption orderBy = aQueryOption.getOrder();
-		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
-		String[] rColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
+		SortOption table = aQueryOption.getOrder();
+		ColumnInfo[] cols = metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
+		String[] requiredColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(table.getCatalog(), table.getSchema(), table.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
 
 		for (ColumnInfo col : cols) {
 			String colName = col.getName();
 
 			if (col.isKey()) {
 				ret.add(new ColumnName(colName, colName));
-			} else if (StringUtils.contains(rColumns, colName, true)) {
+			} else if (StringUtils.contains(requiredColumns, colName, true)) {
 				ret.add(new ColumnName(colName, colName));
 			}
 		}
@@ -29,16 +29,16 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	public ColumnList<RowData> selectDeleteColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
-		SortOption orderBy = aQueryOption.getOrder();
-		ColumnInfo[] cols = metadata.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
-		String[] rColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
+		SortOption table = aQueryOption.getOrder();
+		ColumnInfo[] cols = metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
+		String[] requiredColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(table.getCatalog(), table.getSchema(), table.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
 
 		for (ColumnInfo col : cols) {
 			String colName = col.getName();
 
 			if (col.isKey()) {
 				ret.add(new ColumnName(colName, colName));
-			} else if (StringUtils.contains(rColumns, colName, true)) {
+			} else if (StringUtils.contains(requiredColumns, colName, true)) {
 				ret.add(new ColumnName(colName, colName));
 			}
 		}
