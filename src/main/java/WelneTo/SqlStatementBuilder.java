@@ -25,18 +25,18 @@ public abstract class SqlStatementBuilder
      */
     protected SqlStatementBuilder(final Builder builder)
     {
-        connection = builder.connection;
-        metadata = builder.metadata;
-        rowData = builder.rowData;
+        connection = builder.table;
+        metadata = builder.columnSet;
+        rowData = builder.settings;
         nameMap = builder.nameMap;
-        companyInfo = builder.rowData.getStatementType();
-        filter = builder.filter;
+        companyInfo = builder.settings.getStatementType();
+        filter = builder.connector;
         tableName = qualifiedName(connection.getProperty("entity"), companyInfo);
     }
 
-    public static String qualifiedName(String schema, StatementType cascade)
+    public static String qualifiedName(String entity, StatementType statementType)
     {
-        return (schema + "_" + ConfigParser.nameOf(cascade)).toLowerCase();
+        return (entity + "_" + ConfigParser.nameOf(statementType)).toLowerCase();
     }
 
     /**
@@ -54,12 +54,12 @@ public abstract class SqlStatementBuilder
      * 
      * @param tokenSource
      *            an implementation of the {@link TokenSource} interface.
-     * @param filter
+     * @param row
      *            an implementation of the {@link QueryFilter} interface.
      * @return An SQL statement.
      */
     public String buildStatement(final TokenSource tokenSource,
-            final QueryFilter filter) throws ODataException
+            final QueryFilter row) throws ODataException
     {
         try
         {
@@ -67,7 +67,7 @@ public abstract class SqlStatementBuilder
                 return "";
             
             final ArrayList<FilterClause> clauses =
-                    collectClauses(rowData, tokenSource, filter);
+                    collectClauses(rowData, tokenSource, row);
             final String sql = ConfigParser.format(clauses, this.filter.getUrlTemplate(tableName));
             return connection.getProperty("other:fullCompanyUrl") + sql;
         }
@@ -144,13 +144,13 @@ public abstract class SqlStatementBuilder
      *            an instance of the {@link Settings} class.
      * @param tokenSource
      *            an implementation of the {@link TokenSource} interface.
-     * @param filter
+     * @param row
      *            an implementation of the {@link QueryFilter} interface.
      * @return a {@link ArrayList} of {@link FilterClause}.
      * @throws ODataException 
      */
     protected abstract ArrayList<FilterClause> collectClauses(
-            Settings settings, TokenSource tokenSource, QueryFilter filter) throws ODataException;
+            Settings settings, TokenSource tokenSource, QueryFilter row) throws ODataException;
 
     /**
      * A helper builder class for storing all the properties of
@@ -159,19 +159,19 @@ public abstract class SqlStatementBuilder
      */
     public static final class Builder
     {
-        private final UrlBuilder connection;
-        private final ColumnSetBuilder metadata;
-        private final Settings rowData;
+        private final UrlBuilder table;
+        private final ColumnSetBuilder columnSet;
+        private final Settings settings;
         private final Hashtable<String, String> nameMap;
-        private final BusinessCentralConnector filter = new BusinessCentralConnector();
+        private final BusinessCentralConnector connector = new BusinessCentralConnector();
         
-        public Builder(final UrlBuilder connection,
-                final ColumnSetBuilder metadata, final Settings rowData,
+        public Builder(final UrlBuilder table,
+                final ColumnSetBuilder columnSet, final Settings settings,
                 final Hashtable<String, String> nameMap)
         {
-            this.connection = connection;
-            this.metadata = metadata;
-            this.rowData = rowData;
+            this.table = table;
+            this.columnSet = columnSet;
+            this.settings = settings;
             this.nameMap = nameMap;
         }
 
@@ -182,21 +182,21 @@ public abstract class SqlStatementBuilder
          */
         public SqlStatementBuilder build() throws ODataException
         {
-            if (rowData.getStatementType() == StatementType.INSERT)
+            if (settings.getStatementType() == StatementType.INSERT)
             {
                 return new InsertStatementBuilder(this);
             }
-            else if (rowData.getStatementType() == StatementType.UPDATE)
+            else if (settings.getStatementType() == StatementType.UPDATE)
             {
                 return new UpdateStatementBuilder(this);
             }
-            else if (rowData.getStatementType() == StatementType.DELETE)
+            else if (settings.getStatementType() == StatementType.DELETE)
             {
                 return new DeleteStatementBuilder(this);
             }
             throw QueryException.create(393220,
                     "Statement type:{0} is not supported!", 
-                    ConfigParser.nameOf(rowData.getStatementType()));
+                    ConfigParser.nameOf(settings.getStatementType()));
         }
     }
 }
