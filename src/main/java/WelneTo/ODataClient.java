@@ -1486,13 +1486,13 @@ public class ODataClient {
 				if (method.equals("GET")) {
 					boolean useLowerBearer = StringUtils.toBoolean(dataStore.get("UseLowerCaseForBearerToken"), false);
 
-					String generateAccess = AuthHelper
+					String authorization = AuthHelper
 							.getAuthorizationHeader(oAuthReq, "GET", url);
 
-					if (useLowerBearer && generateAccess.startsWith("Bearer")) {
-						generateAccess = "b" + generateAccess.substring(1);
+					if (useLowerBearer && authorization.startsWith("Bearer")) {
+						authorization = "b" + authorization.substring(1);
 					}
-					req.setAuthorization(generateAccess);
+					req.setAuthorization(authorization);
 
 				}
 			}
