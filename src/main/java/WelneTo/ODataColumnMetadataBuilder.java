@@ -156,7 +156,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
     addTimeCheckResolver();
 
-    MetadataLoader builder = new MetadataLoader();
+    MetadataLoader metadataLoader = new MetadataLoader();
     if (!StringUtils.isEmpty(settings.getString("HTTPTestFile"))) {
       params.set("sortFeedURLColumns", "true");
     }
@@ -168,12 +168,12 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       String parentName = pluginEntity.getAnnotation("other:TableHref");
       parentName = parentName.substring(0, Math.max(parentName.lastIndexOf(47), 0));
       parentName = parentName.substring(parentName.lastIndexOf(47) + 1);
-      dataStore.invokeWithFeed(builder, params);
+      dataStore.invokeWithFeed(metadataLoader, params);
     } else {
       if (tableName != null && !tableName.equals(entitySetName)) {
         params.set("entityset", entitySetName);
       }
-      dataStore.invokeWithFeed(builder, params);
+      dataStore.invokeWithFeed(metadataLoader, params);
     }
 
     columnSizeSetting = settings.getString("ColumnSize");
@@ -194,7 +194,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     } catch (Exception e) {
     }
 
-    Metadata metadata = builder.getMetadata();
+    Metadata metadata = metadataLoader.getMetadata();
     markTimeCheckColumns(metadata);
 
     if (StringUtils.isEmpty(selectPath) && StringUtils.isEmpty(expandPath)) {
@@ -213,7 +213,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       settings.setString("_DetectedODataVersion", "" + metadata.version);
     }
 
-    builder.close();
+    metadataLoader.close();
   }
 
   public void markTimeCheckColumns(Metadata metadata) {
@@ -398,33 +398,33 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addEntityColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
+  protected void addEntityColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String entityTypeName) throws ODataException {
     if (entityDef.baseType != null && entityDef != entityDef.baseType) {
-      addEntityColumns(metadata, dataStore, entityName, entityDef.baseType, schema, columnRef, tableName);
+      addEntityColumns(metadata, dataStore, entityName, entityDef.baseType, schema, columnRef, entityTypeName);
     }
-    addTypeColumns(metadata, entityName, entityDef, schema, columnRef, tableName);
+    addTypeColumns(metadata, entityName, entityDef, schema, columnRef, entityTypeName);
   }
 
-  protected void addLinkedColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
+  protected void addLinkedColumns(Metadata metadata, DataStore dataStore, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String entityTypeName) throws ODataException {
     if (!includeDerivedColumns) {
       return;
     }
     if (entityDef.derivedTypes != null) {
       for (EntityTypeDef derivedDef : entityDef.derivedTypes) {
-        addTypeColumns(metadata, entityName, derivedDef, schema, columnRef, tableName);
-        addLinkedColumns(metadata, dataStore, entityName, derivedDef, schema, columnRef, tableName);
+        addTypeColumns(metadata, entityName, derivedDef, schema, columnRef, entityTypeName);
+        addLinkedColumns(metadata, dataStore, entityName, derivedDef, schema, columnRef, entityTypeName);
       }
     }
   }
 
-  protected void addTypeColumns(Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String tableName) throws ODataException {
+  protected void addTypeColumns(Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, EntitySetInfo columnRef, String entityTypeName) throws ODataException {
     List cols = new ArrayList<>();
     for (PropertyDef propDef : entityDef.properties) {
-      addPropertyColumns(cols, metadata, entityName, entityDef, propDef, "", "", true, mapEntityName(normalizeName(entityName)), new Hashtable<String, Boolean>(), tableName);
+      addPropertyColumns(cols, metadata, entityName, entityDef, propDef, "", "", true, mapEntityName(normalizeName(entityName)), new Hashtable<String, Boolean>(), entityTypeName);
     }
 
     if (includeNavigationKeys) {
-      addForeignKeyColumns(cols, metadata, entityName, entityDef, schema, tableName);
+      addForeignKeyColumns(cols, metadata, entityName, entityDef, schema, entityTypeName);
     }
 
     if (includeLinkedColumns) {
@@ -438,7 +438,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
 
     if (!inLinkedPhase) {
-      addPseudoColumns(stripNamespaceOf(tableName), schema.alias, entityName);
+      addPseudoColumns(stripNamespaceOf(entityTypeName), schema.alias, entityName);
     }
   }
 
@@ -453,8 +453,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
         for (NavigationDef navDef : columnRef.type.navigations) {
           scratchBuilder.setLength(0);
           scratchBuilder.append(mapEntityName(columnRef.name)).append("_").append(navDef.navName);
-          String keyName = scratchBuilder.toString();
-          keyName = normalizeName(useSimpleNames ? StringUtils.toSimpleName(keyName) : keyName);
+          String viewName = scratchBuilder.toString();
+          viewName = normalizeName(useSimpleNames ? StringUtils.toSimpleName(viewName) : viewName);
 
           List navCols = new ArrayList<>();
           EntityTypeDef tableDef = findTableByField(metadata, navDef,
@@ -463,14 +463,14 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
             continue;
           }
 
-          addBaseTypeColumns(navCols, metadata, columnRef.name, tableDef, null, "", "", true, keyName, new Hashtable<String, Boolean>(), tableDef.fullName);
+          addBaseTypeColumns(navCols, metadata, columnRef.name, tableDef, null, "", "", true, viewName, new Hashtable<String, Boolean>(), tableDef.fullName);
 
           for (PropertyDef property : tableDef.properties) {
-            addPropertyColumns(navCols, metadata, columnRef.name, tableDef, property, "", "", true, keyName, new Hashtable<String, Boolean>(), tableDef.fullName);
+            addPropertyColumns(navCols, metadata, columnRef.name, tableDef, property, "", "", true, viewName, new Hashtable<String, Boolean>(), tableDef.fullName);
           }
 
           if (!columnRef.linkOnly) {
-            addNavigationKeys(metadata, columnRef.name, tableDef, keyName, navCols, columnRef.type);
+            addNavigationKeys(metadata, columnRef.name, tableDef, viewName, navCols, columnRef.type);
           }
 
           // only the first time check column keeps its flag
@@ -492,13 +492,13 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addNavigationKeys(Metadata metadata, String entityName, EntityTypeDef tableDef, String keyName, List<EdmProperty> navCols, EntityTypeDef tableRef) throws ODataException {
-    if (tableRef.baseType != null) {
-      addNavigationKeys(metadata, entityName, tableDef, keyName, navCols, tableRef.baseType);
+  protected void addNavigationKeys(Metadata metadata, String entityName, EntityTypeDef tableDef, String viewName, List<EdmProperty> navCols, EntityTypeDef parentTypeDef) throws ODataException {
+    if (parentTypeDef.baseType != null) {
+      addNavigationKeys(metadata, entityName, tableDef, viewName, navCols, parentTypeDef.baseType);
     }
 
-    for (PropertyDef def : tableRef.properties) {
-      EdmProperty col = createColumn(metadata, entityName, tableDef, def, "", "", keyName, tableDef.fullName);
+    for (PropertyDef def : parentTypeDef.properties) {
+      EdmProperty col = createColumn(metadata, entityName, tableDef, def, "", "", viewName, tableDef.fullName);
 
       if (col.internalKey) {
         col.isKey = true;
@@ -544,7 +544,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addForeignKeyColumns(List<EdmProperty> cols, Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, String tableName) throws ODataException {
+  protected void addForeignKeyColumns(List<EdmProperty> cols, Metadata metadata, String entityName, EntityTypeDef entityDef, SchemaDef schema, String entityTypeName) throws ODataException {
     StringBuilder sb = new StringBuilder();
 
     for (NavigationDef navDef : entityDef.navigations) {
@@ -617,61 +617,61 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
   }
 
-  protected void addBaseTypeColumns(List<EdmProperty> cols, Metadata metadata, String def, EntityTypeDef typeRef3, PropertyDef def2, String prefix, String ptype, boolean nullable, String tableName2,
-      Hashtable<String, Boolean> complexTypes, String tableName3) throws ODataException {
-    if (typeRef3.baseType != null && typeRef3 != typeRef3.baseType) {
-      addBaseTypeColumns(cols, metadata, def, typeRef3.baseType, null, "", "", nullable, tableName2, complexTypes, tableName3);
-      for (PropertyDef def4 : typeRef3.baseType.properties) {
-        addPropertyColumns(cols, metadata, def, typeRef3.baseType, def4, "", "", nullable, tableName2, complexTypes, tableName3);
+  protected void addBaseTypeColumns(List<EdmProperty> cols, Metadata metadata, String entityName, EntityTypeDef entityDef, PropertyDef propDef, String prefix, String ptype, boolean nullable, String columnTableName,
+      Hashtable<String, Boolean> complexTypes, String entityTypeName) throws ODataException {
+    if (entityDef.baseType != null && entityDef != entityDef.baseType) {
+      addBaseTypeColumns(cols, metadata, entityName, entityDef.baseType, null, "", "", nullable, columnTableName, complexTypes, entityTypeName);
+      for (PropertyDef basePropDef : entityDef.baseType.properties) {
+        addPropertyColumns(cols, metadata, entityName, entityDef.baseType, basePropDef, "", "", nullable, columnTableName, complexTypes, entityTypeName);
       }
     }
   }
 
-  public void addPropertyColumns(List<EdmProperty> cols, Metadata metadata, String def, EntityTypeDef typeRef3, PropertyDef def2, String prefix, String ptype, boolean nullable, String tableName2,
-      Hashtable<String, Boolean> complexTypes, String tableName3) throws ODataException {
-    if (def2.complex != null && !def2.isCollection && !(def2.complex instanceof PrimitiveRef)) {
+  public void addPropertyColumns(List<EdmProperty> cols, Metadata metadata, String entityName, EntityTypeDef entityDef, PropertyDef propDef, String prefix, String ptype, boolean nullable, String columnTableName,
+      Hashtable<String, Boolean> complexTypes, String entityTypeName) throws ODataException {
+    if (propDef.complex != null && !propDef.isCollection && !(propDef.complex instanceof PrimitiveRef)) {
       scratchBuilder.setLength(0);
-      scratchBuilder.append(def2.complex.namespace).append('.').append(def2.complex.name);
+      scratchBuilder.append(propDef.complex.namespace).append('.').append(propDef.complex.name);
       String complexKey = buildString(scratchBuilder);
       // each complex type is expanded only once per entity
       if (nullable && !complexTypes.containsKey(complexKey)) {
         complexTypes.put(complexKey, true);
 
-        if (def2.complex.children.size() > 0) {
-          for (PropertyDef child : def2.complex.children) {
+        if (propDef.complex.children.size() > 0) {
+          for (PropertyDef child : propDef.complex.children) {
             scratchBuilder.setLength(0);
-            scratchBuilder.append(prefix).append(def2.name).append('.');
+            scratchBuilder.append(prefix).append(propDef.name).append('.');
             String np = buildString(scratchBuilder);
 
             scratchBuilder.setLength(0);
-            scratchBuilder.append(ptype).append(def2.type).append('|');
+            scratchBuilder.append(ptype).append(propDef.type).append('|');
             String pt = buildString(scratchBuilder);
 
-            if (def2.nullable) {
+            if (propDef.nullable) {
               if (!child.nullable) {
                 child.props.put("other:truenullable", "false");
               }
               child.nullable = true;
             }
-            addPropertyColumns(cols, metadata, def, typeRef3, child, np, pt, nullable, tableName2, complexTypes, tableName3);
+            addPropertyColumns(cols, metadata, entityName, entityDef, child, np, pt, nullable, columnTableName, complexTypes, entityTypeName);
           }
-        } else if (def2.complex.emitEmpty) {
+        } else if (propDef.complex.emitEmpty) {
           scratchBuilder.setLength(0);
-          scratchBuilder.append(prefix).append(def2.name);
+          scratchBuilder.append(prefix).append(propDef.name);
           String np = buildString(scratchBuilder);
 
           scratchBuilder.setLength(0);
-          scratchBuilder.append(ptype).append(def2.type).append('|');
+          scratchBuilder.append(ptype).append(propDef.type).append('|');
           String pt = buildString(scratchBuilder);
 
           PropertyDef child = new PropertyDef();
           child.isCollection = true;
-          addPropertyColumns(cols, metadata, def, typeRef3, child, np, pt, nullable, tableName2, complexTypes, tableName3);
+          addPropertyColumns(cols, metadata, entityName, entityDef, child, np, pt, nullable, columnTableName, complexTypes, entityTypeName);
         }
       }
     } else {
-      EdmProperty col = createColumn(metadata, def, typeRef3, def2, prefix, ptype, tableName2, tableName3);
-      copyExtraProperties(col, def2.props);
+      EdmProperty col = createColumn(metadata, entityName, entityDef, propDef, prefix, ptype, columnTableName, entityTypeName);
+      copyExtraProperties(col, propDef.props);
       onColumnBuilt(col);
       addColumnOrdered(col, cols);
     }
@@ -707,7 +707,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     return sb.toString();
   }
 
-  protected EdmProperty createColumn(Metadata metadata, String tableName, EntityTypeDef tableSource, PropertyDef def, String colPrefix, String typePrefix, String keyName, String identifier) throws ODataException {
+  protected EdmProperty createColumn(Metadata metadata, String tableName, EntityTypeDef tableSource, PropertyDef def, String colPrefix, String typePrefix, String columnTableName, String entityTypeName) throws ODataException {
     EdmProperty col = new EdmProperty();
 
     scratchBuilder.setLength(0);
@@ -718,7 +718,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     scratchBuilder.append(normalizeName(colPrefix.indexOf(46) > -1 ? colPrefix.replace(".", "_") : colPrefix)).append(def.name);
     col.columnName = uniqueColumnName(buildString(scratchBuilder));
 
-    col.tableName = keyName;
+    col.tableName = columnTableName;
     col.isKey = def.isKey;
     col.internalKey = def.isKey;
     col.nullable = def.nullable;
@@ -752,7 +752,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     col.required = def.required;
     col.scale = def.scale;
     col.precision = def.precision;
-    col.entityName = !StringUtils.isEmpty(identifier) ? stripNamespaceOf(identifier) : stripNamespaceOf(tableSource.fullName);
+    col.entityName = !StringUtils.isEmpty(entityTypeName) ? stripNamespaceOf(entityTypeName) : stripNamespaceOf(tableSource.fullName);
     col.schemaNamespace = tableSource.namespace;
     col.ordinal = def.orderIndex;
     col.annotationList = def.annotations;
@@ -945,9 +945,9 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
           propertyPath = (String) linkPaths.get(0);
         } else if (columnRef != null && linkPaths.size() > 1) {
           // a single shared property path is used; ambiguous matches give none
-          Vector sortPaths = columnRef.type.propertyPaths;
-          for (int pidx = 0; pidx < sortPaths.size(); pidx++) {
-            String pp = (String) sortPaths.get(pidx);
+          Vector sourcePaths = columnRef.type.propertyPaths;
+          for (int pidx = 0; pidx < sourcePaths.size(); pidx++) {
+            String pp = (String) sourcePaths.get(pidx);
             if (linkPaths.contains(pp)) {
               if (propertyPath != null) {
                 propertyPath = null;
@@ -1123,12 +1123,12 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     writeColumn(mediaCol);
   }
 
-  private String resolveColumnSize(String type, String size1, String size2, String size3) throws ODataException {
-    String size = StringUtils.isEmpty(size2) ? "" : size2;
-    if (!StringUtils.isEmpty(size1)) {
-      size = size1;
-    } else if (!StringUtils.isEmpty(size3) && StringUtils.isNumeric(size3)) {
-      size = size3;
+  private String resolveColumnSize(String type, String configuredSize, String defaultSize, String declaredSize) throws ODataException {
+    String size = StringUtils.isEmpty(defaultSize) ? "" : defaultSize;
+    if (!StringUtils.isEmpty(configuredSize)) {
+      size = configuredSize;
+    } else if (!StringUtils.isEmpty(declaredSize) && StringUtils.isNumeric(declaredSize)) {
+      size = declaredSize;
     } else if (type.endsWith("Edm.Time") || type.endsWith("Edm.TimeOfDay")) {
       size = "60";
     } else if (type.endsWith("Edm.Guid")) {
