@@ -9,7 +9,7 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 	private boolean readOnlyKeys = true;
 	protected boolean generateDefaults = true;
 
-	protected void configure(DataStore aDataStore, BaseConnector aReader) throws ODataException {
+	protected void configure(DataStore aDataStore, BaseConnector connector) throws ODataException {
 		super.prepare(aDataStore);
 		setGenerateDefaults(generateDefaults);
 		this.readOnlyKeys = params.getBoolean("readonlykeys", readOnlyKeys);
@@ -17,7 +17,7 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 		includeNavigations = StringUtils.toBoolean(params.getString("_listNavigations"), params.getBoolean("IncludeNavigationProperties", includeNavigations));
 		includeLinkedColumns = includeNavigations;
 		this.navigationPropertiesAsViews = false;
-		aReader.configureConnection(aDataStore, settings);
+		connector.configureConnection(aDataStore, settings);
 		settings.set("getannotations", "true");
 		super.loadConfiguration(aDataStore);
 	}
@@ -47,8 +47,8 @@ public class ODataPropertyMapper extends ODataColumnMetadataBuilder implements N
 	}
 
 	@Override
-	protected void writeOptionalProperties(EdmProperty prop, Vector properties) {
-		super.writeOptionalProperties(prop, properties);
+	protected void writeOptionalProperties(EdmProperty prop, Vector values) {
+		super.writeOptionalProperties(prop, values);
 		if (prop.otherProps != null) {
 			if (prop.otherProps.containsKey("other:iscomputed")) {
 				setAnnotation("other:iscomputed", prop.otherProps.get("other:iscomputed"));
