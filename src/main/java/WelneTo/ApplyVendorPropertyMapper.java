@@ -9,7 +9,7 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
 
     private String lastVendorEntity = null;
     private Hashtable<String, String> aliasMap;
-    private String currentEntity;
+    private String currentSchema;
     private ArrayList<EdmProperty> pendingProperties;
     private HashSet<String> viewNames;
 
@@ -23,16 +23,16 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
             aliasMap = new Hashtable<String, String>();
 
         try {
-            HashSet<String> entitySet = collectEntityNames(
+            HashSet<String> schemaNames = collectSchemaNames(
                 connection.getTables(
                     connection.getCatalog(),
                     null, null
                 )
             );
 
-            Iterator<String> keys = entitySet.iterator();
+            Iterator<String> keys = schemaNames.iterator();
             while(keys.hasNext()) {
-                currentEntity = keys.next();
+                currentSchema = keys.next();
                 processEntity();
             }
 
@@ -61,11 +61,11 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
         }
     }
 
-    private HashSet<String> collectEntityNames(UrlBuilder[] entityMetas) {
-        HashSet<String> entitySet = new HashSet<String>();
+    private HashSet<String> collectSchemaNames(UrlBuilder[] entityMetas) {
+        HashSet<String> schemaNames = new HashSet<String>();
         viewNames = new HashSet<String>();
         for(UrlBuilder entityMeta : entityMetas)  {
-            if(!StringUtils.isEmpty(entityMeta.getSchemaName())) entitySet.add(entityMeta.getSchemaName());
+            if(!StringUtils.isEmpty(entityMeta.getSchemaName())) schemaNames.add(entityMeta.getSchemaName());
             if(StringUtils.equalsIgnoreCase(entityMeta.getTableType(), "VIEW")) {
                 viewNames.add(entityMeta.getTableName().toLowerCase());
             }
@@ -73,59 +73,59 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
                 aliasMap.put(entityMeta.getAttribute("entity"), entityMeta.getTableName());
             }
         }
-        return entitySet;
+        return schemaNames;
     }
 
     @Override
-    protected void writeColumn(EdmProperty param) throws ODataException {
-        addProperty(param, true);
+    protected void writeColumn(EdmProperty prop) throws ODataException {
+        addProperty(prop, true);
     }
 
-    private void addProperty(EdmProperty param, boolean record) throws ODataException {
-        if (useSimpleNames && record && aliasMap.containsKey(param.tableName))
-            param.tableName = aliasMap.get(param.tableName);
+    private void addProperty(EdmProperty prop, boolean record) throws ODataException {
+        if (useSimpleNames && record && aliasMap.containsKey(prop.tableName))
+            prop.tableName = aliasMap.get(prop.tableName);
 
         // Add the vendorPaymentId column to applyVendorEntries
-        if(StringUtils.equalsIgnoreCase(param.tableName, "applyVendorEntries")) {
-            addVendorPaymentId(param);
+        if(StringUtils.equalsIgnoreCase(prop.tableName, "applyVendorEntries")) {
+            addVendorPaymentId(prop);
         }
 
-        tagProperty(param);
+        tagProperty(prop);
 
-        super.writeColumn(param);
+        super.writeColumn(prop);
 
         if(record) {
-            pendingProperties.add(param);
+            pendingProperties.add(prop);
         }
     }
 
-    private void tagProperty(EdmProperty param) {
+    private void tagProperty(EdmProperty prop) {
         // Prefix with applyvendorentries
-        if(StringUtils.equalsIgnoreCase(param.tableName, "applyVendorEntries") &&
-           !StringUtils.equalsIgnoreCase(param.columnName, "vendorPaymentId") && !StringUtils.startsWith(param.columnName, "applyvendorentries_", true)) {
-            param.columnName = "applyvendorentries_"+param.columnName;
+        if(StringUtils.equalsIgnoreCase(prop.tableName, "applyVendorEntries") &&
+           !StringUtils.equalsIgnoreCase(prop.columnName, "vendorPaymentId") && !StringUtils.startsWith(prop.columnName, "applyvendorentries_", true)) {
+            prop.columnName = "applyvendorentries_"+prop.columnName;
         }
-        if(StringUtils.startsWith(param.dataType, "NAV.ComplexTypes", true))
-            param.supportsFilter = false;
+        if(StringUtils.startsWith(prop.dataType, "NAV.ComplexTypes", true))
+            prop.supportsFilter = false;
 
         // Record source entity
-        param.baseSchemaName = currentEntity;
+        prop.baseSchemaName = currentSchema;
 
-        if(viewNames.contains(param.tableName.toLowerCase())) {
-            param.readOnly = true;
+        if(viewNames.contains(prop.tableName.toLowerCase())) {
+            prop.readOnly = true;
         }
     }
 
-    private void addVendorPaymentId(EdmProperty param) throws ODataException {
-        if(StringUtils.equalsIgnoreCase(param.tableName, lastVendorEntity))
+    private void addVendorPaymentId(EdmProperty prop) throws ODataException {
+        if(StringUtils.equalsIgnoreCase(prop.tableName, lastVendorEntity))
             return;
-        lastVendorEntity = param.tableName;
+        lastVendorEntity = prop.tableName;
 
-        String paymentId = StringUtils.nullToEmpty(EdmTypes.toTypeName(12));
+        String dataTypeName = StringUtils.nullToEmpty(EdmTypes.toTypeName(12));
         EdmProperty pd = new EdmProperty();
         pd.columnName = "vendorPaymentId";
         pd.typeCode = 12;
-        pd.dataType = paymentId;
+        pd.dataType = dataTypeName;
         pd.columnName = "vendorPaymentId";
         pd.pseudoColumn = true;
         pd.nullable = false;
@@ -134,15 +134,15 @@ public class ApplyVendorPropertyMapper extends ODataPropertyMapper implements Re
         pd.isAutoIncrement = false;
         pd.isUnique = false;
         pd.required = false;
-        pd.tableName = param.tableName;
-        pd.catalogName = param.catalogName;
-        pd.baseSchemaName = param.baseSchemaName;
-        pd.ownerTable = param.ownerTable;
-        pd.entityName = param.entityName;
-        pd.resourcePath = param.resourcePath;
-        pd.description = param.description;
-        pd.tableAlias = param.tableAlias;
-        pd.parentEntitySet = param.parentEntitySet;
+        pd.tableName = prop.tableName;
+        pd.catalogName = prop.catalogName;
+        pd.baseSchemaName = prop.baseSchemaName;
+        pd.ownerTable = prop.ownerTable;
+        pd.entityName = prop.entityName;
+        pd.resourcePath = prop.resourcePath;
+        pd.description = prop.description;
+        pd.tableAlias = prop.tableAlias;
+        pd.parentEntitySet = prop.parentEntitySet;
 
         writeColumn(pd);
     }
