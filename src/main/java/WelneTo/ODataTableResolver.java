@@ -38,15 +38,15 @@ public class ODataTableResolver extends BaseTableResolver
       this.simpleNameSet = new HashSet();
     }
 
-    SchemaDescriptor[] tables = CompanySchemaLoader.getSchemas(ctx);
-    if (tables.length > 0) {
+    SchemaDescriptor[] schemas = CompanySchemaLoader.getSchemas(ctx);
+    if (schemas.length > 0) {
       this.connectionProperties.setProperty("getannotations", "true");
       Metadata metadata = getMetadata(ctx, this.connectionProperties);
-      for (int i = 0; i < tables.length; i++) {
+      for (int i = 0; i < schemas.length; i++) {
         if (this.useSimpleNames) {
           this.simpleNameSet.clear();
         }
-        processTable(ctx, metadata, tables[i]);
+        processSchema(ctx, metadata, schemas[i]);
       }
 
       MetaLookup.store(MetaLookup.getStore(this.lookup), "tablemappingskey", this.tableMappings);
@@ -59,9 +59,9 @@ public class ODataTableResolver extends BaseTableResolver
     return "";
   }
 
-  private void processTable(DataStore ctx, Metadata metadata, SchemaDescriptor table) throws RequestException
+  private void processSchema(DataStore ctx, Metadata metadata, SchemaDescriptor schema) throws RequestException
   {
-    String path = BusinessCentralConnector.buildCompanyPath(table, this.baseUrl);
+    String path = BusinessCentralConnector.buildCompanyPath(schema, this.baseUrl);
     String tabbase = this.baseUrl;
     if (!tabbase.endsWith("/"))
       tabbase = tabbase + "/";
@@ -69,9 +69,9 @@ public class ODataTableResolver extends BaseTableResolver
     String oDataTableName = "";
     Iterator iterator = metadata.schemas.iterator();
     while (iterator.hasNext())
-      for (EntitySetInfo ci : ((SchemaDef)iterator.next()).columnRefs)
+      for (EntitySetInfo entitySet : ((SchemaDef)iterator.next()).columnRefs)
       {
-        oDataTableName = ci.name;
+        oDataTableName = entitySet.name;
         String companyHref = tabbase + (!StringUtils.isEmpty(path) ? path : "");
         String tabhref;
         // root entities live directly under the service URL, not under a company
@@ -81,9 +81,9 @@ public class ODataTableResolver extends BaseTableResolver
           tabhref = companyHref + StringUtils.replace(StringUtils.urlEncode(
             StringUtils.replace(oDataTableName, "'", "''")), "+", "%20");
 
-        writeTableWithAnnotations(ctx, tabhref, table, oDataTableName, companyHref, this.companyScoped, 
-          ci.link == null ? "" : ci.link.name, 
-          ci.annotations);
+        writeTableWithAnnotations(ctx, tabhref, schema, oDataTableName, companyHref, this.companyScoped, 
+          entitySet.link == null ? "" : entitySet.link.name, 
+          entitySet.annotations);
       }
   }
 
@@ -92,23 +92,23 @@ public class ODataTableResolver extends BaseTableResolver
     return StringUtils.contains(rootEntityNames, tablename, true);
   }
 
-  public void writeTableWithAnnotations(DataStore ctx, String tabhref, SchemaDescriptor table, String oDataTableName, String tabbase, boolean globalScope, String linkname, Vector<Annotation> annotations) throws RequestException
+  public void writeTableWithAnnotations(DataStore ctx, String tabhref, SchemaDescriptor schema, String oDataTableName, String companyHref, boolean globalScope, String linkname, Vector<Annotation> annotations) throws RequestException
   {
     applyCapabilities(ctx, annotations);
-    writeTableProperties(ctx, tabhref, table, oDataTableName, tabbase, 
+    writeTableProperties(ctx, tabhref, schema, oDataTableName, companyHref, 
       globalScope, linkname);
   }
 
-  public void writeTableProperties(DataStore ctx, String tabHref, SchemaDescriptor table, String name, String tabbase, boolean globalScope, String linkKey) throws RequestException
+  public void writeTableProperties(DataStore ctx, String tabHref, SchemaDescriptor schema, String name, String companyHref, boolean globalScope, String linkKey) throws RequestException
   {
-    ctx.setProperty("BaseSchemaName", table.getBaseSchemaName()); 
+    ctx.setProperty("BaseSchemaName", schema.getBaseSchemaName()); 
     ctx.setProperty("TableName", this.useSimpleNames ? StringUtils.makeUnique(this.simpleNameSet, StringUtils.toSimpleName(name), true) : name); 
     ctx.setProperty("other:TableHref", tabHref); 
     ctx.setProperty("other:TableKind", "EntitySet"); 
-    ctx.setProperty("other:fullCompanyUrl", tabbase);
+    ctx.setProperty("other:fullCompanyUrl", companyHref);
 
-    ctx.setProperty("other:companyId", table.getProperty("other:companyId")); 
-    ctx.setProperty("other:companyName", table.getProperty("other:companyName"));
+    ctx.setProperty("other:companyId", schema.getProperty("other:companyId")); 
+    ctx.setProperty("other:companyName", schema.getProperty("other:companyName"));
 
     ctx.setProperty("TableType", StringUtils.defaultIfEmpty(ctx.getSchema().getProperty("TableType"), "TABLE")); 
 
@@ -123,8 +123,8 @@ public class ODataTableResolver extends BaseTableResolver
         if (plinfo.parentKeyField != null)
           ctx.setProperty("other:parentRequiredFieldName", plinfo.parentKeyField);
         if (plinfo.parentNavigation != null) {
-          ctx.setProperty("other:expandFromParentsHref", tabbase + plinfo.parentNavigation + "/" + plinfo.tableName);
-          ctx.setProperty("other:expandFromParentHref", tabbase + plinfo.parentNavigation + "({" + plinfo.parentKeyField + "})/" + plinfo.tableName);
+          ctx.setProperty("other:expandFromParentsHref", companyHref + plinfo.parentNavigation + "/" + plinfo.tableName);
+          ctx.setProperty("other:expandFromParentHref", companyHref + plinfo.parentNavigation + "({" + plinfo.parentKeyField + "})/" + plinfo.tableName);
         }
         if (plinfo.insertColumns != null)
           ctx.setProperty("other:insertrequiredcolumns", plinfo.insertColumns);
