@@ -123,7 +123,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     }
     catch (Exception e)
     {
-      throw ExceptionUtil.wrap((Throwable) e);
+      throw ExceptionUtil.wrap(e);
     }
   }
 
