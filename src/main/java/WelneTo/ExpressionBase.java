@@ -39,13 +39,13 @@ public class ExpressionBase implements Operand {
 
 	@Override
 	public Object evaluateExpression(EvalScope scope, DbCursor cursor) throws Exception {
-		Object[] v = new Object[operands.size()];
-		for (int i = 0; i < v.length; i++) {
-			v[i] = operands.get(i).evaluateExpression(scope, cursor);
+		Object[] args = new Object[operands.size()];
+		for (int i = 0; i < args.length; i++) {
+			args[i] = operands.get(i).evaluateExpression(scope, cursor);
 		}
 		if (name.equals("CONCAT") || name.equals("COALESCE")) {
 			StringBuilder sb = new StringBuilder();
-			for (Object o : v) {
+			for (Object o : args) {
 				if (o != null && name.equals("COALESCE")) {
 					return o;
 				}
@@ -53,20 +53,20 @@ public class ExpressionBase implements Operand {
 			}
 			return name.equals("CONCAT") ? sb.toString() : null;
 		}
-		if (name.equals("EXPR") && v.length == 3) {
-			return v[1] == null || v[2] == null ? null : operate(OperatorLookup.find((String) v[0]), v[1], v[2]);
+		if (name.equals("EXPR") && args.length == 3) {
+			return args[1] == null || args[2] == null ? null : operate(OperatorLookup.find((String) args[0]), args[1], args[2]);
 		}
-		if (v.length == 0 || v[0] == null) {
+		if (args.length == 0 || args[0] == null) {
 			return null;
 		}
-		String s = EvalScope.text(v[0]);
+		String s = EvalScope.text(args[0]);
 		switch (name) {
-		case "EXPR": return v[0];
+		case "EXPR": return args[0];
 		case "UPPER": return s.toUpperCase();
 		case "LOWER": return s.toLowerCase();
 		case "LENGTH": return s.length();
 		case "ABS": return DecimalUtils.parse(s).abs();
-		case "ROUND": return DecimalUtils.parse(s).setScale(v.length > 1 && v[1] != null ? DecimalUtils.parse(EvalScope.text(v[1])).intValue() : 0, RoundingMode.HALF_UP);
+		case "ROUND": return DecimalUtils.parse(s).setScale(args.length > 1 && args[1] != null ? DecimalUtils.parse(EvalScope.text(args[1])).intValue() : 0, RoundingMode.HALF_UP);
 		default: throw new ODataException("393218", "The function [" + name + "] is not supported.");
 		}
 	}

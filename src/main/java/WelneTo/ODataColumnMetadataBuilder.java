@@ -112,7 +112,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       addStoredProcedureColumns();
     }
 
-    UrlBuilder pluginEntity = null;
+    UrlBuilder tableEntity = null;
     navigationPropertiesAsViews = settings.getBoolean("NavigationPropertiesAsViews", navigationPropertiesAsViews);
     supportsExpand = settings.getBoolean("SupportsExpand", supportsExpand);
 
@@ -130,13 +130,13 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       }
     } else if (!StringUtils.isEmpty(tableName) && navigationPropertiesAsViews) {
       if (!StringUtils.isEmpty(BaseQueryConnection.schemaOf(settings, params))) {
-        pluginEntity = ConfigParser.getTableInfo(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true, false);
+        tableEntity = ConfigParser.getTableInfo(settings, BaseQueryConnection.catalogOf(settings, params), BaseQueryConnection.schemaOf(settings, params), StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true, false);
       } else {
-        pluginEntity = BaseQueryConnection.loadEntity(settings, dataStore, params, "", "", StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true);
+        tableEntity = BaseQueryConnection.loadEntity(settings, dataStore, params, "", "", StringUtils.defaultIfEmpty(dataStore.getParam("tablename"), params.get("tablename")), true);
       }
 
       if (supportsExpand) {
-        includeNavigationKeys = StringUtils.equalsIgnoreCase(resolveFormat(pluginEntity, settings), "JSON");
+        includeNavigationKeys = StringUtils.equalsIgnoreCase(resolveFormat(tableEntity, settings), "JSON");
       }
     } else {
       includeNavigationKeys = settings.getBoolean("IncludeNavigationKeys", includeNavigationKeys);
@@ -162,10 +162,10 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
 
     boolean builtSubComponentTable = false;
-    if (pluginEntity != null && (StringUtils.equalsIgnoreCase(pluginEntity.getAnnotation("other:TableKind"), "navigation_set")
-        || StringUtils.equalsIgnoreCase(pluginEntity.getAnnotation("other:TableKind"), "navigation_single"))) {
+    if (tableEntity != null && (StringUtils.equalsIgnoreCase(tableEntity.getAnnotation("other:TableKind"), "navigation_set")
+        || StringUtils.equalsIgnoreCase(tableEntity.getAnnotation("other:TableKind"), "navigation_single"))) {
       builtSubComponentTable = true;
-      String parentName = pluginEntity.getAnnotation("other:TableHref");
+      String parentName = tableEntity.getAnnotation("other:TableHref");
       parentName = parentName.substring(0, Math.max(parentName.lastIndexOf(47), 0));
       parentName = parentName.substring(parentName.lastIndexOf(47) + 1);
       dataStore.invokeWithFeed(metadataLoader, params);
@@ -774,19 +774,19 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
           continue;
         }
 
-        AssociationSet pset = ref.association;
+        AssociationSet association = ref.association;
         String fqn = null;
-        String ecol = null;
-        for (AssociationEnd end : pset.ends) {
+        String endKey = null;
+        for (AssociationEnd end : association.ends) {
           if (end.role.equals(ref.fromRole)) {
-            ecol = end.endKey;
+            endKey = end.endKey;
             break;
           }
         }
 
-        for (int mt = 0; mt < metadata.schemas.size() && ecol != null; mt++) {
-          if (metadata.schemas.get(mt).columnsByName.containsKey(ecol)) {
-            fqn = metadata.schemas.get(mt).columnsByName.get(ecol).name;
+        for (int schemaIndex = 0; schemaIndex < metadata.schemas.size() && endKey != null; schemaIndex++) {
+          if (metadata.schemas.get(schemaIndex).columnsByName.containsKey(endKey)) {
+            fqn = metadata.schemas.get(schemaIndex).columnsByName.get(endKey).name;
             break;
           }
         }
