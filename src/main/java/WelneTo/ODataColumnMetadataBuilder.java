@@ -878,8 +878,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
 
     scratchBuilder.setLength(0);
     scratchBuilder.append(linkPrefix).append(navDef.navName);
-    String colName = scratchBuilder.toString();
-    navCol.columnName = uniqueColumnName(normalizeName(colName));
+    navCol.columnName = uniqueColumnName(normalizeName(scratchBuilder.toString()));
     navCol.isKey = false;
     navCol.nullable = navDef.nullable;
     navCol.ownerTable = entityName;
