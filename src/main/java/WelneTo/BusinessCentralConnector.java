@@ -77,8 +77,8 @@ public class BusinessCentralConnector extends BaseConnector {
 		String company = getCompanyName(context, (ConnectionManager) props);
 
 		if (isCustomService) {
-			Settings newQuery = (Settings) context.getObject("query");
-			SqlStatement statement = newQuery != null ? newQuery.getStatement() : null;
+			Settings query = (Settings) context.getObject("query");
+			SqlStatement statement = query != null ? query.getStatement() : null;
 
 			if (StringUtils.isNullOrEmpty(company) && statement != null) {
 				company = statement.getTable().getSchema();
@@ -230,10 +230,10 @@ public class BusinessCentralConnector extends BaseConnector {
 		return resultUrl;
 	}
 
-	public static String getCompanyName(DataStore context, ConnectionManager connectionSettings)
+	public static String getCompanyName(DataStore context, ConnectionManager connection)
 			throws ODataException {
-		ConnectionManager props = connectionSettings;
-		if (connectionSettings == null) {
+		ConnectionManager props = connection;
+		if (connection == null) {
 			props = (ConnectionManager) context.getObject("connection");
 		}
 
@@ -247,10 +247,10 @@ public class BusinessCentralConnector extends BaseConnector {
 		return company;
 	}
 
-	public static UrlBuilder getTableMetadata(ConnectionManager connectionSettings,
+	public static UrlBuilder getTableMetadata(ConnectionManager connection,
 			DataStore context, SortOption table) throws ODataException {
-		ConnectionManager props = connectionSettings;
-		if (connectionSettings == null) {
+		ConnectionManager props = connection;
+		if (connection == null) {
 			props = (ConnectionManager) context.getObject("connection");
 		}
 
@@ -291,9 +291,9 @@ public class BusinessCentralConnector extends BaseConnector {
 		return this.urlTemplates.containsKey(command);
 	}
 
-	public static boolean isMetadataPath(String xpath) {
-		return StringUtils.equalsIgnoreCase(xpath, "companies") || StringUtils.equalsIgnoreCase(xpath, "subscriptions")
-				|| StringUtils.equalsIgnoreCase(xpath, "entitydefinitions");
+	public static boolean isMetadataPath(String tableName) {
+		return StringUtils.equalsIgnoreCase(tableName, "companies") || StringUtils.equalsIgnoreCase(tableName, "subscriptions")
+				|| StringUtils.equalsIgnoreCase(tableName, "entitydefinitions");
 	}
 
 	private static void validateAuthProperties(ConnectionProperties props) throws ODataException {

@@ -40,13 +40,13 @@ public class CompanySchemaLoader extends BaseQueryConnection implements Navigabl
 		
 		filterCompanies &= !StringUtils.isNullOrEmpty(companyName);
 		
-		boolean releaseCompanyName = false;
+		boolean useConfiguredCompany = false;
 		if (filterCompanies && !useSimpleNames && serviceKind != BusinessCentralConnector.ServiceKind.COMMON_SERVICES) {
-			releaseCompanyName = true;
+			useConfiguredCompany = true;
 		}
 
 		ConnectionSettings[] schemas;
-		if (!releaseCompanyName) {
+		if (!useConfiguredCompany) {
 			schemas = fetchSchemas(context, serviceKind);
 		} else {
 			ConnectionSettings company = context.createEmptyItem();

@@ -9,42 +9,42 @@ public interface DataStore
 
   public int getFeedInt(String column) throws ODataException;
 
-  public String getFeedString(String index) throws ODataException;
+  public String getFeedString(String name) throws ODataException;
 
-  public String getFeedStringAt(String name, int code ) throws ODataException;
+  public String getFeedStringAt(String name, int index ) throws ODataException;
 
-  public void setFeedValue(String Item, String value) throws ODataException;
+  public void setFeedValue(String name, String value) throws ODataException;
 
-  public void setFeedValueWithType(String index, String value, int iRow) throws ODataException;
+  public void setFeedValueWithType(String name, String value, int type) throws ODataException;
 
   public ConnectionSettings createEmptyItem();
   public void flush() throws ODataException;
 
-  public void setTitleAndDescription(String Item, String value) throws ODataException;
+  public void setTitleAndDescription(String title, String description) throws ODataException;
 
-  public String resolveString(String index) throws ODataException;
+  public String resolveString(String expression) throws ODataException;
 
   public void callOperation(String resourceName) throws ODataException;
 
-  public void callOperationWithOutputs(String type, ConnectionSettings model, ConnectionVisitor image,
-    ConnectionSettings criteria, ConnectionSettings criteria2) throws ODataException;
+  public void callOperationWithOutputs(String name, ConnectionSettings input, ConnectionVisitor visitor,
+    ConnectionSettings output1, ConnectionSettings output2) throws ODataException;
 
-  public ConnectionSettings[] invokeWithInput(String entityType, ConnectionSettings criteria) throws ODataException;
+  public ConnectionSettings[] invokeWithInput(String operationName, ConnectionSettings input) throws ODataException;
 
-  public ConnectionSettings[] invokeWithInputOutput(String entitySet, ConnectionSettings columnwiseData,
-    ConnectionSettings image) throws ODataException;
+  public ConnectionSettings[] invokeWithInputOutput(String operationName, ConnectionSettings input,
+    ConnectionSettings output) throws ODataException;
 
 	public Object getObject(final String name);
 
-	public void callOperationObject(Navigable from) throws ODataException;
+	public void callOperationObject(Navigable operation) throws ODataException;
 
-	public void callOperationWithInput(Navigable from, ConnectionSettings parent) throws ODataException;
+	public void callOperationWithInput(Navigable operation, ConnectionSettings input) throws ODataException;
 
-	public void callOperationWithInputParams(Navigable from, ConnectionSettings refId, ConnectionVisitor image) throws ODataException;
+	public void callOperationWithInputParams(Navigable operation, ConnectionSettings input, ConnectionVisitor visitor) throws ODataException;
 
-	public ConnectionSettings[] invokeWithFeed(Navigable from, ConnectionSettings selection) throws ODataException;
+	public ConnectionSettings[] invokeWithFeed(Navigable operation, ConnectionSettings input) throws ODataException;
 
-	public Object getProperty(String selector) throws ODataException;
+	public Object getProperty(String name) throws ODataException;
 
   public void setObject(String name, Object obj) throws ODataException ;
 

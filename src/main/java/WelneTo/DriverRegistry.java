@@ -28,46 +28,46 @@ public class DriverRegistry implements ObjectResolver {
     handlerClasses.put("RSSBUS.DYNAMICS365NAVADOOPS.REQUESTRAWVALUE", RequestRawValue.class);
   }
 
-  public static QueryExecutor buildPipeline(ConnectionContext parser, LoaderType loaderType) throws ODataException {
+  public static QueryExecutor buildPipeline(ConnectionContext context, LoaderType loaderType) throws ODataException {
     if(loaderType == LoaderType.SCHEMA) {
-      ODataQueryLayer odataQuery = new ODataQueryLayer(parser, null);
-      TableWrapperLayer tableWrapper = new TableWrapperLayer(parser, odataQuery);
-      SchemaWrapperLayer schemaWrapper = new SchemaWrapperLayer(parser, tableWrapper);
-      return new WrappedQueryExecutor(parser, schemaWrapper);
+      ODataQueryLayer odataQuery = new ODataQueryLayer(context, null);
+      TableWrapperLayer tableWrapper = new TableWrapperLayer(context, odataQuery);
+      SchemaWrapperLayer schemaWrapper = new SchemaWrapperLayer(context, tableWrapper);
+      return new WrappedQueryExecutor(context, schemaWrapper);
     }
     else {
-      ODataQueryLayer odataQuery = new ODataQueryLayer(parser, null);
-      TableWrapperLayer tableWrapper = new TableWrapperLayer(parser, odataQuery);
-      return new WrappedQueryExecutor(parser, tableWrapper);
+      ODataQueryLayer odataQuery = new ODataQueryLayer(context, null);
+      TableWrapperLayer tableWrapper = new TableWrapperLayer(context, odataQuery);
+      return new WrappedQueryExecutor(context, tableWrapper);
     }
   }
   
   public static void registerDefaults(ProviderConfig config) {
     config.set(ProviderOption.QueryEvaluation, QueryEvaluator.class);
-    config.set(ProviderOption.NormalizationOptions, (Object) NormalizationFlags.parse("+ResolveObjectNames,+ReplaceOrLogicalOperatorWithInClause"));
-    config.set(ProviderOption.PreferredDateFormats, (Object) new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"});
-    config.set(ProviderOption.PseudoColumns, (Object) new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl"});
+    config.set(ProviderOption.NormalizationOptions, NormalizationFlags.parse("+ResolveObjectNames,+ReplaceOrLogicalOperatorWithInClause"));
+    config.set(ProviderOption.PreferredDateFormats, new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"});
+    config.set(ProviderOption.PseudoColumns, new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl"});
     config.set(ProviderOption.AllowListExtraColumns, Boolean.valueOf(true));
-    config.set(ProviderOption.SQLCapabilityCriteria, (Object) SqlCapabilities.DEFAULT);
-    config.set(ProviderOption.BinaryDataFormat, (Object) "BASE64");
+    config.set(ProviderOption.SQLCapabilityCriteria, SqlCapabilities.DEFAULT);
+    config.set(ProviderOption.BinaryDataFormat, "BASE64");
     config.set(ProviderOption.UseGMTForDates, Boolean.valueOf(true));
 
-    config.set(ProviderOption.QueryFullMetadata, (Object) new String[]{"Tables", "Views", "Columns", "Procedures"});
+    config.set(ProviderOption.QueryFullMetadata, new String[]{"Tables", "Views", "Columns", "Procedures"});
     config.set(ProviderOption.SupportsMultipleSchemas, Boolean.valueOf(true));
     config.set(ProviderOption.SupportSchemaOnlyQuery, Boolean.valueOf(true));
-    config.set(ProviderOption.SchemaProperty, (Object) "Company");
-    config.set(ProviderOption.KeyProperties, (Object) new String[]{"User", "Company"});
+    config.set(ProviderOption.SchemaProperty, "Company");
+    config.set(ProviderOption.KeyProperties, new String[]{"User", "Company"});
     
-    config.set(ProviderOption.XAuthProperties, (Object) "AccessKey");
-    config.set(ProviderOption.UseOAuth, (Object) "*");
+    config.set(ProviderOption.XAuthProperties, "AccessKey");
+    config.set(ProviderOption.UseOAuth, "*");
     config.set(ProviderOption.HasEmbeddedOAuthToken, Boolean.valueOf(true));
     
-    config.set(ProviderOption.CustomizedSysSchemas, (Object) new String[]{"CompanyName=companyName"});
+    config.set(ProviderOption.CustomizedSysSchemas, new String[]{"CompanyName=companyName"});
     config.set(ProviderOption.ProviderOptionsExtensionClass, ProviderOptionsExtension.class);
-    config.set(ProviderOption.CustomizedSysTableColumns, (Object) new String[]{"IsEnumeration=other:isenumeration", "ColumnType=other:odatacolumntype"});
+    config.set(ProviderOption.CustomizedSysTableColumns, new String[]{"IsEnumeration=other:isenumeration", "ColumnType=other:odatacolumntype"});
     
     // Server-side functions (such as COUNT).
-    config.set(ProviderOption.ServerSideFunctions, (Object) new String[]{"COUNT"});
+    config.set(ProviderOption.ServerSideFunctions, new String[]{"COUNT"});
     
     // Key columns of UPDATE and DELETE queries are chosen by ModifyColumnSelector.
     config.set(ProviderOption.UpdateQueryKeyColumnProvider, ModifyColumnSelector.class);

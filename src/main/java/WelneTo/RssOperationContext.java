@@ -19,17 +19,17 @@ public class RssOperationContext implements DataStore
     this.feedItem = null;
     
     this.channel = _channel;
-    ItemData tmp = _channel.getFeedItem();
-    if (tmp != null) {
-      this.feedItem = new ItemAdapter(tmp);
+    ItemData data = _channel.getFeedItem();
+    if (data != null) {
+      this.feedItem = new ItemAdapter(data);
       this.feedItem.setOutput(true);
     }
-    tmp = _channel.getInputItem();
-    if (tmp != null)
-      this.inputItem = new ItemAdapter(tmp);
-    tmp = _channel.getOutputItem();
-    if (tmp != null) {
-      this.outputItem = new ItemAdapter(tmp);
+    data = _channel.getInputItem();
+    if (data != null)
+      this.inputItem = new ItemAdapter(data);
+    data = _channel.getOutputItem();
+    if (data != null) {
+      this.outputItem = new ItemAdapter(data);
       this.outputItem.setOutput(true);
     }
     this.callback = _channel.getCallback();
@@ -61,32 +61,32 @@ public class RssOperationContext implements DataStore
   }
 
   @Override
-  public void callOperationObject(Navigable access) throws ODataException {
-    if (access == null) {
+  public void callOperationObject(Navigable operation) throws ODataException {
+    if (operation == null) {
       throw new ODataException("rsb:call", "The operation must be specified.");
     }
-    this.channel.invokeOperation(access, null, null, null, null);
+    this.channel.invokeOperation(operation, null, null, null, null);
   }
 
   @Override
-  public void callOperationWithInput(Navigable access, ConnectionSettings ci) throws ODataException {
-    callOperationWithItem(null, access, ci);
+  public void callOperationWithInput(Navigable operation, ConnectionSettings input) throws ODataException {
+    callOperationWithItem(null, operation, input);
   }
 
-  public void callOperationWithItem(String opName, Navigable access, ConnectionSettings ci) throws ODataException {
+  public void callOperationWithItem(String opName, Navigable operation, ConnectionSettings input) throws ODataException {
     ItemAdapter cItem = null;
-    if ((opName == null) && (access == null)) {
+    if ((opName == null) && (operation == null)) {
       throw new ODataException("rsb:call", "The operation must be specified.");
     }
-    if (ci == null) {
-      ci = new ItemAdapter(new ItemData());
+    if (input == null) {
+      input = new ItemAdapter(new ItemData());
     }
-    if ((ci instanceof ItemAdapter)) {
-      ItemAdapter item = (ItemAdapter)ci;
+    if ((input instanceof ItemAdapter)) {
+      ItemAdapter item = (ItemAdapter)input;
       if (opName != null)
         this.channel.invoke(opName, item.getData(), null, null, null);
       else
-        this.channel.invokeOperation(access, item.getData(), null, null, null);
+        this.channel.invokeOperation(operation, item.getData(), null, null, null);
     }
     else {
       throw new ODataException("rsb:call", "The input item used with the call is not a valid RSSBus item.");
@@ -94,27 +94,27 @@ public class RssOperationContext implements DataStore
   }
 
   @Override
-  public void callOperationWithInputParams(Navigable access, ConnectionSettings ci, ConnectionVisitor params) throws ODataException
+  public void callOperationWithInputParams(Navigable operation, ConnectionSettings input, ConnectionVisitor visitor) throws ODataException
   {
-    callOperationWithParams(null, access, ci, params);
+    callOperationWithParams(null, operation, input, visitor);
   }
 
-  public void callOperationWithParams(String opName, Navigable access, ConnectionSettings ci, ConnectionVisitor params) throws ODataException {
+  public void callOperationWithParams(String opName, Navigable operation, ConnectionSettings input, ConnectionVisitor visitor) throws ODataException {
     ItemAdapter cItem = null;
-    VisitorAdapter c = null;
-    if ((opName == null) && (access == null)) {
+    VisitorAdapter adapter = null;
+    if ((opName == null) && (operation == null)) {
       throw new ODataException("rsb:call", "The operation must be specified.");
     }
-    if (ci == null) {
-      ci = new ItemAdapter(new ItemData());
+    if (input == null) {
+      input = new ItemAdapter(new ItemData());
     }
-    if ((ci instanceof ItemAdapter)) {
-      ItemAdapter item = (ItemAdapter)ci;
-      c = new VisitorAdapter(params);
+    if ((input instanceof ItemAdapter)) {
+      ItemAdapter item = (ItemAdapter)input;
+      adapter = new VisitorAdapter(visitor);
       if (opName != null)
-        this.channel.invoke(opName, item.getData(), c, null, null);
+        this.channel.invoke(opName, item.getData(), adapter, null, null);
       else
-        this.channel.invokeOperation(access, item.getData(), c, null, null);
+        this.channel.invokeOperation(operation, item.getData(), adapter, null, null);
     }
     else {
       throw new ODataException("rsb:call", "The input item used with the call is not a valid RSSBus item.");
@@ -122,51 +122,51 @@ public class RssOperationContext implements DataStore
   }
 
   @Override
-  public void callOperationWithOutputs(String name, ConnectionSettings ci, ConnectionVisitor params, ConnectionSettings oi1, ConnectionSettings oi2) throws ODataException
+  public void callOperationWithOutputs(String name, ConnectionSettings input, ConnectionVisitor visitor, ConnectionSettings output1, ConnectionSettings output2) throws ODataException
   {
-    callOperationWithItemOutputs(name, null, ci, params, oi1, oi2);
+    callOperationWithItemOutputs(name, null, input, visitor, output1, output2);
   }
 
-  public void callOperationWithItemOutputs(String opName, Navigable access, ConnectionSettings ci, ConnectionVisitor params, ConnectionSettings oi1, ConnectionSettings oi2) throws ODataException {
+  public void callOperationWithItemOutputs(String opName, Navigable operation, ConnectionSettings input, ConnectionVisitor visitor, ConnectionSettings output1, ConnectionSettings output2) throws ODataException {
     ItemAdapter cItem = null;
     ItemAdapter oItem1 = null;
     ItemAdapter oItem2 = null;
-    if ((opName == null) && (access == null)) {
+    if ((opName == null) && (operation == null)) {
       throw new ODataException("rsb:call", "The operation must be specified.");
     }
-    if (ci == null) {
-      ci = new ItemAdapter(new ItemData());
+    if (input == null) {
+      input = new ItemAdapter(new ItemData());
     }
-    if (oi1 == null) {
-      oi1 = new ItemAdapter(new ItemData());
-      ((ItemAdapter)oi1).setOutput(true);
+    if (output1 == null) {
+      output1 = new ItemAdapter(new ItemData());
+      ((ItemAdapter)output1).setOutput(true);
     }
-    if (oi2 == null) {
-      oi2 = new ItemAdapter(new ItemData());
-      ((ItemAdapter)oi2).setOutput(true);
+    if (output2 == null) {
+      output2 = new ItemAdapter(new ItemData());
+      ((ItemAdapter)output2).setOutput(true);
     }
-    if ((ci instanceof ItemAdapter)) {
-      ItemAdapter item = (ItemAdapter)ci;
-      if ((oi1 instanceof ItemAdapter)) {
-        ItemAdapter oi1Item = (ItemAdapter)oi1;
+    if ((input instanceof ItemAdapter)) {
+      ItemAdapter item = (ItemAdapter)input;
+      if ((output1 instanceof ItemAdapter)) {
+        ItemAdapter output1Item = (ItemAdapter)output1;
 
-        if ((oi2 instanceof ItemAdapter)) {
-          ItemAdapter oi2Item = (ItemAdapter)oi2;
+        if ((output2 instanceof ItemAdapter)) {
+          ItemAdapter output2Item = (ItemAdapter)output2;
 
-          if (!oi1Item.isOutput()) {
+          if (!output1Item.isOutput()) {
             throw new ODataException("rsb:call", "Input item cannot be used as an output item for another operation.");
           }
 
-          if (!oi2Item.isOutput()) {
+          if (!output2Item.isOutput()) {
             throw new ODataException("rsb:call", "Input item cannot be used as an output item for another operation.");
           }
 
-          VisitorAdapter c = null;
-          c = new VisitorAdapter(params);
+          VisitorAdapter adapter = null;
+          adapter = new VisitorAdapter(visitor);
           if (opName != null)
-            this.channel.invoke(opName, item.getData(), c, oi1Item.getData(), oi2Item.getData());
+            this.channel.invoke(opName, item.getData(), adapter, output1Item.getData(), output2Item.getData());
           else
-            this.channel.invokeOperation(access, item.getData(), c, oi1Item.getData(), oi2Item.getData());
+            this.channel.invokeOperation(operation, item.getData(), adapter, output1Item.getData(), output2Item.getData());
         }
         else
         {
@@ -187,8 +187,7 @@ public class RssOperationContext implements DataStore
 
   @Override
   public ConnectionSettings createEmptyItem() {
-    ItemData item = new ItemData();
-    ItemAdapter citem = new ItemAdapter(item);
+    ItemAdapter citem = new ItemAdapter(new ItemData());
     citem.setOutput(true);
     return citem;
   }
@@ -198,13 +197,13 @@ public class RssOperationContext implements DataStore
   }
 
   @Override
-  public ConnectionSettings[] invokeWithInput(String query, ConnectionSettings cItem) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cItem, null);
+  public ConnectionSettings[] invokeWithInput(String operationName, ConnectionSettings cItem) throws ODataException {
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), operationName), cItem, null);
   }
 
   @Override
-  public ConnectionSettings[] invokeWithInputOutput(String query, ConnectionSettings cInput, ConnectionSettings cOutput) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cInput, cOutput);
+  public ConnectionSettings[] invokeWithInputOutput(String operationName, ConnectionSettings cInput, ConnectionSettings cOutput) throws ODataException {
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), operationName), cInput, cOutput);
   }
 
   @Override
@@ -295,29 +294,29 @@ public class RssOperationContext implements DataStore
   }
 
   @Override
-  public ConnectionSettings[] invokeWithFeed(Navigable query, ConnectionSettings cItem) throws ODataException {
-    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), query), cItem, null);
+  public ConnectionSettings[] invokeWithFeed(Navigable operation, ConnectionSettings cItem) throws ODataException {
+    return invokeInternal(new OperationCall(this.channel, this.channel.operationNames.peek(), operation), cItem, null);
   }
 
-  private ConnectionSettings[] invokeInternal(OperationCall access, ConnectionSettings cItem, ConnectionSettings cOutput) throws ODataException {
+  private ConnectionSettings[] invokeInternal(OperationCall call, ConnectionSettings cItem, ConnectionSettings cOutput) throws ODataException {
     ItemData item = null;
-    ItemData oParsed = null;
+    ItemData outData = null;
     ItemData oMarked = null;
-    ItemAdapter outItem;
-    if ((outItem = (ItemAdapter)cItem) != null) {
-      item = outItem.getData();
+    ItemAdapter adapter;
+    if ((adapter = (ItemAdapter)cItem) != null) {
+      item = adapter.getData();
     }
-    if ((outItem = (ItemAdapter)cOutput) != null) {
-      oParsed = outItem.getData();
+    if ((adapter = (ItemAdapter)cOutput) != null) {
+      outData = adapter.getData();
     }
     if (this.outputItem != null) {
       oMarked = this.outputItem.getData();
     }
 
-    Vector columns = this.channel.query(access, item, oParsed, oMarked);
-    ConnectionSettings[] rItems = new ConnectionSettings[columns.size()];
-    for (int i = 0; i < columns.size(); i++) {
-      rItems[i] = new ItemAdapter((ItemData)columns.get(i));
+    Vector items = this.channel.query(call, item, outData, oMarked);
+    ConnectionSettings[] rItems = new ConnectionSettings[items.size()];
+    for (int i = 0; i < items.size(); i++) {
+      rItems[i] = new ItemAdapter((ItemData)items.get(i));
     }
 
     return rItems;

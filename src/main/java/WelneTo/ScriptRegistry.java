@@ -98,8 +98,8 @@ public class ScriptRegistry {
 		return registry.containsKey(key);
 	}
 
-	public static ScriptRegistry forName(String entityName) throws ODataException {
-		String key = entityName.toUpperCase();
+	public static ScriptRegistry forName(String name) throws ODataException {
+		String key = name.toUpperCase();
 		ScriptRegistry result = new ScriptRegistry();
 		if (registry.containsKey(key)) {
 			result.scripts = registry.get(key);
