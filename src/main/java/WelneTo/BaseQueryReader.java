@@ -41,9 +41,9 @@ public abstract class BaseQueryReader extends ODataSource {
 	}
 
 	/** query, with the URL (function) as baseUrl and the table's name as uri. */
-	protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String option, String baseUrl, String uri, String ctx,
+	protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String entityName, String baseUrl, String uri, String selection,
 			FilterExpr expr) throws ODataException {
-		super.query(store, columns, nav, option, uri, baseUrl, ctx, expr);
+		super.query(store, columns, nav, entityName, uri, baseUrl, selection, expr);
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public abstract class BaseRequestBuilder {
 		connection = (ConnectionManager) context.getObject("connection");
 		requestOptions = new ConnectionManager(connection);
 		StringUtils.applySettings(context.getConnection(), requestOptions, true);
-		BusinessCentralConnector connector = new BusinessCentralConnector();
-		connector.configureConnection(context, requestOptions);
+		new BusinessCentralConnector().configureConnection(context, requestOptions);
 		requestOptions.set("format", "JSON");
 		UrlBuilder[] tables = connection.getTables(null, BusinessCentralConnector.getCompanyName(context, connection), null);
 		baseUrl = tables.length > 0 ? tables[0].get("other:fullCompanyUrl") : requestOptions.get("url");

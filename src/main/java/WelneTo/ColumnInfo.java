@@ -64,13 +64,13 @@ public class ColumnInfo {
 	}
 
 	/** A copy of the column (with its attributes) that has these values. */
-	public static ColumnInfo withValues(ColumnInfo c, String catalog, String tableName, String schema, String typeName, String remarks, String name, String alias,
+	public static ColumnInfo withValues(ColumnInfo source, String catalog, String tableName, String schema, String typeName, String remarks, String name, String alias,
 			int type, int decimalDigits, int size, int precision, int scale, boolean autoIncrement, boolean identity, boolean nullable, boolean hidden,
 			boolean readOnly, boolean primaryKey, boolean unique, boolean indexed, boolean cached) {
 		ColumnInfo copy = new ColumnInfo(catalog, typeName, remarks, name, alias, type, size);
-		for (String n : c.row.getData().getNames()) {
-			if (copy.row.getValue(n) == null) {
-				copy.set(n, c.row.getValue(n));
+		for (String attribute : source.row.getData().getNames()) {
+			if (copy.row.getValue(attribute) == null) {
+				copy.set(attribute, source.row.getValue(attribute));
 			}
 		}
 		return copy.set("TableName", tableName).set("BaseSchemaName", schema).set("NumericScale", scale).set("NumericPrecision", precision)

@@ -132,7 +132,7 @@ public class EntityBodyBuilder {
 	}
 
 	/** The entity of a table's row as the properties of a request body: each column but the read-only ones, by its OData name and type, with no value yet. */
-	public static Object build(ConnectionManager connection, UrlBuilder table, SortOption name, ColumnSetBuilder columns) {
+	public static Object build(ConnectionManager connection, UrlBuilder table, SortOption statementTable, ColumnSetBuilder columns) {
 		Hashtable<String, EdmProperty> properties = new Hashtable<String, EdmProperty>();
 		for (ColumnInfo column : columns.build()) {
 			if (!column.isReadOnly()) {
