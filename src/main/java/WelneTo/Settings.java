@@ -18,7 +18,7 @@ public class Settings {
 	private final String sql;
 	private final SqlStatement statement;
 	private List<String> tokens;
-	private int i;
+	private int position;
 	/** How deep the subquery being read stands in parentheses. */
 	private int depth;
 
@@ -93,11 +93,11 @@ public class Settings {
 
 	private SqlStatement parse() throws ODataException {
 		if (accept("INSERT") || accept("UPDATE") || accept("DELETE")) {
-			return modify(StatementType.valueOf(tokens.get(i - 1).toUpperCase()));
+			return modify(StatementType.valueOf(tokens.get(position - 1).toUpperCase()));
 		}
 		if (accept("CREATE")) {
 			// CREATE SCHEMA [IF NOT EXISTS] name: a DDL statement, which goes to the service as it is
-			i--;
+			position--;
 			String schema = new CreateSchemaStatement(this, null).getSchemaName();
 			end();
 			return new SqlStatement(new SortOption(null, null, schema), StatementType.CREATE, new ArrayList<LinkedHashMap<String, String>>(), null, new LinkedHashMap<String, String>());
@@ -127,13 +127,13 @@ public class Settings {
 			}
 			expect("FROM");
 		}
-		if (i >= tokens.size()) {
+		if (position >= tokens.size()) {
 			throw unsupported();
 		}
 		SortOption table = table();
 		LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
 		if (procedure) {
-			while (i < tokens.size() && !peek(";")) {
+			while (position < tokens.size() && !peek(";")) {
 				String param = name().replaceFirst("^@", "");
 				expect("=");
 				criteria.put(param, literal().getValue().asString(null));
@@ -173,19 +173,19 @@ public class Settings {
 	/** An item of a select list: a column; or an expression [AS label], a comparison shown as true or false (ReferenceWrapper). */
 	private void item(List<String> columns, LinkedHashMap<String, ParamEntry> expressions) throws ODataException {
 		ColumnRef term = sum();
-		Operator op = i < tokens.size() ? Operator.of(tokens.get(i)) : null;
+		Operator op = position < tokens.size() ? Operator.of(tokens.get(position)) : null;
 		if (term instanceof ColumnName && op == null && !peek("AS")) {
 			columns.add(((ColumnName) term).getName());
 			return;
 		}
 		if (op != null) {
-			i++;
+			position++;
 			term = new EqualityExpr(term, op, sum());
 		}
 		String label = accept("AS") ? name() : null;
-		ExpressionColumn e = term instanceof ExpressionColumn ? (ExpressionColumn) term : new ExpressionColumn("EXPR", params(term));
+		ExpressionColumn expression = term instanceof ExpressionColumn ? (ExpressionColumn) term : new ExpressionColumn("EXPR", params(term));
 		ParamEntry item = term instanceof EqualityExpr ? new ReferenceWrapper(label == null ? "EXPR" + (columns.size() + 1) : label, (EqualityExpr) term)
-				: label != null ? new ExpressionColumn(e.getName(), label, e.getParams()) : e;
+				: label != null ? new ExpressionColumn(expression.getName(), label, expression.getParams()) : expression;
 		columns.add(item.getLabel());
 		expressions.put(item.getLabel(), item);
 	}
@@ -216,9 +216,9 @@ public class Settings {
 			expect(")");
 			return inner;
 		}
-		if (i + 1 < tokens.size() && tokens.get(i + 1).equals("(") && tokens.get(i).matches("[A-Za-z_]\\w*")) {
-			String function = tokens.get(i).toUpperCase();
-			i += 2;
+		if (position + 1 < tokens.size() && tokens.get(position + 1).equals("(") && tokens.get(position).matches("[A-Za-z_]\\w*")) {
+			String function = tokens.get(position).toUpperCase();
+			position += 2;
 			ParamList<ColumnRef> args = params();
 			if (!accept(")")) {
 				do {
@@ -240,7 +240,7 @@ public class Settings {
 	/** INSERT INTO table (column, ...) VALUES (value, ...), ... or INSERT INTO table [(column, ...)] SELECT ...; UPDATE table SET column = value, ... [WHERE ...]; DELETE FROM table [WHERE ...]. */
 	private SqlStatement modify(StatementType type) throws ODataException {
 		if (type == StatementType.DELETE) {
-			i--;
+			position--;
 			ParsedSelect delete = new ParsedSelect(this, null);
 			LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
 			collectCriteria(delete.getWhereClause(), criteria);
@@ -365,21 +365,21 @@ public class Settings {
 			expect("LIKE");
 			return new EqualityExpr(left, Operator.NOT_LIKE, term());
 		}
-		Operator op = i < tokens.size() ? Operator.of(tokens.get(i)) : null;
+		Operator op = position < tokens.size() ? Operator.of(tokens.get(position)) : null;
 		if (op == null) {
 			throw unexpected();
 		}
-		i++;
+		position++;
 		return new EqualityExpr(left, op, sum());
 	}
 
 	private ColumnRef term() throws ODataException {
-		String token = i < tokens.size() ? tokens.get(i) : ";";
+		String token = position < tokens.size() ? tokens.get(position) : ";";
 		return token.matches("'.*|-?\\d+(\\.\\d+)?|(?i)null|true|false") ? literal() : new ColumnName(name());
 	}
 
 	private TypedValue literal() throws ODataException {
-		String token = tokens.get(i++);
+		String token = tokens.get(position++);
 		if (token.startsWith("'")) {
 			return new TypedValue(ValueType.STRING, token.substring(1, token.length() - 1).replace("''", "'"));
 		}
@@ -401,26 +401,26 @@ public class Settings {
 	}
 
 	private String name() throws ODataException {
-		if (i >= tokens.size() || !tokens.get(i).matches("\\[.*\\]|\".*\"|[A-Za-z_#@$].*")) {
+		if (position >= tokens.size() || !tokens.get(position).matches("\\[.*\\]|\".*\"|[A-Za-z_#@$].*")) {
 			throw unexpected();
 		}
-		return unquote(tokens.get(i++));
+		return unquote(tokens.get(position++));
 	}
 
 	private int number() throws ODataException {
-		if (i >= tokens.size() || !tokens.get(i).matches("\\d+")) {
+		if (position >= tokens.size() || !tokens.get(position).matches("\\d+")) {
 			throw unexpected();
 		}
-		return Integer.parseInt(tokens.get(i++));
+		return Integer.parseInt(tokens.get(position++));
 	}
 
 	private boolean peek(String word) {
-		return i < tokens.size() && tokens.get(i).equalsIgnoreCase(word);
+		return position < tokens.size() && tokens.get(position).equalsIgnoreCase(word);
 	}
 
 	private boolean accept(String word) {
 		if (peek(word)) {
-			i++;
+			position++;
 			return true;
 		}
 		return false;
@@ -428,15 +428,15 @@ public class Settings {
 
 	/** The scanner of the statement classes: the token at the position, moving past it, the position, an error there. */
 	public Token peek() {
-		return new Token(i < tokens.size() && !peek(";") ? tokens.get(i) : null);
+		return new Token(position < tokens.size() && !peek(";") ? tokens.get(position) : null);
 	}
 
 	public void skip() {
-		i++;
+		position++;
 	}
 
 	public int getPosition() {
-		return i;
+		return position;
 	}
 
 	public ODataException error(String message) {
@@ -473,13 +473,13 @@ public class Settings {
 			return;
 		}
 		accept(";");
-		if (i < tokens.size()) {
+		if (position < tokens.size()) {
 			throw unexpected();
 		}
 	}
 
 	private ODataException unexpected() {
-		return i < tokens.size() ? QueryException.create(393218, "Unexpected [{0}] in the statement: {1}", tokens.get(i), sql)
+		return position < tokens.size() ? QueryException.create(393218, "Unexpected [{0}] in the statement: {1}", tokens.get(position), sql)
 				: QueryException.create(393218, "The statement ended early: {0}", sql);
 	}
 
