@@ -49,8 +49,7 @@ public abstract class Statement {
 
 	/** The cursor of the statement's result; by default over the rows of run(), which reads the columns of a SELECT's table (SelectStatement.columnSet). */
 	public DbCursor createCursor() throws Exception {
-		ResultRow rows = run();
-		return cursor(rows, request != null && request.getStatement() instanceof SelectStatement ? (SelectStatement) request.getStatement() : null);
+		return cursor(run(), request != null && request.getStatement() instanceof SelectStatement ? (SelectStatement) request.getStatement() : null);
 	}
 
 	public void addOption(int flag, String name) {
