@@ -973,9 +973,8 @@ public class EdiWriter extends WriterBase {
 
 				if (ownsOutputStream) {
 					if (outputStream instanceof ByteArrayOutputStream) {
-						byte[] result = ((ByteArrayOutputStream) outputStream)
-								.toByteArray();
-						byteBuffer.append(result);
+						byteBuffer.append(((ByteArrayOutputStream) outputStream)
+								.toByteArray());
 					}
 					outputStream.close();
 					outputStream = null;
