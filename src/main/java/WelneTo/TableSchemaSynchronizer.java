@@ -560,8 +560,8 @@ class TableSchemaSynchronizer implements SyncStep {
   }
 
   protected int getTypeMismatchKind(ColumnInfo sourceColumn, ColumnInfo existingColumn) {
-    int i = sourceColumn.getType();
-    int j = existingColumn.getType();
+    int sourceType = sourceColumn.getType();
+    int existingType = existingColumn.getType();
     if (this.integerTypeRank == null) {
       this.integerTypeRank = new ArrayList<>();
       this.integerTypeRank.add(Integer.valueOf(-6));
@@ -575,25 +575,25 @@ class TableSchemaSynchronizer implements SyncStep {
       this.floatTypeRank.add(Integer.valueOf(6));
       this.floatTypeRank.add(Integer.valueOf(8));
     } 
-    if (i != j)
-      if (this.integerTypeRank.contains(Integer.valueOf(i)) && this.integerTypeRank.contains(Integer.valueOf(j))) {
-        if (isRankGreater(i, j, this.integerTypeRank))
+    if (sourceType != existingType)
+      if (this.integerTypeRank.contains(Integer.valueOf(sourceType)) && this.integerTypeRank.contains(Integer.valueOf(existingType))) {
+        if (isRankGreater(sourceType, existingType, this.integerTypeRank))
           return 2; 
-      } else if (this.floatTypeRank.contains(Integer.valueOf(i)) && this.floatTypeRank.contains(Integer.valueOf(j))) {
-        if (isRankGreater(i, j, this.floatTypeRank))
+      } else if (this.floatTypeRank.contains(Integer.valueOf(sourceType)) && this.floatTypeRank.contains(Integer.valueOf(existingType))) {
+        if (isRankGreater(sourceType, existingType, this.floatTypeRank))
           return 2; 
-      } else if (i == 12 || i == 1 || i == 2005) {
+      } else if (sourceType == 12 || sourceType == 1 || sourceType == 2005) {
         return 2;
       }  
     return 0;
   }
 
   protected int getSizeMismatchKind(ColumnInfo sourceColumn, ColumnInfo existingColumn, int lengthMultiplier, DataTypeInfo dataTypeInfo) {
-    int i = sourceColumn.getType();
-    int j = existingColumn.getType();
-    if (i != j)
+    int sourceType = sourceColumn.getType();
+    int existingType = existingColumn.getType();
+    if (sourceType != existingType)
       return 0; 
-    switch (i) {
+    switch (sourceType) {
       case 1:
       case 12:
         if (sourceColumn.getSize() == -1)
@@ -632,43 +632,43 @@ class TableSchemaSynchronizer implements SyncStep {
   }
 
   protected ColumnChange compareColumn(ColumnInfo sourceColumn, ColumnInfo existingColumn, TransferOptions options) {
-    int i = 0;
+    int changeFlags = 0;
     String sourceName = sourceColumn.getName();
     String sourceAlias = sourceColumn.getAlias();
     String existingName = existingColumn.getName();
     if (!SyncColumnsWrapper.sameName(sourceAlias, existingName, !options.ignoreCase) && SyncColumnsWrapper.sameName(sourceName, existingName, !options.ignoreCase))
-      i |= 4; 
+      changeFlags |= 4; 
     DataTypeInfo dataTypeInfo = null;
     String typeName = null;
     try {
       if (existingColumn.getType() == 93 && !StringUtils.toBoolean(existingColumn.getAttribute("IsLocalDateTime"), false)) {
         typeName = "TIMESTAMP_TZ";
       } else {
-        int j = StringUtils.toInt(existingColumn.getAttribute("RealDbExtendDataType"), -1);
-        typeName = (j == -1) ? CacheProvider.typeNameOf(existingColumn.getType()) : CacheProvider.typeNameOf(j);
+        int extendedType = StringUtils.toInt(existingColumn.getAttribute("RealDbExtendDataType"), -1);
+        typeName = (extendedType == -1) ? CacheProvider.typeNameOf(existingColumn.getType()) : CacheProvider.typeNameOf(extendedType);
       } 
     } catch (ODataException notFoundException) {
-      int j = -1;
+      int extendedType = -1;
       try {
-        j = StringUtils.toInt(existingColumn.getAttribute("RealDbExtendDataType"), -1);
+        extendedType = StringUtils.toInt(existingColumn.getAttribute("RealDbExtendDataType"), -1);
       } catch (Exception exception) {}
-      typeName = (j == -1) ? CacheProvider.typeNameOf(existingColumn.getType()) : CacheProvider.typeNameOf(j);
+      typeName = (extendedType == -1) ? CacheProvider.typeNameOf(existingColumn.getType()) : CacheProvider.typeNameOf(extendedType);
     } 
     try {
       boolean unsigned = StringUtils.toBoolean(existingColumn.getAttribute("IsUnsigned"), false);
       dataTypeInfo = this.cacheProvider.resolveType(typeName, existingColumn.getSize(), existingColumn.getPrecision(), existingColumn.getScale(), unsigned);
       if (sourceColumn.getType() == 3 && dataTypeInfo.typeCode != 3) {
         String replacementType = null;
-        int j = -1;
+        int replacementSize = -1;
         StringUtils.toInt(dataTypeInfo.defaultPrecision, 38);
-        int m = StringUtils.toInt(dataTypeInfo.maxPrecision, 38);
+        int maxPrecision = StringUtils.toInt(dataTypeInfo.maxPrecision, 38);
         if (sourceColumn.getPrecision() <= 0) {
           replacementType = "VARCHAR";
-          j = 129;
+          replacementSize = 129;
         } else if (sourceColumn.getPrecision() >= sourceColumn.getScale()) {
-          if (sourceColumn.getPrecision() > m) {
+          if (sourceColumn.getPrecision() > maxPrecision) {
             replacementType = "VARCHAR";
-            j = Math.abs(sourceColumn.getPrecision()) + 2;
+            replacementSize = Math.abs(sourceColumn.getPrecision()) + 2;
           } 
         } else if (sourceColumn.getPrecision() < sourceColumn.getScale()) {
           if (sourceColumn.getPrecision() < 7) {
@@ -677,18 +677,18 @@ class TableSchemaSynchronizer implements SyncStep {
             replacementType = "DOUBLE";
           } else {
             replacementType = "VARCHAR";
-            j = Math.abs(sourceColumn.getScale()) + 2;
+            replacementSize = Math.abs(sourceColumn.getScale()) + 2;
           } 
         } 
         if (replacementType != null) {
-          dataTypeInfo = this.cacheProvider.resolveType(replacementType, j, sourceColumn.getPrecision(), sourceColumn.getScale(), unsigned);
-          sourceColumn = new ColumnInfo(sourceColumn.getCatalog(), sourceColumn.getTypeName(), sourceColumn.getRemarks(), sourceColumn.getName(), sourceColumn.getAlias(), dataTypeInfo.typeCode, j);
+          dataTypeInfo = this.cacheProvider.resolveType(replacementType, replacementSize, sourceColumn.getPrecision(), sourceColumn.getScale(), unsigned);
+          sourceColumn = new ColumnInfo(sourceColumn.getCatalog(), sourceColumn.getTypeName(), sourceColumn.getRemarks(), sourceColumn.getName(), sourceColumn.getAlias(), dataTypeInfo.typeCode, replacementSize);
         } 
       } 
     } catch (Exception exception) {}
     if (dataTypeInfo == null || dataTypeInfo.kind != 2)
-      i |= getTypeMismatchKind(sourceColumn, existingColumn) | getSizeMismatchKind(sourceColumn, existingColumn, options.lengthMultiplier, dataTypeInfo); 
-    return new ColumnChange(sourceColumn, existingColumn, i);
+      changeFlags |= getTypeMismatchKind(sourceColumn, existingColumn) | getSizeMismatchKind(sourceColumn, existingColumn, options.lengthMultiplier, dataTypeInfo); 
+    return new ColumnChange(sourceColumn, existingColumn, changeFlags);
   }
 
   protected void logMessage(int level, LogCategory category, String message, Object... args) {
@@ -737,8 +737,7 @@ class TableSchemaSynchronizer implements SyncStep {
       if (!options.forceRebuild)
         return 3;  
     boolean hasPrimaryKey = false;
-    ColumnInfo[] columns = tableState.columns;
-    for (ColumnInfo column : columns) {
+    for (ColumnInfo column : tableState.columns) {
       if (column.isPrimaryKey()) {
         hasPrimaryKey = true;
         break;
@@ -757,11 +756,11 @@ class TableSchemaSynchronizer implements SyncStep {
     ArrayList<ColumnChange> changeList = new ArrayList<>();
     ColumnSetBuilder columnSetBuilder = new ColumnSetBuilder(existingColumns);
     for (ColumnInfo sourceColumn : sourceColumns) {
-      int j = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getAlias(), !options.ignoreCase);
-      if (j == -1)
-        j = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getName(), !options.ignoreCase); 
-      if (j > -1) {
-        ColumnInfo existingColumn = existingColumns[j];
+      int existingIndex = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getAlias(), !options.ignoreCase);
+      if (existingIndex == -1)
+        existingIndex = SyncColumnsWrapper.indexOfColumn(existingColumns, sourceColumn.getName(), !options.ignoreCase); 
+      if (existingIndex > -1) {
+        ColumnInfo existingColumn = existingColumns[existingIndex];
         ColumnChange columnChange = compareColumn(sourceColumn, existingColumn, options);
         columnSetBuilder.remove(existingColumn);
         if (columnChange.changeFlags > 0)
