@@ -75,71 +75,71 @@ class SyncColumnsWrapper implements DbCursor {
       ColumnInfo[] newColumns = new ColumnInfo[newColumnsLength];
       this.columnMap = new int[columnMapLength];
 
-      int j = 0;
+      int newIndex = 0;
       for (int i = 0; i < delegateColumns.length; i++) {
         if (delegateColumns[i].isDerived()) {
           // Rebuild the column without its source table details.
-          newColumns[i] = new QueryParam(j, "", "", "", "", delegateColumns[i].getName(), delegateColumns[i].getName(), delegateColumns[i].getSqlType(), delegateColumns[i].getNativeType(), delegateColumns[i].getSize(), delegateColumns[i].getPrecision(), delegateColumns[i].getScale(), false, false, false, false, false, false, false, null, null, null);
-          this.columnMap[i] = j;
-          j++;
+          newColumns[i] = new QueryParam(newIndex, "", "", "", "", delegateColumns[i].getName(), delegateColumns[i].getName(), delegateColumns[i].getSqlType(), delegateColumns[i].getNativeType(), delegateColumns[i].getSize(), delegateColumns[i].getPrecision(), delegateColumns[i].getScale(), false, false, false, false, false, false, false, null, null, null);
+          this.columnMap[i] = newIndex;
+          newIndex++;
         } else {
           // Copy the column.
-          newColumns[j] = delegateColumns[j];
-          this.columnMap[i] = j;
-          j++;
+          newColumns[newIndex] = delegateColumns[newIndex];
+          this.columnMap[i] = newIndex;
+          newIndex++;
         }
       }
 
       if (!startOnly) {
         // Add 3 sync columns.
-        QueryParam activeColumn = new QueryParam(j, "", "", "", "", "_cdatasync_active", "_cdatasync_active", Types.BOOLEAN, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        QueryParam startColumn = new QueryParam(j + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        QueryParam endColumn = new QueryParam(j + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam activeColumn = new QueryParam(newIndex, "", "", "", "", "_cdatasync_active", "_cdatasync_active", Types.BOOLEAN, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam startColumn = new QueryParam(newIndex + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam endColumn = new QueryParam(newIndex + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
 
-        newColumns[j] = activeColumn;
-        this.activeIndex = j;
-        this.columnMap[this.activeIndex] = j;
+        newColumns[newIndex] = activeColumn;
+        this.activeIndex = newIndex;
+        this.columnMap[this.activeIndex] = newIndex;
 
-        newColumns[j + 1] = startColumn;
-        this.startIndex = j + 1;
-        this.columnMap[this.startIndex] = j + 1;
+        newColumns[newIndex + 1] = startColumn;
+        this.startIndex = newIndex + 1;
+        this.columnMap[this.startIndex] = newIndex + 1;
 
-        newColumns[j + 2] = endColumn;
-        this.endIndex = j + 2;
-        this.columnMap[this.endIndex] = j + 2;
+        newColumns[newIndex + 2] = endColumn;
+        this.endIndex = newIndex + 2;
+        this.columnMap[this.endIndex] = newIndex + 2;
 
         this.columns = newColumns;
       } else {
-        QueryParam operationColumn = new QueryParam(j, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        QueryParam versionColumn = new QueryParam(j + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        QueryParam startColumn = new QueryParam(j + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam operationColumn = new QueryParam(newIndex, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam versionColumn = new QueryParam(newIndex + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam startColumn = new QueryParam(newIndex + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
 
-        newColumns[j] = operationColumn;
-        this.operationIndex = j;
-        this.columnMap[this.operationIndex] = j;
+        newColumns[newIndex] = operationColumn;
+        this.operationIndex = newIndex;
+        this.columnMap[this.operationIndex] = newIndex;
 
-        newColumns[j + 1] = versionColumn;
-        this.versionIndex = j + 1;
-        this.columnMap[this.versionIndex] = j + 1;
+        newColumns[newIndex + 1] = versionColumn;
+        this.versionIndex = newIndex + 1;
+        this.columnMap[this.versionIndex] = newIndex + 1;
 
-        newColumns[j + 2] = startColumn;
-        this.startIndex = j + 2;
-        this.columnMap[this.startIndex] = j + 2;
+        newColumns[newIndex + 2] = startColumn;
+        this.startIndex = newIndex + 2;
+        this.columnMap[this.startIndex] = newIndex + 2;
 
         this.columns = newColumns;
       }
 
       if (includeSyncColumns && !versionOnly && !startOnly) {
-        QueryParam operationColumn = new QueryParam(j + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        QueryParam versionColumn = new QueryParam(j + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam operationColumn = new QueryParam(newIndex + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        QueryParam versionColumn = new QueryParam(newIndex + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
 
-        newColumns[j + 3] = operationColumn;
-        this.operationIndex = j + 3;
-        this.columnMap[this.operationIndex] = j + 3;
+        newColumns[newIndex + 3] = operationColumn;
+        this.operationIndex = newIndex + 3;
+        this.columnMap[this.operationIndex] = newIndex + 3;
 
-        newColumns[j + 4] = versionColumn;
-        this.versionIndex = j + 4;
-        this.columnMap[this.versionIndex] = j + 4;
+        newColumns[newIndex + 4] = versionColumn;
+        this.versionIndex = newIndex + 4;
+        this.columnMap[this.versionIndex] = newIndex + 4;
 
         this.columns = newColumns;
       }
