@@ -47,9 +47,9 @@ public abstract class DatabaseConnection
     this.handler.setRowResults(rowResults);
   }
   
-  public void applyQueryOption(QueryOption view) throws Exception
+  public void applyQueryOption(QueryOption option) throws Exception
   {
-    this.handler.applyQueryOption(view);
+    this.handler.applyQueryOption(option);
   }
   
   public void applyCreateTable(CreateTableCommand option) throws Exception
@@ -57,9 +57,9 @@ public abstract class DatabaseConnection
     this.handler.applyCreateTable(option);
   }
   
-  public void applyGroupOption(GroupOption eventHandler) throws Exception
+  public void applyGroupOption(GroupOption group) throws Exception
   {
-    this.handler.applyGroupOption(eventHandler);
+    this.handler.applyGroupOption(group);
   }
 
   public void applyLimitOption(LimitOption option) throws Exception
@@ -67,9 +67,9 @@ public abstract class DatabaseConnection
     this.handler.applyLimitOption(option);
   }
   
-  public void applyColumnPair(ColumnRef fields, ColumnRef mapping) throws Exception
+  public void applyColumnPair(ColumnRef column, ColumnRef value) throws Exception
   {
-    this.handler.applyColumnPair(fields, mapping);
+    this.handler.applyColumnPair(column, value);
   }
   
   public void applyFilter(FilterExpr expr) throws Exception
@@ -77,14 +77,14 @@ public abstract class DatabaseConnection
     this.handler.applyFilter(expr);
   }
   
-  public void setRowHandler(ColumnList<RowData> rowHandler) throws Exception
+  public void setRowHandler(ColumnList<RowData> columns) throws Exception
   {
-    this.handler.setRowHandler(rowHandler);
+    this.handler.setRowHandler(columns);
   }
   
-  public void setRowFilter(ColumnList<RowData> rowFilter) throws Exception
+  public void setRowFilter(ColumnList<RowData> groupBy) throws Exception
   {
-    this.handler.setRowFilter(rowFilter);
+    this.handler.setRowFilter(groupBy);
   }
   
   public void setColumnDefinitions(ColumnList<ColumnDefinition> columnDefinitions) throws Exception 
@@ -92,9 +92,9 @@ public abstract class DatabaseConnection
     this.handler.setColumnDefinitions(columnDefinitions);
   }
   
-  public void applySortOption(SortOption sortOption) throws Exception
+  public void applySortOption(SortOption table) throws Exception
   {
-    this.handler.applySortOption(sortOption);
+    this.handler.applySortOption(table);
   }
   
   public void setDialect(Dialect dialect)
@@ -107,9 +107,9 @@ public abstract class DatabaseConnection
     return this.handler.getDialect();
   }
   
-  public String renderRows(ColumnList<RowData> row) throws Exception
+  public String renderRows(ColumnList<RowData> columns) throws Exception
   {
-    return this.handler.renderRows(row);
+    return this.handler.renderRows(columns);
   }
   
   public String renderFilter(FilterExpr expr) throws Exception
@@ -117,14 +117,14 @@ public abstract class DatabaseConnection
     return this.handler.renderFilter(expr);
   }
 
-  public String renderColumn(ColumnRef field) throws Exception
+  public String renderColumn(ColumnRef term) throws Exception
   {
-    return this.handler.renderColumn(field);
+    return this.handler.renderColumn(term);
   }
   
-  public String renderSortOption(SortOption option) throws Exception
+  public String renderSortOption(SortOption table) throws Exception
   {
-    return this.handler.renderSortOption(option);
+    return this.handler.renderSortOption(table);
   }
   
   public String renderExpr(ColumnRef expr) throws Exception
@@ -132,9 +132,9 @@ public abstract class DatabaseConnection
     return this.handler.renderExpr(expr);
   }
   
-  public String renderValue(ValueWrapper factor) throws Exception
+  public String renderValue(ValueWrapper value) throws Exception
   {
-    return this.handler.renderValue(factor);
+    return this.handler.renderValue(value);
   }
   
   public String renderSelection(ColumnList<ColumnSelection> selection) throws Exception
@@ -142,9 +142,9 @@ public abstract class DatabaseConnection
     return this.handler.renderSelection(selection);
   }
 
-  public String renderColumns(ColumnList<ColumnRef> mappings) throws Exception
+  public String renderColumns(ColumnList<ColumnRef> terms) throws Exception
   {
-    return this.handler.renderColumns(mappings);
+    return this.handler.renderColumns(terms);
   }
 
   public String renderDefault() throws Exception
@@ -152,9 +152,9 @@ public abstract class DatabaseConnection
     return this.handler.renderDefault();
   }
 
-  public String renderQueryOption(QueryOption cursorHandler) throws Exception
+  public String renderQueryOption(QueryOption option) throws Exception
   {
-    return this.handler.renderQueryOption(cursorHandler);
+    return this.handler.renderQueryOption(option);
   }
 
   /** The SQL of a parsed statement in this connection's dialect. */
