@@ -72,10 +72,10 @@ class OracleDialect extends JdbcDialect {
     return buildPagedQuery(settings, getDialect(), getDbConfig());
   }
 
-  static String buildPagedQuery(Settings settings, Dialect dialect, ProviderConfig typeFormatter) throws Exception {
+  static String buildPagedQuery(Settings settings, Dialect dialect, ProviderConfig dbConfig) throws Exception {
     LimitOption limitOption = settings.getLimitOption();
 
-    DatabaseConnection connection = DatabaseConnection.create(typeFormatter);
+    DatabaseConnection connection = DatabaseConnection.create(dbConfig);
     connection.setDialect(dialect);
 
     if (limitOption != null) {
@@ -107,7 +107,7 @@ class OracleDialect extends JdbcDialect {
   public String buildMergeStatement(String targetTable, String sourceQuery, List<String> columnNames, int[] keyColumnIndexes) throws Exception {
 
     StringBuilder onClause = new StringBuilder();
-    StringBuilder updateSet1 = new StringBuilder();
+    StringBuilder updateSet = new StringBuilder();
     StringBuilder columnList = new StringBuilder();
     StringBuilder valueList = new StringBuilder();
 
@@ -132,10 +132,10 @@ class OracleDialect extends JdbcDialect {
       }
 
       if (!isKeyColumn) {
-        if (updateSet1.length() > 0) {
-          updateSet1.append(",");
+        if (updateSet.length() > 0) {
+          updateSet.append(",");
         }
-        updateSet1.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
+        updateSet.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
       }
 
       if (valueList.length() > 0) {
@@ -144,7 +144,7 @@ class OracleDialect extends JdbcDialect {
       valueList.append("B.").append(quoteIdentifier(columnName));
     }
 
-    return "MERGE INTO " + targetTable + " A USING " + sourceQuery + " B ON (" + onClause.toString() + ")" + (updateSet1.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateSet1.toString() : "")
+    return "MERGE INTO " + targetTable + " A USING " + sourceQuery + " B ON (" + onClause.toString() + ")" + (updateSet.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateSet.toString() : "")
         + " WHEN NOT MATCHED THEN INSERT (" + columnList.toString() + ") VALUES (" + valueList.toString() + ")";
   }
 
