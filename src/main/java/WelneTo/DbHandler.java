@@ -100,9 +100,9 @@ class DbHandler {
 		return dialect;
 	}
 
-	String renderRows(ColumnList<RowData> row) {
+	String renderRows(ColumnList<RowData> names) {
 		StringBuilder sb = new StringBuilder();
-		row.forEach(r -> sb.append(sb.length() > 0 ? ", " : "").append(r instanceof WildcardEntry ? "*" : dialect.quoteIdentifier(r.getName())));
+		names.forEach(r -> sb.append(sb.length() > 0 ? ", " : "").append(r instanceof WildcardEntry ? "*" : dialect.quoteIdentifier(r.getName())));
 		return sb.length() == 0 ? "*" : sb.toString();
 	}
 
@@ -211,8 +211,8 @@ class DbHandler {
 	 * Each change as its own statement, joined by "; ". SQLite has no ALTER COLUMN: a new type is a new column that takes the
 	 * values and then the name of the old one.
 	 */
-	private String renderAlter(String table, Object change) {
-		String alter = "ALTER TABLE " + table + " ";
+	private String renderAlter(String tableName, Object change) {
+		String alter = "ALTER TABLE " + tableName + " ";
 		StringBuilder sb = new StringBuilder();
 		if (change instanceof RenameColumnSpec) {
 			RenameColumnSpec rename = (RenameColumnSpec) change;
@@ -227,7 +227,7 @@ class DbHandler {
 				String column = dialect.quoteIdentifier(c.name);
 				String temp = dialect.quoteIdentifier(c.name + "_cdata_tmp_");
 				String definition = renderDefinition(c).substring(column.length());
-				sb.append("; ").append(alter).append("ADD COLUMN ").append(temp).append(definition).append("; UPDATE ").append(table).append(" SET ").append(temp)
+				sb.append("; ").append(alter).append("ADD COLUMN ").append(temp).append(definition).append("; UPDATE ").append(tableName).append(" SET ").append(temp)
 						.append(" = ").append(column).append("; ").append(alter).append("DROP COLUMN ").append(column).append("; ").append(alter)
 						.append("RENAME COLUMN ").append(temp).append(" TO ").append(column);
 			}
@@ -236,13 +236,13 @@ class DbHandler {
 	}
 
 	/** The columns, then the constraint of the key columns (PrimaryKeyClause), if any. */
-	private String renderDefinitions(ColumnList<ColumnDefinition> definitions, String table) {
+	private String renderDefinitions(ColumnList<ColumnDefinition> definitions, String tableName) {
 		StringBuilder sb = new StringBuilder();
 		for (ColumnDefinition c : definitions) {
 			sb.append(sb.length() > 0 ? ", " : "").append(renderDefinition(c));
 		}
 		PrimaryKeyClause key = new PrimaryKeyClause(dialect);
-		key.setTableName(new ProcedureName(table));
+		key.setTableName(new ProcedureName(tableName));
 		try {
 			String constraint = key.build(definitions);
 			return sb + (constraint == null ? "" : ", " + constraint);
