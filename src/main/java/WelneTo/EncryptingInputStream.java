@@ -97,12 +97,12 @@ public class EncryptingInputStream extends InputStream
 			pubKeys[i] = recipients[i].info.subjectPublicKey.publicKey;
 		}
 
-		int blcokSize = (symAlgOID.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8);
+		int ivSize = (symAlgOID.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8);
 
 		if (authenticatedContent)
-			blcokSize = 12; 
+			ivSize = 12; 
 
-		byte[] iv = new byte[blcokSize];	  	
+		byte[] iv = new byte[ivSize];	  	
 		byte[][] encContentKeys = new byte[numCerts][];
 
 		/*
@@ -250,26 +250,26 @@ public class EncryptingInputStream extends InputStream
 		ed.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
 		ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = symAlgOID;
 
-		PublicKeyInfo ascnInfo = null;
+		PublicKeyInfo algParams = null;
 
 		/*
 		 * If RC2 is being used set the number of keyBits.
 		 */
 		if (symAlgOID.equals("1.2.840.113549.3.2"))
 		{
-			ascnInfo = new Rc2Params();
-			((Rc2Params) ascnInfo).iv.value = iv;
-			((Rc2Params) ascnInfo).setKeyBits(keySize);
+			algParams = new Rc2Params();
+			((Rc2Params) algParams).iv.value = iv;
+			((Rc2Params) algParams).setKeyBits(keySize);
 		}
 		else if (authenticatedContent)
 		{
-			ascnInfo = new GcmParams();
-			((GcmParams)ascnInfo).nonce.value = iv;
-			((GcmParams)ascnInfo).icvLength.value = 16;
+			algParams = new GcmParams();
+			((GcmParams)algParams).nonce.value = iv;
+			((GcmParams)algParams).icvLength.value = 16;
 		}
 		else
 		{
-			ascnInfo = new OctetString(iv);
+			algParams = new OctetString(iv);
 		}
 		if (symAlgOID.equals("1.2.840.113549.3.4"))
 		{
@@ -277,7 +277,7 @@ public class EncryptingInputStream extends InputStream
 		}
 		else
 		{
-			ed.encryptedContentInfo.contentEncryptionAlgorithm.parameters = ascnInfo;
+			ed.encryptedContentInfo.contentEncryptionAlgorithm.parameters = algParams;
 		}
 
 		if (authenticatedContent)
@@ -632,15 +632,15 @@ public class EncryptingInputStream extends InputStream
 				 */
 				if (cipher instanceof KeyWrapper)
 				{
-					byte[] iv = ((KeyWrapper) cipher).getTag();
+					byte[] tag = ((KeyWrapper) cipher).getTag();
 
 					// Find the zeroed 16-byte octet string reserved for the
 					// authentication tag and fill it in.
-					byte[] oid = {4, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+					byte[] emptyTag = {4, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 							0, 0, 0, 0};
-					int offset = ArrayUtil.indexOf(trailer, oid);
+					int offset = ArrayUtil.indexOf(trailer, emptyTag);
 
-					System.arraycopy(iv, 0, trailer, offset + 2, iv.length);
+					System.arraycopy(tag, 0, trailer, offset + 2, tag.length);
 				}
 
 				buffer = ByteUtil.copy(trailer);
@@ -666,17 +666,17 @@ public class EncryptingInputStream extends InputStream
 		}
 		else
 		{
-			int len2 = 0;
+			int lenBytes = 0;
 			for (int i = 0; i < 4; i++)
 			{
 				if ((len >>> (i * 8)) != 0)
 				{
-					len2 = i + 1;
+					lenBytes = i + 1;
 				}
 			}
 
-			buffer[pos++] = (byte) (0x80 | len2);
-			for (int i = len2; i > 0; i--)
+			buffer[pos++] = (byte) (0x80 | lenBytes);
+			for (int i = lenBytes; i > 0; i--)
 			{
 				buffer[pos++] = (byte) ((len >>> ((i - 1) * 8)) & 0xFF);
 			}
