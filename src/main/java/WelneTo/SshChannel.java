@@ -17,7 +17,7 @@ public class SshChannel extends BaseObject
 
   private long remainingBytes = 0;
 
-  private int packetSize = 0;
+  private int remoteChannel = 0;
 
   private int maxBytes = 0;
 
@@ -184,11 +184,11 @@ public class SshChannel extends BaseObject
     remainingWindow = remaining;
   }
 
-  public void setPositionInfo(int size, long remaining, int max)
+  public void setPositionInfo(int channelNumber, long remoteWindow, int maxRemotePacket)
   {
-    packetSize = size;
-    maxBytes = max;
-    remainingBytes = remaining;
+    remoteChannel = channelNumber;
+    maxBytes = maxRemotePacket;
+    remainingBytes = remoteWindow;
   }
 
   public boolean hasPending()
@@ -270,7 +270,7 @@ public class SshChannel extends BaseObject
 
   public int getPacketSize()
   {
-    return packetSize;
+    return remoteChannel;
   }
 
   public long getRemainingBytes()
@@ -402,7 +402,7 @@ public class SshChannel extends BaseObject
       closed = true;
       // channel close message
       SshPacket packet = PacketFactory.create((byte) 97);
-      packet.writeInt(packetSize);
+      packet.writeInt(remoteChannel);
       if (session.isConnected())
       {
         session.sendPacket(packet);
@@ -421,7 +421,7 @@ public class SshChannel extends BaseObject
     {
       // channel EOF message
       SshPacket packet = PacketFactory.create((byte) 96);
-      packet.writeInt(packetSize);
+      packet.writeInt(remoteChannel);
       if (owner.isConnected())
       {
         owner.sendAfterData(this, packet);
