@@ -12,9 +12,9 @@ class CryptoBlockState extends CipherStateBase {
     /**
      * 构造函数
      */
-    CryptoBlockState(byte[] xorstate, byte[] xorachtabelle, int xorachtmod, int taste, long cryptkey, int CRC, int size) throws CryptoException {
-        super(xorachtabelle, 64, 64, xorachtmod, taste, 64);
-        cipher.init(xorstate, xorachtabelle, cryptkey, CRC, size);
+    CryptoBlockState(byte[] iv, byte[] key, int keyType, int keyLength, long counter, int blockSize, int rounds) throws CryptoException {
+        super(key, 64, 64, keyType, keyLength, 64);
+        cipher.init(iv, key, counter, blockSize, rounds);
         keyReady = true;
         ivReady = true;
         stateReady = true;
