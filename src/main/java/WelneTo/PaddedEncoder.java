@@ -20,21 +20,21 @@ class PaddedEncoder extends PublicKeyInfo
   /**
    * Constructor with the given tag.
    */
-  public PaddedEncoder(int step)
+  public PaddedEncoder(int tagNumber)
   {
-    this.tag = step;
+    this.tag = tagNumber;
   }
 
   /**
    * Encode this object into the supplied buffer.
    */
   @Override
-  public void encode(EncodeBuffer xks) throws EncryptionException
+  public void encode(EncodeBuffer out) throws EncryptionException
   {
     EncodeBuffer tmp = new EncodeBuffer();
     inner.encode(tmp);
     tmp.wrap(this.tag);
-    xks.write(tmp.toByteArray());
+    out.write(tmp.toByteArray());
     return;
   }
 
@@ -42,17 +42,17 @@ class PaddedEncoder extends PublicKeyInfo
    * Decode the supplied data.
    */
   @Override
-  public int decode(byte key[], int index) throws EncryptionException
+  public int decode(byte data[], int index) throws EncryptionException
   {
     if (this.decoded)
       return index;
-    index = super.decode(key, index);
+    index = super.decode(data, index);
 
     if (this.inner == null)
       this.inner = new PublicKeyInfo();
-    index = this.inner.decode(key, index);
+    index = this.inner.decode(data, index);
     if (this.inner.decoded)
-      return finishDecode(key, index);
+      return finishDecode(data, index);
     return index;
   }
 
@@ -85,7 +85,7 @@ class PaddedEncoder extends PublicKeyInfo
    * The content is decoded by the inner element.
    */
   @Override
-  protected int decodeBody(byte key[], int index)
+  protected int decodeBody(byte data[], int index)
   {
     return index;
   }
