@@ -7,16 +7,16 @@ class ExtensionsElement extends ElementSequence {
 	}
 
 	@Override
-	public void encode(EncodeBuffer addFormatTo) throws EncryptionException {
-        EncodeBuffer addFormatTo1 = new EncodeBuffer();
+	public void encode(EncodeBuffer out) throws EncryptionException {
+        EncodeBuffer content = new EncodeBuffer();
         for (int i = 0; i < elements.size(); i++) {
             if (!(elements.get(i) instanceof Extension)) {
                 throw new EncryptionException(222, "Type validation error in Extensions.");
             }
-            ((Extension)elements.get(i)).encode(addFormatTo1);
+            ((Extension)elements.get(i)).encode(content);
         }
-        addFormatTo1.wrap(tag);
-        addFormatTo.write(addFormatTo1.toByteArray());
+        content.wrap(tag);
+        out.write(content.toByteArray());
 	}
 
 	@Override
