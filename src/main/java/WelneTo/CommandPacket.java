@@ -72,9 +72,9 @@ public class CommandPacket extends Packet {
           break;
 
         case 0x04: // COM_FIELD_LIST
-          PacketWriter strlenReader = new PacketWriter();
-          ProtocolIO.writeString(strlenReader, "", charset);
-          command.argument = ProtocolIO.readStringWithTerminator(reader, charset, strlenReader.length()); // table name
+          PacketWriter terminatorWriter = new PacketWriter();
+          ProtocolIO.writeString(terminatorWriter, "", charset);
+          command.argument = ProtocolIO.readStringWithTerminator(reader, charset, terminatorWriter.length()); // table name
           if (reader.hasRemaining()) {
             command.secondArgument = ProtocolIO.readString(reader, charset); // field wildcard
           }
