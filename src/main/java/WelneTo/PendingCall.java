@@ -8,7 +8,7 @@ class PendingCall {
 	}
 
 	void setRect(int pixmapIndex, int dstX, int dstY, int tag) {
-		m_type = PENDING_WRITE_RECT;
+		m_type = PENDING_RECT;
 
 		m_pixmapIndex = pixmapIndex;
 		m_dstX = dstX;
@@ -17,7 +17,7 @@ class PendingCall {
 	}
 
 	void setData(int pixmapIndex, String name, int mimeType, byte[] pixData, boolean add, boolean convert) {
-		m_type = PENDING_MOVE_PIXEL_VALUES_XY;
+		m_type = PENDING_DATA;
 
 		m_pixmapIndex = pixmapIndex;
 		m_name = name;
@@ -28,7 +28,7 @@ class PendingCall {
 	}
 
 	void setText(String text, int index, int tag) {
-		m_type = PENDING_SET_PALETTE;
+		m_type = PENDING_TEXT;
 
 		m_text = text;
 		m_index = index;
@@ -36,14 +36,14 @@ class PendingCall {
 	}
 
 	void setKeyed(String key, int tag) {
-		m_type = PENDING_SET_LAYER;
+		m_type = PENDING_KEYED;
 
 		m_key = key;
 		m_tag = tag;
 	}
 
 	void setRecord(int pixmapIndex, String name, int bpp, byte[] pixData, boolean alpha, boolean cutOffCharge) {
-		m_type = PENDING_DRAW_BUOYS;
+		m_type = PENDING_RECORD;
 
 		m_pixmapIndex = pixmapIndex;
 		m_name = name;
@@ -60,27 +60,27 @@ class PendingCall {
 			m_type = PENDING_NONE;
 
 			switch (type) {
-			case PENDING_WRITE_RECT:
+			case PENDING_RECT:
 				m_stateMachine.applyRect(m_pixmapIndex, m_dstX, m_dstY, m_tag);
 
 				break;
 
-			case PENDING_MOVE_PIXEL_VALUES_XY:
+			case PENDING_DATA:
 				m_stateMachine.applyData(m_pixmapIndex, m_name, m_mimeType, m_pixData, m_alpha, m_lZW);
 
 				break;
 
-			case PENDING_SET_PALETTE:
+			case PENDING_TEXT:
 				m_stateMachine.applyText(m_text, m_index, m_tag);
 
 				break;
 
-			case PENDING_SET_LAYER:
+			case PENDING_KEYED:
 				m_stateMachine.applyKeyed(m_key, m_tag);
 
 				break;
 
-			case PENDING_DRAW_BUOYS:
+			case PENDING_RECORD:
 				m_stateMachine.applyRecord(m_pixmapIndex, m_name, m_mimeType, m_pixData, m_alpha, m_lZW);
 
 				break;
@@ -95,11 +95,11 @@ class PendingCall {
 	}
 
 	private final static int PENDING_NONE = 0;
-	private final static int PENDING_WRITE_RECT = 1;
-	private final static int PENDING_MOVE_PIXEL_VALUES_XY = 2;
-	private final static int PENDING_SET_PALETTE = 3;
-	private final static int PENDING_SET_LAYER = 4;
-	private final static int PENDING_DRAW_BUOYS = 5;
+	private final static int PENDING_RECT = 1;
+	private final static int PENDING_DATA = 2;
+	private final static int PENDING_TEXT = 3;
+	private final static int PENDING_KEYED = 4;
+	private final static int PENDING_RECORD = 5;
 
 	private StateMachine m_stateMachine;
 	private Object m_lockObj;
