@@ -31,7 +31,7 @@ public class SshChannel extends BaseObject
 
   private int chunkSize = 0;
 
-  private ArrayUtil pendingBytes = new ArrayUtil();
+  private ArrayUtil receivedBytes = new ArrayUtil();
 
   private boolean dispatching = false;
 
@@ -101,21 +101,21 @@ public class SshChannel extends BaseObject
     {
       if ((data != null) && data.length > 0)
       {
-        pendingBytes.append(data);
+        receivedBytes.append(data);
       }
       SshPacket packet = new SshPacket();
-      while (pendingBytes.length() >= chunkSize && pendingBytes.length() > 0)
+      while (receivedBytes.length() >= chunkSize && receivedBytes.length() > 0)
       {
         byte chunk[] = null;
         if (chunkSize > 0)
         {
-          chunk = pendingBytes.copyRange(0, chunkSize);
-          pendingBytes = pendingBytes.removeRange(0, chunkSize);
+          chunk = receivedBytes.copyRange(0, chunkSize);
+          receivedBytes = receivedBytes.removeRange(0, chunkSize);
         }
         else
         {
-          chunk = pendingBytes.toByteArray();
-          pendingBytes.clear();
+          chunk = receivedBytes.toByteArray();
+          receivedBytes.clear();
         }
         packet.reset();
         packet.writeBytes(chunk);
@@ -136,22 +136,22 @@ public class SshChannel extends BaseObject
   {
     if ((data != null) && data.length > 0)
     {
-      pendingBytes.append(data);
+      receivedBytes.append(data);
     }
     int delimiterIndex = -1;
     SshPacket packet = new SshPacket();
-    while (bufferLimit > 0 && (pendingBytes.length() >= bufferLimit && pendingBytes.length() > 0) || (delimiter.length() > 0 && (delimiterIndex = pendingBytes.indexOf(TextEncoder.toUtf8Bytes(delimiter))) >= 0))
+    while (bufferLimit > 0 && (receivedBytes.length() >= bufferLimit && receivedBytes.length() > 0) || (delimiter.length() > 0 && (delimiterIndex = receivedBytes.indexOf(TextEncoder.toUtf8Bytes(delimiter))) >= 0))
     {
       byte chunk[] = null;
       if (delimiterIndex >= 0)
       {
-        chunk = pendingBytes.copyRange(0, delimiterIndex);
-        pendingBytes = pendingBytes.removeRange(0, delimiterIndex + TextEncoder.toUtf8Bytes(delimiter).length);
+        chunk = receivedBytes.copyRange(0, delimiterIndex);
+        receivedBytes = receivedBytes.removeRange(0, delimiterIndex + TextEncoder.toUtf8Bytes(delimiter).length);
       }
       else
       {
-        chunk = pendingBytes.toByteArray();
-        pendingBytes.clear();
+        chunk = receivedBytes.toByteArray();
+        receivedBytes.clear();
       }
       delimiterMatched = (delimiterIndex >= 0);
       packet.reset();
