@@ -14,10 +14,10 @@ class AlterTableStatement extends Statement {
   @Override
   public DbCursor execute() throws Exception {
     RequestContext context = new RequestContext(request, getRequestPath(), null, null);
-    QueryExecutor requestDialect = getQueryExecutor();
+    QueryExecutor executor = getQueryExecutor();
 
-    query = prepareQuery(requestDialect, context);
-    DbCursor cursor = requestDialect.execute(query, executionOptions, resultOptions);
+    query = prepareQuery(executor, context);
+    DbCursor cursor = executor.execute(query, executionOptions, resultOptions);
 
     if (connection.getBoolean(ProviderOption.ResetSchemaCacheOnDDL, false)) {
       try {

@@ -15,11 +15,11 @@ public class AlternateNodeFactory extends NodeFactoryBase {
      * @param parent      父
      * @param ci          列信息
      * @param currentRIR  行上下文
-     * @param useAlternat 备用
+     * @param useAlternate 备用
      */
-    public AlternateNodeFactory(ParentNode parent, ColumnInfo ci, ItemData currentRIR, boolean useAlternat) {
+    public AlternateNodeFactory(ParentNode parent, ColumnInfo ci, ItemData currentRIR, boolean useAlternate) {
         super(parent, ci, currentRIR);
-        this.useAlternate = useAlternat;
+        this.useAlternate = useAlternate;
     }
 
     /**

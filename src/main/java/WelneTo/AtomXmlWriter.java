@@ -15,10 +15,10 @@ public class AtomXmlWriter extends ODataResultWriter {
 
   /**
    * Append a row to the result.
-   * @param rowArea The row.
+   * @param row The row.
    */
   @Override
-  public void writeRow(ResponseContext t, ResponseData rowArea)
+  public void writeRow(ResponseContext context, ResponseData row)
       throws ODataException
   {
 
@@ -29,12 +29,12 @@ public class AtomXmlWriter extends ODataResultWriter {
     }
     
     // Now write the row.
-    writeEntry(rowArea);
+    writeEntry(row);
     entryCount++;
     
     // Flush the buffer once the threshold is reached.
     if (entryCount > 150) {
-      flush(t);
+      flush(context);
       entryCount = 0;
     }
   }
@@ -43,7 +43,7 @@ public class AtomXmlWriter extends ODataResultWriter {
    * Close the document, opening it first when there were no rows.
    */
   @Override
-  protected void writeFooter(ResponseContext t)
+  protected void writeFooter(ResponseContext context)
       throws RequestException
   {
     if (!headerWritten) {
@@ -51,7 +51,7 @@ public class AtomXmlWriter extends ODataResultWriter {
       headerWritten = true;
     }
     output.append("</" + entitySetName + ">\r\n");
-    flush(t);
+    flush(context);
   }
   
   /**
@@ -68,45 +68,45 @@ public class AtomXmlWriter extends ODataResultWriter {
 
   /**
    * Write out the XML for a row.
-   * @param rowArea The row
+   * @param row The row
    */
-  protected void writeEntry(ResponseData rowArea)
+  protected void writeEntry(ResponseData row)
       throws ODataException 
   {
-    String atRow = "\"" + namespace + "." + entitySetName + "Output\"";
-    output.append(indent + "<element m:type=" + atRow + ">\r\n");
+    String entityType = "\"" + namespace + "." + entitySetName + "Output\"";
+    output.append(indent + "<element m:type=" + entityType + ">\r\n");
     if (selectsAll(selection))
     {
-      Vector cols = rowArea.getColumnNames("*", false);
+      Vector cols = row.getColumnNames("*", false);
       int length = cols.size();
-      int ok = 0;
+      int written = 0;
       for (int column = 0; column < length ; column++)
       {
-          String rowData = (String) cols.get (column);
-        if (!rowData.endsWith("@type")) {
-          String rowTag = rowArea.getValue(rowData);
-          if (rowTag != null) {
-            output.append(childIndent + "<" + TypeUtils.sanitizeName(rowData) + ">");
-            output.append(StringUtils.htmlEncode(rowTag));
-            output.append("</" + TypeUtils.sanitizeName(rowData) + ">\r\n");
+          String columnName = (String) cols.get (column);
+        if (!columnName.endsWith("@type")) {
+          String value = row.getValue(columnName);
+          if (value != null) {
+            output.append(childIndent + "<" + TypeUtils.sanitizeName(columnName) + ">");
+            output.append(StringUtils.htmlEncode(value));
+            output.append("</" + TypeUtils.sanitizeName(columnName) + ">\r\n");
           } 
           else {
-            output.append(childIndent + "<" + TypeUtils.sanitizeName(rowData) + " m:null=\"true\"/>\r\n");
+            output.append(childIndent + "<" + TypeUtils.sanitizeName(columnName) + " m:null=\"true\"/>\r\n");
           }
-          ok++;
+          written++;
         }
       }
     } else {
       for (int column = 0; column < selection.items.size(); column++) {
-        String proc = selection.items.get(column).name;
-        String rowData = rowArea.getValue(proc);
-        if (rowData != null) {
-          output.append(childIndent + "<" + TypeUtils.sanitizeName(proc) + ">");
-          output.append(StringUtils.htmlEncode(rowData));
-          output.append("</" + TypeUtils.sanitizeName(proc) + ">\r\n");
+        String columnName = selection.items.get(column).name;
+        String value = row.getValue(columnName);
+        if (value != null) {
+          output.append(childIndent + "<" + TypeUtils.sanitizeName(columnName) + ">");
+          output.append(StringUtils.htmlEncode(value));
+          output.append("</" + TypeUtils.sanitizeName(columnName) + ">\r\n");
         } 
         else {
-          output.append(childIndent + "<" + TypeUtils.sanitizeName(proc) + " m:null=\"true\"/>\r\n");
+          output.append(childIndent + "<" + TypeUtils.sanitizeName(columnName) + " m:null=\"true\"/>\r\n");
         }
       }
     }

@@ -17,7 +17,7 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
   private boolean archiveOpen = false;
   private boolean mergeExtractedData = false;
   private String filePrefix = ""; //output filename/path-prefix specification
-  private String fileSuffix = ""; //output directory specification
+  private String outputDirectory = ""; //output directory specification
 
   private InputStream inputStream = null;
   private BZip2InputStream archiveStream = null;
@@ -33,25 +33,25 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
   // tag getters/setters  
 
   @Override
-  protected String handleProperty(PropertyAccess configurationXml) throws EncryptionException
+  protected String handleProperty(PropertyAccess property) throws EncryptionException
   {
-    if (configurationXml.isNamed("writetoprogressevent")) 
-      if (configurationXml.isGet()) 
+    if (property.isNamed("writetoprogressevent")) 
+      if (property.isGet()) 
         return "" +  getWriteToProgressEvent();
       else
-        setWriteToProgressEvent(configurationXml.getBoolean());
-    else if (configurationXml.isNamed("BlockSize"))
-      if (configurationXml.isGet())
+        setWriteToProgressEvent(property.getBoolean());
+    else if (property.isNamed("BlockSize"))
+      if (property.isGet())
         return ("" + blockSize);
       else
-        blockSize = configurationXml.getInt();
-    else if (configurationXml.isNamed("MergeExtractedData"))
-      if (configurationXml.isGet())
+        blockSize = property.getInt();
+    else if (property.isNamed("MergeExtractedData"))
+      if (property.isGet())
         return ("" + mergeExtractedData);
       else
-        mergeExtractedData = configurationXml.getBoolean();
+        mergeExtractedData = property.getBoolean();
     else
-      return super.handleProperty(configurationXml);
+      return super.handleProperty(property);
     return "";
   }
 
@@ -88,13 +88,13 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
 
   /** Sets the output directory; a path separator is appended when it
    * does not end with one.
-   * @param fileSuffix the output directory
+   * @param outputDirectory the output directory
    */  
-  public void setFileSuffix(String fileSuffix) throws EncryptionException
+  public void setFileSuffix(String outputDirectory) throws EncryptionException
   {
-    this.fileSuffix = normalizePath(fileSuffix);   
-    if (!fileSuffix.equals("") && ! endsWithSeparator (fileSuffix))
-      this.fileSuffix += pathSeparator;
+    this.outputDirectory = normalizePath(outputDirectory);   
+    if (!outputDirectory.equals("") && ! endsWithSeparator (outputDirectory))
+      this.outputDirectory += pathSeparator;
   }
 
   /**
@@ -108,7 +108,7 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
 
     aborted = false;
     prepare();  //one-time initialization
-    compress();
+    extractVolume();
     if (isStreamOpen())
       state = 0;    //task is finished
     else 
@@ -189,7 +189,7 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
   /**
    * Extracts the next volume of the archive into the output file.
    */
-  private void compress()
+  private void extractVolume()
   {   
     if ((archiveInput == null) && (archiveFile.equals(""))) 
       raiseError(119, "A valid archive stream or filename must be specified.");  
@@ -205,25 +205,25 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
       if (isStreamOpen())
         archiveStream.reset(false);
       state = 3; 
-      boolean[] sourceAndTargetFile = new boolean[1];
-      sourceAndTargetFile[0] = false;
-      String unrepeatedFilePrefix = filePrefix;
-      fireBeginVolume(volumeIndex, sourceAndTargetFile);
-      if (! filePrefix.equalsIgnoreCase(unrepeatedFilePrefix))
+      boolean[] skip = new boolean[1];
+      skip[0] = false;
+      String prefixBeforeEvent = filePrefix;
+      fireBeginVolume(volumeIndex, skip);
+      if (! filePrefix.equalsIgnoreCase(prefixBeforeEvent))
         outputFilename = computeOutputName();
-      boolean sourceAndTargetAreMyFiles = sourceAndTargetFile[0];
-      if (sourceAndTargetAreMyFiles) {   //skip this volume
+      boolean skipVolume = skip[0];
+      if (skipVolume) {   //skip this volume
         drainStream();
       }
       else {
         long lastModified = new Date().getTime();
-        boolean suppressMetaSaving = (volumeIndex == 0) ? false: mergeExtractedData;
+        boolean append = (volumeIndex == 0) ? false: mergeExtractedData;
         if (! extractEntry(outputFilename, outputFilename, archiveStream, 
-            lastModified, 0, suppressMetaSaving, null))
+            lastModified, 0, append, null))
           drainStream(); 
       }
 
-      if ((! aborted) && (! sourceAndTargetAreMyFiles)) {  
+      if ((! aborted) && (! skipVolume)) {  
         fireEndVolume(volumeIndex);   
         updateProgress(0);
       }
@@ -309,17 +309,17 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
    */
   private String computeOutputName()  
   {
-    if ((fileSuffix.length() == 0) && (filePrefix.length() == 0)) //return empty filename    
+    if ((outputDirectory.length() == 0) && (filePrefix.length() == 0)) //return empty filename    
       return "";
 
     String outputFilename = "";  //the output filename to return
     //  Add the output directory.
-    if (fileSuffix.length() > 0) { 
-      ensureDirectory(fileSuffix);
-      outputFilename = fileSuffix;
+    if (outputDirectory.length() > 0) { 
+      ensureDirectory(outputDirectory);
+      outputFilename = outputDirectory;
     }
     String prefixString = extractFileName(filePrefix);
-    if ((fileSuffix.length() == 0) && (filePrefix.length() > 0))
+    if ((outputDirectory.length() == 0) && (filePrefix.length() > 0))
       outputFilename += filePrefix;
     else {
       boolean prefixSpecifiesName = ((prefixString.length() == 0) 

@@ -22,9 +22,9 @@ class ClassResolver implements ResolverHandler
 			Class objectType = objectResolver.loadClass(StringUtils.normalizeName(name));
 			if (objectType != null)
 			{
-				ClassInfo type2 = new ClassInfo();
-				type2.type = objectType;
-				return type2;
+				ClassInfo classInfo = new ClassInfo();
+				classInfo.type = objectType;
+				return classInfo;
 			}
 		}
 		

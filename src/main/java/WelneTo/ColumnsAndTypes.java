@@ -6,12 +6,12 @@ package WelneTo;
 
 public class ColumnsAndTypes
 {
-   private final QueryParam[] colInfo;
+   private final QueryParam[] parameters;
    private final ColumnType[] columns;
 
-   public ColumnsAndTypes (QueryParam[] colInfo, ColumnType[] columns )
+   public ColumnsAndTypes (QueryParam[] parameters, ColumnType[] columns )
    {
-      this.colInfo = colInfo;
+      this.parameters = parameters;
       this.columns = columns;
    }
 
@@ -20,7 +20,7 @@ public class ColumnsAndTypes
     */ 
    public QueryParam[] getParts () throws Exception
    {
-      return colInfo;
+      return parameters;
    }
 
    /**

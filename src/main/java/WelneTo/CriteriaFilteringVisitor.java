@@ -4,19 +4,19 @@ import java.util.Hashtable;
 
 class CriteriaFilteringVisitor extends ExpressionVisitor {
     private final Hashtable<String, ColumnSetBuilder> criteriaMap;
-    private final SortOption context;
+    private final SortOption table;
 
-    public CriteriaFilteringVisitor(Hashtable<String, ColumnSetBuilder> criteriaMap, SortOption context) {
+    public CriteriaFilteringVisitor(Hashtable<String, ColumnSetBuilder> criteriaMap, SortOption table) {
         this.criteriaMap = criteriaMap;
-        this.context = context;
+        this.table = table;
     }
 
     @Override
     protected RowData filterCondition(RowData condition) throws Exception {
         if (ClauseType.CRITERIA == clauseType && condition instanceof ColumnName) {
-            String columnName = StringUtils.normalizeName(context.getName());
-            if (criteriaMap.containsKey(columnName)) {
-                ColumnInfo col = criteriaMap.get(columnName).findColumn(condition.getName());
+            String tableName = StringUtils.normalizeName(table.getName());
+            if (criteriaMap.containsKey(tableName)) {
+                ColumnInfo col = criteriaMap.get(tableName).findColumn(condition.getName());
                 if (col == null || !col.isFilterable()) {
                     return null;
                 }

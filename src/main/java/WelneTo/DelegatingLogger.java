@@ -54,11 +54,11 @@ public class DelegatingLogger extends LoggerBase {
     /**
      * writeMessage
      *
-     * @param e String
+     * @param message String
      */
-    public void writeMessage(String e) {
+    public void writeMessage(String message) {
         if (delegate != null)
-            delegate.writeMessage(e);
+            delegate.writeMessage(message);
     }
 
     /**
