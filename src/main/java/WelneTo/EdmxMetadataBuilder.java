@@ -121,10 +121,10 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     writeResponse(request);
   }
 
-  private String buildAssociation(Relationship rel, String tablename, int z)
+  private String buildAssociation(Relationship rel, String tablename, int index)
   {
     String xml = "";
-    String assocName = namespace + "_" + tablename + "_" + rel.name + "_" + (z + 1);
+    String assocName = namespace + "_" + tablename + "_" + rel.name + "_" + (index + 1);
     String multiplicityFrom = "0..1", multiplicityTo = "*";
     if ((rel != null) && (rel.multiplicity == 0))
     {
@@ -137,7 +137,7 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     xml = xml + "<End Type=\"" + namespace + "." + tablename + "\" Role=\"" + tablename + "_" + rel.targetTable + "\" Multiplicity=\"" + multiplicityTo + "\" />";
     xml += "</Association>";
 
-    String assocsetName = tablename + "_" + rel.name + "_" + rel.targetTable + "_" + (z + 1);
+    String assocsetName = tablename + "_" + rel.name + "_" + rel.targetTable + "_" + (index + 1);
     String assocsetXml = childIndent + new StringBuilder("<AssociationSet Name=\"").append(assocsetName).append("\" Association=\"").append(namespace + "." + assocName).append("\">\r\n").toString();
     assocsetXml = assocsetXml + grandChildIndent + "<End Role=\"" + rel.targetTable + "_" + tablename + "\" EntitySet=\"" + rel.targetTable + "\" />\r\n";
     assocsetXml = assocsetXml + grandChildIndent + "<End Role=\"" + tablename + "_" + rel.targetTable + "\" EntitySet=\"" + tablename + "\" />\r\n";
@@ -147,7 +147,7 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     return xml;
   }
 
-  private String buildNavigationProperty(Relationship rel, String tablename, int z)
+  private String buildNavigationProperty(Relationship rel, String tablename, int index)
   {
     String xml = new StringBuilder("<NavigationProperty Name=\"").append(rel.name).append("\" ").toString();
     if (odataVersion >= 4.0)
@@ -158,7 +158,7 @@ public class EdmxMetadataBuilder extends BaseMetadataWriter
     }
     else
     {
-      String assocName = namespace + "_" + tablename + "_" + rel.name + "_" + (z + 1);
+      String assocName = namespace + "_" + tablename + "_" + rel.name + "_" + (index + 1);
       xml = xml + "Relationship=\"" + namespace + "." + assocName + "\" ";
       xml = xml + "ToRole=\"" + rel.targetTable + "_" + tablename + "\" ";
       xml = xml + "FromRole=\"" + tablename + "_" + rel.targetTable + "\"/>";

@@ -160,8 +160,7 @@ public class ExpressionColumn extends ParamEntry implements SelectableColumn
 			ColumnRef rightParam = binExpr.getRight();
 			StringBuilder sb = new StringBuilder();
 			sb.append(nameOf(leftParam)).append("_").append(nameOf(rightParam));
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 		else if(param instanceof EqualityExpr) 
 		{
@@ -171,8 +170,7 @@ public class ExpressionColumn extends ParamEntry implements SelectableColumn
 			ColumnRef rightParam = expr.getRight();
 			StringBuilder sb = new StringBuilder();
 			sb.append(nameOf(leftParam)).append("_").append(expr.getOperator()).append("_").append(nameOf(rightParam));
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 		else if(param instanceof AndExpr) 
 		{
@@ -182,8 +180,7 @@ public class ExpressionColumn extends ParamEntry implements SelectableColumn
 			ColumnRef rightParam = expr.getRight();
 			StringBuilder sb = new StringBuilder();
 			sb.append(nameOf(leftParam)).append("_").append(expr.getOperator()).append("_").append(nameOf(rightParam));
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 		
 		else if(param instanceof TypedValue && param.isResolvable())

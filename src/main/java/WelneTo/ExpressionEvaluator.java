@@ -12,7 +12,6 @@ public class ExpressionEvaluator extends ParamFunction
         
         try
         {            
-            String expression = expr;
             ClockProvider clock;
             String timeZone = null;
             if(params != null)
@@ -30,7 +29,7 @@ public class ExpressionEvaluator extends ParamFunction
                 clock = ClockProvider.getInstance();
             }
             
-            Expression E = StringUtils.parseExpression(expression, clock, timeZone);
+            Expression E = StringUtils.parseExpression(expr, clock, timeZone);
             String result = E.evaluate(clock);
             return StringUtils.nullToEmpty(result);
         }

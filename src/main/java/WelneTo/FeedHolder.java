@@ -32,7 +32,6 @@ public class FeedHolder extends ResultHolder
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    Object o = super.clone();
-    return o;
+    return super.clone();
   }
 }

@@ -34,8 +34,8 @@ class InsertedRowQuery extends BaseQuery {
 				if (metadataTable != null) {
 					// we have the table's metadata and key values for the inserted row; each key column asked is checked
 					boolean hasAllKeys = true;
-					for (RowData param : this.query.getStatement().getKeyColumns()) {
-						if (keyValues.get(param.getName()) == null) {
+					for (RowData keyColumn : this.query.getStatement().getKeyColumns()) {
+						if (keyValues.get(keyColumn.getName()) == null) {
 							hasAllKeys = false;
 							break;
 						}
@@ -81,8 +81,8 @@ class InsertedRowQuery extends BaseQuery {
 				keyClause.append(" AND ");
 			}
 
-			String param = metadataTable.get(i).getName();
-			keyClause.append("[").append(param).append("] = ");
+			String columnName = metadataTable.get(i).getName();
+			keyClause.append("[").append(columnName).append("] = ");
 
 			// numeric and boolean values are written without quotes
 			boolean quoteValue;
@@ -102,11 +102,11 @@ class InsertedRowQuery extends BaseQuery {
 					break;
 			}
 
-			String value = keyValues.get(param);
+			String value = keyValues.get(columnName);
 			if (StringUtils.isNullOrEmpty(value)) {
 				throw ErrorFactory.error(
 						"Unable to retrieve the inserted key '{0}', the data source does not support this functionality.",
-						new Object[]{param});
+						new Object[]{columnName});
 			} else {
 				if (!quoteValue) {
 					keyClause.append(value);

@@ -84,8 +84,7 @@ public class JsonResponseWriter extends BaseResponseWriter
         Enumeration keys = java.util.Collections.enumeration(columnOptions.keySet());
         while(keys.hasMoreElements())
         {
-            Object key = keys.nextElement();
-            String colName = key.toString();
+            String colName = keys.nextElement().toString();
             if (colName.equals("*")) {
                 useAllColumns = true;
             }
