@@ -26,12 +26,12 @@ class MemoryLoadingCommand extends Statement
 			return resultBuilder.create(new ColumnInfo[]
 			{}, new Vector()).toCursor();
 		}
-		SqlStatement options = request.getStatement();
+		SqlStatement statement = request.getStatement();
 
 		QueryExecutor executor = new QueryExecutor(false);
 		executor.setColumns(table.getColumns());
 		executor.setTable(table);
-		executor.setSettings(new Settings(options));
+		executor.setSettings(new Settings(statement));
 		executor.setMode(1);
 
 		executor.prepare();

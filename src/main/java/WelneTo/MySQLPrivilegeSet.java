@@ -61,10 +61,10 @@ final class MySQLPrivilegeSet extends Privilege {
     /**
      * 构造函数
      *
-     * @param cqdatastatementGone 名字
+     * @param name 名字
      */
-    public MySQLPrivilegeSet(String cqdatastatementGone) {
-        this(cqdatastatementGone, new HashMap());
+    public MySQLPrivilegeSet(String name) {
+        this(name, new HashMap());
     }
 
     /**

@@ -21,7 +21,7 @@ public class ParsedSelect extends QueryOption {
 		whereClause = Settings.parseWhere(scanner, this);
 
 		SelectStatement stmt = new SelectStatement(getConfig());
-		Settings.parseSelectList((SqlStatement) stmt, scanner);
+		Settings.parseSelectList(stmt, scanner);
 		int pos = scanner.getPosition();
 
 		if (dialect != null) {
@@ -117,11 +117,11 @@ public class ParsedSelect extends QueryOption {
 	* @param scanner The scanner positioned on the first word after the FROM word.
 	*/
 	private void parseFromClause(Settings scanner) throws ODataException {
-		Token sc = scanner.peek();
+		Token token = scanner.peek();
 		
-		if (sc.isEnd()) {
+		if (token.isEnd()) {
 			throw scanner.error(StringUtils.format("Expected table name but statement ended prematurely."));
-		} else if (sc.isKeyword("WHERE")) {
+		} else if (token.isKeyword("WHERE")) {
 			throw scanner.error(StringUtils.format("Expected table name before WHERE keyword."));
 		}
 		

@@ -38,7 +38,7 @@ class ResourceLocator implements Resource
     
     public static void resolve(
         ResponseContext context, 
-        Resource imgResource, 
+        Resource resource, 
         String dir,
         String path)
     {
@@ -58,7 +58,7 @@ class ResourceLocator implements Resource
         {
             finalPath = path;
         }
-        imgResource.getContent().setDir(finalDir);
-        imgResource.getContent().setPath(finalPath);
+        resource.getContent().setDir(finalDir);
+        resource.getContent().setPath(finalPath);
     }
 }

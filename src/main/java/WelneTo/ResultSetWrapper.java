@@ -10,9 +10,9 @@ implements AutoCloseable
 		core = new ResultSetCore(cursorName);
 	}
 
-	public ResultSetWrapper(String cursorName, ConnectionManager options)
+	public ResultSetWrapper(String cursorName, ConnectionManager connection)
 	{
-		core = new ResultSetCore(cursorName, options);
+		core = new ResultSetCore(cursorName, connection);
 	}
 
 	public boolean isOpen() { return core.isOpen(); }

@@ -19,14 +19,14 @@ final class RoutinesTableQuery extends TableQuery
   @Override
   public DbCursor listRoutines() throws Exception
   {
-    List<ConnectionSettings> rList = new ArrayList<ConnectionSettings>();
+    List<ConnectionSettings> rows = new ArrayList<ConnectionSettings>();
 
     for (Schema s : getCatalog().schemas)
     {
-      Routine[] rRes = new Routine[0];
+      Routine[] routines = new Routine[0];
       try
       {
-        rRes = s.metadata.getProcedures(null, null, null).toArray(rRes);
+        routines = s.metadata.getProcedures(null, null, null).toArray(routines);
       }
       catch (Exception e)
       {
@@ -34,7 +34,7 @@ final class RoutinesTableQuery extends TableQuery
         if (logger != null) logger.log(0, this.logName, StringUtils.getMessage(e));
       }
 
-      for (Routine r : rRes)
+      for (Routine r : routines)
       {
         RoutineParam[] p = new RoutineParam[0];
         try
@@ -47,11 +47,11 @@ final class RoutinesTableQuery extends TableQuery
           if (logger != null) logger.log(0, this.logName, StringUtils.getMessage(e));
         }
 
-        rList.add(this.buildRoutineRow(s, r, p));
+        rows.add(this.buildRoutineRow(s, r, p));
       }
     }
 
-    return new ResultSetImpl(context, rList, columns);
+    return new ResultSetImpl(context, rows, columns);
   } // listRoutines
 
 
