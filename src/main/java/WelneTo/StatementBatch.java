@@ -49,8 +49,8 @@ public class StatementBatch extends Statement
     Statement curr = currentStatement();
     if (curr == null) throw ErrorFactory.error("No statement to execute.");
 
-    DbCursor rw = curr.execute(this.context);
-    currentResult = new ResultWrapper(this, rw);
+    DbCursor cursor = curr.execute(this.context);
+    currentResult = new ResultWrapper(this, cursor);
 
     return currentResult;
   }

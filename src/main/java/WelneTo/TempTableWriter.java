@@ -148,19 +148,19 @@ class TempTableWriter {
 		}
 	}
 
-	private ColumnList<RowData> expandColumns(SelectStatement aLimitOption) throws Exception {
+	private ColumnList<RowData> expandColumns(SelectStatement select) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
-		ColumnList<RowData> items = aLimitOption.getItems();
+		ColumnList<RowData> items = select.getItems();
 
 		for (int i = 0; i < items.size(); i++) {
 			RowData columnSrc = items.get(i);
 			if (columnSrc instanceof WildcardEntry) {
 				ColumnInfo[] fromCols;
-				if (TableUtils.isTempTable(aLimitOption.getTable())) {
-					fromCols = TempTable.find(connectionManager, aLimitOption.getTableName()).getColumns();
+				if (TableUtils.isTempTable(select.getTable())) {
+					fromCols = TempTable.find(connectionManager, select.getTableName()).getColumns();
 				} else {
-					SortOption orderBy = aLimitOption.getTable();
-					fromCols = this.connectionManager.getColumns(orderBy.getCatalog(), orderBy.getSchema(), orderBy.getName());
+					SortOption sourceTable = select.getTable();
+					fromCols = this.connectionManager.getColumns(sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 				}
 
 				for (ColumnInfo colInfo : fromCols) {

@@ -194,14 +194,14 @@ public class XmlElement extends XmlNodeBase {
 						return null;
 					}
 				} else {
-					String ns;
+					String attributeName;
 					String value;
 					if (expr.startsWith("@")) {
 						pos = -1;
-						ns = "";
+						attributeName = "";
 						value = null;
 						if ((pos = expr.indexOf(61, 1)) > 1) {
-							ns = expr.substring(1, pos).trim();
+							attributeName = expr.substring(1, pos).trim();
 							++pos;
 							while (expr.charAt(pos) == ' ') ++pos;
 							int pos2 = expr.length() - 1;
@@ -221,13 +221,13 @@ public class XmlElement extends XmlNodeBase {
 
 							value = expr.substring(pos, pos2 + 1).trim();
 						} else {
-							ns = expr.substring(1).trim();
+							attributeName = expr.substring(1).trim();
 						}
 
 						if (!self) {
-							for (n = this.firstChild; n != null && (!n.matchesName(elem) || !n.hasProperty(ns, value)); n = n.nextSibling) {
+							for (n = this.firstChild; n != null && (!n.matchesName(elem) || !n.hasProperty(attributeName, value)); n = n.nextSibling) {
 							}
-						} else if (!this.hasProperty(ns, value)) {
+						} else if (!this.hasProperty(attributeName, value)) {
 							return null;
 						}
 					} else {
@@ -320,38 +320,38 @@ public class XmlElement extends XmlNodeBase {
 		this.insertAfter(this.lastChild, newChild);
 	}
 
-	private void insertAfter(XmlElement ref, XmlElement r) {
-		if (this.detachedChildren.indexOf(r) != -1) {
+	private void insertAfter(XmlElement ref, XmlElement child) {
+		if (this.detachedChildren.indexOf(child) != -1) {
 			return;
 		}
 
 		++this.childCount;
 		if (this.firstChild == null || this.lastChild == null || ref == null) {
-			this.appendLast(r);
+			this.appendLast(child);
 			return;
 		}
 
 		XmlElement next = ref.nextSibling;
-		ref.nextSibling = r;
-		r.previousSibling = ref;
-		r.nextSibling = next;
+		ref.nextSibling = child;
+		child.previousSibling = ref;
+		child.nextSibling = next;
 		if (next == null) {
-			this.lastChild = r;
+			this.lastChild = child;
 		}
 
 		this.childrenCache = null;
 	}
 
-	private void appendLast(XmlElement r) {
+	private void appendLast(XmlElement child) {
 		if (this.firstChild == null) {
-			this.lastChild = r;
-			this.firstChild = r;
-			r.nextSibling = null;
-			r.previousSibling = null;
+			this.lastChild = child;
+			this.firstChild = child;
+			child.nextSibling = null;
+			child.previousSibling = null;
 		} else {
-			r.nextSibling = this.firstChild;
-			this.firstChild.previousSibling = r;
-			this.firstChild = r;
+			child.nextSibling = this.firstChild;
+			this.firstChild.previousSibling = child;
+			this.firstChild = child;
 		}
 
 		this.childrenCache = null;

@@ -149,8 +149,7 @@ public abstract class XmlNode extends BaseNode {
         path.append(index);
         path.append("]");
         path.append(suffix);
-        String xpath = path.toString();
-        this.setXPath(xpath);
+        this.setXPath(path.toString());
     }
 
     boolean tryConsume(String path, ParseState target) {
