@@ -24,11 +24,10 @@ class JarTypeFinder implements TypeFinder
   public TypeFinder openJar(String jarPath)
     throws ODataException
   {
-    String base = basePath;
     String resolvedPath = jarPath;
     if (isRelativePath(resolvedPath))
     {
-      resolvedPath = PathUtils.combine(base, jarPath);
+      resolvedPath = PathUtils.combine(basePath, jarPath);
     }
     JarFileTypeFinder finder = (JarFileTypeFinder) jarCache.get(resolvedPath);
     if (finder == null)

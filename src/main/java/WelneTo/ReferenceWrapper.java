@@ -38,9 +38,9 @@ public final class ReferenceWrapper extends ParamEntry implements SelectableColu
 	@Override
 	public Object clone() 
 	{
-		ReferenceWrapper temp = new ReferenceWrapper(getName(),expr,isLabelExplicit());
-		temp.copyFrom(this);
-		return temp;
+		ReferenceWrapper copy = new ReferenceWrapper(getName(),expr,isLabelExplicit());
+		copy.copyFrom(this);
+		return copy;
 	}
 
 }

@@ -128,13 +128,13 @@ public abstract class XmlNode extends BaseNode {
     void resetSecondaryCursor() {
         this.secondaryCursor.reset();
         this.secondaryCursor.setBuildTree(true);
-        this.secondaryCursor.setFormat(3);
+        this.secondaryCursor.setFormat(NodeCursor.FORMAT_JSON);
     }
 
     void resetPrimaryCursor() {
         this.primaryCursor.reset();
         this.primaryCursor.setBuildTree(true);
-        this.primaryCursor.setFormat(3);
+        this.primaryCursor.setFormat(NodeCursor.FORMAT_JSON);
     }
 
     boolean isTextNull() {
