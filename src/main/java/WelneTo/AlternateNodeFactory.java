@@ -13,12 +13,12 @@ public class AlternateNodeFactory extends NodeFactoryBase {
      * 构造函数
      *
      * @param parent      父
-     * @param ci          列信息
-     * @param currentRIR  行上下文
+     * @param column      列信息
+     * @param binding     行上下文
      * @param useAlternate 备用
      */
-    public AlternateNodeFactory(ParentNode parent, ColumnInfo ci, ItemData currentRIR, boolean useAlternate) {
-        super(parent, ci, currentRIR);
+    public AlternateNodeFactory(ParentNode parent, ColumnInfo column, ItemData binding, boolean useAlternate) {
+        super(parent, column, binding);
         this.useAlternate = useAlternate;
     }
 

@@ -204,22 +204,22 @@ public class XmlElement extends XmlNodeBase {
 							attributeName = expr.substring(1, pos).trim();
 							++pos;
 							while (expr.charAt(pos) == ' ') ++pos;
-							int pos2 = expr.length() - 1;
-							char q = expr.charAt(pos2);
+							int valueEnd = expr.length() - 1;
+							char q = expr.charAt(valueEnd);
 							if (q == '"' || q == '\'') {
-								while (pos < pos2 && expr.charAt(pos) == q) {
+								while (pos < valueEnd && expr.charAt(pos) == q) {
 									++pos;
 								}
 							}
 
-							q = expr.charAt(pos2);
+							q = expr.charAt(valueEnd);
 							if (q == '"' || q == '\'') {
-								while (pos2 >= pos && expr.charAt(pos2) == q) {
-									--pos2;
+								while (valueEnd >= pos && expr.charAt(valueEnd) == q) {
+									--valueEnd;
 								}
 							}
 
-							value = expr.substring(pos, pos2 + 1).trim();
+							value = expr.substring(pos, valueEnd + 1).trim();
 						} else {
 							attributeName = expr.substring(1).trim();
 						}
