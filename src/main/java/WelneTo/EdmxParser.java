@@ -139,9 +139,9 @@ public class EdmxParser extends ResponseHandler {
 							info.aliasMap.put(binding.getAttribute("Path"), binding.getAttribute("Target"));
 						}
 						readAnnotations(set, info.annotations);
-						schema.columnRefs.add(info);
+						schema.entitySets.add(info);
 						if (info.type != null) {
-							schema.columnsByName.putIfAbsent(info.type.fullName, info);
+							schema.entitySetsByType.putIfAbsent(info.type.fullName, info);
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class EdmxParser extends ResponseHandler {
 		for (Element annotations : descendants(root, "Annotations")) {
 			String target = annotations.getAttribute("Target");
 			for (SchemaDef schema : metadata.schemas) {
-				for (EntitySetInfo set : schema.columnRefs) {
+				for (EntitySetInfo set : schema.entitySets) {
 					if (target.endsWith("." + set.qualifiedName) || target.equals(set.qualifiedName)) {
 						readAnnotations(annotations, set.annotations);
 					}

@@ -17,7 +17,7 @@ public class InsertStatementBuilder extends SqlStatementBuilder {
 	@Override
 	protected String[] columnNames() {
 		ArrayList<String> names = new ArrayList<String>();
-		Matcher m = PLACEHOLDER.matcher(StringUtils.nullToEmpty(filter.getUrlTemplate(tableName)));
+		Matcher m = PLACEHOLDER.matcher(StringUtils.nullToEmpty(connector.getUrlTemplate(tableName)));
 		while (m.find()) {
 			names.add(m.group(1));
 		}
@@ -34,12 +34,12 @@ public class InsertStatementBuilder extends SqlStatementBuilder {
 			if (value == null && statement.getWhere() != null) {
 				value = ConfigParser.findColumnValue(statement.getWhere(), name);
 			}
-			if (value == null && companyInfo == StatementType.INSERT && !statement.getValues().isEmpty()) {
+			if (value == null && statementType == StatementType.INSERT && !statement.getValues().isEmpty()) {
 				value = statement.getValues().get(0).entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(name))
 						.map(Map.Entry::getValue).findFirst().orElse(null);
 			}
 			if (value == null) {
-				throw QueryException.create(393218, "The column {0} needs a value to build the URL of the table [{1}].", name, connection.getName());
+				throw QueryException.create(393218, "The column {0} needs a value to build the URL of the table [{1}].", name, table.getName());
 			}
 			clauses.add(new FilterClause(name, value));
 		}

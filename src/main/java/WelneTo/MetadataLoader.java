@@ -80,8 +80,8 @@ public class MetadataLoader extends ResponseHandler implements Navigable {
 		xpath.value = atom ? "/feed/entry" : "/json/value";
 		set.annotations.add(xpath);
 		schema.types.put(set.type.fullName, set.type);
-		schema.columnRefs.add(set);
-		schema.columnsByName.put(set.type.fullName, set);
+		schema.entitySets.add(set);
+		schema.entitySetsByType.put(set.type.fullName, set);
 		metadata = new Metadata();
 		metadata.version = atom && feed.toString().contains("schemas.microsoft.com/ado") ? "3.0" : "4.0";
 		metadata.schemas.add(schema);

@@ -222,8 +222,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
 
     for (SchemaDef schemaDef : metadata.schemas) {
-      if (schemaDef.columnRefs != null && !schemaDef.columnRefs.isEmpty()) {
-        for (EntitySetInfo columnRef : schemaDef.columnRefs) {
+      if (schemaDef.entitySets != null && !schemaDef.entitySets.isEmpty()) {
+        for (EntitySetInfo columnRef : schemaDef.entitySets) {
           if (columnRef.type == null || columnRef.type.keyRefs == null || columnRef.type.keyRefs.isEmpty()) {
             continue;
           }
@@ -296,7 +296,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
       return;
     }
     for (SchemaDef schema : metadata.schemas) {
-      for (EntitySetInfo columnRef : schema.columnRefs) {
+      for (EntitySetInfo columnRef : schema.entitySets) {
         if (columnRef.type == null) {
           continue;
         }
@@ -370,7 +370,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     for (SchemaDef schema : metadata.schemas) {
       EntitySetInfo typeColumn = null;
 
-      for (EntitySetInfo cref : schema.columnRefs) {
+      for (EntitySetInfo cref : schema.entitySets) {
         if (StringUtils.equalsIgnoreCase(cref.name, tableName)) {
           typeColumn = cref;
           break;
@@ -446,7 +446,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     schemaName = BaseQueryConnection.schemaOf(settings, params);
 
     for (SchemaDef schema : metadata.schemas) {
-      for (EntitySetInfo columnRef : schema.columnRefs) {
+      for (EntitySetInfo columnRef : schema.entitySets) {
         if (columnRef.type == null) {
           continue;
         }
@@ -785,8 +785,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
         }
 
         for (int schemaIndex = 0; schemaIndex < metadata.schemas.size() && endKey != null; schemaIndex++) {
-          if (metadata.schemas.get(schemaIndex).columnsByName.containsKey(endKey)) {
-            fqn = metadata.schemas.get(schemaIndex).columnsByName.get(endKey).name;
+          if (metadata.schemas.get(schemaIndex).entitySetsByType.containsKey(endKey)) {
+            fqn = metadata.schemas.get(schemaIndex).entitySetsByType.get(endKey).name;
             break;
           }
         }
@@ -934,8 +934,8 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     }
 
     String typeName = navDef.namespace + '.' + navDef.navType;
-    if (schema != null && schema.columnsByName.containsKey(typeName) && schema.assocByName.containsKey(navDef.association)) {
-      EntitySetInfo linkColumn = schema.columnsByName.get(typeName);
+    if (schema != null && schema.entitySetsByType.containsKey(typeName) && schema.assocByName.containsKey(navDef.association)) {
+      EntitySetInfo linkColumn = schema.entitySetsByType.get(typeName);
       String propertyName = schema.assocByName.get(navDef.association).target.columnName;
       if (StringUtils.isEmpty(propertyName)) {
         Vector linkPaths = linkColumn.type.propertyPaths;
@@ -995,22 +995,22 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
           scratchBuilder.setLength(0);
           scratchBuilder.append(namespace).append('.').append(typeName);
           String fqn = buildString(scratchBuilder);
-          if (schema.columnsByName.containsKey(fqn)) {
-            fkColumn = schema.columnsByName.get(fqn);
+          if (schema.entitySetsByType.containsKey(fqn)) {
+            fkColumn = schema.entitySetsByType.get(fqn);
           }
         } else {
           scratchBuilder.setLength(0);
           scratchBuilder.append(schema.alias).append('.').append(typeName);
           String fqn;
-          if (schema.columnsByName.containsKey(typeName)) {
-            fkColumn = schema.columnsByName.get(typeName);
-          } else if (schema.columnsByName.containsKey(fqn = buildString(scratchBuilder))) {
-            fkColumn = schema.columnsByName.get(fqn);
+          if (schema.entitySetsByType.containsKey(typeName)) {
+            fkColumn = schema.entitySetsByType.get(typeName);
+          } else if (schema.entitySetsByType.containsKey(fqn = buildString(scratchBuilder))) {
+            fkColumn = schema.entitySetsByType.get(fqn);
           } else {
             scratchBuilder.setLength(0);
             scratchBuilder.append(schema.namespace).append('.').append(typeName);
-            if (schema.columnsByName.containsKey(fqn = buildString(scratchBuilder))) {
-              fkColumn = schema.columnsByName.get(fqn);
+            if (schema.entitySetsByType.containsKey(fqn = buildString(scratchBuilder))) {
+              fkColumn = schema.entitySetsByType.get(fqn);
             }
           }
         }

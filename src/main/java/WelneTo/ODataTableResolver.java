@@ -69,7 +69,7 @@ public class ODataTableResolver extends BaseTableResolver
     String oDataTableName = "";
     Iterator iterator = metadata.schemas.iterator();
     while (iterator.hasNext())
-      for (EntitySetInfo entitySet : ((SchemaDef)iterator.next()).columnRefs)
+      for (EntitySetInfo entitySet : ((SchemaDef)iterator.next()).entitySets)
       {
         oDataTableName = entitySet.name;
         String companyHref = tabbase + (!StringUtils.isEmpty(path) ? path : "");

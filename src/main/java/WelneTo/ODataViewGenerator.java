@@ -134,7 +134,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     for (Iterator schemas = metadata.schemas.iterator(); schemas.hasNext(); /**/)
     {
       SchemaDef schema = (SchemaDef) schemas.next();
-      for (Iterator entitySets = schema.columnRefs.iterator(); entitySets.hasNext(); /**/)
+      for (Iterator entitySets = schema.entitySets.iterator(); entitySets.hasNext(); /**/)
       {
         EntitySetInfo entitySet = (EntitySetInfo) entitySets.next();
         if (entitySet.type == null)
@@ -189,7 +189,7 @@ public class ODataViewGenerator extends BaseQueryConnection implements Navigable
     for (Iterator schemas = metadata.schemas.iterator(); schemas.hasNext(); /**/)
     {
       SchemaDef schema = (SchemaDef) schemas.next();
-      for (Iterator entitySets = schema.columnRefs.iterator(); entitySets.hasNext(); /**/)
+      for (Iterator entitySets = schema.entitySets.iterator(); entitySets.hasNext(); /**/)
       {
         EntitySetInfo entitySet = (EntitySetInfo) entitySets.next();
         String xpath;

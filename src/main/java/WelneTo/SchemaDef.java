@@ -16,7 +16,7 @@ public class SchemaDef {
 	public String container;
 	public Element element;
 	/** The entity sets and singletons of the container. */
-	public List<EntitySetInfo> columnRefs = new ArrayList<EntitySetInfo>();
+	public List<EntitySetInfo> entitySets = new ArrayList<EntitySetInfo>();
 	/** The entity types by namespace-qualified name. */
 	public Map<String, EntityTypeDef> types = new LinkedHashMap<String, EntityTypeDef>();
 	/** The functions and actions, null if the schema declares none. */
@@ -24,7 +24,7 @@ public class SchemaDef {
 	/** The schema as the procedure listers read it (OperationModel.read). */
 	public OperationModel procedureModel;
 	/** The entity sets of the container by the qualified name of their entity type (the first set of a type). */
-	public Map<String, EntitySetInfo> columnsByName = new Hashtable<String, EntitySetInfo>();
+	public Map<String, EntitySetInfo> entitySetsByType = new Hashtable<String, EntitySetInfo>();
 	/** The association sets by name, OData v2/v3 only. */
 	public Map<String, AssociationSet> assocByName = new Hashtable<String, AssociationSet>();
 }

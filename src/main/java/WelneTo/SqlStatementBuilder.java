@@ -11,13 +11,13 @@ import java.util.Hashtable;
  */
 public abstract class SqlStatementBuilder
 {
-    protected final UrlBuilder connection;
-    protected final ColumnSetBuilder metadata;
-    protected final Settings rowData;
+    protected final UrlBuilder table;
+    protected final ColumnSetBuilder columnSet;
+    protected final Settings settings;
     protected final Hashtable<String, String> nameMap;
-    protected final StatementType companyInfo;
+    protected final StatementType statementType;
     protected final String tableName;
-    protected final BusinessCentralConnector filter;
+    protected final BusinessCentralConnector connector;
     protected String[] columns;
 
     /**
@@ -25,13 +25,13 @@ public abstract class SqlStatementBuilder
      */
     protected SqlStatementBuilder(final Builder builder)
     {
-        connection = builder.table;
-        metadata = builder.columnSet;
-        rowData = builder.settings;
+        table = builder.table;
+        columnSet = builder.columnSet;
+        settings = builder.settings;
         nameMap = builder.nameMap;
-        companyInfo = builder.settings.getStatementType();
-        filter = builder.connector;
-        tableName = qualifiedName(connection.getProperty("entity"), companyInfo);
+        statementType = builder.settings.getStatementType();
+        connector = builder.connector;
+        tableName = qualifiedName(table.getProperty("entity"), statementType);
     }
 
     public static String qualifiedName(String entity, StatementType statementType)
@@ -63,13 +63,13 @@ public abstract class SqlStatementBuilder
     {
         try
         {
-            if(!this.filter.hasUrlTemplate(tableName))
+            if(!this.connector.hasUrlTemplate(tableName))
                 return "";
             
             final ArrayList<FilterClause> clauses =
-                    collectClauses(rowData, tokenSource, row);
-            final String sql = ConfigParser.format(clauses, this.filter.getUrlTemplate(tableName));
-            return connection.getProperty("other:fullCompanyUrl") + sql;
+                    collectClauses(settings, tokenSource, row);
+            final String sql = ConfigParser.format(clauses, this.connector.getUrlTemplate(tableName));
+            return table.getProperty("other:fullCompanyUrl") + sql;
         }
         catch (ODataException e)
         {
@@ -117,14 +117,14 @@ public abstract class SqlStatementBuilder
 
     protected boolean isExcludedColumn(final ColumnInfo column)
     {
-        return filter.hasUrlTemplate(tableName) &&
+        return connector.hasUrlTemplate(tableName) &&
                 StringUtils.contains(columnNames(), column.getName(), true);
     }
     
     protected void removeExcludedNames(final Hashtable<String, EdmProperty> dict,
             final Hashtable<String, EdmProperty> lowerCaseDict) throws ODataException
     {
-        if (!filter.hasUrlTemplate(tableName))
+        if (!connector.hasUrlTemplate(tableName))
             return;
         
         for (String propertyToRemove : columnNames())

@@ -37,7 +37,7 @@ public class TableListLoader extends ResponseHandler {
 			loader.setUrl(EntityBodyBuilder.normalizeUrl(serviceUrl));
 			loader.parse(document.toString());
 			loader.complete();
-			add(loader.getMetadata().schemas.get(0).columnRefs.get(0).name, EntityBodyBuilder.normalizeUrl(serviceUrl), "EntitySet");
+			add(loader.getMetadata().schemas.get(0).entitySets.get(0).name, EntityBodyBuilder.normalizeUrl(serviceUrl), "EntitySet");
 			return;
 		}
 		boolean xml = document.toString().trim().startsWith("<");
