@@ -67,14 +67,14 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 	public void prepareQuery(DataStore context) throws ODataException {
 		queryCommand = (Settings) context.getObject("query");
-		LimitOption limit = queryCommand.getStatement();
-		String catalog = limit.getTableName();
-		UrlBuilder urlBuilder = getTableInfo(connection,context,connectionSettings,limit.getTable().getCatalog(), limit.getTable().getSchema(), catalog, true);
-		ColumnInfo[] columns = ConfigParser.getColumns(context,limit.getTable().getCatalog(), StringUtils.isNullOrEmpty(limit.getTable().getSchema()) ? urlBuilder.getSchema() : limit.getTable().getSchema(),catalog);
+		LimitOption statement = queryCommand.getStatement();
+		String table = statement.getTableName();
+		UrlBuilder urlBuilder = getTableInfo(connection,context,connectionSettings,statement.getTable().getCatalog(), statement.getTable().getSchema(), table, true);
+		ColumnInfo[] columns = ConfigParser.getColumns(context,statement.getTable().getCatalog(), StringUtils.isNullOrEmpty(statement.getTable().getSchema()) ? urlBuilder.getSchema() : statement.getTable().getSchema(),table);
 		if (usesEntityBody())
-			entityBody = EntityBodyBuilder.build(connection, urlBuilder, limit.getTable(), new ColumnSetBuilder(columns));
+			entityBody = EntityBodyBuilder.build(connection, urlBuilder, statement.getTable(), new ColumnSetBuilder(columns));
 		if (StringUtils.toBoolean(urlBuilder.getProperty("other:executeAsSP"), false)) {
-			executeStoredProcedure(limit, catalog, columns);
+			executeStoredProcedure(statement, table, columns);
 			return;
 		}
 
@@ -142,7 +142,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 		queryOptions.setTableKind(tableKind);
 		queryOptions.setCollectionFilterMode(connection.getProperty("CollectionFilterMode"));
-		queryOptions.setColumnSet(ConfigParser.getColumnSet(context,resolveCatalog(connection,connectionSettings,limit.getTable()),resolveSchema(connection,connectionSettings,limit.getTable()),catalog));
+		queryOptions.setColumnSet(ConfigParser.getColumnSet(context,resolveCatalog(connection,connectionSettings,statement.getTable()),resolveSchema(connection,connectionSettings,statement.getTable()),table));
 		queryOptions.setRowLimit("" + getRowLimit());
 		queryOptions.setFeedOptions(UrlHelper.getFeedOptions(connection, feedUrl));
 		queryOptions.setFeedSettings(UrlHelper.getFeedSettings(connection, feedUrl));
@@ -176,7 +176,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			else
 				connectionSettings.set("parentType", parentType.equals("Collection") ? "EntitySet" : "Singleton");
 
-			isSingleNav = isParentWritten = tryApplySearchUrl(context, connectionSettings, urlBuilder, columns, limit);
+			isSingleNav = isParentWritten = tryApplySearchUrl(context, connectionSettings, urlBuilder, columns, statement);
 
 
 			if(!isParentWritten && !parentIsSingle) {
@@ -197,7 +197,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			clientSidePaging = false;
 		}
 
-		queryOptions.setStatement(limit);
+		queryOptions.setStatement(statement);
 		writeCollectionNames(connectionSettings, columns, isNavigation);
 		String directUrl = queryOptions.buildDirectUrl(feedUrl, entitySet, urlBuilder.getProperty("other:TableHref"));
 
@@ -215,7 +215,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 		if(!clientSidePaging) {
 			pageSize = resolvePageSize();
-			topLimit = computeTop(limit.getLimit(), pageSize);
+			topLimit = computeTop(statement.getLimit(), pageSize);
 		}
 
 		pageCount = 0;
@@ -229,15 +229,15 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 		if (clientSidePaging && pagingToken.getType() == PagingType.NULL && !this.idUrlMode) {
 			pageSize = resolvePageSize();
-			topLimit = computeTop(limit.getLimit(), pageSize);
+			topLimit = computeTop(statement.getLimit(), pageSize);
 			skipOffset = 0;
 			if(pageProvider instanceof  CallbackPageProvider){
 				if(!skipPageFetch) {
-					int limitOffset = 0;
-					if(supportsPaging && queryOptions.isLimitApplicable() && !isNavigation && limit.getLimit()> -1)
-						limitOffset = limit.getLimit();
-					if(limitOffset > 0 && limitOffset < topLimit)
-						topLimit = limitOffset;
+					int queryLimit = 0;
+					if(supportsPaging && queryOptions.isLimitApplicable() && !isNavigation && statement.getLimit()> -1)
+						queryLimit = statement.getLimit();
+					if(queryLimit > 0 && queryLimit < topLimit)
+						topLimit = queryLimit;
 					((CallbackPageProvider)pageProvider).setSkipPageFetch(false);
 					((CallbackPageProvider)pageProvider).setPageSize(topLimit);
 					((CallbackPageProvider)pageProvider).addPage("foo");
@@ -291,7 +291,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			if(skipOffset > -1 && supportsSkip) {
 				connectionSettings.set("skip", "" + skipOffset);
 			} else if(supportsSkip){
-				connectionSettings.set("skip", "" + (limit.getOffset()>-1 ? limit.getOffset() : ""));
+				connectionSettings.set("skip", "" + (statement.getOffset()>-1 ? statement.getOffset() : ""));
 			}
 
 
@@ -368,13 +368,13 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			}
 
 			if (StringUtils.isNullOrEmpty(tableHref))
-				tableHref = feedUrl + StringUtils.urlEncode(catalog);
+				tableHref = feedUrl + StringUtils.urlEncode(table);
 
 			if(!isParentWritten){
 				if (connectionSettings.get("urltype").equals("search")) {
 					connectionSettings.set("url", tableHref);
 					connectionSettings.set("urltype", "entityhref");
-					connectionSettings.set("tablename", catalog);
+					connectionSettings.set("tablename", table);
 					if(!StringUtils.isNullOrEmpty(keyUrl)){
 						if(!keyUrl.toLowerCase().startsWith("http://") && !keyUrl.toLowerCase().startsWith("https://")){
 							int lastSlash = tableHref.lastIndexOf("/");
@@ -401,7 +401,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 		handleKeepPagingSettings(connectionSettings);
 		collectFlaggedValuesSettings(connectionSettings,urlBuilder);
-		collectFlaggedValues(columns, "other:reflectvalue", limit.getWhere(), reflectValues);
+		collectFlaggedValues(columns, "other:reflectvalue", statement.getWhere(), reflectValues);
 		columnMappings = collectReflectValues(columns, isNavigation,hasExpand);
 		this.onExecuted();
 		context.callOperationWithInputParams(new SearchOperation(),connectionSettings, this);
@@ -479,9 +479,9 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		return connection.getBoolean("UseClientSidePaging", false);
 	}
 
-	protected String appendColumns(String directUrl, List<ColumnInfo> keyCols, boolean isNavigation, boolean isParentWritten) throws ODataException {
-		String selectText = directUrl;
-		if (!StringUtils.isNullOrEmpty(directUrl) && (directUrl.indexOf('*') == -1)) {
+	protected String appendColumns(String columnList, List<ColumnInfo> keyCols, boolean isNavigation, boolean isParentWritten) throws ODataException {
+		String selectText = columnList;
+		if (!StringUtils.isNullOrEmpty(columnList) && (columnList.indexOf('*') == -1)) {
 			for (ColumnInfo column : keyCols) {
 				String colName = getColumnName(column);
 
@@ -514,16 +514,16 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 	}
 
 	// Runs the table as a stored procedure, passing the reflected filter values as named arguments.
-	private void executeStoredProcedure(LimitOption limit, String catalog, ColumnInfo[] columns) throws ODataException {
+	private void executeStoredProcedure(LimitOption statement, String table, ColumnInfo[] columns) throws ODataException {
 		ArrayList columnNames = new ArrayList();
 		ArrayList columnValues = new ArrayList();
 
 		for(ColumnInfo column : columns) {
 			if(StringUtils.toBoolean(column.getProperty("other:reflectvalue"), false)) {
-				String sc = findViewInputValue(limit.getWhere(), column.getName());
-				if(sc != null) {
+				String inputValue = findViewInputValue(statement.getWhere(), column.getName());
+				if(inputValue != null) {
 					columnNames.add(column.getName());
-					columnValues.add(sc);
+					columnValues.add(inputValue);
 				}
 			}
 		}
@@ -535,9 +535,9 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 			args.append((String)columnNames.get(i)).append("=").append("'").append(((String)columnValues.get(i)).replace("'", "''")).append("'");
 		}
-		Settings sc= Settings.create("EXECUTE " + catalog + " " + args.toString());
+		Settings command= Settings.create("EXECUTE " + table + " " + args.toString());
 		try {
-			DbCursor cursor = connection.getExecutor().execute(new StatementBuilder(connection, new RequestContext(sc, 1)), new ExecContext(), 0);
+			DbCursor cursor = connection.getExecutor().execute(new StatementBuilder(connection, new RequestContext(command, 1)), new ExecContext(), 0);
 			while(cursor.next()) {
 				for(int i = 0; i < columnNames.size(); ++i) {
 					rowState.setValue((String)columnNames.get(i), (String)columnValues.get(i));
@@ -583,16 +583,16 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		connectionSettings.set("parentCollections",  pcoll.toString());
 	}
 
-	private boolean tryApplySearchUrl(DataStore context, ConnectionSettings connectionSettings, UrlBuilder urlBuilder, ColumnInfo[] columns, LimitOption limit) throws ODataException {
+	private boolean tryApplySearchUrl(DataStore context, ConnectionSettings connectionSettings, UrlBuilder urlBuilder, ColumnInfo[] columns, LimitOption statement) throws ODataException {
 		String tableHref = urlBuilder.getProperty("other:TableHref");
 		String tableName = tableHref.substring(tableHref.lastIndexOf('/') + 1);
-		if (!isSingleColumnSet(columns, connection, limit, (StringUtils.toBoolean(urlBuilder.getProperty("other:ParentIsSingle"), false)))
+		if (!isSingleColumnSet(columns, connection, statement, (StringUtils.toBoolean(urlBuilder.getProperty("other:ParentIsSingle"), false)))
 				&& !queryOptions.hasNestedExpand()) {
-			String columnUrl = findSearchUrl(limit.getWhere(), urlBuilder, getRowLimit());
-			if (!StringUtils.isNullOrEmpty(columnUrl)) {
-				collectFlaggedValuesInto(columns, reflectValues, limit.getWhere());
-				this.connectionSettings.set("url",  columnUrl);
-				this.connectionSettings.set("tablehref", columnUrl);
+			String searchUrl = findSearchUrl(statement.getWhere(), urlBuilder, getRowLimit());
+			if (!StringUtils.isNullOrEmpty(searchUrl)) {
+				collectFlaggedValuesInto(columns, reflectValues, statement.getWhere());
+				this.connectionSettings.set("url",  searchUrl);
+				this.connectionSettings.set("tablehref", searchUrl);
 				this.connectionSettings.set("entityset", tableName);
 				this.connectionSettings.set("urltype", "search");
 				searchUrlUsed = true;
@@ -610,12 +610,12 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		}
 	}
 
-	private static void collectFlaggedValuesInto(ColumnInfo[] columns, Hashtable<String, String> reflectValues, FilterExpr upperFilter) throws ODataException {
+	private static void collectFlaggedValuesInto(ColumnInfo[] columns, Hashtable<String, String> reflectValues, FilterExpr where) throws ODataException {
 		for(ColumnInfo column : columns) {
 			if(column.isKey() && isSingleColumn(column)) {
-				String sc = ConfigParser.findColumnValue((ColumnRef)upperFilter, column.getName());
-				if(!StringUtils.isNullOrEmpty(sc)) {
-					reflectValues.put(column.getName(), sc);
+				String value = ConfigParser.findColumnValue((ColumnRef)where, column.getName());
+				if(!StringUtils.isNullOrEmpty(value)) {
+					reflectValues.put(column.getName(), value);
 				}
 			}
 		}
@@ -626,9 +626,9 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		for (ColumnInfo column : columns) {
 			if (!StringUtils.isNullOrEmpty(column.getProperty(tag)) && StringUtils.toBoolean(column.getProperty(tag), false) && (where != null)) {
 
-				String sc = ConfigParser.findColumnValue((ColumnRef) where, column.getName());
-				if (!StringUtils.isNullOrEmpty(sc)) {
-					reflectValues.put(column.getName(), sc);
+				String value = ConfigParser.findColumnValue((ColumnRef) where, column.getName());
+				if (!StringUtils.isNullOrEmpty(value)) {
+					reflectValues.put(column.getName(), value);
 				}
 			}
 		}
@@ -656,50 +656,50 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 	}
 
 	@Override
-	public void setPage(ConnectionSettings connectionSettings) throws ODataException {
-		onBeforePaging(queryOptions.columnSet,connectionSettings );
+	public void setPage(ConnectionSettings page) throws ODataException {
+		onBeforePaging(queryOptions.columnSet,page );
 		processPage(currentPage,false);
-		currentPage = connectionSettings;
+		currentPage = page;
 	}
 
-	private void processPage(ConnectionSettings connectionSettings,boolean stream) throws ODataException {
-		if(connectionSettings == null) return;
-		if (firstPage && queryCommand != null && connectionSettings.hasData()) {
+	private void processPage(ConnectionSettings page,boolean lastPage) throws ODataException {
+		if(page == null) return;
+		if (firstPage && queryCommand != null && page.hasData()) {
 
-			HashMap pageSetting = connectionSettings.getMap();
+			HashMap pageSetting = page.getMap();
 			if(pageSetting.containsKey("odata:count") && !pageSetting.containsKey("count"))
 				pageSetting.put("count", pageSetting.get("odata:count"));
 
-			ConfigParser.applyQueryMetadata(connectionSettings, queryCommand.getSource().getName());
+			ConfigParser.applyQueryMetadata(page, queryCommand.getSource().getName());
 		}
-		if(handleKeepPaging(connectionSettings.get("meta:keeppaging"))) return;
+		if(handleKeepPaging(page.get("meta:keeppaging"))) return;
 
 		pageCount++;
-		handlePaging(stream, connectionSettings);
-		applyPageSettings(connectionSettings, firstPage || stream, columnMappings,pushNavigationName,this.pageCount, clientSidePaging, reflectValues, dateTimeColumns);
+		handlePaging(lastPage, page);
+		applyPageSettings(page, firstPage || lastPage, columnMappings,pushNavigationName,this.pageCount, clientSidePaging, reflectValues, dateTimeColumns);
 		firstPage = false;
 	}
 
-	public void handlePaging(boolean stream, ConnectionSettings connectionSettings) throws ODataException {
-		if (firstPage || stream){
+	public void handlePaging(boolean lastPage, ConnectionSettings page) throws ODataException {
+		if (firstPage || lastPage){
 			if (callbackPaging)
-				sendPageUrl(connectionSettings,firstPage);
-			 else if(stream && (connectionSettings.getMap().containsKey("meta:nextpage") && !StringUtils.isNullOrEmpty(connectionSettings.get("meta:nextpage"))))
-				this.handleNextLink(connectionSettings.get("meta:nextpage"));
+				sendPageUrl(page,firstPage);
+			 else if(lastPage && (page.getMap().containsKey("meta:nextpage") && !StringUtils.isNullOrEmpty(page.get("meta:nextpage"))))
+				this.handleNextLink(page.get("meta:nextpage"));
 			else if (clientSidePaging)
-				sendClientPage(stream);
+				sendClientPage(lastPage);
 		}
 	}
 
-	private void sendPageUrl(ConnectionSettings connectionSettings, boolean stream) throws ODataException {
-		if(!stream) return;
-		String url = buildPageUrl(connectionSettings, this.connectionSettings);
+	private void sendPageUrl(ConnectionSettings page, boolean isFirstPage) throws ODataException {
+		if(!isFirstPage) return;
+		String url = buildPageUrl(page, this.connectionSettings);
 		if(!StringUtils.isNullOrEmpty(url))
 			((PageWriter) pageProvider).addPage(url);
 	}
 
-	public void sendClientPage(boolean stream) throws ODataException {
-		if(clientSidePaging && stream && hasMorePages(pageSize)){
+	public void sendClientPage(boolean lastPage) throws ODataException {
+		if(clientSidePaging && lastPage && hasMorePages(pageSize)){
 			if(pageProvider instanceof CallbackPageProvider && (!(pageProvider instanceof CallbackPageProvider) ||
 					!skipPageFetch)) {
 				((PageWriter)pageProvider).addPage("foo" + this.pageCount);
@@ -770,13 +770,13 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 			String columnValue = null;
 			EqualityExpr equal;
 			if(filter instanceof AndExpr) {
-				AndExpr or = (AndExpr)filter;
-				if(or.getOperator() == LogicalOperator.And) {
-					columnValue = findViewInputValue(or.getLeft(), columnName);
+				AndExpr logical = (AndExpr)filter;
+				if(logical.getOperator() == LogicalOperator.And) {
+					columnValue = findViewInputValue(logical.getLeft(), columnName);
 					if(columnValue == null) {
-						columnValue = findViewInputValue(or.getRight(), columnName);
+						columnValue = findViewInputValue(logical.getRight(), columnName);
 					}
-				} else if(or.getOperator() == LogicalOperator.Or) {
+				} else if(logical.getOperator() == LogicalOperator.Or) {
 					throw ErrorFactory.notSupported("The \'OR\' logical operator is not allowed in queries from stored procedures listed as views.");
 				}
 			} else if(filter instanceof EqualityExpr) {
@@ -800,9 +800,9 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		}
 	}
 
-	private String getExpandMode(ConnectionManager connection2) throws ODataException {
+	private String getExpandMode(ConnectionManager manager) throws ODataException {
 		String expandMode = queryOptions.getExpandMode();
-		if(StringUtils.toBoolean(connection2.getProperty("ExpandAsterisk"),false) || connection2.getOption(ExpandOption.ExpandAsteriskColumn,false)) {
+		if(StringUtils.toBoolean(manager.getProperty("ExpandAsterisk"),false) || manager.getOption(ExpandOption.ExpandAsteriskColumn,false)) {
 			expandMode = "ExpandAll";
 		}
 		return expandMode;
