@@ -48,19 +48,19 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 			
 			Hashtable<String, List<FunctionDef>> names = OperationModel.groupByName(schema);
 			Enumeration<String> keys = names.keys();
-			Hashtable<String, ColumnDef> tmpTable = new Hashtable<String, ColumnDef>();
-			Vector<ColumnDef> table = new Vector<ColumnDef>();
+			Hashtable<String, ColumnDef> columnsByName = new Hashtable<String, ColumnDef>();
+			Vector<ColumnDef> columns = new Vector<ColumnDef>();
 			
 			while (keys.hasMoreElements())
 			{
 				List<FunctionDef> funcs = names.get(keys.nextElement());
-				tmpTable.clear();
-				table.clear();
+				columnsByName.clear();
+				columns.clear();
 				
-				if (collectColumnMappings(schema, meta.schemas, tmpTable, table, funcs))
+				if (collectColumnMappings(schema, meta.schemas, columnsByName, columns, funcs))
 				{
 					FunctionDef func = funcs.get(0);
-					emitInputParameters(store, schema, func.name, func.returnType, table, connectionManager);
+					emitInputParameters(store, schema, func.name, func.returnType, columns, connectionManager);
 					if (func.returnType == null) continue;
 					if (!func.returnType.startsWith("Edm."))
 					{
@@ -75,7 +75,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 		}
 	}
 	
-    public static boolean collectColumnMappings(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, List<FunctionDef> funcs) 
+    public static boolean collectColumnMappings(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> columnsByName, Vector<ColumnDef> columns, List<FunctionDef> funcs) 
     {
     	int valid = 0;
     	boolean isbound = false;
@@ -83,22 +83,22 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	
     	for (int i = 0; i < funcs.size(); i++)
     	{
-    		FunctionDef m = funcs.get(i);
+    		FunctionDef func = funcs.get(i);
     		if (i == 0)
     		{
-    			isbound = m.bound;
-    			isentityset = m.bindsCollection;
+    			isbound = func.bound;
+    			isentityset = func.bindsCollection;
     		}
     		
-    		if (collectColumnsForTerm(m, true, schema, allSchemas, tmpTable, table, isbound, isentityset)) valid++;
+    		if (collectColumnsForTerm(func, true, schema, allSchemas, columnsByName, columns, isbound, isentityset)) valid++;
     	}
 		
     	return (valid >= 1);
     }
 
     public static boolean collectColumnsForTerm(FunctionDef func, boolean valid, SchemaDef schema,
-                            Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable,
-                            Vector<ColumnDef> table, boolean isbound, boolean isentityset)
+                            Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> columnsByName,
+                            Vector<ColumnDef> columns, boolean isbound, boolean isentityset)
     {
     	Object[] objs = null;
     	
@@ -116,16 +116,16 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 				
 				if ((!type.startsWith("Edm.") && !isbound) || (isbound && i > 0))
 				{
-					valid = addAggregateColumn(schema, allSchemas, table, param, type);
+					valid = addAggregateColumn(schema, allSchemas, columns, param, type);
 				}
 				else
 				{
-					valid = addComplexColumn(schema, allSchemas, tmpTable, table, param, i, type, isbound, iscollection, isentityset);
+					valid = addComplexColumn(schema, allSchemas, columnsByName, columns, param, i, type, isbound, iscollection, isentityset);
 				}
 			}
 			else
 			{
-				valid = addComplexColumn(schema, allSchemas, tmpTable, table, param, i, type, isbound, iscollection, isentityset);
+				valid = addComplexColumn(schema, allSchemas, columnsByName, columns, param, i, type, isbound, iscollection, isentityset);
 			}
     	}
     	
@@ -133,7 +133,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     }
     
     private static boolean addAggregateColumn(SchemaDef schema, Vector<SchemaDef> allSchemas, 
-    							Vector<ColumnDef> table, ParamDef param, String type)
+    							Vector<ColumnDef> columns, ParamDef param, String type)
     {
     	boolean valid = true;
     	boolean entityset = (findEntitySet(allSchemas, type) != null);
@@ -147,14 +147,14 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	else
     	{
     		colObj.description = "This is an aggregate column and must contain the fully build JSON or XML object corresponding to the object this column references.";
-    		table.add(colObj);
+    		columns.add(colObj);
     	}
     	
     	return valid;
     }
     
-    private static boolean addComplexColumn(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable,
-    					Vector<ColumnDef> table, ParamDef param, int index, String type, boolean isbound, boolean iscollection,
+    private static boolean addComplexColumn(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> columnsByName,
+    					Vector<ColumnDef> columns, ParamDef param, int index, String type, boolean isbound, boolean iscollection,
     					boolean isentityset)
     {
     	boolean valid = false;
@@ -165,7 +165,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 			{
 				if (iscollection)
 				{
-					valid = addEntitySetColumn(allSchemas, tmpTable, table, param, type, iscollection, true, false);
+					valid = addEntitySetColumn(allSchemas, columnsByName, columns, param, type, iscollection, true, false);
 				}
 				else
 				{
@@ -175,15 +175,15 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 					
 					if (entityset != null)
 					{
-						valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, entityset, entityset.entityType, null, param.name + ".", valid);
+						valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, true, true, entityset, entityset.entityType, null, param.name + ".", valid);
 					}
 	    			else if (struct != null)
 	    			{
-	    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, null, null, struct, param.name + ".", valid);
+	    				valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, true, true, null, null, struct, param.name + ".", valid);
 	    			}
 	    			else if (complex != null)
 	    			{
-	    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, true, true, null, complex, null, param.name + ".", valid);
+	    				valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, true, true, null, complex, null, param.name + ".", valid);
 	    			}
 				}
 			}
@@ -195,22 +195,22 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 				
 				if (entityset != null)
 				{
-					valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, entityset, entityset.entityType, null, param.name + ".", valid);
+					valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, false, false, entityset, entityset.entityType, null, param.name + ".", valid);
 				}
     			else if (struct != null)
     			{
-    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
+    				valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
     			}
     			else if (complex != null)
     			{
-    				valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, complex, null, param.name + ".", valid);
+    				valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, false, false, null, complex, null, param.name + ".", valid);
     			}
 			}
 			else
 			{
 				StructType struct = findStructType(allSchemas, type);
 				if (struct != null && struct instanceof SimpleType)
-					valid = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
+					valid = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, false, false, null, null, struct, param.name + ".", valid);
 			}
 		}
 		else if (!isentityset && iscollection)
@@ -220,31 +220,31 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 		else
 		{
 			valid = true;
-			registerOutputColumn(param.name, tmpTable, table, iscollection, (isbound && index == 0), type, param.name, null, param.name, type, false);
+			registerOutputColumn(param.name, columnsByName, columns, iscollection, (isbound && index == 0), type, param.name, null, param.name, type, false);
 		}
     	
     	return valid;
     }
     
-    private static boolean addEntitySetColumn(Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, ParamDef param, String type, 
-    										boolean iscollection, boolean isbound, boolean valid)
+    private static boolean addEntitySetColumn(Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> columnsByName, Vector<ColumnDef> columns, ParamDef param, String type, 
+    										boolean iscollection, boolean isbound, boolean isenum)
     {
     	EntitySetDef entityset = findEntitySet(allSchemas, type);
     	
     	if (entityset != null)
     	{
-    		registerOutputColumn(param.name, tmpTable, table, iscollection, true, type, null, entityset, param.name, type, valid);
+    		registerOutputColumn(param.name, columnsByName, columns, iscollection, true, type, null, entityset, param.name, type, isenum);
     	}
     	
     	return true;
     }
     
-    private static boolean addTypedColumns(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> tmpTable, Vector<ColumnDef> table, 
+    private static boolean addTypedColumns(SchemaDef schema, Vector<SchemaDef> allSchemas, Hashtable<String, ColumnDef> columnsByName, Vector<ColumnDef> columns, 
     			 			ParamDef param, String type, boolean iscollection, boolean isbound, boolean valid, EntitySetDef entityset, ComplexType complex, StructType struct, String prefix, boolean fields)
     {
-    	StructType struct2;
+    	StructType referencedStruct;
     	Object[] objs = null;
-    	boolean fields2 = false;
+    	boolean baseFields = false;
     	Vector<Property> props;
     	
     	if (struct != null)
@@ -252,8 +252,8 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     		props = struct.properties;
     		if (!StringUtils.isEmpty(struct.baseTypeName))
     		{
-	    		struct2 = findStructType(allSchemas, struct.baseTypeName);
-	    		if (struct2 != null) fields2 = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, prefix, fields);
+	    		referencedStruct = findStructType(allSchemas, struct.baseTypeName);
+	    		if (referencedStruct != null) baseFields = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, isbound, valid, entityset, null, referencedStruct, prefix, fields);
     		}
     	}
     	else
@@ -264,10 +264,10 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     		}
     		
     		props = complex.properties;
-    		if (complex.baseType != null) fields2 = addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, complex.baseType, null, prefix, fields);
+    		if (complex.baseType != null) baseFields = addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, isbound, valid, entityset, complex.baseType, null, prefix, fields);
     	}
     	
-    	if (!fields && fields2) fields = fields2;
+    	if (!fields && baseFields) fields = baseFields;
 
     	if (struct instanceof SimpleType)
     	{
@@ -275,7 +275,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     		if (!StringUtils.isEmpty(schema.namespace) && colType.startsWith(schema.namespace))
     			colType = colType.replace(schema.namespace, schema.alias);
     		
-    		registerOutputColumn(prefix.substring(0, prefix.length() - 1), tmpTable, table, iscollection, isbound, "Edm.String", prefix.substring(0, prefix.length() - 1), entityset, param.name, colType, true);
+    		registerOutputColumn(prefix.substring(0, prefix.length() - 1), columnsByName, columns, iscollection, isbound, "Edm.String", prefix.substring(0, prefix.length() - 1), entityset, param.name, colType, true);
     		fields = true;
     	}
     	else
@@ -284,7 +284,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 	    	{
 	    		if (prop.isDirect)
 	    		{
-	    			registerOutputColumn(prefix + prop.name, tmpTable, table, iscollection, isbound, prop.type, prop.name, entityset, param.name, type, false);
+	    			registerOutputColumn(prefix + prop.name, columnsByName, columns, iscollection, isbound, prop.type, prop.name, entityset, param.name, type, false);
 	    			fields = true;
 	    		}
 	    		else 
@@ -293,14 +293,14 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 	    			{
 	    				if (!prop.type.startsWith("Edm.") && !prop.type.startsWith("Collection(Edm."))
 	    				{
-	    					struct2 = findStructType(allSchemas, prop.type);
-	    					if (struct2 != null)
-	    						addTypedColumns(schema, allSchemas, tmpTable, table, param, type, iscollection, isbound, valid, entityset, null, struct2, (prefix == null) ? param.name + "." : prefix + prop.name + ".", fields);
+	    					referencedStruct = findStructType(allSchemas, prop.type);
+	    					if (referencedStruct != null)
+	    						addTypedColumns(schema, allSchemas, columnsByName, columns, param, type, iscollection, isbound, valid, entityset, null, referencedStruct, (prefix == null) ? param.name + "." : prefix + prop.name + ".", fields);
 	    					fields = true;
 	    				}
 	    				else
 	    				{
-	    					registerOutputColumn(prefix + prop.name, tmpTable, table, iscollection, isbound, prop.type, prop.name, entityset, param.name, prop.type, false);
+	    					registerOutputColumn(prefix + prop.name, columnsByName, columns, iscollection, isbound, prop.type, prop.name, entityset, param.name, prop.type, false);
 	    					fields = true;
 	    				}
 	    			}
@@ -311,59 +311,59 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	return fields;
     }
     
-    private static void registerOutputColumn(String name, Hashtable<String, ColumnDef> tmpTable,
-                    Vector<ColumnDef> table, boolean iscollection, boolean isbound, String type,
+    private static void registerOutputColumn(String name, Hashtable<String, ColumnDef> columnsByName,
+                    Vector<ColumnDef> columns, boolean iscollection, boolean isbound, String type,
                     String odataName, EntitySetDef entityset, String odataParamName, String odataParamType,
                     boolean isenum)
     {
-        ColumnDef cellObj = null;
+        ColumnDef colObj = null;
         Object[] objs = null;
         
-        if (tmpTable.containsKey(name))
+        if (columnsByName.containsKey(name))
         {
-            cellObj = tmpTable.get(name);
+            colObj = columnsByName.get(name);
         }
         else
         {
-            cellObj = new ColumnDef(isbound, iscollection, type, name, odataParamName, odataParamType, isenum);
-            tmpTable.put(name, cellObj);
+            colObj = new ColumnDef(isbound, iscollection, type, name, odataParamName, odataParamType, isenum);
+            columnsByName.put(name, colObj);
 
             boolean added = false;
             boolean foundgroup = false;
             
             // Keep columns of the same OData parameter together, sorted by name
-            if (isbound && table.size() > 0)
+            if (isbound && columns.size() > 0)
             {
-            	for (int i = 0; i < table.size(); i++)
+            	for (int i = 0; i < columns.size(); i++)
             	{
-            		if (!foundgroup && table.get(i).odataName.equals(odataParamName))
+            		if (!foundgroup && columns.get(i).odataName.equals(odataParamName))
             		{
             			foundgroup = true;
             		}
             		
-            		if (foundgroup && (name.compareTo(table.get(i).name) < 0 || !table.get(i).odataName.equals(odataParamName)))
+            		if (foundgroup && (name.compareTo(columns.get(i).name) < 0 || !columns.get(i).odataName.equals(odataParamName)))
             		{
-            			table.insertElementAt(cellObj, i);
+            			columns.insertElementAt(colObj, i);
             			added = true;
             			break;
             		}
             	}
             }
             
-            if (!added) table.add(cellObj);
+            if (!added) columns.add(colObj);
         }
         
-        if (entityset != null && (cellObj.values == null || !cellObj.values.contains(entityset.name)))
+        if (entityset != null && (colObj.values == null || !colObj.values.contains(entityset.name)))
         {
-        	if (cellObj.values == null) cellObj.values = new ArrayList<String>();
-        	cellObj.values.add(entityset.name);
+        	if (colObj.values == null) colObj.values = new ArrayList<String>();
+        	colObj.values.add(entityset.name);
         }
     }
 
     private void emitInputParameters(DataStore store, SchemaDef pkgSchema, String name,
-                                String methodName, Vector<ColumnDef> table, ConnectionManager connectionManager) throws ODataException
+                                String returnType, Vector<ColumnDef> columns, ConnectionManager connectionManager) throws ODataException
     {
-        for (ColumnDef colObj : table)
+        for (ColumnDef colObj : columns)
         {
             if (colObj.values != null && colObj.values.size() > 1)
             {
@@ -398,30 +398,30 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     }
 
     private void emitResultColumns(DataStore store, SchemaDef schema, Vector<SchemaDef> allSchemas,
-                            String name, String methodName, String prefix, boolean iscollection, boolean processcollection,
+                            String name, String typeName, String prefix, boolean iscollection, boolean processcollection,
                             ConnectionManager connectionManager, HashSet<Object> seen) throws ODataException
     {
 		ComplexType complex = null;
 		StructType struct = null;
 		boolean fromcollection = false;
 
-		if (methodName.startsWith("Collection(") && StringUtils.isEmpty(prefix))
+		if (typeName.startsWith("Collection(") && StringUtils.isEmpty(prefix))
 		{
-			methodName = methodName.substring(11, methodName.length() - 1);
+			typeName = typeName.substring(11, typeName.length() - 1);
 			fromcollection = true;
 		}
 		
-    	if (!methodName.startsWith("Edm.") && !methodName.startsWith("Collection("))
+    	if (!typeName.startsWith("Edm.") && !typeName.startsWith("Collection("))
     	{
-			complex = findComplexType(allSchemas, methodName);
+			complex = findComplexType(allSchemas, typeName);
     		if (complex == null)
     		{
-				struct = findStructType(allSchemas, methodName);
+				struct = findStructType(allSchemas, typeName);
 				if (struct != null && seen.add(struct))
 				{
 					if (struct instanceof SimpleType)
 					{
-					writeParameterProperties(store, name, prefix, methodName, "RESULT_COLUMN", null, null, prefix, methodName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
+					writeParameterProperties(store, name, prefix, typeName, "RESULT_COLUMN", null, null, prefix, typeName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
 					}
 					else
 					{
@@ -439,7 +439,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
     	else
     	{
     		if (iscollection) store.setProperty("other:iscollection", "true");
-			writeParameterProperties(store, name, prefix, methodName, "RESULT_COLUMN", null, null, prefix, methodName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
+			writeParameterProperties(store, name, prefix, typeName, "RESULT_COLUMN", null, null, prefix, typeName, false, fromcollection, false, connectionManager.getSchemaName(), connectionManager.getCatalogName(), null);
     	}
     }
 
@@ -489,36 +489,36 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
 		
 		for (Property prop : type.properties)
 		{
-			String type2 = prop.type;
+			String propType = prop.type;
 			
-			if (pickaggs && type2.startsWith("Collection(") && !type2.startsWith("Collection(Edm."))
+			if (pickaggs && propType.startsWith("Collection(") && !propType.startsWith("Collection(Edm."))
 			{
-				type2 = type2.substring(11, type2.length() - 1);
+				propType = propType.substring(11, propType.length() - 1);
 			}
 			
-			if (type2.startsWith("Edm.") || type2.startsWith("Collection("))
+			if (propType.startsWith("Edm.") || propType.startsWith("Collection("))
 			{
-				emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+				emitResultColumns(store, pkgSchema, allSchemas, name, propType, 
 						(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
 				continue;
 			}
 			
-			ComplexType complex = findComplexType(allSchemas, type2);
+			ComplexType complex = findComplexType(allSchemas, propType);
 			if (complex != null)
 			{
-				emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+				emitResultColumns(store, pkgSchema, allSchemas, name, propType, 
         			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
 				continue;
 			}
 			
 			// Skip self references and types already being expanded
-			StructType struct = findStructType(allSchemas, type2);
+			StructType struct = findStructType(allSchemas, propType);
 			if (struct != null)
 			{
 				if (struct == type || seen.contains(struct)) continue;
 			}
 
-			emitResultColumns(store, pkgSchema, allSchemas, name, type2, 
+			emitResultColumns(store, pkgSchema, allSchemas, name, propType, 
         			(!StringUtils.isEmpty(prefix) ? prefix + "." : "") + prop.name, iscollection, false, connectionManager, seen);
 		}			
 	}
