@@ -32,34 +32,34 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
     /**
      * 生成存储过程
      *
-     * @param s ds
+     * @param store ds
      */
     @Override
-    public void execute(DataStore s) throws ODataException {
-        addStaticProcedures(s);
-        addDynamicProcedures(s);
+    public void execute(DataStore store) throws ODataException {
+        addStaticProcedures(store);
+        addDynamicProcedures(store);
     }
 
     /**
      * addDynamicProcedures
      *
-     * @param s ds
+     * @param store ds
      */
-    public void addDynamicProcedures(DataStore s) throws ODataException {
+    public void addDynamicProcedures(DataStore store) throws ODataException {
         // exit if not set
         if (!settings.getBoolean("UseDynamicStoredProcedures", false)) {
             return;
         }
         // add Functions
         requestOptions.set("getfunctions", "true");
-        MetadataLoader f = new MetadataLoader();
-        s.invokeWithFeed(f, requestOptions);
-        Metadata md = f.getMetadata();
-        processSchema(md, s);
+        MetadataLoader loader = new MetadataLoader();
+        store.invokeWithFeed(loader, requestOptions);
+        Metadata md = loader.getMetadata();
+        processSchema(md, store);
         // if version is not set, update it.
         if (StringUtils.isNullOrEmpty(settings.get("_DetectedODataVersion")))
             settings.set("_DetectedODataVersion", "" + md.version);
-        f.close();
+        loader.close();
     }
 
     /**
@@ -67,7 +67,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
      *
      * @param md ds
      */
-    private void processSchema(Metadata md, DataStore s) throws ODataException {
+    private void processSchema(Metadata md, DataStore store) throws ODataException {
         Hashtable columnEntityXref = new Hashtable();
         Vector columns = new Vector();
         for (SchemaDef schema : md.schemas) {
@@ -82,23 +82,23 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                         continue;
                     columnEntityXref.clear();
                     columns.clear();
-                    FunctionDef p = (FunctionDef) procList.get(0);
+                    FunctionDef procedure = (FunctionDef) procList.get(0);
                     boolean supportedProcedure = ODataProcedureGenerator.collectColumnMappings(schema, md.schemas, columnEntityXref, columns, procList);
                     // exclude funcs we have created already.
-                    if (!processedProcedures.contains(p.name)) {
+                    if (!processedProcedures.contains(procedure.name)) {
                         // make sure it's allowed.
-                        if (supportedProcedure && isProcedureAllowed(p)) {
+                        if (supportedProcedure && isProcedureAllowed(procedure)) {
                             boolean returnsCollection = false;
                             boolean returnsPrimitiveType = false;
                             boolean returnsComplexType = false;
-                            String returnsType = p.returnType;
+                            String returnsType = procedure.returnType;
                             String returnsName = "";
                             String returnsComplexTypeName = "";
 
                             // is the procedure returning a string, boolean, etc.
-                            if (!StringUtils.isNullOrEmpty(p.returnType)) {
-                                returnsCollection = p.returnType.startsWith("Collection(");
-                                returnsPrimitiveType = p.returnType.startsWith("Edm.");
+                            if (!StringUtils.isNullOrEmpty(procedure.returnType)) {
+                                returnsCollection = procedure.returnType.startsWith("Collection(");
+                                returnsPrimitiveType = procedure.returnType.startsWith("Edm.");
                             }
                             // extract the type name.
                             if (returnsCollection)
@@ -130,16 +130,16 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                             }
 
                             // bound procedure: record the associated table of its first parameter.
-                            if (p.bound && p.params.size() > 0 && columnEntityXref.containsKey(p.params.get(0).name)) {
-                                ColumnDef xr = (ColumnDef) columnEntityXref.get(p.params.get(0).name);
-                                if (xr.isFirstBound && xr.isCollection && xr.values.size() == 1) {
-                                    output.setProperty("other:associatedtable", xr.values.get(0));
+                            if (procedure.bound && procedure.params.size() > 0 && columnEntityXref.containsKey(procedure.params.get(0).name)) {
+                                ColumnDef firstParamColumn = (ColumnDef) columnEntityXref.get(procedure.params.get(0).name);
+                                if (firstParamColumn.isFirstBound && firstParamColumn.isCollection && firstParamColumn.values.size() == 1) {
+                                    output.setProperty("other:associatedtable", firstParamColumn.values.get(0));
                                 }
                             }
                             // check if params includes any complex type.
                             boolean hasComplexTypeParams = false;
-                            if (p.params.size() > 0) {
-                                for (ParamDef paramProp : p.params) {
+                            if (procedure.params.size() > 0) {
+                                for (ParamDef paramProp : procedure.params) {
                                     if (!paramProp.type.startsWith("Edm.")) {
                                         hasComplexTypeParams = true;
                                         break;
@@ -147,13 +147,13 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                                 }
                             }
                             // build http method.
-                            String httpMethod = p.httpMethod;
+                            String httpMethod = procedure.httpMethod;
                             if (StringUtils.isNullOrEmpty(httpMethod))
-                                httpMethod = p.action ? "POST" : "GET";
+                                httpMethod = procedure.action ? "POST" : "GET";
                             output.setProperty("BaseSchemaName", getSchemaName(settings, requestOptions));
                             output.setProperty("BaseCatalogName", getCatalogName(settings, requestOptions));
                             output.setProperty("other:httpmethod", httpMethod);
-                            output.setProperty("ProcedureName", p.name);
+                            output.setProperty("ProcedureName", procedure.name);
                             output.setProperty("other:schemanamespace", schema.namespace);
                             if (returnsCollection) {
                                 output.setProperty("other:returnscollection", "true");
@@ -165,14 +165,14 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
                             } else if (returnsPrimitiveType) {
                                 output.setProperty("other:returnsprimitivetype", "true");
                             }
-                            output.setProperty("other:functiontype", p.action ? "action" : "function");
+                            output.setProperty("other:functiontype", procedure.action ? "action" : "function");
                             output.setProperty("other:containsComplexTypeInput", StringUtils.toString(hasComplexTypeParams));
                             if (StringUtils.isNullOrEmpty(settings.get("_DetectedODataVersion")))
                                 settings.set("_DetectedODataVersion", "" + md.version);
 
                             addExtraProperties(output);
                             output.commitRow();
-                            processedProcedures.add(p.name);
+                            processedProcedures.add(procedure.name);
                         }
                     }
                 }
@@ -180,7 +180,7 @@ public class ProcedureMetadataGenerator extends BaseQueryConnection implements N
         }
     }
 
-    protected boolean isProcedureAllowed(FunctionDef p) {
+    protected boolean isProcedureAllowed(FunctionDef procedure) {
         return true;
     }
 
