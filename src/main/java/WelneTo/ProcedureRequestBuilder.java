@@ -190,17 +190,17 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					associatedMeta	= MetaLookup.getTable(context, firstBoundTable, false);
 
-					ColumnSetBuilder s	= MetaLookup.getColumns(context, firstBoundTable);
+					ColumnSetBuilder tableColumns	= MetaLookup.getColumns(context, firstBoundTable);
 					ColumnInfo col	= null;
 					Hashtable<String, EdmProperty> requiredProcInputs	= new Hashtable<String, EdmProperty>();
 					EdmProperty inputParam	= null;
 					String heir		= null;
 
 					// Every key column of the bound table needs a matching input
-					for(int x = 0; x < s.size(); x++){
+					for(int x = 0; x < tableColumns.size(); x++){
 
-						if( s.get(x).isKey() ){
-							col	= s.get(x);
+						if( tableColumns.get(x).isKey() ){
+							col	= tableColumns.get(x);
 							inputParam	= null;
 
 							for(ParamEntry ent : bodyPositionalParams){
@@ -235,7 +235,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 						}
 					}
 
-					String queOp	= associatedMeta.getProperty("other:TableHref");
+					String tableHref	= associatedMeta.getProperty("other:TableHref");
 
 					String pName	= null;
 					if(requiredProcInputs.size() > 0){
@@ -248,7 +248,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 							if(url.length() == 0){
 								boundAgainstInstance	= false;
-								url.append(queOp).append((useParens ? "(" : "?"));
+								url.append(tableHref).append((useParens ? "(" : "?"));
 							}else if(useParens) url.append(",");
 							else url.append("&");
 
@@ -260,7 +260,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 						if(useParens) url.append(")");
 					} else {
 						boundAgainstInstance	= false;
-						url.append(queOp);
+						url.append(tableHref);
 					}
 				} else if( !StringUtils.isEmpty(baseUrl) ){
 					url.append(baseUrl);
@@ -278,15 +278,15 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 				if(!httpMethod.equals("GET") && !legacyBody){
 
 					StringBuilder payload		= new StringBuilder();
-					UrlBuilder persist[]		= null;
+					UrlBuilder tables[]		= null;
 
 					try{
-						persist	= connection.getTables(null, null, null);
+						tables	= connection.getTables(null, null, null);
 					}catch(Exception e){
 						throw ExceptionUtil.wrap(e);
 					}
 
-					String ansitype	= getContentType(persist[0]);
+					String contentType	= getContentType(tables[0]);
 
 					String paramGroupName	= null;
 					ParamGroup paramGroup	= null;
@@ -301,15 +301,15 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 						params.clear();
 
-						ColumnSetBuilder s		= null;
+						ColumnSetBuilder tableColumns		= null;
 						EntityRef ref	= null;
 
 						if(!StringUtils.isEmpty(paramGroup.table)){
 							ref		= new EntityRef();
 							subMeta		= MetaLookup.getTable(context, paramGroup.table, true);
-							s		= MetaLookup.loadColumns(context, subMeta.getSchemaName(), subMeta.getCatalogName(), paramGroup.table);
-							ref.namespace		= StringUtils.defaultIfEmpty(subMeta.getProperty("other:schemanamespace"), s.get(0).getProperty("other:schemanamespace"));
-							ref.entityName	= StringUtils.defaultIfEmpty(subMeta.getProperty("other:entityname"), s.get(0).getProperty("other:entityname"));
+							tableColumns		= MetaLookup.loadColumns(context, subMeta.getSchemaName(), subMeta.getCatalogName(), paramGroup.table);
+							ref.namespace		= StringUtils.defaultIfEmpty(subMeta.getProperty("other:schemanamespace"), tableColumns.get(0).getProperty("other:schemanamespace"));
+							ref.entityName	= StringUtils.defaultIfEmpty(subMeta.getProperty("other:entityname"), tableColumns.get(0).getProperty("other:entityname"));
 						}
 
 						Enumeration<ParamEntry> names	= paramGroup.params.keys();
@@ -320,17 +320,17 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 							String parentHeir	= nextValue.getProperty("other:heirarchy");
 
-							if(s != null && parentHeir != null && parentHeir.indexOf('.') > -1){
+							if(tableColumns != null && parentHeir != null && parentHeir.indexOf('.') > -1){
 
 								// Nested param: map it to a column of the associated table
 								String substitutionColName	= parentHeir.substring(parentHeir.indexOf('.') + 1 );
 								substitutionColName	= substitutionColName.replace('.', '_');
-								if( s.findColumn(substitutionColName) == null){
+								if( tableColumns.findColumn(substitutionColName) == null){
 									throw ErrorFactory.error("Unable to determine how to reference the parameter [{0}] against the table [{1}].",
 										nextValue.getName(), paramGroup.table);
 								}
 
-								EdmProperty col		= createParam(context, s.findColumn(substitutionColName));
+								EdmProperty col		= createParam(context, tableColumns.findColumn(substitutionColName));
 								if(nextEntry.getValue().unwrap().getType() == ValueType.NULL) col.value	= null;
 								else col.value	= nextEntry.getValue().unwrap().asString((String)null);
 								params.put(col.name.toLowerCase(), col);
@@ -379,9 +379,9 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								if(StringUtils.toBoolean(nextValue.getProperty("other:isaggregate"), false)){
 
 									col.columnName = StringUtils.defaultIfEmpty(nextValue.getProperty("other:odataparamname"), nextValue.getName());
-									appendParam(col, payload, getProtocolVersion(), ansitype);
+									appendParam(col, payload, getProtocolVersion(), contentType);
 
-								} else if(ansitype.contains("xml")){
+								} else if(contentType.contains("xml")){
 
 									payload.append(ValueFormatter.paramToXml(col, "  ", getProtocolVersion()));
 
@@ -405,7 +405,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 								tableName	= paramGroupName;
 							}
 
-							if(ansitype.contains("xml")){
+							if(contentType.contains("xml")){
 										
 								payload.append("  <" + paramGroup.name + ">");
 
@@ -430,7 +430,7 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 					}
 
 					if(payload.length() == 0) postBody	= "";
-					else if(ansitype.contains("xml")) postBody	= payload.toString();
+					else if(contentType.contains("xml")) postBody	= payload.toString();
 					else postBody	= "{\r\n" + payload.toString() + "\r\n}";
 
 				} else {
@@ -500,22 +500,22 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 
 					} else {
 
-						RoutineParam pm			= null;
+						RoutineParam outputParam			= null;
 						String paramdetails	= null;
 
 						// Only the first two output params are inspected
 						for(int x = 0; x < outputParams.getCount(); x++){
 							oCount++;
 
-							pm	= outputParams.getAt(x);
-							paramdetails	= pm.getProperty("other:odataparamtype");
+							outputParam	= outputParams.getAt(x);
+							paramdetails	= outputParam.getProperty("other:odataparamtype");
 
-							if(StringUtils.toBoolean(pm.getProperty("other:iscollection"), false) || (paramdetails.startsWith("Collection(") && !paramdetails.startsWith("Collection(Edm."))) this.requestOptions.set("parenttype", "EntitySet");
+							if(StringUtils.toBoolean(outputParam.getProperty("other:iscollection"), false) || (paramdetails.startsWith("Collection(") && !paramdetails.startsWith("Collection(Edm."))) this.requestOptions.set("parenttype", "EntitySet");
 							else this.requestOptions.set("parenttype", "Singleton");
 
 							if(paramdetails.startsWith("Collection(Edm.")){
 								isCollectionFunction	= true;
-								headentity		= pm.getProperty("other:odataparamname");
+								headentity		= outputParam.getProperty("other:odataparamname");
 							}
 
 							if(oCount > 1) break;
@@ -537,8 +537,8 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 		}
 	}
 
-	private void appendParam(EdmProperty col, StringBuilder payload, double requestVersion, String ansitype){
-		if(StringUtils.contains(ansitype, "xml", true))
+	private void appendParam(EdmProperty col, StringBuilder payload, double requestVersion, String contentType){
+		if(StringUtils.contains(contentType, "xml", true))
 			payload.append(col.value);
 		else
 			payload.append(payload.length() > 0 ? ",\r\n" : "").append("\"").append(col.columnName).append("\": ").append(col.value);
@@ -555,13 +555,13 @@ public class ProcedureRequestBuilder extends BaseRequestBuilder implements Reque
 			paramListSource	= queryContext.getParamListSource();
 
 			try{
-				SortOption procName = queryContext.getSource();
-				if(procName == null){
+				SortOption procedure = queryContext.getSource();
+				if(procedure == null){
 					throw ErrorFactory.error("The \"{0}\" Stored Procedure is not found.", queryContext.getStatement().getTableName());
 				}
-				schema = StringUtils.defaultIfEmpty(procName.getSchema(), connection.getSchemaName());
-				catalog = StringUtils.defaultIfEmpty(procName.getCatalog(), connection.getCatalogName());
-				procedureName = procName.getName();
+				schema = StringUtils.defaultIfEmpty(procedure.getSchema(), connection.getSchemaName());
+				catalog = StringUtils.defaultIfEmpty(procedure.getCatalog(), connection.getCatalogName());
+				procedureName = procedure.getName();
 
 				procedures	= connection.getProcedures(catalog, schema, procedureName).toArray(new Routine[0]);
 				RoutineParam paramInfo[]	= MetaLookup.getProcedureParams(connection, schema, catalog, procedureName);
