@@ -105,8 +105,8 @@ public abstract class ODataSource implements Navigable {
 
 	public abstract String getPath();
 
-	/** Posts each row of the INSERT (the values of the columns) to function, or to the row's own (rowUrl): a URL, or one ending in '/' that the entity set follows. */
-	protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns, Navigable from, String entityName, String name, String function,
+	/** Posts each row of the INSERT (the values of the columns) to tableUrl, or to the row's own (rowUrl): a URL, or one ending in '/' that the entity set follows. */
+	protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns, Navigable from, String entityName, String name, String tableUrl,
 			String selection, FilterExpr filterExpr) throws ODataException {
 		for (LinkedHashMap<String, String> row : statement.getValues()) {
 			LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
@@ -115,14 +115,14 @@ public abstract class ODataSource implements Navigable {
 					values.put(column, value);
 				}
 			});
-			String url = rowUrl(function, new QueryFilter(row));
+			String url = rowUrl(tableUrl, new QueryFilter(row));
 			send(from, "POST", (url.endsWith("/") ? url + encode(entityName) : url) + queryString, null, body(new QueryFilter(values)), null);
 		}
 	}
 
 	/** The URL that a row of the INSERT is posted to: the table's, unless the row names another (its parent's). */
-	protected String rowUrl(String function, QueryFilter row) throws ODataException {
-		return function;
+	protected String rowUrl(String tableUrl, QueryFilter row) throws ODataException {
+		return tableUrl;
 	}
 
 	/** Adds the column to those that the request writes, under its name in the statement. */
@@ -130,8 +130,8 @@ public abstract class ODataSource implements Navigable {
 		columns.put(refName, column);
 	}
 
-	/** Sends the UPDATE (the SET values) or DELETE of one row to its URL (command), with the row's ETag. */
-	protected void fetch(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String command) throws ODataException {
+	/** Sends the UPDATE (the SET values) or DELETE of one row to its URL (url), with the row's ETag. */
+	protected void fetch(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String url) throws ODataException {
 		boolean update = statement.getStatementType() == StatementType.UPDATE;
 		Hashtable<String, EdmProperty> body = new Hashtable<String, EdmProperty>();
 		if (update) {
@@ -139,7 +139,7 @@ public abstract class ODataSource implements Navigable {
 			values.keySet().retainAll(written.keySet());
 			body = body(new QueryFilter(values));
 		}
-		send(new SearchOperation(), update ? "PATCH" : "DELETE", command + queryString, row.get("etag"), body, row);
+		send(new SearchOperation(), update ? "PATCH" : "DELETE", url + queryString, row.get("etag"), body, row);
 	}
 
 	/** The body of a row: each named column's value as its OData property (a.b for a complex one), by name and by lower-case name. */
