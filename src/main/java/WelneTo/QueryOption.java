@@ -10,8 +10,8 @@ public class QueryOption {
 	private boolean includeEtag;
 	private ProviderConfig config;
 
-	public QueryOption(SortOption order, boolean includeEtag) {
-		this.table = order;
+	public QueryOption(SortOption queriedTable, boolean includeEtag) {
+		this.table = queriedTable;
 		this.includeEtag = includeEtag;
 	}
 
