@@ -91,9 +91,9 @@ public class RequestOptions extends ResponseHandler {
 			return;
 		}
 		JsonElement navigation = entity.get(name);
-		for (JsonElement e : navigation == null ? new JsonArray() : navigation.isJsonArray() ? (JsonArray) navigation : List.of(navigation)) {
-			if (e.isJsonObject()) {
-				JsonObject row = e.getAsJsonObject().deepCopy();
+		for (JsonElement element : navigation == null ? new JsonArray() : navigation.isJsonArray() ? (JsonArray) navigation : List.of(navigation)) {
+			if (element.isJsonObject()) {
+				JsonObject row = element.getAsJsonObject().deepCopy();
 				for (Map.Entry<String, JsonElement> parent : entity.entrySet()) {
 					if (!parent.getKey().equals(name)) {
 						row.add("parent." + parent.getKey(), parent.getValue());
@@ -112,9 +112,9 @@ public class RequestOptions extends ResponseHandler {
 			JsonObject entity = entities.get(i)[entities.get(i).length - 1];
 			List<String> mapped = mapElements(entities.get(i));
 			for (Map.Entry<String, JsonElement> property : entity.entrySet()) {
-				JsonElement v = property.getValue();
-				if (!v.isJsonNull() && !property.getKey().equals("@odata.context") && !mapped.contains(property.getKey())) {
-					dataStore.set(property.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
+				JsonElement value = property.getValue();
+				if (!value.isJsonNull() && !property.getKey().equals("@odata.context") && !mapped.contains(property.getKey())) {
+					dataStore.set(property.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
 				}
 			}
 			if (count != null) {
@@ -138,20 +138,20 @@ public class RequestOptions extends ResponseHandler {
 		List<String> links = Arrays.asList("value", pushOnNavigation, nestedNavigation);
 		for (int i = 0; i < dataStore.count("elementmap:path"); i++) {
 			String[] path = dataStore.get("elementmap:path", i).replaceFirst("^/json/", "").split("/");
-			JsonElement v = chain[chain.length - 1];
+			JsonElement value = chain[chain.length - 1];
 			int start = 0;
 			for (int step = 0; chain.length > 1 && step < path.length; step++) {
 				int level = links.indexOf(path[step]);
 				if (level >= 0 && level < chain.length) {
-					v = chain[level];
+					value = chain[level];
 					start = step + 1;
 				}
 			}
 			for (int step = start; step < path.length; step++) {
-				v = v != null && v.isJsonObject() ? v.getAsJsonObject().get(path[step]) : null;
+				value = value != null && value.isJsonObject() ? value.getAsJsonObject().get(path[step]) : null;
 			}
-			if (v != null && v.isJsonPrimitive()) {
-				dataStore.set(dataStore.get("elementmap:name", i), v.getAsString());
+			if (value != null && value.isJsonPrimitive()) {
+				dataStore.set(dataStore.get("elementmap:name", i), value.getAsString());
 				if (start == 0) mapped.add(path[0]);
 			}
 		}
