@@ -469,7 +469,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 		return null;
 	}
 
-	protected void onBeforePaging(ColumnSetBuilder schema, ConnectionSettings settings) throws ODataException {
+	protected void onBeforePaging(ColumnSetBuilder schema, ConnectionSettings page) throws ODataException {
 	}
 
 	public void onExecuted() throws ODataException {
