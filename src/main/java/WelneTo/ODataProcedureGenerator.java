@@ -28,7 +28,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         MetadataLoader loader = new MetadataLoader();
         store.invokeWithFeed(loader, requestOptions);
         Metadata meta = loader.getMetadata();
-        processSchemaTables(meta, store, connectionManager);
+        processSchemaFunctions(meta, store, connectionManager);
         
         if (StringUtils.isEmpty(connectionManager.getProperty("_DetectedODataVersion"))) {
         	connectionManager.setProperty("_DetectedODataVersion", "" + meta.version);
@@ -37,7 +37,7 @@ public class ODataProcedureGenerator extends BaseQueryConnection implements Navi
         loader.close();
     }
     
-	private void processSchemaTables(Metadata meta, DataStore store, ConnectionManager connectionManager) throws ODataException
+	private void processSchemaFunctions(Metadata meta, DataStore store, ConnectionManager connectionManager) throws ODataException
 	{
 		for (SchemaDef schema : meta.schemas) 
 		{
