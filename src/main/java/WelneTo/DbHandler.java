@@ -41,7 +41,7 @@ class DbHandler {
 		if (option instanceof CreateTableCommand) {
 			command = option;
 		}
-		table = option.getOrder();
+		table = option.getTable();
 		where = option.getWhereClause();
 	}
 
@@ -194,7 +194,7 @@ class DbHandler {
 
 	/** A DDL command; another option reads its table. */
 	String renderQueryOption(QueryOption option) {
-		String name = renderSortOption(option.getOrder());
+		String name = renderSortOption(option.getTable());
 		if (option instanceof AlterTableCommand) {
 			return renderAlter(name, ((AlterTableCommand) option).change);
 		}
@@ -202,7 +202,7 @@ class DbHandler {
 			return "DROP TABLE IF EXISTS " + name;
 		}
 		if (option instanceof CreateTableCommand) {
-			return "CREATE TABLE " + name + " (" + renderDefinitions(((CreateTableCommand) option).columns, option.getOrder().getName()) + ")";
+			return "CREATE TABLE " + name + " (" + renderDefinitions(((CreateTableCommand) option).columns, option.getTable().getName()) + ")";
 		}
 		return "SELECT * FROM " + name + (option.getWhereClause() == null ? "" : " WHERE " + renderFilter(option.getWhereClause()));
 	}

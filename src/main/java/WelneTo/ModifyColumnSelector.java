@@ -5,7 +5,7 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	public ColumnList<RowData> selectUpdateColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
-		SortOption table = aQueryOption.getOrder();
+		SortOption table = aQueryOption.getTable();
 		ColumnInfo[] cols = metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 		String[] requiredColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(table.getCatalog(), table.getSchema(), table.getName())[0].getProperty("other:updaterequiredcolumns"), ""), true, ",");
 
@@ -29,7 +29,7 @@ public class ModifyColumnSelector extends ColumnSelectorBase implements UpdateCo
 	public ColumnList<RowData> selectDeleteColumns(ConnectionManager dbConn, ConnectionManager metadata, QueryOption aQueryOption) throws Exception {
 		ColumnList<RowData> ret = new ColumnList<>();
 
-		SortOption table = aQueryOption.getOrder();
+		SortOption table = aQueryOption.getTable();
 		ColumnInfo[] cols = metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 		String[] requiredColumns = StringUtils.split(StringUtils.defaultIfEmpty(metadata.getTables(table.getCatalog(), table.getSchema(), table.getName())[0].getProperty("other:deleterequiredcolumns"), ""), true, ",");
 

@@ -20,7 +20,7 @@ public class QueryOption {
 	}
 
 	/** The table queried. */
-	public SortOption getOrder() {
+	public SortOption getTable() {
 		return table;
 	}
 

@@ -244,7 +244,7 @@ public class Settings {
 			ParsedSelect delete = new ParsedSelect(this, null);
 			LinkedHashMap<String, String> criteria = new LinkedHashMap<String, String>();
 			collectCriteria(delete.getWhereClause(), criteria);
-			return new SqlStatement(delete.getOrder(), type, new ArrayList<LinkedHashMap<String, String>>(), delete.getWhereClause(), criteria);
+			return new SqlStatement(delete.getTable(), type, new ArrayList<LinkedHashMap<String, String>>(), delete.getWhereClause(), criteria);
 		}
 		if (type != StatementType.UPDATE) {
 			expect(type == StatementType.INSERT ? "INTO" : "FROM");
