@@ -29,8 +29,8 @@ public abstract class BaseQueryReader extends ODataSource {
 
 	protected void finish(DataStore dataStore) throws ODataException {
 		recursive = resolved;
-		active = expandable;
-		endpoint = odataVersion;
+		useBatch = expandable;
+		version = odataVersion;
 		execute(dataStore);
 	}
 

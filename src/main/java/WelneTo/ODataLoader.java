@@ -19,10 +19,10 @@ public class ODataLoader extends ODataSource implements Navigable
 		super.attach(dataStore);
     recursive = true;
     bindOnNavigations = properties.getBoolean("BindOnNavigations", true);
-    active = true;
+    useBatch = true;
     connector.configureConnection(dataStore, output);
 		format = "JSON";
-    endpoint = connector.getODataVersion(dataStore); 
+    version = connector.getODataVersion(dataStore); 
     settings = (Settings)store.getObject("query");
     table = settings.getStatement().getTable();
     meta = BusinessCentralConnector.getTableMetadata(properties, store, table);

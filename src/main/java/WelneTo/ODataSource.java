@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * The OData write engine: runs the INSERT, UPDATE or DELETE of the query on the table's entity set through ODataClient
  * (SearchOperation's insert, update, delete and batch), a request per row, or one $batch changeset for several rows
- * when active. UPDATE and DELETE address each row by the columns that the table's key column provider
+ * when useBatch is set. UPDATE and DELETE address each row by the columns that the table's key column provider
  * (ModifyColumnSelector) chooses: the keys, the required columns and the ETag, taken from a WHERE that gives them all,
  * else (recursive) read from the rows that the WHERE matches. Pushes a row with the key of each row added or changed.
  * Subclasses adjust the requests through the hooks query, addColumn, fetch, collectColumns, callService, beforeRequest
@@ -22,13 +22,13 @@ public abstract class ODataSource implements Navigable {
 	/** Bind navigation values by reference; the tables written here have no navigation columns. */
 	protected boolean bindOnNavigations;
 	/** Send the requests of several rows in one $batch. */
-	protected boolean active;
+	protected boolean useBatch;
 	/** No request has been sent yet. */
 	protected boolean firstRequest;
 	/** The connection, and the settings of the requests. */
 	protected ConnectionManager properties, output;
 	/** The format of the bodies and the OData version of the service. */
-	protected String format = "JSON", endpoint = "4.0";
+	protected String format = "JSON", version = "4.0";
 	protected DataStore store;
 	/** The table written: its row of sys_tables. */
 	protected UrlBuilder context;
@@ -65,7 +65,7 @@ public abstract class ODataSource implements Navigable {
 				keyColumns.add(column.getName());
 			}
 		}
-		String tableUrl = callService(keys, context, StringUtils.toDouble(endpoint, 4), recursive, output, context.getProperty("other:fullCompanyUrl"));
+		String tableUrl = callService(keys, context, StringUtils.toDouble(version, 4), recursive, output, context.getProperty("other:fullCompanyUrl"));
 		for (String name : statement.getValues().isEmpty() ? new ArrayList<String>() : statement.getValues().get(0).keySet()) {
 			ColumnInfo column = column(name);
 			addColumn(column, column.getInternalName(), context, name, written);
@@ -161,7 +161,7 @@ public abstract class ODataSource implements Navigable {
 	/** Before each request: the format and OData version of its settings. */
 	protected void beforeRequest(DataStore dataStore) throws ODataException {
 		output.set("format", format);
-		output.set("odataversion", endpoint);
+		output.set("odataversion", version);
 	}
 
 	/** What the URLs of the requests end with: the request's custom URL parameters, if any. */
@@ -181,11 +181,11 @@ public abstract class ODataSource implements Navigable {
 		beforeRequest(store);
 		firstRequest = false;
 		boolean useEtags = output.getBoolean("useetags", true);
-		if (active && rowCount > 1) {
+		if (useBatch && rowCount > 1) {
 			batch.add("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\nContent-ID: " + (batch.size() + 1) + "\r\n\r\n" + method + " "
 					+ url + " HTTP/1.1\r\nContent-Type: application/json\r\nAccept: application/json\r\n"
 					+ (useEtags && !method.equals("POST") ? "If-Match: " + StringUtils.defaultIfEmpty(etag, "*") + "\r\n" : "") + "\r\n"
-					+ (method.equals("DELETE") ? "" : EntityBodyBuilder.buildJson(url, "", "", null, null, body, StringUtils.toDouble(endpoint, 4),
+					+ (method.equals("DELETE") ? "" : EntityBodyBuilder.buildJson(url, "", "", null, null, body, StringUtils.toDouble(version, 4),
 							new FormatV4(), true, method.equals("POST") ? "insert" : "update")) + "\r\n");
 			if (row != null) {
 				changed.add(row);
