@@ -77,7 +77,7 @@ public abstract class ArchiveComponent {
 	}
 
 	/** The folder part of a path ("" for a bare name). */
-	protected String extractFileName(String path) {
+	protected String extractFolder(String path) {
 		return path.substring(0, normalizePath(path).lastIndexOf('/') + 1);
 	}
 

@@ -193,13 +193,13 @@ public abstract class BaseQueryConnection implements Navigable {
 	}
 
 	/** Whether the column holds the key of the parent of a navigation table. */
-	protected static boolean isSingleColumn(ColumnInfo column) {
+	protected static boolean isParentKeyColumn(ColumnInfo column) {
 		return column.isKey() && !StringUtils.isEmpty(column.getProperty("other:parententityset"));
 	}
 
 	/** Whether the rows need no parent key: the parent is a single entity, or the table has no parent key columns. */
 	protected boolean isSingleColumnSet(ColumnInfo[] columns, ConnectionManager connection, LimitOption statement, boolean parentIsSingle) {
-		return parentIsSingle || java.util.Arrays.stream(columns).noneMatch(BaseQueryConnection::isSingleColumn);
+		return parentIsSingle || java.util.Arrays.stream(columns).noneMatch(BaseQueryConnection::isParentKeyColumn);
 	}
 
 	/** The URL of the one parent that the WHERE names by its key, under which the navigation is searched; "" when it names none. */
@@ -207,7 +207,7 @@ public abstract class BaseQueryConnection implements Navigable {
 		String href = table.getProperty("other:TableHref");
 		StringBuilder key = new StringBuilder();
 		for (ColumnInfo column : ConfigParser.getColumns(output, table.getCatalog(), table.getSchema(), table.getName())) {
-			if (isSingleColumn(column)) {
+			if (isParentKeyColumn(column)) {
 				String value = where == null ? null : ConfigParser.findColumnValue(where, column.getName());
 				if (StringUtils.isEmpty(value)) {
 					return "";

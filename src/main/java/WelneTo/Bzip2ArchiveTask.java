@@ -318,7 +318,7 @@ public class Bzip2ArchiveTask extends ArchiveComponent implements DataListener
       ensureDirectory(outputDirectory);
       outputFilename = outputDirectory;
     }
-    String prefixString = extractFileName(filePrefix);
+    String prefixString = extractFolder(filePrefix);
     if ((outputDirectory.length() == 0) && (filePrefix.length() > 0))
       outputFilename += filePrefix;
     else {

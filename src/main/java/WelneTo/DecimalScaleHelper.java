@@ -12,7 +12,7 @@ public class DecimalScaleHelper {
 		this.precisions = precisions;
 	}
 
-	public int scaleFor(int typeCode) {
+	public int precisionFor(int typeCode) {
 		if (precisions != null && precisions.containsKey(typeCode)) {
 			return precisions.get(typeCode);
 		}

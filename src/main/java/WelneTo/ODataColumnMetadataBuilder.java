@@ -1269,7 +1269,7 @@ public class ODataColumnMetadataBuilder extends BaseQueryConnection implements N
     if (prop.precision > -1) {
       setVectorValue(10, StringUtils.valueOf(prop.precision), values);
     } else if (prop.dataType.equals("Edm.Decimal") && prop.precision == -1 && prop.scale > -1) {
-      setVectorValue(10, "" + decimalScaleHelper.scaleFor(prop.typeCode), values);
+      setVectorValue(10, "" + decimalScaleHelper.precisionFor(prop.typeCode), values);
     }
 
     if (prop.description == null) {

@@ -486,8 +486,8 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 				String colName = getColumnName(column);
 
 				if (!java.util.Arrays.asList(selectText.split(",")).contains(colName)
-						&& (!isNavigation || isNavigation && !isParentWritten && isSingleColumn(column) ||
-						(isParentWritten && !isSingleColumn(column)))) {
+						&& (!isNavigation || isNavigation && !isParentWritten && isParentKeyColumn(column) ||
+						(isParentWritten && !isParentKeyColumn(column)))) {
 					selectText = selectText + "," + colName;
 				}
 			}
@@ -604,7 +604,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 	private static void writeParentIds(ColumnInfo[] columns, ConnectionSettings connectionSettings) throws ODataException {
 		for(ColumnInfo column : columns) {
-			if(isSingleColumn(column)) {
+			if(isParentKeyColumn(column)) {
 				connectionSettings.set("parentid:" + column.getProperty("other:internalcolumnname"), column.getName());
 			}
 		}
@@ -612,7 +612,7 @@ public class ODataFeedQuery extends BaseQueryConnection implements Navigable, Co
 
 	private static void collectFlaggedValuesInto(ColumnInfo[] columns, Hashtable<String, String> reflectValues, FilterExpr where) throws ODataException {
 		for(ColumnInfo column : columns) {
-			if(column.isKey() && isSingleColumn(column)) {
+			if(column.isKey() && isParentKeyColumn(column)) {
 				String value = ConfigParser.findColumnValue((ColumnRef)where, column.getName());
 				if(!StringUtils.isNullOrEmpty(value)) {
 					reflectValues.put(column.getName(), value);
