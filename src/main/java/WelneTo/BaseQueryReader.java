@@ -35,12 +35,12 @@ public abstract class BaseQueryReader extends ODataSource {
 	}
 
 	@Override
-	protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns, Navigable from, String entityName, String name, String function,
+	protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns, Navigable from, String entityName, String name, String tableUrl,
 			String selection, FilterExpr filterExpr) throws ODataException {
-		executeQuery(dataStore, columns, from, entityName, function, name, selection, filterExpr);
+		executeQuery(dataStore, columns, from, entityName, tableUrl, name, selection, filterExpr);
 	}
 
-	/** query, with the URL (function) as baseUrl and the table's name as uri. */
+	/** query, with the URL (tableUrl) as baseUrl and the table's name as uri. */
 	protected void executeQuery(DataStore store, Hashtable<String, ColumnInfo> columns, Navigable nav, String entityName, String baseUrl, String uri, String selection,
 			FilterExpr expr) throws ODataException {
 		super.query(store, columns, nav, entityName, uri, baseUrl, selection, expr);
@@ -56,8 +56,8 @@ public abstract class BaseQueryReader extends ODataSource {
 	}
 
 	@Override
-	protected void fetch(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String command) throws ODataException {
-		resolveValue(index, entityName, where, names, row, command);
+	protected void fetch(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String url) throws ODataException {
+		resolveValue(index, entityName, where, names, row, url);
 	}
 
 	protected void resolveValue(int index, String entityName, FilterExpr where, TokenSource names, QueryFilter row, String command) throws ODataException {

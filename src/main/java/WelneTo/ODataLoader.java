@@ -50,18 +50,18 @@ public class ODataLoader extends ODataSource implements Navigable
 
   @Override
   protected void query(DataStore dataStore, Hashtable<String, ColumnInfo> columns,
-  		Navigable from, String entityName, String name, String function, String selection,
+  		Navigable from, String entityName, String name, String tableUrl, String selection,
   		FilterExpr filterExpr) throws ODataException
   {
   	if (statementBuilder != null)
-  		function = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(), function); 
-  	super.query(dataStore, columns, from, entityName, name, function, selection, filterExpr);
+  		tableUrl = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(), tableUrl); 
+  	super.query(dataStore, columns, from, entityName, name, tableUrl, selection, filterExpr);
   }
 
   @Override
-  protected String rowUrl(String function, QueryFilter row) throws ODataException
+  protected String rowUrl(String tableUrl, QueryFilter row) throws ODataException
   {
-    return statementBuilder == null ? function : StringUtils.defaultIfEmpty(statementBuilder.buildStatement(row, row), function);
+    return statementBuilder == null ? tableUrl : StringUtils.defaultIfEmpty(statementBuilder.buildStatement(row, row), tableUrl);
   }
 
   @Override
@@ -74,11 +74,11 @@ public class ODataLoader extends ODataSource implements Navigable
 
   @Override
   protected void fetch(int index, String entityName, FilterExpr where,
-  		TokenSource names, QueryFilter row, String command) throws ODataException
+  		TokenSource names, QueryFilter row, String url) throws ODataException
   {
   	if (statementBuilder != null)
-  		command = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(names, row), command);
-  	super.fetch(index, entityName, where, names, row, command);
+  		url = StringUtils.defaultIfEmpty(statementBuilder.buildStatement(names, row), url);
+  	super.fetch(index, entityName, where, names, row, url);
   }
 
   @Override
